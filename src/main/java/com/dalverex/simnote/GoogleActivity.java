@@ -1,0 +1,594 @@
+package com.dalverex.simnote;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.dalverex.simnote.b.NoteDatabase;
+import com.dalverex.simnote.utils.AppUtils;
+import com.dalverex.simnote.utils.DateValue;
+import com.dalverex.simnote.utils.FormatUtils;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Signs in with Google, then finds, uploads or downloads one Drive file named "simNote.data" in
+ * the Drive root. That file holds a copy of the local "simNote" database file.
+ */
+public class GoogleActivity extends AppCompatActivity {
+
+  //<editor-fold desc="Variables">
+
+  private Drive drive;
+  private GoogleSignInClient signInClient;
+  private Button signInButton;
+  private Button signOutButton;
+  private Button checkButton;
+  private Button sendButton;
+  private Button receiveButton;
+  private ProgressBar progressBar;
+  private LinearLayout googleLayout;
+  private TextView logView;
+  /**
+   * True while an operation runs. onBackPressed shows a snackbar instead of leaving while this is
+   * set.
+   */
+  private boolean busy = false;
+  /**
+   * A single background thread, so the Drive calls from createFile, uploadFile, downloadFileTo and
+   * listFiles run one at a time, in the order they were submitted.
+   */
+  private final Executor executor = Executors.newSingleThreadExecutor();
+  /**
+   * Drive id of the backup file. Empty means none is known yet: the receive button stays disabled,
+   * and sendFile creates a new file before uploading.
+   */
+  private String fileId = "";
+  //</editor-fold>
+
+  //<editor-fold desc="Private Functions">
+
+  private String formatDate(DateTime dt) {
+    if (dt.toString().isEmpty()) {
+      return "";
+    }
+    Calendar cal = Calendar.getInstance();
+    cal.setTimeInMillis(dt.getValue());
+    String retVal = "";
+    // Calendar.MONTH is zero-based, hence the +1; a March timestamp passes month 3.
+    DateValue jdn = FormatUtils.convertDate(cal.get(1), cal.get(2) + 1, cal.get(5), (byte) 2, MainActivity.calendarType);
+    if (jdn != null) {
+      retVal = AppUtils.formatDate(jdn.getYear(), jdn.getMonth(), jdn.getDay(), getString(R.string.sep_date)) + getString(R.string.sep_datetime);
+      // Locale.ENGLISH fixes zero padding and Western digits, so 9:05 becomes "09" and "05". The
+      // whole string is passed through localize below.
+      retVal += String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.HOUR_OF_DAY));
+      retVal += getString(R.string.sep_time);
+      retVal += String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.MINUTE));
+    }
+    retVal = FormatUtils.localize(retVal, MainActivity.language);
+
+    return retVal;
+  }
+
+  /**
+   * Prepends a string resource to the log, so the newest entry is always on top.
+   */
+  private void appendLogResource(int res_id) {
+    logView.setText(this.getString(res_id).concat("\n").concat(logView.getText().toString()));
+  }
+
+  /**
+   * Handles the account returned by the sign-in activity. On success it builds a Drive client
+   * limited to the DRIVE_FILE scope, logs the account fields that are non-null, shows the file
+   * buttons and looks for the backup file. On failure it shows the sign-in button again and clears
+   * busy.
+   */
+  private void handleSignInResult(Intent result) {
+    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
+    task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleAccount -> {
+      // Use the authenticated account to sign in to the Drive service.
+      GoogleAccountCredential credential =
+          GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
+      credential.setSelectedAccount(googleAccount.b());
+      Drive googleDriveService =
+          new Drive.Builder(
+              new NetHttpTransport(), new AndroidJsonFactory(), credential)
+              .setApplicationName(this.getString(R.string.app_name))
+              .build();
+
+      drive = googleDriveService;
+
+      if (googleAccount.c() != null) {
+        appendLog(getString(R.string.google_signed_in_account).concat(" ").concat(googleAccount.c()));
+      }
+      if (googleAccount.d() != null) {
+        appendLog(getString(R.string.google_signed_in_email).concat(" ").concat(googleAccount.d()));
+      }
+      signInButton.setVisibility(View.GONE);
+      signOutButton.setVisibility(View.VISIBLE);
+      checkButton.setVisibility(View.VISIBLE);
+      sendButton.setVisibility(View.VISIBLE);
+      receiveButton.setVisibility(View.VISIBLE);
+
+      // checkFile sets busy itself and clears it when the listing ends, which also ends the busy
+      // state set by startSignIn.
+      checkFile();
+    });
+    task.addOnFailureListener((OnFailureListener) exception -> {
+      signInButton.setVisibility(View.VISIBLE);
+      appendLog("Unable to sign in.\n" + exception.getMessage());
+      setBusy(false);
+    });
+  }
+
+  /**
+   * Enables or disables a view and all of its descendants, depth first.
+   */
+  private static void setEnabledRecursive(View view, boolean enabled) {
+    view.setEnabled(enabled);
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int idx = 0; idx < group.getChildCount(); idx++) {
+        setEnabledRecursive(group.getChildAt(idx), enabled);
+      }
+    }
+  }
+
+  /**
+   * While busy, every control under googleLayout is greyed and disabled and the progress bar is
+   * shown.
+   */
+  private void setBusy(boolean busy) {
+    signInButton.setTextColor(busy ? Color.GRAY : Color.BLACK);
+    signOutButton.setTextColor(busy ? Color.GRAY : Color.BLACK);
+    checkButton.setTextColor(busy ? Color.GRAY : Color.BLACK);
+    sendButton.setTextColor(busy ? Color.GRAY : Color.BLACK);
+    receiveButton.setTextColor(busy ? Color.GRAY : Color.BLACK);
+
+    setEnabledRecursive(googleLayout, !busy);
+    progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
+    receiveButton.setEnabled(false);
+
+    this.busy = busy;
+
+    // The receive button is decided last, so it stays disabled whenever no Drive file id is known,
+    // even when not busy.
+    receiveButton.setEnabled(!busy && !fileId.isEmpty());
+    // change receiveButton text color
+    receiveButton.setTextColor(receiveButton.isEnabled() ? Color.BLACK : Color.GRAY);
+  }
+
+  /**
+   * Newest entry first, like appendLogResource.
+   */
+  private void appendLog(String text) {
+    logView.setText(text.concat("\n").concat(logView.getText().toString()));
+  }
+
+  /**
+   * Lists the files in the Drive root and takes the first one named "simNote.data", logging its
+   * times and size. Does nothing before sign-in, while drive is null.
+   */
+  private void checkFile() {
+    if (drive != null) {
+      setBusy(true);
+      Task<FileList> task = listFiles();
+      task.addOnSuccessListener((OnSuccessListener<FileList>) fileList -> {
+        for (File file : fileList.getFiles()) {
+          if (!"simNote.data".equals(file.getName())) {
+            continue;
+          }
+          fileId = file.getId();
+          appendLogResource(R.string.google_file_exists);
+          appendLog(getString(R.string.google_file_time_create).concat(" ").concat(formatDate(file.getCreatedTime())));
+          appendLog(getString(R.string.google_file_time_modified).concat(" ").concat(formatDate(file.getModifiedTime())));
+          appendLog(getString(R.string.google_file_size).concat(" ").concat(
+              FormatUtils.localize(
+                  AppUtils.humanReadableSize(file.getSize(), false),
+                  MainActivity.language)));
+          // Only the first match in listing order is used; later files with the same name are
+          // ignored.
+          break;
+        }
+        if (fileId.isEmpty()) {
+          appendLogResource(R.string.google_file_not_exist);
+        }
+        setBusy(false);
+      });
+      task.addOnFailureListener((OnFailureListener) exception -> {
+        appendLog(getString(R.string.google_query_failed).concat("\n").concat(exception.getMessage()));
+        setBusy(false);
+      });
+    }
+  }
+
+  /**
+   * Writes the Drive file's content over the local database file, then refreshes the widgets. It
+   * needs a non-empty fileId, which the receive button's enabled state guarantees.
+   */
+  private void downloadFile() {
+    if (drive != null) {
+      setBusy(true);
+      Task<String> task = downloadFileTo(fileId, getDatabaseFilePath());
+      task.addOnSuccessListener((OnSuccessListener<String>) s -> {
+        appendLog(getString(R.string.google_file_download_successful)
+            .concat("\n(").concat(s).concat(")"));
+
+        NoteDatabase.refreshWidgets(this.getApplicationContext());
+
+        setBusy(false);
+        AppUtils.showSnackbarResId(
+            findViewById(android.R.id.content), R.string.msg_import_done,
+            0);
+      });
+      task.addOnFailureListener((OnFailureListener) e -> {
+        appendLog(getString(R.string.google_file_download_failed).concat("\n").concat(e.getMessage()));
+        setBusy(false);
+      });
+    }
+  }
+
+  /**
+   * Both helpers resolve the same "simNote" database path. The upload reads it and the download
+   * overwrites it.
+   */
+  private java.io.File getDatabaseFile() {
+    return this.getDatabasePath("simNote");
+  }
+
+  private String getDatabaseFilePath() {
+    return this.getDatabasePath("simNote").getPath();
+  }
+
+  /**
+   * Asks for confirmation before the download replaces the local database. The download starts
+   * only from the yes button.
+   */
+  private void showImportDialog() {
+    AlertDialog.Builder myDialog = new AlertDialog.Builder(this);
+    myDialog.c(R.string.msg_warning);
+    myDialog.b(R.string.msg_import_confirm);
+    myDialog.a(false);
+    myDialog.a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
+    myDialog.c(R.string.msg_import_yes, (dialog, id) -> {
+      downloadFile();
+      dialog.dismiss();
+    }
+    );
+    AlertDialog.Builder builder = myDialog;
+    builder.a().show();
+  }
+
+  /**
+   * Requests sign-in with the DRIVE_FILE scope; the result arrives in onActivityResult with
+   * request code 0. Busy is left set here and is cleared by the result handling.
+   */
+  private void startSignIn() {
+    setBusy(true);
+
+    GoogleSignInOptions signInOptions =
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+            .b()
+            .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
+            .a();
+    this.signInClient = GoogleSignIn.getClient(this, signInOptions);
+    startActivityForResult(this.signInClient.i(), 0);
+  }
+
+  /**
+   * Uploads the local database. With no known fileId, an empty file is created first, and its id
+   * is stored only after the upload succeeds. Otherwise the existing file's content is replaced.
+   */
+  private void sendFile() {
+    if (drive != null) {
+      setBusy(true);
+      Task task;
+      OnFailureListener onFailure;
+      if (fileId.isEmpty()) {
+        task = createFile();
+        task.addOnSuccessListener((OnSuccessListener<String>) s -> {
+          appendLogResource(R.string.google_file_sending);
+          Task<Boolean> task1 = uploadFile(s);
+          task1.addOnSuccessListener((OnSuccessListener<Boolean>) ok -> {
+            if (ok) {
+              fileId = s;
+              appendLogResource(R.string.google_file_send_successful);
+              setBusy(false);
+            }
+          });
+          task1.addOnFailureListener((OnFailureListener) e -> {
+            appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(e.getMessage()));
+            setBusy(false);
+          });
+        });
+        // This listener only covers file creation. An upload failing after creation is reported by
+        // the inner listener.
+        onFailure = (OnFailureListener) e -> {
+          appendLog(getString(R.string.google_file_create_failed).concat("\n").concat(e.getMessage()));
+          setBusy(false);
+        };
+      } else {// updatefile
+        appendLogResource(R.string.google_file_sending);
+        Task<Boolean> task1 = uploadFile(fileId);
+        task1.addOnSuccessListener((OnSuccessListener<Boolean>) ok -> {
+          if (ok) {
+            appendLogResource(R.string.google_file_send_successful);
+            setBusy(false);
+          }
+        });
+        onFailure = (OnFailureListener) e -> {
+          appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(e.getMessage()));
+          setBusy(false);
+        };
+        task = task1;
+      }
+      // Attaches the failure handler chosen by the branch above.
+      task.addOnFailureListener(onFailure);
+    }
+  }
+
+
+  //</editor-fold>
+
+  //<editor-fold desc="Overrided Functions">
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Request code 0 matches the one passed in startSignIn.
+    switch (requestCode) {
+      case 0:
+        if (resultCode == Activity.RESULT_OK && data != null) {
+          handleSignInResult(data);
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+          signInButton.setVisibility(View.VISIBLE);
+          appendLogResource(R.string.google_not_sign_in_canceled);
+          setBusy(false);
+        }
+        break;
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onBackPressed() {
+    // Leaving is blocked while a Drive operation runs.
+    if (busy) {
+      AppUtils.showSnackbarResId(
+          findViewById(android.R.id.content), R.string.msg_busy,
+          0);
+    } else {
+      super.onBackPressed();
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // The locale is applied before super.onCreate and setContentView, so it is in place before the
+    // layout is inflated.
+    MainActivity.applyLocale(getBaseContext());
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_google);
+    ActionBar actionbar = this.getSupportActionBar();
+    if (actionbar != null) {
+      actionbar.i();
+    }
+
+    googleLayout = findViewById(R.id.ll_Google);
+    progressBar = findViewById(R.id.pb_Google);
+    progressBar.setVisibility(View.GONE);
+    // Tints the spinner white; the check guards against a null drawable.
+    if (progressBar.getIndeterminateDrawable() != null) {
+      progressBar.getIndeterminateDrawable().setColorFilter(
+          Color.WHITE,
+          PorterDuff.Mode.SRC_IN);
+    }
+    signInButton = findViewById(R.id.btn_google_SignIn);
+    // All action buttons start hidden; sign-in results decide which ones appear.
+    signInButton.setVisibility(View.GONE);
+    signInButton.setOnClickListener(v -> startSignIn());
+
+    signOutButton = findViewById(R.id.btn_google_SignOut);
+    signOutButton.setVisibility(View.GONE);
+    signOutButton.setOnClickListener(v -> {
+      // signInClient is only set by startSignIn, so without it there is nothing to sign out from.
+      if (signInClient == null) {
+        appendLogResource(R.string.google_not_signed_in);
+        return;
+      }
+      setBusy(true);
+      Task<Void> task = signInClient.j();
+      task.a(this, aVoid -> {
+        signInButton.setVisibility(View.VISIBLE);
+        signOutButton.setVisibility(View.GONE);
+        checkButton.setVisibility(View.GONE);
+        sendButton.setVisibility(View.GONE);
+        receiveButton.setVisibility(View.GONE);
+        logView.setText("");
+        appendLogResource(R.string.google_not_sign_out_successful);
+        setBusy(false);
+      });
+    });
+
+    checkButton = findViewById(R.id.btn_google_Check);
+    checkButton.setVisibility(View.GONE);
+    checkButton.setOnClickListener(v -> checkFile());
+
+    sendButton = findViewById(R.id.btn_google_Send);
+    sendButton.setVisibility(View.GONE);
+    sendButton.setOnClickListener(v -> sendFile());
+
+    receiveButton = findViewById(R.id.btn_google_Receive);
+    receiveButton.setVisibility(View.GONE);
+    receiveButton.setOnClickListener(v -> showImportDialog());
+
+    logView = findViewById(R.id.tv_google_Log);
+
+    // Without Play services nothing else runs.
+    if (!checkPlayServices()) {
+      appendLogResource(R.string.msg_play_services_not_available);
+      return;
+    }
+    // Sign-in or the file check happens only when the internet check succeeds. isSignedIn also
+    // needs signInClient, which only startSignIn sets, so a newly created activity takes the
+    // sign-in branch.
+    new AppUtils.InternetCheckTask(success -> {
+      if (success) {
+        if (!isSignedIn()) {
+          startSignIn();
+        } else {
+          checkFile();
+        }
+      } else {
+        appendLogResource(R.string.msg_internet_not_available);
+      }
+    });
+
+  }
+  //</editor-fold>
+
+  //<editor-fold desc="Public Functions">
+
+  public boolean checkPlayServices() {
+    GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.a();
+    int status = googleApiAvailability.c(this);
+    if (status != ConnectionResult.SUCCESS) {
+      if (googleApiAvailability.c(status)) {
+        googleApiAvailability.a(this, status, 9000).show();
+      }
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * True only with a sign-in client and a last signed-in account whose g() text contains the
+   * DRIVE_FILE scope string.
+   */
+  public boolean isSignedIn() {
+    GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+    return this.signInClient != null && account != null && account.g().toString().contains(DriveScopes.DRIVE_FILE);
+  }
+
+  /**
+   * Creates an empty "simNote.data" in the Drive root and returns its id. A null response fails
+   * the task with an IOException.
+   */
+  public Task<String> createFile() {
+    return Tasks.call(executor, () -> {
+      // Retrieve the metadata as a File object.
+      File metadata = new File()
+          .setParents(Collections.singletonList("root"))
+          .setName("simNote.data");
+      File googleFile = (File) drive.files().create(metadata).execute();
+      if (googleFile == null) {
+        throw new IOException(this.getString(R.string.google_create_exception));
+      }
+      return googleFile.getId();
+    });
+
+  }
+
+  /**
+   * Streams the Drive file's media into the given local path in 1024-byte chunks, replacing that
+   * file, and returns the path. Any error fails the task.
+   */
+  public Task<String> downloadFileTo(final String fileId, String customLocalPath) {
+
+    return Tasks.call(executor, () -> {
+
+      try {
+        InputStream inputStream = (InputStream) drive.files().get(fileId).executeMediaAsInputStream();
+        try {
+          java.io.File outputFile = new java.io.File(customLocalPath);
+          FileOutputStream fs = new FileOutputStream(outputFile);
+          int read = 0;
+          byte[] buffer = new byte[1024];
+          while ((read = inputStream.read(buffer)) != -1) {
+            fs.write(buffer, 0, read);
+          }
+          fs.flush();
+          fs.close();
+          return outputFile.getPath();
+        } finally {
+          if (inputStream != null) {
+            inputStream.close();
+          }
+        }
+      } catch (Throwable th) {
+        throw th;
+      }
+    });
+  }
+
+  /**
+   * Opens, vacuums and closes the database before its file is read. It then replaces the content
+   * of the given Drive file, keeping its name. Returns true on success; errors fail the task.
+   */
+  public Task<Boolean> uploadFile(final String fileId) {
+    return Tasks.call(executor, () -> {
+      NoteDatabase dh = new NoteDatabase(this);
+      dh.vacuum();
+      dh.close();
+      File metadata = new File()
+          .setName("simNote.data");
+      FileContent mediaContent = new FileContent(null, getDatabaseFile());
+      drive.files()
+          .update(fileId, metadata, mediaContent).execute();
+
+      return true;
+    });
+
+  }
+
+  /**
+   * Only non-trashed files directly in the Drive root, and only the fields checkFile reads. Under
+   * the DRIVE_FILE scope, Drive lists only the files this app can access.
+   */
+  public Task<FileList> listFiles() {
+    return Tasks.call(executor, () -> drive.files().list()
+        .setSpaces("drive")
+        .setQ("'root' in parents and trashed=false")
+        .setFields("files(id, name, size, modifiedTime, createdTime)")
+        .execute());
+  }
+  //</editor-fold>
+}

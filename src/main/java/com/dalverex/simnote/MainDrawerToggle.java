@@ -1,0 +1,51 @@
+package com.dalverex.simnote;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.dalverex.simnote.utils.FormatUtils;
+
+/**
+ * Keeps MainActivity for its fields. The activity1 argument is only passed to the superclass.
+ */
+class MainDrawerToggle extends ActionBarDrawerToggle {
+
+    final MainActivity activity;
+
+    MainDrawerToggle(MainActivity activity, Activity activity1, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity1, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(View drawerView) {
+        super.a(drawerView);
+        // The date text and its click listener are set again on every call, using the current
+        // calendar type and language.
+        TextView dateText = (TextView) activity.findViewById(R.id.tv_drawer_header_Date);
+        dateText.setText(FormatUtils.formatDate(MainActivity.calendarType, true, MainActivity.dateLanguage));
+        dateText.setOnClickListener(v -> {
+            // If getToday returns null, the click does nothing and the month shown stays as it is.
+            activity.today = FormatUtils.getToday(MainActivity.calendarType);
+            if (activity.today != null) {
+                activity.currentYear = activity.today.getYear();
+                activity.currentMonth = activity.today.getMonth();
+                activity.showMonth(activity.currentYear, activity.currentMonth);
+            }
+        });
+        // Header and menu are rebuilt each time, so they reflect changes made while the drawer was
+        // closed.
+        activity.refreshDrawerHeader();
+        activity.refreshDrawerMenu();
+    }
+
+    @Override
+    public void b(View drawerView) {
+        super.b(drawerView);
+    }
+}

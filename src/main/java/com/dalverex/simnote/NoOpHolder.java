@@ -1,0 +1,7 @@
+package com.dalverex.simnote;
+
+/**
+ * Has no fields or methods.
+ */
+class NoOpHolder {
+}

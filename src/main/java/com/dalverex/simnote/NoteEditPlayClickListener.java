@@ -1,0 +1,71 @@
+package com.dalverex.simnote;
+
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+class NoteEditPlayClickListener implements View.OnClickListener {
+    final NoteEditActivity activity;
+    final ProgressBar progressBar;
+    final ImageButton playButton;
+    final Handler handler;
+    final Runnable progressTask;
+
+    NoteEditPlayClickListener(NoteEditActivity activity, ProgressBar progressBar, ImageButton playButton, Handler handler, Runnable progressTask) {
+        this.activity = activity;
+        this.progressBar = progressBar;
+        this.playButton = playButton;
+        this.handler = handler;
+        this.progressTask = progressTask;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // While playing, a tap only seeks to the end. Release and the state reset are left to the
+        // completion listener.
+        if (activity.playing) {
+            activity.player.seekTo(activity.player.getDuration());
+            return;
+        }
+        // I/O failures are swallowed with no message, and playing stays false.
+        try {
+            // The audio bytes go to a cache temp file so MediaPlayer can read them through its
+            // descriptor. tempAudioPath records the path.
+            File file = File.createTempFile("simNote", "mp3", activity.getCacheDir());
+            file.deleteOnExit();
+            NoteEditActivity.tempAudioPath = file.getAbsolutePath();
+            FileOutputStream fis = new FileOutputStream(file);
+            fis.write(activity.audioData);
+            fis.close();
+            FileInputStream fin = new FileInputStream(file);
+            activity.player = new MediaPlayer();
+            activity.player.setDataSource(fin.getFD());
+            activity.player.prepare();
+            // Bar units are whole seconds; a 95 000 ms clip gives max 95.
+            progressBar.setMax(activity.player.getDuration() / 1000);
+            progressBar.setProgress(0);
+            MediaPlayer mediaPlayer = activity.player;
+            ImageButton imageButton = playButton;
+            Handler handler = this.handler;
+            Runnable runnable = progressTask;
+            // Starting playback, swapping the icon and scheduling the first progress poll one
+            // second later are all tied to this callback.
+            mediaPlayer.setOnPreparedListener(mediaPlayer1 -> {
+                activity.player.start();
+                imageButton.setImageResource(R.drawable.ic_audio_stop);
+                activity.playing = true;
+                handler.postDelayed(runnable, 1000L);
+            });
+            // Completion releases the player and deletes this temp file.
+            activity.player.setOnCompletionListener(new PlaybackCompletionListener(this, file));
+        } catch (IOException ignored) {
+        }
+    }
+}

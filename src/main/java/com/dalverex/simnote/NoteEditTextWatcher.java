@@ -1,0 +1,37 @@
+package com.dalverex.simnote;
+
+import android.os.Build;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+class NoteEditTextWatcher implements TextWatcher {
+    final NoteEditActivity activity;
+
+    NoteEditTextWatcher(NoteEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        // getLineSpacingExtra and getLineSpacingMultiplier need API 16, so older versions skip
+        // this.
+        if (Build.VERSION.SDK_INT >= 16) {
+            float extra = activity.noteEdit.getLineSpacingExtra();
+            float multi = activity.noteEdit.getLineSpacingMultiplier();
+            // Setting other spacing and then restoring the saved values makes the editor reapply
+            // its line spacing after each edit.
+            activity.noteEdit.setLineSpacing(0, 1);
+            activity.noteEdit.setLineSpacing(extra, multi);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.dalverex.simnote;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Toggles note audio. A tap while playing stops and releases at once; otherwise the bytes are
+ * written to a cache file and played.
+ */
+class NoteViewPlayClickListener implements View.OnClickListener {
+    final NoteViewActivity activity;
+
+    NoteViewPlayClickListener(NoteViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (activity.isAudioPlaying) {
+            activity.mediaPlayer.seekTo(activity.mediaPlayer.getDuration());
+            activity.mediaPlayer.release();
+            activity.mediaPlayer = null;
+            activity.isAudioPlaying = false;
+            activity.audioPlayButton.setImageResource(R.drawable.ic_audio_play);
+        } else {
+            // I/O failures are dropped silently. isAudioPlaying only turns true in the prepared
+            // callback.
+            try {
+                // MediaPlayer reads the bytes through the temp file's descriptor. The file is
+                // deleted on completion or at VM exit.
+                File file = File.createTempFile("simNote", "mp3", activity.getCacheDir());
+                file.deleteOnExit();
+                FileOutputStream fis = new FileOutputStream(file);
+                fis.write(activity.audioBytes);
+                fis.close();
+                FileInputStream fin = new FileInputStream(file);
+                activity.mediaPlayer = new MediaPlayer();
+                activity.mediaPlayer.setDataSource(fin.getFD());
+                activity.mediaPlayer.prepare();
+                activity.mediaPlayer.setOnPreparedListener(mediaPlayer -> {
+                    activity.mediaPlayer.start();
+                    activity.audioPlayButton.setImageResource(R.drawable.ic_audio_stop);
+                    activity.isAudioPlaying = true;
+                });
+                activity.mediaPlayer.setOnCompletionListener(
+                        new NoteViewPlaybackCompletionListener(this, file));
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.dalverex.simnote;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+/**
+ * Calls unlock when the typed text equals either of the two given values.
+ */
+class TextMatchWatcher implements TextWatcher {
+
+    final MainActivity activity;
+    final String blockedValue;
+    final String blockedAltValue;
+    final EditText editText;
+
+    TextMatchWatcher(MainActivity activity, String blockedValue, String blockedAltValue, EditText editText) {
+        this.activity = activity;
+        this.blockedValue = blockedValue;
+        this.blockedAltValue = blockedAltValue;
+        this.editText = editText;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        String text = s.toString();
+        // Both values are compared exactly, with no trimming and no case folding.
+        if (text.equals(blockedValue) || text.equals(blockedAltValue)) {
+            // Disabled first, so more typing can't trigger unlock a second time.
+            editText.setEnabled(false);
+            activity.unlock();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.dalverex.simnote.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.dalverex.simnote.R;
+import com.dalverex.simnote.utils.AppUtils;
+
+public class LabelTitleDialog extends Dialog implements View.OnClickListener {
+    private final String title;
+    private final String initialTitle;
+    private final OnTitleSaveListener listener;
+    private EditText titleInput;
+
+    public LabelTitleDialog(Context context, String title, String initialTitle, OnTitleSaveListener listener) {
+        super(context);
+        this.listener = listener;
+        this.title = title;
+        this.initialTitle = initialTitle;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_lte_Ok:
+                if (listener != null) {
+                    // A blank or whitespace-only title keeps the dialog open. The saved title is
+                    // trimmed.
+                    if (titleInput.getText().toString().trim().isEmpty()) {
+                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, 0);
+                        titleInput.requestFocus();
+                        return;
+                    } else
+                        listener.onTitleSaved(titleInput.getText().toString().trim());
+                }
+            // After a successful save, Ok falls through to here, so both buttons hide the keyboard
+            // and dismiss. With a null listener, Ok skips the title check.
+            case R.id.btn_lte_Cancel:
+                AppUtils.hideKeyboard(getContext(), v);
+                dismiss();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_labeltitle_editor);
+        if(getWindow()!=null) {
+            getWindow().setGravity(Gravity.CENTER);
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Shows the keyboard as soon as the dialog opens.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        }
+        setTitle(title);
+        setCancelable(true);
+        setCanceledOnTouchOutside(true);
+        titleInput = (EditText) findViewById(R.id.et_lte_Title);
+        if(initialTitle!=null) titleInput.setText(initialTitle);
+
+        ((ImageButton) findViewById(R.id.btn_lte_Ok)).setOnClickListener(this);
+        ((ImageButton) findViewById(R.id.btn_lte_Cancel)).setOnClickListener(this);
+        // Select-all lets typing replace the prefilled title at once.
+        titleInput.requestFocus();
+        titleInput.selectAll();
+    }
+
+    public interface OnTitleSaveListener {
+        void onTitleSaved(String title);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalverex.simnote.dialogs;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

@@ -1,0 +1,34 @@
+package com.dalverex.simnote.textfade;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.text.Spannable;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Second half of the cross-fade. When the fade-out ends, it swaps in the new text and fades the
+ * view back in over 300ms.
+ */
+final class FadeInListener extends AnimatorListenerAdapter {
+    
+    final TextView view;
+    final Spannable text;
+
+    FadeInListener(TextView pView, Spannable pText) {
+        this.view = pView;
+        this.text = pText;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        view.setText(text);
+        // Made visible again because the view may have been hidden while its text was empty.
+        view.setVisibility(View.VISIBLE);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
+        fadeIn.setDuration(300);
+        fadeIn.start();
+    }
+}
