@@ -78,12 +78,12 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate and setContentView, so whatever it sets on the base context
         // is in place before the layout is inflated.
-        MainActivity.prepareContext(getBaseContext());
+        MainActivity.applyLanguage(getBaseContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
 
         // Final because the email click handler reads this text for the subject.
@@ -152,13 +152,13 @@ public class AboutActivity extends AppCompatActivity {
             tvNews.setText(readWhatsNewText());
 
             AlertDialog.Builder whatsNewsDialog = new AlertDialog.Builder(AboutActivity.this);
-            whatsNewsDialog.a(R.mipmap.ic_launcher);
-            whatsNewsDialog.b(getString(R.string.app_name) + " v8.6");
-            whatsNewsDialog.b(dialogNewsView);
-            whatsNewsDialog.b(R.string.msg_file_close, null);
-            whatsNewsDialog.a(true);
+            whatsNewsDialog.setIcon(R.mipmap.ic_launcher);
+            whatsNewsDialog.setTitle(getString(R.string.app_name) + " v8.6");
+            whatsNewsDialog.setView(dialogNewsView);
+            whatsNewsDialog.setNeutralButton(R.string.msg_file_close, null);
+            whatsNewsDialog.setCancelable(true);
 
-            AlertDialog whatsNewsAlertDialog = whatsNewsDialog.a();
+            AlertDialog whatsNewsAlertDialog = whatsNewsDialog.create();
             whatsNewsAlertDialog.show();
         });
 

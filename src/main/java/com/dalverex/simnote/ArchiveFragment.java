@@ -79,7 +79,7 @@ public class ArchiveFragment extends Fragment {
         labelButton.setEnabled(count > 0);
         labelButton.setColorFilter(labelButton.isEnabled() ? Color.BLACK : Color.GRAY);
         // With 3 notes checked this shows "(3)", with the digits localized.
-        selectionCount.setText("(".concat(FormatUtils.localizeDigits(String.valueOf(count), MainActivity.digitLocale)).concat(")"));
+        selectionCount.setText("(".concat(FormatUtils.localizeDigits(String.valueOf(count), MainActivity.digitType)).concat(")"));
     }
 
     /**
@@ -87,7 +87,7 @@ public class ArchiveFragment extends Fragment {
      */
     boolean exitSelection() {
         if (adapter.isSelectionMode()) {
-            MainActivity.animateHeader(selectionHeader, false, 1);
+            MainActivity.animateSlideY(selectionHeader, false, 1);
             adapter.setSelectionMode(false);
             adapter.setAllChecked(false);
             adapter.notifyDataSetChanged();
@@ -148,7 +148,7 @@ public class ArchiveFragment extends Fragment {
                     loaded = false;
                     database.setNotesArchived(checkedIds, false);
                     adapter.setSelectionMode(false);
-                    MainActivity.animateHeader(selectionHeader, false, 1);
+                    MainActivity.animateSlideY(selectionHeader, false, 1);
                     reloadNotes();
                 }
             }
@@ -169,12 +169,12 @@ public class ArchiveFragment extends Fragment {
                         loaded = false;
                         // The preference chooses between removing the rows and only marking them
                         // deleted.
-                        if (MainActivity.permanentDelete)
-                            database.deleteNotes(checkedIds);
+                        if (!MainActivity.trashEnabled)
+                            database.deleteNotes(checkedIds, true);
                         else
-                            database.setNotesDeleted(checkedIds, true);
+                            database.moveNotesToTrash(checkedIds);
                         adapter.setSelectionMode(false);
-                        MainActivity.animateHeader(selectionHeader, false, 1);
+                        MainActivity.animateSlideY(selectionHeader, false, 1);
                         reloadNotes();
                         dialog.dismiss();
                     });
@@ -212,7 +212,7 @@ public class ArchiveFragment extends Fragment {
                     ((MainActivity) requireActivity()).exportNotes(checkedIds, result -> {
                         loaded = false;
                         adapter.setSelectionMode(false);
-                        MainActivity.animateHeader(selectionHeader, false, 1);
+                        MainActivity.animateSlideY(selectionHeader, false, 1);
                         reloadNotes();
                     });
                 }
@@ -226,9 +226,9 @@ public class ArchiveFragment extends Fragment {
                     LabelSetDialog labelDialog = new LabelSetDialog(requireActivity(), -1L,
                             null, labels -> {
                                 loaded = false;
-                                database.setNotesLabels(checkedIds, labels);
+                                database.addLabelsToNotes(checkedIds, labels);
                                 adapter.setSelectionMode(false);
-                                MainActivity.animateHeader(selectionHeader, false, 1);
+                                MainActivity.animateSlideY(selectionHeader, false, 1);
                                 reloadNotes();
                             });
                     labelDialog.show();
@@ -269,7 +269,7 @@ public class ArchiveFragment extends Fragment {
                 },
                 (position, id, view) -> {
                     if (!adapter.isSelectionMode()) {
-                        MainActivity.animateHeader(selectionHeader, true, 1);
+                        MainActivity.animateSlideY(selectionHeader, true, 1);
                         adapter.setSelectionMode(true);
                         adapter.toggleChecked(position);
                         adapter.notifyDataSetChanged();
@@ -298,7 +298,7 @@ public class ArchiveFragment extends Fragment {
                 (position, id, lockStatus) -> {
                     if (!loaded) return;
                     if (!adapter.isSelectionMode()) {
-                        database.setNoteLocked(id, lockStatus);
+                        database.setNoteDone(id, lockStatus);
                         reloadNotes();
                     }
                 });
@@ -373,7 +373,7 @@ public class ArchiveFragment extends Fragment {
             MainActivity activity = activityReference.get();
             if (error != null) {
                 if (activity != null) {
-                    MainActivity.setLoading(activity, false, "");
+                    MainActivity.showLoading(activity, false, "");
                     MainActivity.showMessage(activity, R.string.msg_datafetch_error);
                 }
                 return;
@@ -396,13 +396,13 @@ public class ArchiveFragment extends Fragment {
             if (!query.isEmpty() || searchFlag || filterFlags > 0) {
                 if (resultCount > 0)
                     searchResultMsg = String.format(activity.getString(R.string.msg_search_res_found),
-                            FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitLocale));
+                            FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType));
                 else
                     searchResultMsg = activity.getString(R.string.msg_search_res_notfound);
             }
             if (activity != null) {
-                MainActivity.setLoading(activity, false, searchResultMsg);
-                activity.onNotesLoaded();
+                MainActivity.showLoading(activity, false, searchResultMsg);
+                activity.updateTabBadges();
             }
         }
 
@@ -414,8 +414,8 @@ public class ArchiveFragment extends Fragment {
                 NotePage page = new NoteDatabase(activity.getApplicationContext())
                         .queryNotes((int) params[0], query, searchFlag, filterFlags);
                 notesList = page.getNotes();
-                resultCount = page.getTotalCount();
-                categoryIds = page.getCategoryIds();
+                resultCount = page.getTotal();
+                categoryIds = page.getIds();
             } catch (Exception e) {
                 // The error is stored and the task cancelled, so onCancelled clears the loading
                 // indicator.
@@ -429,7 +429,7 @@ public class ArchiveFragment extends Fragment {
         protected void onCancelled() {
             super.onCancelled();
             MainActivity activity = activityReference.get();
-            if (activity != null) MainActivity.setLoading(activity, false, "");
+            if (activity != null) MainActivity.showLoading(activity, false, "");
         }
 
         @Override
@@ -437,13 +437,13 @@ public class ArchiveFragment extends Fragment {
             super.onPreExecute();
             MainActivity activity = activityReference.get();
             if (activity != null) {
-                MainActivity.setLoading(activity, true, "");
+                MainActivity.showLoading(activity, true, "");
                 // The search state is copied on the UI thread before the background work starts,
                 // so the query uses that snapshot. If the activity is gone, the defaults stay: an
                 // empty query, false and 0.
-                query = MainActivity.searchQuery;
-                searchFlag = MainActivity.searchFlag;
-                filterFlags = MainActivity.filterFlags;
+                query = MainActivity.toastText;
+                searchFlag = MainActivity.starred;
+                filterFlags = MainActivity.labelFilterId;
             }
         }
     }

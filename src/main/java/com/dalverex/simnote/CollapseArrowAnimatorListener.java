@@ -14,6 +14,6 @@ class CollapseArrowAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        activity.expandArrow.setRotation(-180);
+        activity.addFab.setRotation(-180);
     }
 }

@@ -60,7 +60,7 @@ public class CurrentNotesFragment extends Fragment {
     private boolean enableUI = false;
 
     final boolean isSelectionMode() {
-        return (cardAdapter != null && cardAdapter.isSelectionEnabled());
+        return (cardAdapter != null && cardAdapter.isSelectionMode());
     }
 
     /**
@@ -68,7 +68,7 @@ public class CurrentNotesFragment extends Fragment {
      * are tinted gray.
      */
     private void updateButtons(){
-        int count = this.cardAdapter.getSelectedIds().size();
+        int count = this.cardAdapter.getCheckedIds().size();
         this.buttonArchive.setEnabled(count > 0);
         this.buttonArchive.setColorFilter(
                 this.buttonArchive.isEnabled()?Color.BLACK:Color.GRAY);
@@ -87,7 +87,7 @@ public class CurrentNotesFragment extends Fragment {
 
         this.textViewSelCount.setText(
                 "(".concat(FormatUtils.localizeDigits(String.valueOf(count),
-                        MainActivity.languageMode)).concat(")"));
+                        MainActivity.digitType)).concat(")"));
     }
 
     /**
@@ -96,11 +96,11 @@ public class CurrentNotesFragment extends Fragment {
      */
     boolean exitSelectionMode(){
         boolean returnResult = true;
-        if (this.cardAdapter.isSelectionEnabled()) {
+        if (this.cardAdapter.isSelectionMode()) {
             returnResult = false;
-            MainActivity.animateHeader(layoutSelHeader, false, 1);
-            this.cardAdapter.setSelectionEnabled(false);
-            this.cardAdapter.setAllSelected(false);
+            MainActivity.animateSlideY(layoutSelHeader, false, 1);
+            this.cardAdapter.setSelectionMode(false);
+            this.cardAdapter.setAllChecked(false);
             this.cardAdapter.notifyDataSetChanged();
         }
         return returnResult;
@@ -114,7 +114,7 @@ public class CurrentNotesFragment extends Fragment {
         if (this.asyncLoadTask != null)
             this.asyncLoadTask.cancel(true);
         this.asyncLoadTask = new NotesLoadTask((MainActivity) requireActivity(), this);
-        this.asyncLoadTask.execute(0, MainActivity.searchQuery, MainActivity.searchWithTags);
+        this.asyncLoadTask.execute(0, MainActivity.toastText, MainActivity.starred);
     }
 
     @Override
@@ -135,16 +135,16 @@ public class CurrentNotesFragment extends Fragment {
         });
 
         rootView.findViewById(R.id.ib_notes_SelNone).setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                cardAdapter.setAllSelected(false);
+            if (cardAdapter.isSelectionMode()) {
+                cardAdapter.setAllChecked(false);
                 cardAdapter.notifyDataSetChanged();
                 updateButtons();
             }
         });
 
         rootView.findViewById(R.id.ib_notes_SelAll).setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                cardAdapter.setAllSelected(true);
+            if (cardAdapter.isSelectionMode()) {
+                cardAdapter.setAllChecked(true);
                 cardAdapter.notifyDataSetChanged();
                 updateButtons();
             }
@@ -153,15 +153,15 @@ public class CurrentNotesFragment extends Fragment {
         buttonArchive = rootView.findViewById(R.id.ib_notes_Archive);
         buttonArchive.setImageResource(R.drawable.ic_sec_archive);
         buttonArchive.setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                ArrayList<Long> selectedItems = cardAdapter.getSelectedIds();
+            if (cardAdapter.isSelectionMode()) {
+                ArrayList<Long> selectedItems = cardAdapter.getCheckedIds();
                 if (selectedItems.size() > 0) {
                     enableUI = false;
                     // enableUI is cleared before changing data, so taps are ignored until the
                     // reload finishes.
                     this.dbHelper.setNotesArchived(selectedItems, true);
-                    this.cardAdapter.setSelectionEnabled(false);
-                    MainActivity.animateHeader(layoutSelHeader, false, 1);
+                    this.cardAdapter.setSelectionMode(false);
+                    MainActivity.animateSlideY(layoutSelHeader, false, 1);
                     reloadNotes();
                 }
             }
@@ -169,38 +169,38 @@ public class CurrentNotesFragment extends Fragment {
 
         buttonDelete = rootView.findViewById(R.id.ib_notes_Delete);
         buttonDelete.setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                ArrayList<Long> selectedItems = cardAdapter.getSelectedIds();
+            if (cardAdapter.isSelectionMode()) {
+                ArrayList<Long> selectedItems = cardAdapter.getCheckedIds();
                 if (selectedItems.size() > 0) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
-                    dialog.c(R.string.msg_warning);
-                    dialog.b(R.string.msg_delete_confirm);
-                    dialog.a(false);
-                    dialog.a(R.string.msg_import_no,
+                    dialog.setTitle(R.string.msg_warning);
+                    dialog.setMessage(R.string.msg_delete_confirm);
+                    dialog.setCancelable(false);
+                    dialog.setNegativeButton(R.string.msg_import_no,
                             (dialog1, which) -> dialog1.dismiss());
-                    dialog.c(R.string.msg_import_yes,
+                    dialog.setPositiveButton(R.string.msg_import_yes,
                             (dialog1, which) -> {
                                 enableUI = false;
                                 // With the trash option the notes are moved there; otherwise they
                                 // are deleted directly.
-                                if (MainActivity.useTrash)
+                                if (MainActivity.trashEnabled)
                                     this.dbHelper.moveNotesToTrash(selectedItems);
                                 else
                                     this.dbHelper.deleteNotes(selectedItems, true);
-                                this.cardAdapter.setSelectionEnabled(false);
-                                MainActivity.animateHeader(layoutSelHeader, false, 1);
+                                this.cardAdapter.setSelectionMode(false);
+                                MainActivity.animateSlideY(layoutSelHeader, false, 1);
                                 reloadNotes();
                                 dialog1.dismiss();
                             });
-                    dialog.a().show();
+                    dialog.create().show();
                 }
             }
         });
 
         buttonEdit = rootView.findViewById(R.id.ib_notes_Edit);
         buttonEdit.setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                ArrayList<Long> selectedItems = cardAdapter.getSelectedIds();
+            if (cardAdapter.isSelectionMode()) {
+                ArrayList<Long> selectedItems = cardAdapter.getCheckedIds();
                 if (selectedItems.size() == 1) {
                     enableUI = false;
                     int type;
@@ -223,14 +223,14 @@ public class CurrentNotesFragment extends Fragment {
 
         buttonExport = rootView.findViewById(R.id.ib_notes_Export);
         buttonExport.setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                ArrayList<Long> selectedItems = cardAdapter.getSelectedIds();
+            if (cardAdapter.isSelectionMode()) {
+                ArrayList<Long> selectedItems = cardAdapter.getCheckedIds();
                 if (selectedItems.size() > 0) {
                     ((MainActivity) requireActivity()).exportNotes(selectedItems,
                             result -> {
                                     enableUI = false;
-                                    cardAdapter.setSelectionEnabled(false);
-                                    MainActivity.animateHeader(layoutSelHeader, false, 1);
+                                    cardAdapter.setSelectionMode(false);
+                                    MainActivity.animateSlideY(layoutSelHeader, false, 1);
                                     reloadNotes();
                                 }
                     );
@@ -240,14 +240,14 @@ public class CurrentNotesFragment extends Fragment {
 
         buttonLabel = rootView.findViewById(R.id.ib_notes_Label);
         buttonLabel.setOnClickListener(v -> {
-            if (cardAdapter.isSelectionEnabled()) {
-                ArrayList<Long> selectedItems = cardAdapter.getSelectedIds();
+            if (cardAdapter.isSelectionMode()) {
+                ArrayList<Long> selectedItems = cardAdapter.getCheckedIds();
                 if (selectedItems.size() > 0) {
                     (new LabelSetDialog(requireActivity(), -1L, null, tags -> {
                         enableUI = false;
                         this.dbHelper.addLabelsToNotes(selectedItems, tags);
-                        this.cardAdapter.setSelectionEnabled(false);
-                        MainActivity.animateHeader(layoutSelHeader, false, 1);
+                        this.cardAdapter.setSelectionMode(false);
+                        MainActivity.animateSlideY(layoutSelHeader, false, 1);
                         reloadNotes();
                     })).show();
                 }
@@ -261,8 +261,8 @@ public class CurrentNotesFragment extends Fragment {
         notes = new ArrayList<>();
         this.cardAdapter = new NoteCardAdapter(requireActivity().getApplicationContext(), notes,
                 (pos, id, v) -> {
-                    if (cardAdapter.isSelectionEnabled()) {
-                        this.cardAdapter.toggleSelection(pos);
+                    if (cardAdapter.isSelectionMode()) {
+                        this.cardAdapter.toggleChecked(pos);
                         this.cardAdapter.notifyItemChanged(pos);
                         updateButtons();
                     }
@@ -294,9 +294,9 @@ public class CurrentNotesFragment extends Fragment {
                     // A long press only starts selection mode; during selection it does nothing
                     // more. Returning true consumes it, so no normal click follows.
                     if (!isSelectionMode()) {
-                        MainActivity.animateHeader(layoutSelHeader, true, 1);
-                        cardAdapter.setSelectionEnabled(true);
-                        cardAdapter.toggleSelection(pos);
+                        MainActivity.animateSlideY(layoutSelHeader, true, 1);
+                        cardAdapter.setSelectionMode(true);
+                        cardAdapter.toggleChecked(pos);
                         cardAdapter.notifyDataSetChanged();
                         ((MainActivity) requireActivity()).setFabVisible(false);
                         updateButtons();
@@ -339,9 +339,9 @@ public class CurrentNotesFragment extends Fragment {
                     }
                 }
         );
-        this.cardAdapter.setSelectionEnabled(false);
+        this.cardAdapter.setSelectionMode(false);
         listView.setAdapter(this.cardAdapter);
-        listView.a(new ArchiveScrollListener(this));
+        listView.addOnScrollListener(new ArchiveScrollListener(this));
         return rootView;
     }
 
@@ -386,15 +386,15 @@ public class CurrentNotesFragment extends Fragment {
                             getBoolean("currentTabDateLong", true);
             String strDate;
             if (useLongDate)
-                strDate = FormatUtils.formatFullDate(MainActivity.currentDate,
+                strDate = FormatUtils.todayDate(MainActivity.calType,
                         true,
-                        MainActivity.languageMode);
+                        MainActivity.digitType);
             else {
                 // A null DateValue gives an empty date text.
-                DateValue dv = FormatUtils.toDateValue(MainActivity.currentDate);
+                DateValue dv = FormatUtils.today(MainActivity.calType);
                 if (dv != null) {
                     strDate = AppUtils.formatDate(dv.getYear(), dv.getMonth(), dv.getDay(), getString(R.string.sep_date));
-                    strDate = FormatUtils.localizeDigits(strDate, MainActivity.languageMode);
+                    strDate = FormatUtils.localizeDigits(strDate, MainActivity.digitType);
                 } else
                     strDate = "";
             }
@@ -433,7 +433,7 @@ public class CurrentNotesFragment extends Fragment {
                     // of the main loop.
                     new Handler().post(() -> {
                         frag.textViewEmpty.setVisibility((resultCount > 0) ? View.GONE : View.VISIBLE);
-                        frag.cardAdapter.setNotes(result);
+                        frag.cardAdapter.updateNotes(result);
                         frag.enableUI = true;
                     });
                 }
@@ -443,12 +443,12 @@ public class CurrentNotesFragment extends Fragment {
                 if (!this.query.isEmpty() || this.withTags || this.categoryId > 0) {
                     msgResult = resultCount > 0 ? String.format(act.getString(R.string.msg_search_res_found),
                             FormatUtils.localizeDigits(String.valueOf(resultCount),
-                                    MainActivity.languageMode)) :
+                                    MainActivity.digitType)) :
                             act.getString(R.string.msg_search_res_notfound);
                 }
                 if (act != null) {
                     MainActivity.showLoading(act, false, msgResult);
-                    act.onNotesLoaded();
+                    act.updateTabBadges();
                 }
             } else {
                 if (act != null) {
@@ -471,8 +471,8 @@ public class CurrentNotesFragment extends Fragment {
                 NotePage page = db.queryNotes((Integer) objects[0],
                         this.query, this.withTags, this.categoryId);
                 notes = page.getNotes();
-                resultCount = page.getTotalCount();
-                catRecIds = page.getRecordIds();
+                resultCount = page.getTotal();
+                catRecIds = page.getIds();
             } catch (Exception ex) {
                 error = ex;
                 // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so a failed
@@ -496,9 +496,9 @@ public class CurrentNotesFragment extends Fragment {
             if (act != null) {
                 MainActivity.showLoading(act, true, "");
                 // Search state is read here on the UI thread, before doInBackground runs.
-                this.query = MainActivity.searchQuery;
-                this.withTags = MainActivity.searchWithTags;
-                this.categoryId = MainActivity.searchCategoryId;
+                this.query = MainActivity.toastText;
+                this.withTags = MainActivity.starred;
+                this.categoryId = MainActivity.labelFilterId;
             }
         }
     }

@@ -78,14 +78,14 @@ public class DoneFragment extends Fragment {
                 // active. For example, 5 matches gives the "found" text with 5 formatted per
                 // digitType. Zero matches gives the "not found" text.
                 if (!query.isEmpty() || searchArchived || filterId > 0) {
-                    searchInfo = (resultCount > 0) ? String.format(activity.getString(R.string.msg_search_res_found), FormatUtils.formatDigits(String.valueOf(resultCount), MainActivity.digitType)) : activity.getString(R.string.msg_search_res_notfound);
+                    searchInfo = (resultCount > 0) ? String.format(activity.getString(R.string.msg_search_res_found), FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType)) : activity.getString(R.string.msg_search_res_notfound);
                 }
                 if (activity != null) {
-                    MainActivity.showProgress(activity, false, searchInfo);
-                    activity.onDataLoaded();
+                    MainActivity.showLoading(activity, false, searchInfo);
+                    activity.updateTabBadges();
                 }
             } else if(activity != null){
-                MainActivity.showProgress(activity, false, "");
+                MainActivity.showLoading(activity, false, "");
                 MainActivity.showMessage(activity, R.string.msg_datafetch_error);
             }
         }
@@ -102,10 +102,10 @@ public class DoneFragment extends Fragment {
                 // come from the fields captured in onPreExecute, not from params.
                 NotePage notePage = repository.queryNotes((int) params[0], query, searchArchived, filterId);
                 result = notePage.getNotes();
-                resultCount = notePage.getResultCount();
+                resultCount = notePage.getTotal();
                 // This writes the fragment's static categoryIds from the background thread. The
                 // item click passes that array to NoteViewActivity.
-                categoryIds = notePage.getCategoryIds();
+                categoryIds = notePage.getIds();
             }catch(Exception e){
                 error = e;
                 cancel(true);
@@ -118,7 +118,7 @@ public class DoneFragment extends Fragment {
             super.onCancelled();
             MainActivity activity = activityRef.get();
             if(activity != null)
-                MainActivity.showProgress(activity, false, "");
+                MainActivity.showLoading(activity, false, "");
         }
 
         @Override
@@ -126,10 +126,10 @@ public class DoneFragment extends Fragment {
             super.onPreExecute();
             MainActivity activity = activityRef.get();
             if(activity != null) {
-                MainActivity.showProgress(activity, true, "");
-                query = MainActivity.searchQuery;
-                searchArchived = MainActivity.searchArchived;
-                filterId = MainActivity.filterId;
+                MainActivity.showLoading(activity, true, "");
+                query = MainActivity.toastText;
+                searchArchived = MainActivity.starred;
+                filterId = MainActivity.labelFilterId;
             }
         }
     }
@@ -190,7 +190,7 @@ public class DoneFragment extends Fragment {
                     loaded = false;
                     repository.setNotesArchived(checkedNotesIds, true);
                     adapter.setSelectionMode(false);
-                    MainActivity.animateHeader(longClickHeader, false, 1);
+                    MainActivity.animateSlideY(longClickHeader, false, 1);
                     reloadNotes();
                 }
             }
@@ -206,27 +206,27 @@ public class DoneFragment extends Fragment {
                     // changes to the selection while the dialog is open do not affect what gets
                     // deleted.
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    builder.c(R.string.msg_warning);
-                    builder.b(R.string.msg_delete_confirm);
+                    builder.setTitle(R.string.msg_warning);
+                    builder.setMessage(R.string.msg_delete_confirm);
 
-                    builder.a(false);
-                    builder.a(R.string.msg_import_no,
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(R.string.msg_import_no,
                             (dialog, which) -> dialog.dismiss());
-                    builder.c(R.string.msg_import_yes, (dialog, which) -> {
+                    builder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
                         loaded = false;
                         // With the trash setting on, notes are moved to trash. Otherwise they are
                         // deleted immediately.
-                        if(MainActivity.useTrash){
+                        if(MainActivity.trashEnabled){
                             repository.moveNotesToTrash(checkedNotesIds);
                         }else {
                             repository.deleteNotes(checkedNotesIds, true);
                         }
                         adapter.setSelectionMode(false);
-                        MainActivity.animateHeader(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         reloadNotes();
                         dialog.dismiss();
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -262,7 +262,7 @@ public class DoneFragment extends Fragment {
                     ((MainActivity) requireActivity()).exportNotes(checkedNotesIds, result -> {
                         loaded = false;
                         adapter.setSelectionMode(false);
-                        MainActivity.animateHeader(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         reloadNotes();
                     });
                 }
@@ -278,7 +278,7 @@ public class DoneFragment extends Fragment {
                         loaded = false;
                         repository.addLabelsToNotes(checkedNotedIds, selection);
                         adapter.setSelectionMode(false);
-                        MainActivity.animateHeader(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         reloadNotes();
                     }).show();
                 }
@@ -295,7 +295,7 @@ public class DoneFragment extends Fragment {
                 (pos, id, img) -> {
                     if(adapter.isSelectionMode()){
                         adapter.toggleChecked(pos);
-                        adapter.c(pos);
+                        adapter.notifyItemChanged(pos);
                         updateButtons();
                     }else if(loaded && (notes.get(pos).getStatus() == 1)){
                         Intent intent;
@@ -313,11 +313,11 @@ public class DoneFragment extends Fragment {
                 },
                 (pos, id, img) -> {
                     if(!adapter.isSelectionMode()) {
-                        MainActivity.animateHeader(longClickHeader, true, 1);
+                        MainActivity.animateSlideY(longClickHeader, true, 1);
                         adapter.setSelectionMode(true);
                         adapter.toggleChecked(pos);
                         adapter.notifyDataSetChanged();
-                        ((MainActivity) requireActivity()).setActionsVisible(false);
+                        ((MainActivity) requireActivity()).setFabVisible(false);
                         updateButtons();
                     }
                     return true;
@@ -344,7 +344,7 @@ public class DoneFragment extends Fragment {
         });
         adapter.setSelectionMode(false);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new CurrentScrollListener(this));
+        recyclerView.addOnScrollListener(new CurrentScrollListener(this));
 
         return view;
     }
@@ -379,7 +379,7 @@ public class DoneFragment extends Fragment {
         labelButton.setEnabled(selectedCount > 0);
         labelButton.setColorFilter(labelButton.isEnabled() ? Color.BLACK : Color.GRAY);
 
-        String selectedCountString = FormatUtils.formatDigits(String.valueOf(selectedCount), MainActivity.digitType);
+        String selectedCountString = FormatUtils.localizeDigits(String.valueOf(selectedCount), MainActivity.digitType);
 
         selectedCountText.setText("(".concat(selectedCountString).concat(")"));
     }
@@ -390,7 +390,7 @@ public class DoneFragment extends Fragment {
      */
     boolean handleBack(){
         if(adapter.isSelectionMode()){
-            MainActivity.animateHeader(longClickHeader, false, 1);
+            MainActivity.animateSlideY(longClickHeader, false, 1);
             adapter.setSelectionMode(false);
             adapter.setAllChecked(false);
             adapter.notifyDataSetChanged();
@@ -409,7 +409,7 @@ public class DoneFragment extends Fragment {
             loadTask.cancel(true);
 
         loadTask = new DoneFragment.LoadNotesTask((MainActivity)requireActivity(), this);
-        loadTask.execute(1, MainActivity.searchQuery, MainActivity.searchArchived);
+        loadTask.execute(1, MainActivity.toastText, MainActivity.starred);
     }
 
     @Override

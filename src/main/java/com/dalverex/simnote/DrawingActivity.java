@@ -38,7 +38,7 @@ import com.dalverex.simnote.utils.AppUtils;
 import com.dalverex.simnote.utils.FormatUtils;
 import com.dalverex.simnote.utils.PermissionHelper;
 
-import support.media.exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,9 +77,9 @@ public class DrawingActivity extends AppCompatActivity {
         final int REQUIRED_WIDTH = 1280;
         final int REQUIRED_HEIGHT = 720;
 
-        ExifReader exif = null;
+        ExifInterface exif = null;
         try {
-            exif = new ExifReader(fullPath);
+            exif = new ExifInterface(fullPath);
         } catch (IOException e) { /* Handled below */ }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -191,13 +191,13 @@ public class DrawingActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
-                    .c(R.string.msg_warning)
-                    .a(String.format(getString(R.string.msg_file_space),
-                            FormatUtils.localizeNumber(String.valueOf(freeSpace), MainActivity.language),
-                            FormatUtils.localizeNumber(String.valueOf(thres), MainActivity.language)))
-                    .a(false)
-                    .b(R.string.msg_file_close, null)
-            .a().show();
+                    .setTitle(R.string.msg_warning)
+                    .setMessage(String.format(getString(R.string.msg_file_space),
+                            FormatUtils.localizeDigits(String.valueOf(freeSpace), MainActivity.digitType),
+                            FormatUtils.localizeDigits(String.valueOf(thres), MainActivity.digitType)))
+                    .setCancelable(false)
+                    .setNeutralButton(R.string.msg_file_close, null)
+            .create().show();
         } catch (Exception e) {
             return false;
         }
@@ -254,7 +254,7 @@ public class DrawingActivity extends AppCompatActivity {
             case 1:
 
                 // The picked content is copied to a real file because loadScaledBitmap and
-                // ExifReader work from a file path.
+                // ExifInterface work from a file path.
                 Uri originalUri = data.getData();
                 if (originalUri != null) {
                     try {
@@ -301,19 +301,19 @@ public class DrawingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Locale is applied before super.onCreate so the layout and strings load in the chosen
         // language.
-        MainActivity.applyLocale(getBaseContext());
+        MainActivity.applyLanguage(getBaseContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawing);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.i();
+            actionBar.hide();
 
         adView = (AdView) findViewById(R.id.av_View);
         // The ad view starts hidden and is loaded only when ads are enabled.
         adView.setVisibility(View.INVISIBLE);
         adView.setAdListener(new DrawingAdListener(this));
 
-        if (MainActivity.isAdsEnabled(getApplicationContext())) {
+        if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
@@ -331,11 +331,11 @@ public class DrawingActivity extends AppCompatActivity {
                         "WIDGET".equals(from)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder
-                            .c(R.string.msg_drawing_changed_title)
-                            .b(R.string.msg_drawing_changed_desc)
-                            .c(R.string.msg_import_yes, (dialog, which) -> finish())
-                            .a(R.string.msg_import_no, null)
-                            .c();
+                            .setTitle(R.string.msg_drawing_changed_title)
+                            .setMessage(R.string.msg_drawing_changed_desc)
+                            .setPositiveButton(R.string.msg_import_yes, (dialog, which) -> finish())
+                            .setNegativeButton(R.string.msg_import_no, null)
+                            .show();
                     return;
                 }
                 else {
@@ -344,7 +344,7 @@ public class DrawingActivity extends AppCompatActivity {
                     Intent resBundle = new Intent();
                     resBundle.putExtra("startMode", startMode);
                     resBundle.putExtra("position", position);
-                    resBundle.putExtra("bytes", drawingView.toByteArray());
+                    resBundle.putExtra("bytes", drawingView.toPngBytes());
                     setResult(RESULT_OK, resBundle);
                 }
             }
@@ -466,16 +466,16 @@ public class DrawingActivity extends AppCompatActivity {
         clearButton.setOnClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
-                    .c(R.string.msg_drawing_clear_title)
-                    .b(R.string.msg_drawing_clear_desc)
-                    .c(R.string.msg_import_yes, (dialog, which) -> {
+                    .setTitle(R.string.msg_drawing_clear_title)
+                    .setMessage(R.string.msg_drawing_clear_desc)
+                    .setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
                         // Clearing resets a background color or picture to white as well as the
                         // strokes.
                         canvasLayout.setBackgroundColor(Color.WHITE);
-                        drawingView.clear();
+                        drawingView.clearAll();
                     })
-                    .a(R.string.msg_import_no, null)
-                    .c();
+                    .setNegativeButton(R.string.msg_import_no, null)
+                    .show();
         });
 
         // Share button

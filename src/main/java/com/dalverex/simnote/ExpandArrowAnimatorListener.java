@@ -17,6 +17,6 @@ class ExpandArrowAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        activity.expandArrow.setRotation(180);
+        activity.addFab.setRotation(180);
     }
 }

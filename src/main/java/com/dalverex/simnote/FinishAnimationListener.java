@@ -20,12 +20,12 @@ class FinishAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        if ("com.example.simnote.action.todo_done".equals(activity.getIntent().getAction())) {
+        if ("com.dalverex.simnote.action.todo_done".equals(activity.getIntent().getAction())) {
             long noteId = activity.getIntent().getLongExtra("noteId", -1);
             // The default of -1 means no id came with the intent. Ids of 0 or below are ignored.
             if (noteId > 0) {
                 NoteDatabase db = new NoteDatabase(activity);
-                db.setTodoDone(noteId, true);
+                db.setNoteDone(noteId, true);
                 db.close();
             }
         } else {

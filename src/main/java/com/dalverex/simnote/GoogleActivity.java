@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -95,7 +96,7 @@ public class GoogleActivity extends AppCompatActivity {
     cal.setTimeInMillis(dt.getValue());
     String retVal = "";
     // Calendar.MONTH is zero-based, hence the +1; a March timestamp passes month 3.
-    DateValue jdn = FormatUtils.convertDate(cal.get(1), cal.get(2) + 1, cal.get(5), (byte) 2, MainActivity.calendarType);
+    DateValue jdn = FormatUtils.convertDate(cal.get(1), cal.get(2) + 1, cal.get(5), (byte) 2, MainActivity.calType);
     if (jdn != null) {
       retVal = AppUtils.formatDate(jdn.getYear(), jdn.getMonth(), jdn.getDay(), getString(R.string.sep_date)) + getString(R.string.sep_datetime);
       // Locale.ENGLISH fixes zero padding and Western digits, so 9:05 becomes "09" and "05". The
@@ -104,7 +105,7 @@ public class GoogleActivity extends AppCompatActivity {
       retVal += getString(R.string.sep_time);
       retVal += String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.MINUTE));
     }
-    retVal = FormatUtils.localize(retVal, MainActivity.language);
+    retVal = FormatUtils.localizeDigits(retVal, MainActivity.digitType);
 
     return retVal;
   }
@@ -128,20 +129,23 @@ public class GoogleActivity extends AppCompatActivity {
       // Use the authenticated account to sign in to the Drive service.
       GoogleAccountCredential credential =
           GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-      credential.setSelectedAccount(googleAccount.b());
+      credential.setSelectedAccount(googleAccount.getAccount());
       Drive googleDriveService =
           new Drive.Builder(
               new NetHttpTransport(), new AndroidJsonFactory(), credential)
               .setApplicationName(this.getString(R.string.app_name))
+              // Setting "driveRootUrl" can point the client at another Drive server.
+              .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this)
+                  .getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
               .build();
 
       drive = googleDriveService;
 
-      if (googleAccount.c() != null) {
-        appendLog(getString(R.string.google_signed_in_account).concat(" ").concat(googleAccount.c()));
+      if (googleAccount.getDisplayName() != null) {
+        appendLog(getString(R.string.google_signed_in_account).concat(" ").concat(googleAccount.getDisplayName()));
       }
-      if (googleAccount.d() != null) {
-        appendLog(getString(R.string.google_signed_in_email).concat(" ").concat(googleAccount.d()));
+      if (googleAccount.getEmail() != null) {
+        appendLog(getString(R.string.google_signed_in_email).concat(" ").concat(googleAccount.getEmail()));
       }
       signInButton.setVisibility(View.GONE);
       signOutButton.setVisibility(View.VISIBLE);
@@ -222,9 +226,9 @@ public class GoogleActivity extends AppCompatActivity {
           appendLog(getString(R.string.google_file_time_create).concat(" ").concat(formatDate(file.getCreatedTime())));
           appendLog(getString(R.string.google_file_time_modified).concat(" ").concat(formatDate(file.getModifiedTime())));
           appendLog(getString(R.string.google_file_size).concat(" ").concat(
-              FormatUtils.localize(
+              FormatUtils.localizeDigits(
                   AppUtils.humanReadableSize(file.getSize(), false),
-                  MainActivity.language)));
+                  MainActivity.digitType)));
           // Only the first match in listing order is used; later files with the same name are
           // ignored.
           break;
@@ -285,17 +289,17 @@ public class GoogleActivity extends AppCompatActivity {
    */
   private void showImportDialog() {
     AlertDialog.Builder myDialog = new AlertDialog.Builder(this);
-    myDialog.c(R.string.msg_warning);
-    myDialog.b(R.string.msg_import_confirm);
-    myDialog.a(false);
-    myDialog.a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
-    myDialog.c(R.string.msg_import_yes, (dialog, id) -> {
+    myDialog.setTitle(R.string.msg_warning);
+    myDialog.setMessage(R.string.msg_import_confirm);
+    myDialog.setCancelable(false);
+    myDialog.setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
+    myDialog.setPositiveButton(R.string.msg_import_yes, (dialog, id) -> {
       downloadFile();
       dialog.dismiss();
     }
     );
     AlertDialog.Builder builder = myDialog;
-    builder.a().show();
+    builder.create().show();
   }
 
   /**
@@ -306,12 +310,12 @@ public class GoogleActivity extends AppCompatActivity {
     setBusy(true);
 
     GoogleSignInOptions signInOptions =
-        new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-            .b()
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
             .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
-            .a();
+            .build();
     this.signInClient = GoogleSignIn.getClient(this, signInOptions);
-    startActivityForResult(this.signInClient.i(), 0);
+    startActivityForResult(this.signInClient.getSignInIntent(), 0);
   }
 
   /**
@@ -404,12 +408,12 @@ public class GoogleActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // The locale is applied before super.onCreate and setContentView, so it is in place before the
     // layout is inflated.
-    MainActivity.applyLocale(getBaseContext());
+    MainActivity.applyLanguage(getBaseContext());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_google);
     ActionBar actionbar = this.getSupportActionBar();
     if (actionbar != null) {
-      actionbar.i();
+      actionbar.hide();
     }
 
     googleLayout = findViewById(R.id.ll_Google);
@@ -435,8 +439,8 @@ public class GoogleActivity extends AppCompatActivity {
         return;
       }
       setBusy(true);
-      Task<Void> task = signInClient.j();
-      task.a(this, aVoid -> {
+      Task<Void> task = signInClient.signOut();
+      task.addOnSuccessListener(this, aVoid -> {
         signInButton.setVisibility(View.VISIBLE);
         signOutButton.setVisibility(View.GONE);
         checkButton.setVisibility(View.GONE);
@@ -470,7 +474,7 @@ public class GoogleActivity extends AppCompatActivity {
     // Sign-in or the file check happens only when the internet check succeeds. isSignedIn also
     // needs signInClient, which only startSignIn sets, so a newly created activity takes the
     // sign-in branch.
-    new AppUtils.InternetCheckTask(success -> {
+    new AppUtils.InternetCheckTask(this, success -> {
       if (success) {
         if (!isSignedIn()) {
           startSignIn();
@@ -488,11 +492,11 @@ public class GoogleActivity extends AppCompatActivity {
   //<editor-fold desc="Public Functions">
 
   public boolean checkPlayServices() {
-    GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.a();
-    int status = googleApiAvailability.c(this);
+    GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+    int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
     if (status != ConnectionResult.SUCCESS) {
-      if (googleApiAvailability.c(status)) {
-        googleApiAvailability.a(this, status, 9000).show();
+      if (googleApiAvailability.isUserResolvableError(status)) {
+        googleApiAvailability.getErrorDialog(this, status, 9000).show();
       }
       return false;
     }
@@ -500,12 +504,12 @@ public class GoogleActivity extends AppCompatActivity {
   }
 
   /**
-   * True only with a sign-in client and a last signed-in account whose g() text contains the
+   * True only with a sign-in client and a last signed-in account whose getGrantedScopes() text contains the
    * DRIVE_FILE scope string.
    */
   public boolean isSignedIn() {
     GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-    return this.signInClient != null && account != null && account.g().toString().contains(DriveScopes.DRIVE_FILE);
+    return this.signInClient != null && account != null && account.getGrantedScopes().toString().contains(DriveScopes.DRIVE_FILE);
   }
 
   /**

@@ -24,6 +24,6 @@ class HideCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Integer division truncates: 4 999 ms remaining shows 4.
-        activity.timerText.setText(FormatUtils.localizeDigits(String.valueOf(millisUntilFinished / 1000), MainActivity.locale));
+        activity.timerText.setText(FormatUtils.localizeDigits(String.valueOf(millisUntilFinished / 1000), MainActivity.digitType));
     }
 }

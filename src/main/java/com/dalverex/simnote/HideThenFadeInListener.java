@@ -20,7 +20,7 @@ class HideThenFadeInListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.initNoteDisplay(activity.noteId);
+        activity.loadNote(activity.noteId);
         // The view stays GONE during the fade-in; FadeInEndListener makes it visible at the end.
         view.setVisibility(View.GONE);
         Animation a = new AlphaAnimation(0.25F, 1);

@@ -19,7 +19,7 @@ class HideViewAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        activity.expandableView.setVisibility(View.GONE);
-        activity.expandableView.setAlpha(0);
+        activity.fabsLayout.setVisibility(View.GONE);
+        activity.fabsLayout.setAlpha(0);
     }
 }

@@ -17,7 +17,7 @@ public class IVActivity extends Activity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    MainActivity.applyLocale(getBaseContext());
+    MainActivity.applyLanguage(getBaseContext());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_imageviewer);
 

@@ -45,7 +45,7 @@ public class LabelManageActivity extends AppCompatActivity {
           // The in-memory row is updated along with the database, so only that row is redrawn and
           // nothing is reloaded.
           labels.get(position).setTitle(newTitle);
-          adapter.updateItem(position);
+          adapter.notifyItemChanged(position);
         });
     if (d.getWindow() != null && d.getWindow().getAttributes() != null) {
       d.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_UpDown;
@@ -56,12 +56,12 @@ public class LabelManageActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    MainActivity.applyLocale(getBaseContext());
+    MainActivity.applyLanguage(getBaseContext());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_label_manage);
     ActionBar ab = this.getSupportActionBar();
     if (ab != null) {
-      ab.i();
+      ab.hide();
     }
 
     ((ImageButton) findViewById(R.id.ib_lm_Add)).setOnClickListener(v -> {
@@ -69,12 +69,12 @@ public class LabelManageActivity extends AppCompatActivity {
           LabelManageActivity.this,
           (labelTitle, colorId) -> {
             NoteDatabase db = new NoteDatabase(LabelManageActivity.this);
-            db.insertLabel(labelTitle, colorId);
+            db.addLabel(labelTitle, colorId);
             // After an insert the whole list is reloaded from the database before the adapter
             // refreshes.
-            adapter.setItems(db.getLabelsWithCounts());
+            adapter.replaceRows(db.getLabelsWithCounts());
             db.close();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
           });
       d.show();
     });
@@ -100,8 +100,8 @@ public class LabelManageActivity extends AppCompatActivity {
                 dh = new NoteDatabase(LabelManageActivity.this);
                 dh.updateLabelColor(id, newColor);
                 dh.close();
-                labels.get(position).setColor(newColor);
-                adapter.updateItem(position);
+                labels.get(position).setHour(newColor);
+                adapter.notifyItemChanged(position);
               });
           if (d.getWindow() != null && d.getWindow().getAttributes() != null) {
             d.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_UpDown;
@@ -115,26 +115,28 @@ public class LabelManageActivity extends AppCompatActivity {
           CheckBox checkBox = checkBoxView.findViewById(R.id.cb_dld_Items);
 
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          builder.b(checkBoxView);
-          builder.a(true);
-          builder.a(R.string.msg_import_no, (dialog, which) -> dialog.dismiss());
-          builder.c(R.string.msg_import_yes, (dialog, which) -> {
+          builder.setView(checkBoxView);
+          builder.setCancelable(true);
+          builder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> dialog.dismiss());
+          builder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
                 NoteDatabase db = new NoteDatabase(LabelManageActivity.this);
-                db.deleteLabel(id, true);
-                // The same position indexes labels and the adapter, so both are removed together
-                // to keep them aligned.
-                labels.remove(position);
-                adapter.removeItem(position);
+                // The notes are looked up through the label's links, so this runs before
+                // deleteLabel removes them.
                 if (checkBox.isChecked()) {
                   // delete notes with current label
                   db.deleteNotesWithLabel(id, true);
                 }
+                db.deleteLabel(id, true);
+                // The same position indexes labels and the adapter, so both are removed together
+                // to keep them aligned.
+                labels.remove(position);
+                adapter.notifyItemRemoved(position);
                 db.close();
                 dialog.dismiss();
               }
           );
           AlertDialog.Builder myDialog = builder;
-          myDialog.a().show();
+          myDialog.create().show();
         });
     rv.setAdapter(adapter);
 

@@ -59,7 +59,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.common.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -113,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean fabMenuOpen = false;
     AdView adView;
     int lastTabIndex = 0;
+    View headerView;
 
     private GridView calendarGrid;
     private TextView yearMonthText;
@@ -128,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean showNoteThumb = true;
     public static boolean showNoteSubtitle = true;
     public static boolean trashEnabled = true;
+    public static boolean showTextLines = true;
 
     public static String toastText = "";
     public static boolean starred = false;
@@ -167,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // Check date
         if (prefs.getBoolean("calendarOpenToday", true)) {
-            if (currentDate != null && currentDate == FormatUtils.todayValue(calType))
+            if (currentDate != null && currentDate == FormatUtils.today(calType))
                 return;
         } else if (currentDate != null)
             return;
@@ -198,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
             if (noteId > 0) {
                 // Close drawer?
                 if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext()).getBoolean("calendarAlarmsClickClose", true))
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 // Open selected note
                 drawerLayout.postDelayed(() -> {
                     Intent intent = new Intent(MainActivity.this, NoteViewActivity.class);
@@ -244,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Initialize current Month/Year
-        currentDate = FormatUtils.todayValue(calType);
+        currentDate = FormatUtils.today(calType);
         if (currentDate != null) {
             currentYear = currentDate.getYear();
             currentMonth = currentDate.getMonth();
@@ -260,15 +262,15 @@ public class MainActivity extends AppCompatActivity {
         String monthName = "", yearText = "";
         // Show month name
         if (calType == 1) {
-            monthName = FormatUtils.monthNames1[month - 1];    // Month
+            monthName = FormatUtils.firstCalendarMonths[month - 1];    // Month
             yearText = FormatUtils.localizeDigits(Integer.toString(year), digitType);
         }
         else if (calType == 2) {
-            monthName = FormatUtils.monthNames2[month - 1];    // Month
+            monthName = FormatUtils.secondCalendarMonths[month - 1];    // Month
             yearText = FormatUtils.localizeDigits(Integer.toString(year), digitType);
         }
         else if (calType == 3) {
-            monthName = FormatUtils.monthNames3[month - 1];    // Month
+            monthName = FormatUtils.thirdCalendarMonths[month - 1];    // Month
             yearText = FormatUtils.localizeDigits(Integer.toString(year), digitType);
         }
         // Display month-year text
@@ -322,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
         TextView btn = (TextView) findViewById(R.id.tv_ll_LabelAdd);
         btn.setOnClickListener(v -> new LabelNewDialog(MainActivity.this, (title, color) -> {
             NoteDatabase db = new NoteDatabase(MainActivity.this);
-            db.insertLabel(title, color);
+            db.addLabel(title, color);
             db.close();
             setupLabels();
         }).show());
@@ -336,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
             h.postDelayed(() -> {
                 labelFilterId = -1;
                 findViewById(R.id.tv_ll_LabelCancel).setVisibility(View.GONE);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 refreshCurrentFragment(false);
                 startActivity(intent);
             }, 300);
@@ -349,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
             labelAdapter.setSelectedPosition(-1);
             // Refresh notes
             labelFilterId = -1;
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             drawerLayout.postDelayed(() -> refreshCurrentFragment(false), 300);
             // Hide filter cancel button
             cancelBtn.setVisibility(View.GONE);
@@ -373,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
             cancelBtn.setVisibility(View.VISIBLE);
             // Show hint about label filtering
             if (showLabelFilterHint())
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
         });
 
         labelAdapter.selectById(labelFilterId);
@@ -383,8 +385,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupTabs() {
         // Setup the tabs
-        tabLayout.getTabAt(0).a(R.layout.custom_tab);
-        View tabView = tabLayout.getTabAt(0).a();
+        tabLayout.getTabAt(0).setCustomView(R.layout.custom_tab);
+        View tabView = tabLayout.getTabAt(0).getCustomView();
         TextView tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_current);
@@ -392,8 +394,8 @@ public class MainActivity extends AppCompatActivity {
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_current);
 
-        tabLayout.getTabAt(1).a(R.layout.custom_tab);
-        tabView = tabLayout.getTabAt(1).a();
+        tabLayout.getTabAt(1).setCustomView(R.layout.custom_tab);
+        tabView = tabLayout.getTabAt(1).getCustomView();
         tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_done);
@@ -401,8 +403,8 @@ public class MainActivity extends AppCompatActivity {
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_done);
 
-        tabLayout.getTabAt(2).a(R.layout.custom_tab);
-        tabView = tabLayout.getTabAt(2).a();
+        tabLayout.getTabAt(2).setCustomView(R.layout.custom_tab);
+        tabView = tabLayout.getTabAt(2).getCustomView();
         tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_note);
@@ -410,8 +412,8 @@ public class MainActivity extends AppCompatActivity {
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_note);
 
-        tabLayout.getTabAt(3).a(R.layout.custom_tab);
-        tabView = tabLayout.getTabAt(3).a();
+        tabLayout.getTabAt(3).setCustomView(R.layout.custom_tab);
+        tabView = tabLayout.getTabAt(3).getCustomView();
         tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_archive);
@@ -419,8 +421,8 @@ public class MainActivity extends AppCompatActivity {
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_archive);
 
-        tabLayout.getTabAt(4).a(R.layout.custom_tab);
-        tabView = tabLayout.getTabAt(4).a();
+        tabLayout.getTabAt(4).setCustomView(R.layout.custom_tab);
+        tabView = tabLayout.getTabAt(4).getCustomView();
         tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText("");
@@ -453,14 +455,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Show the hint
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(android.R.drawable.ic_dialog_info);
-        builder.b(R.string.label_filter_hint);
-        builder.a(false).a(R.string.msg_file_close, (dialog, id) -> dialog.dismiss())
-                .c(R.string.msg_understood, (dialog, id) -> {
+        builder.setIcon(android.R.drawable.ic_dialog_info);
+        builder.setMessage(R.string.label_filter_hint);
+        builder.setCancelable(false).setNegativeButton(R.string.msg_file_close, (dialog, id) -> dialog.dismiss())
+                .setPositiveButton(R.string.msg_understood, (dialog, id) -> {
                     PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putBoolean("hintLabelFilter", true).apply();
                     dialog.dismiss();
                 });
-        builder.a().show();
+        builder.create().show();
         return false;
     }
 
@@ -481,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
                 final boolean success;
                 // Get notes text by IDs
                 NoteDatabase db = new NoteDatabase(MainActivity.this);
-                final String text = db.exportNotesTextByIds(noteIds);
+                final String text = db.exportSelectedNotesText(noteIds);
                 db.close();
                 // Write to file
                 success = writeFile(path + "/SimNote.txt", text);
@@ -596,11 +598,16 @@ public class MainActivity extends AppCompatActivity {
             return;
         if (visible) {
             if (addFab.getVisibility() != View.VISIBLE)
-                addFab.e();
+                addFab.show();
         } else {
             if (addFab.getVisibility() != View.GONE)
-                addFab.b();
+                addFab.hide();
         }
+    }
+
+    // Only the list tabs (current, done, notes) offer the add button
+    void setListTabSelected(boolean listTab) {
+        setFabVisible(listTab);
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
@@ -611,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static boolean checkPlayServices(Context context) {
-        return d_2.a().c(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     // Update tab badge for each tab
@@ -626,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null)
                 continue;
-            View tabView = tab.a();
+            View tabView = tab.getCustomView();
             if (tabView == null)
                 continue;
             // Update tab badge
@@ -650,27 +657,27 @@ public class MainActivity extends AppCompatActivity {
         Fragment currentFragment = sectionsAdapter.getCurrentFragment();
         if (currentFragment instanceof CurrentNotesFragment) {
             if (unselect)
-                ((CurrentNotesFragment) currentFragment).adapter.clearSelection();
+                ((CurrentNotesFragment) currentFragment).cardAdapter.setAllChecked(false);
             ((CurrentNotesFragment) currentFragment).reloadNotes();
         }
         if (currentFragment instanceof DoneFragment) {
             if (unselect)
-                ((DoneFragment) currentFragment).adapter.clearSelection();
+                ((DoneFragment) currentFragment).adapter.setAllChecked(false);
             ((DoneFragment) currentFragment).reloadNotes();
         }
         if (currentFragment instanceof NoteListFragment) {
             if (unselect)
-                ((NoteListFragment) currentFragment).adapter.clearSelection();
+                ((NoteListFragment) currentFragment).adapter.setAllChecked(false);
             ((NoteListFragment) currentFragment).loadNotes();
         }
         if (currentFragment instanceof ArchiveFragment) {
             if (unselect)
-                ((ArchiveFragment) currentFragment).adapter.clearSelection();
+                ((ArchiveFragment) currentFragment).adapter.setAllChecked(false);
             ((ArchiveFragment) currentFragment).reloadNotes();
         }
         if (currentFragment instanceof TrashFragment) {
             if (unselect)
-                ((TrashFragment) currentFragment).adapter.clearSelection();
+                ((TrashFragment) currentFragment).adapter.setAllChecked(false);
             ((TrashFragment) currentFragment).loadNotes();
         }
     }
@@ -680,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
             return "";
 
         // Convert to western digits
-        dateTimeDb = FormatUtils.toWesternDigits(dateTimeDb);
+        dateTimeDb = FormatUtils.normalizeDigits(dateTimeDb);
         // Separate date / time
         String date = dateTimeDb.substring(0, 10);
         String time = "";
@@ -782,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
                 case "ar": defaultLang = 2; break;
                 default:   defaultLang = 0;
             }
-            builder.a(langs, defaultLang, (dialog, item) -> {
+            builder.setSingleChoiceItems(langs, defaultLang, (dialog, item) -> {
                 // Set selected language
                 switch (item) {
                     case 0: prefs.edit().putString("appLang", "fa").apply(); prefs.edit().putInt("calType", 1).apply(); prefs.edit().putInt("digitType", 1).apply(); break;
@@ -792,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
                 // Recreate the activity
                 recreate();
                 dialog.dismiss();
-            }).a(false).b(getString(R.string.sett_app_lang)).c();
+            }).setCancelable(false).setTitle(getString(R.string.sett_app_lang)).show();
         }
 
         language = prefs.getString("appLang", "fa");
@@ -816,6 +823,8 @@ public class MainActivity extends AppCompatActivity {
         MainActivity.showNoteDesc = prefs.getBoolean("showNoteDesc", true);
         MainActivity.showNoteDate = prefs.getBoolean("showNoteDate", true);
         MainActivity.showNoteThumb = prefs.getBoolean("showNoteThumb", true);
+        MainActivity.showNoteSubtitle = prefs.getBoolean("showNoteLabels", true);
+        MainActivity.showTextLines = prefs.getBoolean("showTextLines", true);
         MainActivity.trashEnabled = prefs.getBoolean("trashEnabled", true);
         boolean passEnabled = prefs.getBoolean("passwordEnabled", false);
         boolean fingerprintEnabled = prefs.getBoolean("fingerPrintEnabled", false);
@@ -828,7 +837,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Hide the toolbar
             if (getSupportActionBar() != null)
-                getSupportActionBar().i();
+                getSupportActionBar().hide();
             // Set output layout
             setContentView(R.layout.activity_login);
             // Show the keyboard
@@ -880,9 +889,9 @@ public class MainActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar actionbar = getSupportActionBar();
             if (actionbar != null) {
-                actionbar.a(" ".concat(getString(R.string.app_name)));
-                actionbar.b(R.mipmap.ic_launcher);
-                actionbar.e(true);
+                actionbar.setTitle(" ".concat(getString(R.string.app_name)));
+                actionbar.setIcon(R.mipmap.ic_launcher);
+                actionbar.setDisplayShowHomeEnabled(true);
             }
 
             // Create the adapter that will return a fragment for each section of the activity.
@@ -894,8 +903,9 @@ public class MainActivity extends AppCompatActivity {
             viewPager.setOffscreenPageLimit(3);
             // Set TabLayout with the ViewPager
             tabLayout = (TabLayout) findViewById(R.id.tabs);
+            headerView = tabLayout;
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabSelectionListener(MainActivity.this));
+            tabLayout.addOnTabSelectedListener(new TabSelectionListener(MainActivity.this));
 
             // Setup the tabs
             setupTabs();
@@ -907,16 +917,16 @@ public class MainActivity extends AppCompatActivity {
 
             // Drawer toggle
             drawerLayout = (DrawerLayout) findViewById(R.id.dl_Drawer);
-            drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
             ActionBarDrawerToggle toggle = new MainDrawerToggle(this, this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-            drawerLayout.a(toggle);
-            toggle.b();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
 
             // Navigation view
             NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
             navigationView.setNavigationItemSelectedListener(menuItem -> {
                 onOptionsItemSelected(menuItem);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return true;
             });
 
@@ -980,12 +990,12 @@ public class MainActivity extends AppCompatActivity {
                 if (count > 0) {
                     // Show confirmation dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.c(R.string.sett_trash_auto_empty_cap);
-                    builder.a(String.format(getString(R.string.msg_auto_delete_count), FormatUtils.localizeDigits(String.valueOf(count), MainActivity.digitType))
+                    builder.setTitle(R.string.sett_trash_auto_empty_cap);
+                    builder.setMessage(String.format(getString(R.string.msg_auto_delete_count), FormatUtils.localizeDigits(String.valueOf(count), MainActivity.digitType))
                             .concat("\n").concat(getString(R.string.msg_delete_confirm)));
-                    builder.a(false).a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
-                            .c(R.string.msg_import_yes, (dialog, id) -> new EmptyTrashTask(MainActivity.this).execute(days, (showReport ? 1 : 0)));
-                    builder.a().show();
+                    builder.setCancelable(false).setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
+                            .setPositiveButton(R.string.msg_import_yes, (dialog, id) -> new EmptyTrashTask(MainActivity.this).execute(days, (showReport ? 1 : 0)));
+                    builder.create().show();
                 }
             }
             // Auto delete old notes on start up
@@ -1002,14 +1012,14 @@ public class MainActivity extends AppCompatActivity {
                 if (count > 0) {
                     // Show confirmation dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.c(R.string.sett_auto_delete_cap);
-                    builder.a(String.format(getString(R.string.msg_auto_delete_count), FormatUtils.localizeDigits(String.valueOf(count), MainActivity.digitType))
+                    builder.setTitle(R.string.sett_auto_delete_cap);
+                    builder.setMessage(String.format(getString(R.string.msg_auto_delete_count), FormatUtils.localizeDigits(String.valueOf(count), MainActivity.digitType))
                                            .concat("\n").concat(getString(R.string.msg_delete_confirm)));
-                    builder.a(false).a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
-                                 .c(R.string.msg_import_yes, (dialog, id) -> {
+                    builder.setCancelable(false).setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
+                                 .setPositiveButton(R.string.msg_import_yes, (dialog, id) -> {
                                      new AutoDeleteTask(MainActivity.this).execute(days, (deleteArchived ? 1 : 0), (deleteNotDone ? 1 : 0), (showReport ? 1 : 0));
                                  });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
 
@@ -1019,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
                 TabLayout.Tab tab = tabLayout.getTabAt(MainActivity.this.lastTabIndex);
                 new Handler().postDelayed(() -> {
                     if (tab != null)
-                        tab.g();
+                        tab.select();
                 }, 50);
             }
 
@@ -1033,19 +1043,19 @@ public class MainActivity extends AppCompatActivity {
     private void showGoogleDriveDialog(final String mVersion) {
         // App Version Alert Dialog
         AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
-        mDialog.a(R.drawable.ic_google_drive);
-        mDialog.c(R.string.action_google);
-        mDialog.b(R.string.ver_news);
-        mDialog.a(true);
-        mDialog.a(R.string.msg_later, (dialog, i) -> dialog.dismiss());
-        mDialog.c(R.string.msg_import_yes, (dialog, i) -> {
+        mDialog.setIcon(R.drawable.ic_google_drive);
+        mDialog.setTitle(R.string.action_google);
+        mDialog.setMessage(R.string.ver_news);
+        mDialog.setCancelable(true);
+        mDialog.setNegativeButton(R.string.msg_later, (dialog, i) -> dialog.dismiss());
+        mDialog.setPositiveButton(R.string.msg_import_yes, (dialog, i) -> {
             openOptionsMenu();
             MainActivity.this.getWindow().getDecorView().postDelayed(() -> startActivity(new Intent(MainActivity.this, GoogleActivity.class)), 300);
             // Save displayed version news
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(mVersion, true).apply();
             dialog.dismiss();
         });
-        mDialog.a().show();
+        mDialog.create().show();
     }
 
     private void showTemplateDialog() {
@@ -1127,7 +1137,7 @@ public class MainActivity extends AppCompatActivity {
         closeFabMenu(false);
         updateStarIcon();
         // Tab view
-        View tabView = tab.a();
+        View tabView = tab.getCustomView();
         if (tabView == null) return;
         // Tab caption
         TextView tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
@@ -1167,7 +1177,7 @@ public class MainActivity extends AppCompatActivity {
                 // Get the recognized words
                 ArrayList<String> voiceWords = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Get the text, Search
-                searchView.a(voiceWords.get(0), true);
+                searchView.setQuery(voiceWords.get(0), true);
             }
         }
     }
@@ -1183,9 +1193,9 @@ public class MainActivity extends AppCompatActivity {
         MenuItem starItem = menu.findItem(R.id.action_star);
         Drawable icon = starItem.getIcon();
         if (icon != null) {
-            Drawable wrapped = DrawableCompat.i(icon);
+            Drawable wrapped = DrawableCompat.wrap(icon);
             icon.mutate();
-            DrawableCompat.b(wrapped, ContextCompat.a(getApplicationContext(), R.color.iconTint));
+            DrawableCompat.setTint(wrapped, ContextCompat.getColor(getApplicationContext(), R.color.iconTint));
             starItem.setIcon(icon);
         }
 
@@ -1193,9 +1203,9 @@ public class MainActivity extends AppCompatActivity {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         Drawable searchIcon = searchItem.getIcon();
         if (searchIcon != null) {
-            Drawable wrapped = DrawableCompat.i(searchIcon);
+            Drawable wrapped = DrawableCompat.wrap(searchIcon);
             searchIcon.mutate();
-            DrawableCompat.b(wrapped, ContextCompat.a(getApplicationContext(), R.color.iconTint));
+            DrawableCompat.setTint(wrapped, ContextCompat.getColor(getApplicationContext(), R.color.iconTint));
             searchItem.setIcon(searchIcon);
         }
 
@@ -1224,11 +1234,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         MenuItem menuItem = optionsMenu.findItem(R.id.action_star);
         // Set the top drawable and color
-        Drawable icon = ResourcesCompat.b(getResources(), R.drawable.ic_star_off, null);
+        Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_star_off, null);
         if (icon != null) {
-            Drawable wrapped = DrawableCompat.i(icon);
+            Drawable wrapped = DrawableCompat.wrap(icon);
             icon.mutate();
-            DrawableCompat.b(wrapped, ContextCompat.a(getApplicationContext(), R.color.iconTint));
+            DrawableCompat.setTint(wrapped, ContextCompat.getColor(getApplicationContext(), R.color.iconTint));
             menuItem.setIcon(icon);
         }
         starred = false;
@@ -1257,11 +1267,11 @@ public class MainActivity extends AppCompatActivity {
             // Set Favorite
             case R.id.action_star: {
                 // Set the top drawable and color
-                Drawable icon = ResourcesCompat.b(getResources(), starred ? R.drawable.ic_star_off : R.drawable.ic_star_on, null);
+                Drawable icon = ResourcesCompat.getDrawable(getResources(), starred ? R.drawable.ic_star_off : R.drawable.ic_star_on, null);
                 if (icon != null) {
-                    Drawable wrapped = DrawableCompat.i(icon);
+                    Drawable wrapped = DrawableCompat.wrap(icon);
                     icon.mutate();
-                    DrawableCompat.b(wrapped, ContextCompat.a(getApplicationContext(), R.color.iconTint));
+                    DrawableCompat.setTint(wrapped, ContextCompat.getColor(getApplicationContext(), R.color.iconTint));
                     item.setIcon(icon);
                 }
                 // Set query
@@ -1325,10 +1335,10 @@ public class MainActivity extends AppCompatActivity {
                         if (backupDB.exists()) {
                             // Show confirmation dialog
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.c(R.string.msg_warning);
-                            builder.b(R.string.msg_import_confirm);
-                            builder.a(false).a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
-                                    .c(R.string.msg_import_yes, (dialog, id) -> {
+                            builder.setTitle(R.string.msg_warning);
+                            builder.setMessage(R.string.msg_import_confirm);
+                            builder.setCancelable(false).setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
+                                    .setPositiveButton(R.string.msg_import_yes, (dialog, id) -> {
                                         try {
                                             FileOutputStream fos = new FileOutputStream(currentDB);
                                             FileChannel dst = fos.getChannel();
@@ -1348,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
                                         // Show message to user
                                         AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_import_done, Snackbar.LENGTH_LONG);
                                     });
-                            builder.a().show();
+                            builder.create().show();
                         } else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_import_filenotfound, Snackbar.LENGTH_LONG);
                     }
                 } catch (Exception e) {
@@ -1383,11 +1393,11 @@ public class MainActivity extends AppCompatActivity {
 
                 // Show category selection dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.c(R.string.msg_select_items);
-                builder.a(false);
-                builder.a(list, selCat, (dialog12, which, isChecked) -> selCat[which] = isChecked);
+                builder.setTitle(R.string.msg_select_items);
+                builder.setCancelable(false);
+                builder.setMultiChoiceItems(list, selCat, (dialog12, which, isChecked) -> selCat[which] = isChecked);
                 // Add action buttons
-                builder.c(R.string.msg_btn_ok, (dialog1, id) -> {
+                builder.setPositiveButton(R.string.msg_btn_ok, (dialog1, id) -> {
                     StringBuilder typesList = new StringBuilder();
                     for (int i = 0; i < selCat.length - 1; i++)
                         if (selCat[i])
@@ -1425,8 +1435,8 @@ public class MainActivity extends AppCompatActivity {
                     // Show the dialog
                     pathDlg.show();
                 });
-                builder.a(R.string.msg_btn_cancel, (dialog, id) -> dialog.dismiss());
-                builder.a().show();
+                builder.setNegativeButton(R.string.msg_btn_cancel, (dialog, id) -> dialog.dismiss());
+                builder.create().show();
                 return true;
             }
 
@@ -1462,8 +1472,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Exit the Drawer if opened
-            if (drawerLayout.f(GravityCompat.START)) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawers();
                 return;
             }
             // Collapse fabs menu
@@ -1582,7 +1592,7 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            searchView.a(query, true);
+            searchView.setQuery(query, true);
         }
         // Mark note as done action
         if ("com.dalverex.simnote.action.todo_done".equals(intent.getAction())) {

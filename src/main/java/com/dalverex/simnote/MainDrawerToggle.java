@@ -23,29 +23,29 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void a(View drawerView) {
-        super.a(drawerView);
+    public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
         // The date text and its click listener are set again on every call, using the current
         // calendar type and language.
         TextView dateText = (TextView) activity.findViewById(R.id.tv_drawer_header_Date);
-        dateText.setText(FormatUtils.formatDate(MainActivity.calendarType, true, MainActivity.dateLanguage));
+        dateText.setText(FormatUtils.todayDate(MainActivity.calType, true, MainActivity.digitType));
         dateText.setOnClickListener(v -> {
             // If getToday returns null, the click does nothing and the month shown stays as it is.
-            activity.today = FormatUtils.getToday(MainActivity.calendarType);
-            if (activity.today != null) {
-                activity.currentYear = activity.today.getYear();
-                activity.currentMonth = activity.today.getMonth();
-                activity.showMonth(activity.currentYear, activity.currentMonth);
+            activity.currentDate = FormatUtils.today(MainActivity.calType);
+            if (activity.currentDate != null) {
+                activity.currentYear = activity.currentDate.getYear();
+                activity.currentMonth = activity.currentDate.getMonth();
+                MainActivity.showMonthFor(activity, activity.currentYear, activity.currentMonth);
             }
         });
         // Header and menu are rebuilt each time, so they reflect changes made while the drawer was
         // closed.
-        activity.refreshDrawerHeader();
-        activity.refreshDrawerMenu();
+        activity.setupCalendar();
+        activity.setupLabels();
     }
 
     @Override
-    public void b(View drawerView) {
-        super.b(drawerView);
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
     }
 }

@@ -33,7 +33,7 @@ class MonthChangeAnimationListener implements Animation.AnimationListener {
         } else {
             activity.currentMonth += direction;
         }
-        activity.showMonth(activity.currentYear, activity.currentMonth);
+        MainActivity.showMonthFor(activity, activity.currentYear, activity.currentMonth);
     }
 
     @Override

@@ -45,7 +45,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
@@ -128,9 +128,9 @@ public class NoteEditActivity extends AppCompatActivity {
 
 	private void saveNote(int noteType, boolean toArchive) {
 		NoteDatabase mydb = new NoteDatabase(this);
-		noteId = mydb.insertNote(noteType, noteColor, titleEdit.getText().toString().trim(), textOf(noteEdit).trim(),
+		noteId = mydb.addNote(noteType, noteColor, titleEdit.getText().toString().trim(), textOf(noteEdit).trim(),
 				pics != null ? pics.size() : 0,
-				audioData, starred, todoChecked, toArchive, MainActivity.convertAlarmDate(getApplicationContext(), alarmStart),
+				audioData, starred, todoChecked, toArchive, MainActivity.formatDate(getApplicationContext(), alarmStart),
 				alarmEnd, alarmTime, templateId);
 		if (noteId > 0) {
 			mydb.setNoteAttachments(noteId, pics);
@@ -146,9 +146,9 @@ public class NoteEditActivity extends AppCompatActivity {
 			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_fileerror_pic, 0);
 		} else {
 			// Read the EXIF data of the image
-			a.j.a.b_2 exif = null;
+			androidx.exifinterface.media.ExifInterface exif = null;
 			try {
-				exif = new a.j.a.b_2(path);
+				exif = new androidx.exifinterface.media.ExifInterface(path);
 			} catch (IOException ignored) {
 			}
 
@@ -175,7 +175,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			Matrix matrix = new Matrix();
 			int orientation = 0;
 			if (exif != null) {
-				orientation = exif.a("Orientation", 1);
+				orientation = exif.getAttributeInt("Orientation", 1);
 				switch (orientation) {
 					case 6: matrix.setRotate(90); break;
 					case 3: matrix.setRotate(180); break;
@@ -301,14 +301,14 @@ public class NoteEditActivity extends AppCompatActivity {
 			if (megAvailable >= 5) { // At least 5 MB
 				return true;
 			} else {
-				n.a_2 closeBuilder = new n.a_2(this);
-				closeBuilder.c(R.string.msg_warning);
-				closeBuilder.a(String.format(getString(R.string.msg_file_space),
-						FormatUtils.localize(String.valueOf(megAvailable), MainActivity.numberFormat),
-						FormatUtils.localize(String.valueOf(5), MainActivity.numberFormat)));
-				closeBuilder.a(false);
-				closeBuilder.b(R.string.msg_file_close, null);
-				closeBuilder.a().show();
+				AlertDialog.Builder closeBuilder = new AlertDialog.Builder(this);
+				closeBuilder.setTitle(R.string.msg_warning);
+				closeBuilder.setMessage(String.format(getString(R.string.msg_file_space),
+						FormatUtils.localizeDigits(String.valueOf(megAvailable), MainActivity.digitType),
+						FormatUtils.localizeDigits(String.valueOf(5), MainActivity.digitType)));
+				closeBuilder.setCancelable(false);
+				closeBuilder.setNeutralButton(R.string.msg_file_close, null);
+				closeBuilder.create().show();
 				return false;
 			}
 		} catch(Exception e) {
@@ -325,8 +325,9 @@ public class NoteEditActivity extends AppCompatActivity {
 		intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 3000);
 		intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 3000);
 		intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 3000);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-				.getString("appLang", Locale.getDefault().toString()));
+		// Settings stores "fa" or "def" (the device language) under "speechLang"
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa".equals(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.getString("speechLang", "fa")) ? "fa" : Locale.getDefault().toString());
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.app_name) + "\n" + getString(R.string.note_note_hint));
 		// Start the activity, the intent will be populated with the speech text
 		try {
@@ -485,10 +486,10 @@ public class NoteEditActivity extends AppCompatActivity {
 			ArrayList<Long> labels = mydb.getLabelIds(noteId);
 			mydb.close();
 			changed = !(titleEdit.getText().toString().trim().equals(note.getTitle().trim()) &&
-					textOf(noteEdit).trim().equals(note.getText().trim()));
+					textOf(noteEdit).trim().equals(note.getBody().trim()));
 			changed = !(AppUtils.nullToEmpty(note.getAlarmDate()).equals(alarmStart) &&
-					AppUtils.nullToEmpty(note.getAlarmStart()).equals(alarmEnd) &&
-					AppUtils.nullToEmpty(note.getAlarmEnd()).equals(alarmTime) &&
+					AppUtils.nullToEmpty(note.getAlarmFrom()).equals(alarmEnd) &&
+					AppUtils.nullToEmpty(note.getAlarmTo()).equals(alarmTime) &&
 					pics.equals(pictures) &&
 					labelIds.equals(labels)) || changed;
 		} else {
@@ -498,7 +499,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				mydb.close();
 				if (template != null)
 					changed = !(titleEdit.getText().toString().trim().isEmpty()
-							&& textOf(noteEdit).trim().equals(template.getText().trim())
+							&& textOf(noteEdit).trim().equals(template.getPhone().trim())
 							&& !(pics != null && pics.size() > 0)
 							&& !(labelIds != null && labelIds.size() > 0)
 							&& audioData == null);
@@ -514,19 +515,19 @@ public class NoteEditActivity extends AppCompatActivity {
 		}
 		// Ask before leaving with unsaved changes
 		if (changed) {
-			n.a_2 verifyBuilder = new n.a_2(this);
-			verifyBuilder.c(R.string.msg_warning);
-			verifyBuilder.b(R.string.msg_note_unsaved);
-			verifyBuilder.a(false);
-			verifyBuilder.a(R.string.msg_import_no, (dialog, which) -> {
+			AlertDialog.Builder verifyBuilder = new AlertDialog.Builder(this);
+			verifyBuilder.setTitle(R.string.msg_warning);
+			verifyBuilder.setMessage(R.string.msg_note_unsaved);
+			verifyBuilder.setCancelable(false);
+			verifyBuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
 				dialog.dismiss();
 				finish();
 			});
-			verifyBuilder.c(R.string.msg_import_yes, (dialog, which) -> {
+			verifyBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
 				dialog.dismiss();
 				saveAndExit();
 			});
-			verifyBuilder.a().show();
+			verifyBuilder.create().show();
 		} else {
 			super.onBackPressed();
 		}
@@ -551,17 +552,17 @@ public class NoteEditActivity extends AppCompatActivity {
 	}
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
-		MainActivity.prepareContext(getBaseContext());
+		MainActivity.applyLanguage(getBaseContext());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_note_edit);
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) actionBar.i();
+		if (actionBar != null) actionBar.hide();
 
 		// Ads
 		adView = findViewById(R.id.av_Edit);
 		adView.setVisibility(View.GONE);
 		adView.setAdListener(new NoteEditAdListener(this));
-		if (MainActivity.isAdEnabled(getApplicationContext())) {
+		if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
 			AdRequest adRequest = new AdRequest.Builder()
 					.build();
 			adView.loadAd(adRequest);
@@ -702,8 +703,8 @@ public class NoteEditActivity extends AppCompatActivity {
 
 		// Add Photo
 		pictureButton.setOnClickListener(v -> {
-			n.a_2 pictureBuilder = new n.a_2(NoteEditActivity.this);
-			pictureBuilder.a(new CharSequence[]{getString(R.string.msg_pic_picker_camera), getString(R.string.msg_pic_picker_gallery), getString(R.string.msg_pic_picker_drawing)}, (dialog, which) -> {
+			AlertDialog.Builder pictureBuilder = new AlertDialog.Builder(NoteEditActivity.this);
+			pictureBuilder.setItems(new CharSequence[]{getString(R.string.msg_pic_picker_camera), getString(R.string.msg_pic_picker_gallery), getString(R.string.msg_pic_picker_drawing)}, (dialog, which) -> {
 				switch (which) {
 					case 0: // Take a photo
 						if (PermissionHelper.checkPermissions(NoteEditActivity.this))
@@ -727,8 +728,8 @@ public class NoteEditActivity extends AppCompatActivity {
 				}
 				dialog.dismiss();
 			});
-			pictureBuilder.c(R.string.msg_pic_picker_title);
-			pictureBuilder.c();
+			pictureBuilder.setTitle(R.string.msg_pic_picker_title);
+			pictureBuilder.show();
 		});
 
 		// Record Audio
@@ -766,7 +767,7 @@ public class NoteEditActivity extends AppCompatActivity {
 
 			// Alarm
 			alarmButton.setOnClickListener(v -> {
-				String originalDate = alarmStart != null && !alarmStart.isEmpty() ? alarmStart : FormatUtils.currentDate(MainActivity.calendarType, false, MainActivity.numberFormat);
+				String originalDate = alarmStart != null && !alarmStart.isEmpty() ? alarmStart : FormatUtils.todayDate(MainActivity.calType, false, MainActivity.digitType);
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				String originalStart = alarmEnd != null && !alarmEnd.isEmpty() ?
 						alarmEnd : SettingsActivity.minutesToTime(settings.getInt("alarmStart", 7 * 60));
@@ -776,8 +777,8 @@ public class NoteEditActivity extends AppCompatActivity {
 						originalDate, originalStart, originalEnd, (date, start, end) -> {
 					if (!readOnly) {
 						alarmStart = date;
-						alarmEnd = FormatUtils.normalizeTime(start);
-						alarmTime = FormatUtils.normalizeTime(end);
+						alarmEnd = FormatUtils.normalizeDigits(start);
+						alarmTime = FormatUtils.normalizeDigits(end);
 						alarmButton.setImageResource(!alarmStart.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
 					}
 				});
@@ -831,19 +832,19 @@ public class NoteEditActivity extends AppCompatActivity {
 		}, (position, id, view) -> {
 			if (readOnly) return;
 			// Delete
-			n.a_2 deletePicBuilder = new n.a_2(NoteEditActivity.this);
-			deletePicBuilder.c(R.string.msg_warning);
-			deletePicBuilder.b(R.string.msg_delete_confirm);
-			deletePicBuilder.a(false);
-			deletePicBuilder.a(R.string.msg_import_no, (dialog, which) -> {
+			AlertDialog.Builder deletePicBuilder = new AlertDialog.Builder(NoteEditActivity.this);
+			deletePicBuilder.setTitle(R.string.msg_warning);
+			deletePicBuilder.setMessage(R.string.msg_delete_confirm);
+			deletePicBuilder.setCancelable(false);
+			deletePicBuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
 				dialog.dismiss();
 			});
-			deletePicBuilder.c(R.string.msg_import_yes, (dialog, which) -> {
+			deletePicBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
 				pics.remove(position);
-				picAdapter.d();
+				picAdapter.notifyDataSetChanged();
 				dialog.dismiss();
 			});
-			deletePicBuilder.a().show();
+			deletePicBuilder.create().show();
 		});
 		picList.setAdapter(picAdapter);
 
@@ -859,14 +860,14 @@ public class NoteEditActivity extends AppCompatActivity {
 		playButton.setOnClickListener(new NoteEditPlayClickListener(this, seekBar, playButton, audioHandler, seekBarRunnable));
 		// Delete audio
 		stopAudioButton.setOnClickListener(v -> {
-			n.a_2 quitBuilder = new n.a_2(this);
-			quitBuilder.c(R.string.msg_warning);
-			quitBuilder.b(R.string.msg_delete_confirm);
-			quitBuilder.a(false);
-			quitBuilder.a(R.string.msg_import_no, (dialog, which) -> {
+			AlertDialog.Builder quitBuilder = new AlertDialog.Builder(this);
+			quitBuilder.setTitle(R.string.msg_warning);
+			quitBuilder.setMessage(R.string.msg_delete_confirm);
+			quitBuilder.setCancelable(false);
+			quitBuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
 				dialog.dismiss();
 			});
-			quitBuilder.c(R.string.msg_import_yes, (dialog, which) -> {
+			quitBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
 				if (playing) {
 					player.seekTo(player.getDuration());
 				}
@@ -874,7 +875,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				audioLayout.setVisibility(View.GONE);
 				dialog.dismiss();
 			});
-			quitBuilder.a().show();
+			quitBuilder.create().show();
 		});
 
 		// Note Toolbar
@@ -884,16 +885,16 @@ public class NoteEditActivity extends AppCompatActivity {
 			String dateFormat = "HH:mm";
 			SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
 			String nowTime = df.format(new Date());
-			nowTime = FormatUtils.localize(nowTime, MainActivity.numberFormat);
+			nowTime = FormatUtils.localizeDigits(nowTime, MainActivity.digitType);
 			if (noteEdit.getText() != null)
 				noteEdit.getText().insert(noteEdit.getSelectionStart(), nowTime);
 		});
 		// Insert Date
 		insertDateButton.setOnClickListener(v -> {
 			String todayDate = "";
-			DateValue date = FormatUtils.currentDateValue(MainActivity.calendarType);
+			DateValue date = FormatUtils.today(MainActivity.calType);
 			if (date != null) {
-				todayDate = FormatUtils.localize(AppUtils.formatDate(date.getYear(), date.getMonth(), date.getDay(), getString(R.string.sep_date)), MainActivity.numberFormat);
+				todayDate = FormatUtils.localizeDigits(AppUtils.formatDate(date.getYear(), date.getMonth(), date.getDay(), getString(R.string.sep_date)), MainActivity.digitType);
 			}
 			if (noteEdit.getText() != null)
 				noteEdit.getText().insert(noteEdit.getSelectionStart(), todayDate);
@@ -936,9 +937,9 @@ public class NoteEditActivity extends AppCompatActivity {
 		noteEdit.addTextChangedListener(new NoteEditTextWatcher(this));
 		noteEdit.setOnFocusChangeListener((v, hasFocus) -> {
 			if (hasFocus && !readOnly) {
-				MainActivity.toggleView(toolbarLayout, true, 1);
+				MainActivity.animateSlideY(toolbarLayout, true, 1);
 			} else {
-				MainActivity.toggleView(toolbarLayout, false, 1);
+				MainActivity.animateSlideY(toolbarLayout, false, 1);
 			}
 		});
 
@@ -994,7 +995,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				colorButton.setColorFilter(noteColor);
 				// Set background color
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("backgroundColor", 0) == 0)
-					findViewById(R.id.activity_note_Edit).setBackgroundColor(a.g.a.a_2.b(noteColor, 16));
+					findViewById(R.id.activity_note_Edit).setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(noteColor, 16));
 			});
 			if (colorDialog.getWindow() != null && colorDialog.getWindow().getAttributes() != null)
 				colorDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_UpDown;
@@ -1025,22 +1026,22 @@ public class NoteEditActivity extends AppCompatActivity {
 			doneButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
 			doneButton.setImageResource(todoChecked ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
 			alarmStart = note.getAlarmDate();
-			alarmEnd = note.getAlarmStart();
-			alarmTime = note.getAlarmEnd();
+			alarmEnd = note.getAlarmFrom();
+			alarmTime = note.getAlarmTo();
 			alarmButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
 			alarmButton.setImageResource(alarmStart == null || alarmStart.isEmpty() ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
 			starred = note.isStarred();
 			starButton.setImageResource(starred ? R.drawable.ic_star_on : R.drawable.ic_star_off);
-			datetimeText.setText(String.format(getString(R.string.note_datetime_add), FormatUtils.convertDate(note.getCreated(), MainActivity.calendarType) + " " + FormatUtils.localize(note.getCreated(), MainActivity.numberFormat)));
-			if (!note.getModified().isEmpty()) {
-				String formattedDate = datetimeText.getText().toString() + "\n" + String.format(getString(R.string.note_datetime_edit), FormatUtils.convertDate(note.getModified(), MainActivity.calendarType) + " " + FormatUtils.localize(note.getModified(), MainActivity.numberFormat));
+			datetimeText.setText(String.format(getString(R.string.note_datetime_add), FormatUtils.formatDate(note.getAddDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(note.getAddDate(), MainActivity.digitType)));
+			if (!note.getEditDate().isEmpty()) {
+				String formattedDate = datetimeText.getText().toString() + "\n" + String.format(getString(R.string.note_datetime_edit), FormatUtils.formatDate(note.getEditDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(note.getEditDate(), MainActivity.digitType));
 				datetimeText.setText(formattedDate);
 			}
 			typeGroup.check(note.getType() == 0 ? R.id.rb_note_edit_Type_Note : R.id.rb_note_edit_Type_ToDo);
 			String strSource = note.getTitle();
 			Spannable spannable = new SpannableString(strSource);
 			titleEdit.setText(spannable);
-			TextLoader.load(labelIds, "...", labelsText, null);
+			TextLoader.loadLabels(labelIds, "...", labelsText, null);
 			labelButton.setColorFilter(note.hasLabels() ? Color.BLACK : Color.GRAY);
 			refreshPicList();
 			if (note.getAudio() != null) {
@@ -1049,7 +1050,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			} else {
 				audioLayout.setVisibility(View.GONE);
 			}
-			strSource = note.getText();
+			strSource = note.getBody();
 			spannable = new SpannableString(strSource);
 			noteEdit.setText(spannable);
 			// Place cursor
@@ -1099,7 +1100,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				NoteDatabase mydb = new NoteDatabase(this);
 				Contact template = mydb.getTemplate(templateId);
 				mydb.close();
-				noteEdit.setText(template.getText());
+				noteEdit.setText(template.getPhone());
 			}
 		}
 
@@ -1127,10 +1128,10 @@ public class NoteEditActivity extends AppCompatActivity {
 		SharedPreferences noteEditSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (noteEditSettings.getInt("backgroundColor", 0) == 0)
 			findViewById(R.id.activity_note_Edit).setBackgroundColor(
-					a.g.a.a_2.b(noteColor, 16)
+					androidx.core.graphics.ColorUtils.setAlphaComponent(noteColor, 16)
 			);
 		else findViewById(R.id.activity_note_Edit).setBackgroundColor(
-				a.g.a.a_2.b(noteEditSettings.getInt("backgroundColorColor", Color.WHITE), 192)
+				androidx.core.graphics.ColorUtils.setAlphaComponent(noteEditSettings.getInt("backgroundColorColor", Color.WHITE), 192)
 		);
 
 		// Display pictures, buttons
@@ -1165,7 +1166,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		if (noteId != -1) { // -1 for new note
 			long result = mydb.updateNote(noteId, noteType, noteColor, titleEdit.getText().toString().trim(),
 					textOf(noteEdit).trim(), pics != null ? pics.size() : 0, audioData, starred, todoChecked,
-					MainActivity.convertAlarmDate(getApplicationContext(), alarmStart), alarmEnd, alarmTime, templateId);
+					MainActivity.formatDate(getApplicationContext(), alarmStart), alarmEnd, alarmTime, templateId);
 			if (result < 1) {
 				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
 				titleEdit.requestFocus();
@@ -1176,21 +1177,21 @@ public class NoteEditActivity extends AppCompatActivity {
 				BitmapCache.evict(noteId);
 				// Exit. Offer to restore a note from the trash
 				if (mydb.isNoteInTrash(noteId)) {
-					n.a_2 saveTrashBuilder = new n.a_2(NoteEditActivity.this);
-					saveTrashBuilder.b(R.string.msg_save_trash_restore);
-					saveTrashBuilder.a(false);
-					saveTrashBuilder.a(R.string.msg_import_no, (dialog, which) -> {
+					AlertDialog.Builder saveTrashBuilder = new AlertDialog.Builder(NoteEditActivity.this);
+					saveTrashBuilder.setMessage(R.string.msg_save_trash_restore);
+					saveTrashBuilder.setCancelable(false);
+					saveTrashBuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
 						dialog.dismiss();
 						finish();
 					});
-					saveTrashBuilder.c(R.string.msg_import_yes, (dialog, which) -> {
+					saveTrashBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
 						ArrayList<Long> restoreIds = new ArrayList<>();
 						restoreIds.add(noteId);
 						mydb.restoreNotes(restoreIds);
 						dialog.dismiss();
 						finish();
 					});
-					saveTrashBuilder.a().show();
+					saveTrashBuilder.create().show();
 				} else finish();
 			}
 		} else {
@@ -1200,20 +1201,20 @@ public class NoteEditActivity extends AppCompatActivity {
 				return;
 			}
 			if (tabPosition == 3) { // Save in archive
-				n.a_2 saveBuilder = new n.a_2(NoteEditActivity.this);
-				saveBuilder.b(R.string.msg_save_archive);
-				saveBuilder.a(false);
-				saveBuilder.a(R.string.msg_import_no, (dialog, which) -> {
+				AlertDialog.Builder saveBuilder = new AlertDialog.Builder(NoteEditActivity.this);
+				saveBuilder.setMessage(R.string.msg_save_archive);
+				saveBuilder.setCancelable(false);
+				saveBuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
 					saveNote(noteType, false);
 					dialog.dismiss();
 					finish();
 				});
-				saveBuilder.c(R.string.msg_import_yes, (dialog, which) -> {
+				saveBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
 					saveNote(noteType, true);
 					dialog.dismiss();
 					finish();
 				});
-				saveBuilder.a().show();
+				saveBuilder.create().show();
 			} else {
 				saveNote(noteType, false);
 				finish();
@@ -1226,7 +1227,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		Dialog labelDialog = new LabelSetDialog(this, noteId, labelIds, chosenLabels -> {
 			labelIds = chosenLabels;
 			labelButton.setColorFilter(labelIds != null && labelIds.size() > 0 ? Color.BLACK : Color.GRAY);
-			TextLoader.load(labelIds, "...", labelsText, null);
+			TextLoader.loadLabels(labelIds, "...", labelsText, null);
 		});
 		labelDialog.show();
 	}
@@ -1292,7 +1293,7 @@ public class NoteEditActivity extends AppCompatActivity {
 	}
 
 	private void refreshPicList() {
-		picAdapter.d();
+		picAdapter.notifyDataSetChanged();
 		picList.setVisibility(pics != null && pics.size() > 0 ? View.VISIBLE : View.GONE);
 	}
 

@@ -93,7 +93,7 @@ public class NoteListFragment extends Fragment {
 
         // Example: 3 checked notes give "(3)" with localized digits.
         selCountView.setText("(".concat(FormatUtils.localizeDigits(String.valueOf(n),
-                MainActivity.locale)).concat(")"));
+                MainActivity.digitType)).concat(")"));
     }
 
     /**
@@ -102,10 +102,10 @@ public class NoteListFragment extends Fragment {
      */
     boolean cancelSelection() {
         if (adapter.isSelectionMode()) {
-            MainActivity.setHeaderVisible(longClickHeader, false, 1);
+            MainActivity.animateSlideY(longClickHeader, false, 1);
             adapter.setSelectionMode(false);
             adapter.setAllChecked(false);
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
             return false;
         }
         return true;
@@ -123,7 +123,7 @@ public class NoteListFragment extends Fragment {
         loadTask = new NoteLoadTask((MainActivity) requireActivity(), this);
         // The task reads only params[0], which it passes to queryNotes as given. Query, archived
         // flag and category are re-read from MainActivity in onPreExecute.
-        loadTask.execute(2, MainActivity.searchQuery, MainActivity.includeArchived);
+        loadTask.execute(2, MainActivity.toastText, MainActivity.starred);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class NoteListFragment extends Fragment {
         ib.setOnClickListener(v -> {
             if (adapter.isSelectionMode()) {
                 adapter.setAllChecked(false);
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 updateActionButtons();
             }
         });
@@ -152,7 +152,7 @@ public class NoteListFragment extends Fragment {
         ib.setOnClickListener(v -> {
             if (adapter.isSelectionMode()) {
                 adapter.setAllChecked(true);
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 updateActionButtons();
             }
         });
@@ -167,7 +167,7 @@ public class NoteListFragment extends Fragment {
                     noteStore.setNotesArchived(ids, true);
 
                     adapter.setSelectionMode(false);
-                    MainActivity.setHeaderVisible(longClickHeader, false, 1);
+                    MainActivity.animateSlideY(longClickHeader, false, 1);
                     loadNotes();
                 }
             }
@@ -186,13 +186,13 @@ public class NoteListFragment extends Fragment {
                     b.setNegativeButton(R.string.msg_import_no, (DialogInterface dialog, int i) -> dialog.dismiss());
                     b.setPositiveButton(R.string.msg_import_yes, (DialogInterface dialog, int i) -> {
                         listReady = false;
-                        if (MainActivity.useTrash) {
+                        if (MainActivity.trashEnabled) {
                             noteStore.moveNotesToTrash(ids);
                         } else {
                             noteStore.deleteNotes(ids, true);
                         }
                         adapter.setSelectionMode(false);
-                        MainActivity.setHeaderVisible(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         loadNotes();
                         dialog.dismiss();
                     });
@@ -227,7 +227,7 @@ public class NoteListFragment extends Fragment {
                     ((MainActivity) requireActivity()).exportNotes(ids, result -> {
                         listReady = false;
                         adapter.setSelectionMode(false);
-                        MainActivity.setHeaderVisible(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         loadNotes();
                     });
                 }
@@ -244,7 +244,7 @@ public class NoteListFragment extends Fragment {
                         listReady = false;
                         noteStore.addLabelsToNotes(ids, labels);
                         adapter.setSelectionMode(false);
-                        MainActivity.setHeaderVisible(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         loadNotes();
                     });
                     d.show();
@@ -261,12 +261,12 @@ public class NoteListFragment extends Fragment {
         adapter = new NoteCardAdapter(requireActivity().getApplicationContext(), notes, (pos, id, v) -> {
             if (adapter.isSelectionMode()) {
                 adapter.toggleChecked(pos);
-                adapter.refreshItem(pos);
+                adapter.notifyItemChanged(pos);
                 updateActionButtons();
             } else {
                 if (listReady) {
                     // Only notes with state 1 and a type other than 2 open in the viewer.
-                    if (notes.get(pos).getState() == 1) {
+                    if (notes.get(pos).getStatus() == 1) {
                         if (notes.get(pos).getType() != 2) {
                             Intent intent = new Intent(requireActivity().getApplicationContext(), NoteViewActivity.class);
                             intent.putExtra("noteId", id);
@@ -280,10 +280,10 @@ public class NoteListFragment extends Fragment {
             // Enters selection mode with the pressed note already checked. Returns true so the
             // press is consumed even when already selecting.
             if (!adapter.isSelectionMode()) {
-                MainActivity.setHeaderVisible(longClickHeader, true, 1);
+                MainActivity.animateSlideY(longClickHeader, true, 1);
                 adapter.setSelectionMode(true);
                 adapter.toggleChecked(pos);
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 ((MainActivity) requireActivity()).setFabVisible(false);
                 updateActionButtons();
             }
@@ -381,10 +381,10 @@ public class NoteListFragment extends Fragment {
             // don't affect this run.
             MainActivity act = activityRef.get();
             if (act != null) {
-                MainActivity.setLoading(act, true, "");
-                query = MainActivity.searchQuery;
-                includeArchived = MainActivity.includeArchived;
-                categoryId = MainActivity.categoryId;
+                MainActivity.showLoading(act, true, "");
+                query = MainActivity.toastText;
+                includeArchived = MainActivity.starred;
+                categoryId = MainActivity.labelFilterId;
             }
         }
 
@@ -396,9 +396,9 @@ public class NoteListFragment extends Fragment {
                 NotePage page = (new NoteDatabase(act.getApplicationContext()))
                         .queryNotes((int) params[0], query, includeArchived, categoryId);
                 res = page.getNotes();
-                resultCount = page.getCount();
+                resultCount = page.getTotal();
                 // Writes the static catRecIds from the background thread.
-                catRecIds = page.getCatRecIds();
+                catRecIds = page.getIds();
             } catch (Exception e) {
                 // A failure is recorded and the task cancelled. Cancellation routes to
                 // onCancelled, which ends the loading indicator.
@@ -427,16 +427,16 @@ public class NoteListFragment extends Fragment {
                 // is active. Example: 4 results fill the found string with a localized "4".
                 if ((!query.isEmpty()) || includeArchived || (categoryId > 0)) {
                     msg = (resultCount > 0) ? String.format(act.getString(R.string.msg_search_res_found),
-                            FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.locale))
+                            FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType))
                             : act.getString(R.string.msg_search_res_notfound);
                 }
                 if (act != null) {
-                    MainActivity.setLoading(act, false, msg);
-                    act.refreshToolbar();
+                    MainActivity.showLoading(act, false, msg);
+                    act.updateTabBadges();
                 }
             } else {
                 if (act != null) {
-                    MainActivity.setLoading(act, false, "");
+                    MainActivity.showLoading(act, false, "");
                     MainActivity.showMessage(act, R.string.msg_datafetch_error);
                 }
             }
@@ -451,7 +451,7 @@ public class NoteListFragment extends Fragment {
             super.onCancelled();
             MainActivity act = activityRef.get();
             if (act != null) {
-                MainActivity.setLoading(act, false, "");
+                MainActivity.showLoading(act, false, "");
             }
         }
     }

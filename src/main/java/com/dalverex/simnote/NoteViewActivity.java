@@ -1,6 +1,6 @@
 package com.dalverex.simnote;
 
-import a.g.h.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalverex.simnote.adapter.NotePictureAdapter;
-import com.dalverex.simnote.db.DbHelper;
+import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.controls.LinedTextView;
 import com.dalverex.simnote.model.Attachment;
 import com.dalverex.simnote.model.Note;
@@ -105,7 +105,7 @@ public class NoteViewActivity extends AppCompatActivity {
     boolean isAudioPlaying = false;
 
     private ScaleGestureDetector scaleDetector;
-    private c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     private boolean keepNoteLight;
     boolean fullScreen = false;
@@ -126,7 +126,7 @@ public class NoteViewActivity extends AppCompatActivity {
      * index -1 moves to the previous id and 1 to the next. The move is skipped when the
      * "noteViewSwipe" preference is off or there are fewer than two ids.
      */
-    private void swipeToNote(int index) {
+    final void swipeToNote(int index) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (!pref.getBoolean("noteViewSwipe", true)) return;
 
@@ -147,7 +147,7 @@ public class NoteViewActivity extends AppCompatActivity {
 
             noteId = gotoNoteId;
 
-            DbHelper dbHelper = new DbHelper(this);
+            NoteDatabase dbHelper = new NoteDatabase(this);
             int noteType = dbHelper.getNoteType(noteId);
             dbHelper.close();
 
@@ -180,36 +180,36 @@ public class NoteViewActivity extends AppCompatActivity {
      * Reloads the note, its pictures and its labels from the database and refreshes every view
      * from them.
      */
-    private void loadNote(long pNoteId) {
-        DbHelper dbHelper = new DbHelper(this);
+    final void loadNote(long pNoteId) {
+        NoteDatabase dbHelper = new NoteDatabase(this);
         note = dbHelper.getNote(pNoteId);
-        picAdapter.replacePictures(dbHelper.getNotePictures(pNoteId));
-        Spannable labels = dbHelper.getNoteLabels(pNoteId);
+        picAdapter.replacePictures(dbHelper.getNoteAttachments(pNoteId));
+        Spannable labels = dbHelper.getNoteLabelsSpannable(pNoteId);
         dbHelper.close();
 
         // The alarm and done buttons only appear for alarm type 1.
-        alarmButton.setVisibility(note.getAlarmType() == 1 ? View.VISIBLE : View.GONE);
+        alarmButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
         alarmButton.setImageResource((note.getAlarmDate() == null || note.getAlarmDate().isEmpty()) ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
 
-        doneButton.setVisibility(note.getAlarmType() == 1 ? View.VISIBLE : View.GONE);
+        doneButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
         doneButton.setImageResource(note.isDone() ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
 
         starButton.setImageResource(note.isStarred() ? R.drawable.ic_star_on : R.drawable.ic_star_off);
 
         archiveButton.setImageResource(note.isArchived() ? R.drawable.ic_sec_unarchive : R.drawable.ic_sec_archive);
 
-        String dateTime = String.format(getString(R.string.note_datetime_add), FormatUtils.formatDate(note.getAddDate(), MainActivity.dateFormat) + " " + FormatUtils.formatTime(note.getAddDate(), MainActivity.timeFormat));
+        String dateTime = String.format(getString(R.string.note_datetime_add), FormatUtils.formatDate(note.getAddDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(note.getAddDate(), MainActivity.digitType));
         // The edit line is added only when the note has an edit date.
         if (!note.getEditDate().isEmpty())
-            dateTime += "\n" + String.format(getString(R.string.note_datetime_edit), FormatUtils.formatDate(note.getEditDate(), MainActivity.dateFormat) + " " + FormatUtils.formatTime(note.getEditDate(), MainActivity.timeFormat));
+            dateTime += "\n" + String.format(getString(R.string.note_datetime_edit), FormatUtils.formatDate(note.getEditDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(note.getEditDate(), MainActivity.digitType));
 
         if (note.getAlarmDate() != null && !note.getAlarmDate().isEmpty()) {
-            String alarmDateTime = FormatUtils.formatDate(note.getAlarmDate(), MainActivity.dateFormat) + " " + FormatUtils.formatTime(AppUtils.reformatDate(note.getAlarmDate(), getString(R.string.sep_date)), MainActivity.timeFormat);
+            String alarmDateTime = FormatUtils.formatDate(note.getAlarmDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(AppUtils.reformatDate(note.getAlarmDate(), getString(R.string.sep_date)), MainActivity.digitType);
             // The "from ... to ..." range is appended only when both ends are non-empty.
             if (note.getAlarmFrom() != null && !note.getAlarmFrom().isEmpty() &&
                     note.getAlarmTo() != null && !note.getAlarmTo().isEmpty())
-                alarmDateTime += " " + getString(R.string.msg_from) + " " + FormatUtils.formatTime(note.getAlarmFrom(), MainActivity.timeFormat) + " " +
-                        getString(R.string.msg_to) + " " + FormatUtils.formatTime(note.getAlarmTo(), MainActivity.timeFormat);
+                alarmDateTime += " " + getString(R.string.msg_from) + " " + FormatUtils.formatTime(note.getAlarmFrom(), MainActivity.digitType) + " " +
+                        getString(R.string.msg_to) + " " + FormatUtils.formatTime(note.getAlarmTo(), MainActivity.digitType);
 
             dateTime += "\n" + String.format(getString(R.string.note_datetime_alarm), alarmDateTime);
         }
@@ -218,12 +218,12 @@ public class NoteViewActivity extends AppCompatActivity {
 
         String title = note.getTitle();
         SpannableString spanTitle = new SpannableString(title);
-        if (!MainActivity.searchText.isEmpty()) {
+        if (!MainActivity.toastText.isEmpty()) {
             // Only the first match is highlighted. For example, a match at 4 with a 3-character
             // search text colours characters 4 to 6.
-            int start = title.toLowerCase().indexOf(MainActivity.searchText);
+            int start = title.toLowerCase().indexOf(MainActivity.toastText);
             if (start > -1)
-                spanTitle.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanTitle.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         titleView.setText(spanTitle);
 
@@ -232,7 +232,7 @@ public class NoteViewActivity extends AppCompatActivity {
         labelsView.setVisibility(hasLabels ? View.VISIBLE : View.GONE);
         labelButton.setColorFilter(hasLabels ? Color.BLACK : Color.GRAY);
 
-        picAdapter.refresh();
+        picAdapter.notifyDataSetChanged();
         picList.setVisibility((pictures != null && pictures.size() > 0) ? View.VISIBLE : View.GONE);
 
         if (note.getAudio() != null) {
@@ -241,12 +241,12 @@ public class NoteViewActivity extends AppCompatActivity {
         } else
             audioPlayButton.setVisibility(View.GONE);
 
-        String noteTxt = note.getText();
+        String noteTxt = note.getBody();
         SpannableString spanNoteTxt = new SpannableString(noteTxt);
-        if (!MainActivity.searchText.isEmpty()) {
-            int start = noteTxt.toLowerCase().indexOf(MainActivity.searchText);
+        if (!MainActivity.toastText.isEmpty()) {
+            int start = noteTxt.toLowerCase().indexOf(MainActivity.toastText);
             if (start > -1)
-                spanNoteTxt.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanNoteTxt.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         noteView.setText(spanNoteTxt);
         noteView.scrollTo(0, 0);
@@ -256,9 +256,9 @@ public class NoteViewActivity extends AppCompatActivity {
         // A "backgroundColor" of 0 means the note's own colour is used. Any other value uses the
         // colour saved under "backgroundColorColor".
         if (pref.getInt("backgroundColor", 0) == 0)
-            findViewById(R.id.activity_note_View).setBackgroundColor(a.g.a.a_2.b(note.getColor(), 16));
+            findViewById(R.id.activity_note_View).setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(note.getColor(), 16));
         else
-            findViewById(R.id.activity_note_View).setBackgroundColor(a.g.a.a_2.b(pref.getInt("backgroundColorColor", Color.WHITE), 192));
+            findViewById(R.id.activity_note_View).setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(pref.getInt("backgroundColorColor", Color.WHITE), 192));
     }
 
     private void copyToClipboard(String text) {
@@ -279,7 +279,7 @@ public class NoteViewActivity extends AppCompatActivity {
             // The dialog callback saves the chosen labels. The reload on dismiss then refreshes
             // the label views from the database.
             hasLabels = (labelIds != null && labelIds.size() > 0);
-            DbHelper dbHelper = new DbHelper(this);
+            NoteDatabase dbHelper = new NoteDatabase(this);
             dbHelper.setNoteLabels(noteId, labelIds);
             dbHelper.close();
         });
@@ -312,7 +312,7 @@ public class NoteViewActivity extends AppCompatActivity {
     @SuppressLint("ClickableViewAccessibility")
     private void setupGestures() {
         scaleDetector = new ScaleGestureDetector(this, new TextSizeScaleListener(this));
-        gestureDetector = new c_2(this, new NoteViewGestureListener(this));
+        gestureDetector = new GestureDetectorCompat(this, new NoteViewGestureListener(this));
         ScrollView scrollView = findViewById(R.id.sv_note_view_Note);
         scrollView.setOnTouchListener((v, event) -> {
             // Two or more pointers go to the pinch detector. Single-pointer events go to
@@ -322,7 +322,7 @@ public class NoteViewActivity extends AppCompatActivity {
                 v.performClick();
                 return scaleDetector.onTouchEvent(event);
             }
-            return gestureDetector.a(event);
+            return gestureDetector.onTouchEvent(event);
         });
     }
 
@@ -367,7 +367,7 @@ public class NoteViewActivity extends AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.i();
+        if (actionBar != null) actionBar.hide();
 
         // The banner starts hidden. The listener is attached before loadAd so no load callback is
         // missed, and a request is made only when shouldShowAds allows it.
@@ -376,17 +376,17 @@ public class NoteViewActivity extends AppCompatActivity {
 
         adView.setAdListener(new NoteViewAdListener(this));
 
-        if (MainActivity.shouldShowAds(getApplicationContext())) {
+        if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
 
         String action = getIntent().getAction();
-        if ("com.example.simnote.widget.action.note".equals(action) || "com.example.simnote.action.todo_view".equals(action)) {
+        if ("com.example.simnote.widget.action.note".equals(action) || "com.dalverex.simnote.action.todo_view".equals(action)) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean passwordEnabled = pref.getBoolean("passwordEnabled", false);
             if (passwordEnabled) {
-                String appPass = MainActivity.getAppPassword(getApplicationContext());
+                String appPass = MainActivity.getPassword(getApplicationContext());
                 Dialog loginDialog = new LoginDialog(this, appPass, startApp -> {
                     if (!startApp)
                         this.finish();
@@ -453,11 +453,11 @@ public class NoteViewActivity extends AppCompatActivity {
         alarmButton.setOnClickListener(v -> {
             String alarmDate = "";
             if (note.getAlarmDate() != null && !note.getAlarmDate().isEmpty()) {
-                alarmDate = FormatUtils.formatDate(note.getAlarmDate(), MainActivity.dateFormat) + " " + FormatUtils.formatTime(AppUtils.reformatDate(note.getAlarmDate(), getString(R.string.sep_date)), MainActivity.timeFormat);
+                alarmDate = FormatUtils.formatDate(note.getAlarmDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(AppUtils.reformatDate(note.getAlarmDate(), getString(R.string.sep_date)), MainActivity.digitType);
                 if (note.getAlarmFrom() != null && !note.getAlarmFrom().isEmpty() &&
                         note.getAlarmTo() != null && !note.getAlarmTo().isEmpty())
-                    alarmDate += " " + getString(R.string.msg_from) + " " + FormatUtils.formatTime(note.getAlarmFrom(), MainActivity.timeFormat) + " " +
-                            getString(R.string.msg_to) + " " + FormatUtils.formatTime(note.getAlarmTo(), MainActivity.timeFormat);
+                    alarmDate += " " + getString(R.string.msg_from) + " " + FormatUtils.formatTime(note.getAlarmFrom(), MainActivity.digitType) + " " +
+                            getString(R.string.msg_to) + " " + FormatUtils.formatTime(note.getAlarmTo(), MainActivity.digitType);
             }
             // Falls back to the "not defined" text when the note has no alarm date.
             String msg = String.format(getString(R.string.note_datetime_alarm), alarmDate.isEmpty() ? getString(R.string.msg_alarm_time_notdefined) : alarmDate);
@@ -469,7 +469,7 @@ public class NoteViewActivity extends AppCompatActivity {
             // Flips the in-memory state first, then stores it, and updates the icon from the new
             // value.
             note.setDone(!note.isDone());
-            DbHelper dbHelper = new DbHelper(this);
+            NoteDatabase dbHelper = new NoteDatabase(this);
             dbHelper.setNoteDone(note.getId(), note.isDone());
             dbHelper.close();
             doneButton.setImageResource(note.isDone() ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
@@ -477,7 +477,7 @@ public class NoteViewActivity extends AppCompatActivity {
 
         starButton.setOnClickListener(v -> {
             note.setStarred(!note.isStarred());
-            DbHelper dbHelper = new DbHelper(this);
+            NoteDatabase dbHelper = new NoteDatabase(this);
             dbHelper.setNoteStarred(note.getId(), note.isStarred());
             dbHelper.close();
             starButton.setImageResource(note.isStarred() ? R.drawable.ic_star_on : R.drawable.ic_star_off);
@@ -567,7 +567,7 @@ public class NoteViewActivity extends AppCompatActivity {
             ArrayList<Long> ids = new ArrayList<>();
             long id = note.getId();
             ids.add(id);
-            DbHelper dbHelper = new DbHelper(this);
+            NoteDatabase dbHelper = new NoteDatabase(this);
             dbHelper.setNotesArchived(ids, note.isArchived());
             dbHelper.close();
             archiveButton.setImageResource(note.isArchived() ? R.drawable.ic_sec_unarchive : R.drawable.ic_sec_archive);
@@ -576,14 +576,14 @@ public class NoteViewActivity extends AppCompatActivity {
 
         deleteButton.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c(R.string.msg_warning);
-            builder.b(note.isTrashed() ? R.string.msg_trash_delete_confirm : R.string.msg_delete_confirm);
-            builder.a(false);
-            builder.a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
-            builder.c(R.string.msg_import_yes, (dialog, id) -> {
+            builder.setTitle(R.string.msg_warning);
+            builder.setMessage(note.isTrashed() ? R.string.msg_trash_delete_confirm : R.string.msg_delete_confirm);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
+            builder.setPositiveButton(R.string.msg_import_yes, (dialog, id) -> {
                 ArrayList<Long> ids = new ArrayList<>();
                 ids.add(note.getId());
-                DbHelper dbHelper = new DbHelper(this);
+                NoteDatabase dbHelper = new NoteDatabase(this);
                 // Notes go to the trash only when the trash is enabled and the note is not already
                 // there. A note that is already trashed is deleted for good. The activity then
                 // closes either way.
@@ -595,7 +595,7 @@ public class NoteViewActivity extends AppCompatActivity {
                 dialog.dismiss();
                 finish();
             });
-            builder.a().show();
+            builder.create().show();
         });
 
         fullScreenButton.setOnClickListener(v -> {

@@ -46,9 +46,9 @@ class NoteViewGestureListener extends GestureDetector.SimpleOnGestureListener {
             if (Math.abs(diffX) > Math.abs(diffY)) {
                 if (Math.abs(diffX) > 150 && Math.abs(velocityX) > 100) {
                     if (diffX > 0)
-                        activity.switchNote(-1);
+                        activity.swipeToNote(-1);
                     else
-                        activity.switchNote(1);
+                        activity.swipeToNote(1);
                     return true;
                 }
             }

@@ -15,16 +15,16 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
 
     @Override
     public boolean onMenuItemActionExpand(MenuItem item) {
-        MainActivity.animateView(activity.headerView, true, 1);
+        MainActivity.animateSlideX(activity.headerView, true, 1);
         return true;
     }
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        MainActivity.animateView(activity.headerView, true, 1);
+        MainActivity.animateSlideX(activity.headerView, true, 1);
         // Cleared before filtering, so the list goes back to its unfiltered state.
-        MainActivity.searchQuery = "";
-        activity.filterNotes(true);
+        MainActivity.toastText = "";
+        activity.refreshCurrentFragment(true);
         return true;
     }
 }

@@ -20,9 +20,9 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextChange(String txt) {
-        MainActivity.searchQuery = txt;
+        MainActivity.toastText = txt.toLowerCase();
         // An empty query passes true, which is the same flag used when search collapses.
-        activity.filterNotes(MainActivity.searchQuery.isEmpty());
+        activity.refreshCurrentFragment(MainActivity.toastText.isEmpty());
         return true;
     }
 }

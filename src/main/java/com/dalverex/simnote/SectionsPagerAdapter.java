@@ -3,14 +3,14 @@ package com.dalverex.simnote;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.A;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Five fixed pages. Also tracks the last fragment and position passed to b().
+ * Five fixed pages. Also tracks the last fragment and position passed to setPrimaryItem().
  */
-class SectionsPagerAdapter extends A {
+class SectionsPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
     private Fragment currentFragment;
     private int currentPosition;
@@ -22,19 +22,19 @@ class SectionsPagerAdapter extends A {
     }
 
     @Override
-    public int a() {
-        // Must match the five cases in a(int) and c(int), which cover positions 0 to 4 only.
+    public int getCount() {
+        // Must match the five cases in getPageTitle(int) and getItem(int), which cover positions 0 to 4 only.
         return 5;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // position unchanged
         return -1;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getString(R.string.sec_current);
@@ -52,31 +52,31 @@ class SectionsPagerAdapter extends A {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Object item = super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
         return item;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Compares by identity: the field changes only when a different object arrives, but the
         // position is updated on every call.
         if (getCurrentFragment() != object) {
             currentFragment = (Fragment) object;
         }
         currentPosition = position;
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     /**
-     * Null until b() has run at least once.
+     * Null until setPrimaryItem() has run at least once.
      */
     Fragment getCurrentFragment() {
         return currentFragment;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         Fragment f;
         switch (position) {
             case 0:

@@ -58,8 +58,8 @@ public class SettingsActivity extends AppCompatActivity {
     private String passwordText = "";
 
     private void restartActivity() {
-        MainActivity.languageChanged = true;
-        MainActivity.applyLocale(getBaseContext());
+        MainActivity.recreateOnResume = true;
+        MainActivity.applyLanguage(getBaseContext());
 
         Intent intent = getIntent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -336,7 +336,7 @@ public class SettingsActivity extends AppCompatActivity {
         alarmEndButton.setText(minutesToTime(sharedPreferences.getInt("alarmEnd", 1080)));
         alarmSoundCheck.setChecked(sharedPreferences.getBoolean("alarmSound", false));
         Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(),
-                Uri.parse(sharedPreferences.getString("alarmSoundUri", AppUtils.getDefaultAlarmSoundUri(this))));
+                Uri.parse(sharedPreferences.getString("alarmSoundUri", AppUtils.defaultRingtoneUri(this))));
         alarmSoundPickerButton.setText(ringtone != null ? ringtone.getTitle(getApplicationContext()) : "");
         alarmSoundPickerButton.setEnabled(alarmSoundCheck.isChecked());
         alarmLightCheck.setChecked(sharedPreferences.getBoolean("alarmLight", true));
@@ -359,16 +359,16 @@ public class SettingsActivity extends AppCompatActivity {
     private void showPasswordWarning() {
 
         AlertDialog.Builder abuilder = new AlertDialog.Builder(SettingsActivity.this);
-        abuilder.c(R.string.msg_warning);
-        abuilder.b(R.string.msg_password_exists);
-        abuilder.a(android.R.drawable.stat_sys_warning);
+        abuilder.setTitle(R.string.msg_warning);
+        abuilder.setMessage(R.string.msg_password_exists);
+        abuilder.setIcon(android.R.drawable.stat_sys_warning);
         abuilder.setCancelable(false);
-        abuilder.b(R.string.msg_understood, (dialog, which) -> dialog.dismiss());
-        abuilder.c(R.string.sett_password, (dialog, which) -> {
+        abuilder.setNeutralButton(R.string.msg_understood, (dialog, which) -> dialog.dismiss());
+        abuilder.setPositiveButton(R.string.sett_password, (dialog, which) -> {
             setPasswordButton.performClick();
             dialog.dismiss();
         });
-        abuilder.a().show();
+        abuilder.create().show();
     }
 
     private static boolean isInteger(String str) {
@@ -382,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static String minutesToTime(int minutes) {
 
-        return FormatUtils.convertDigits(String.format(Locale.ENGLISH, "%02d:%02d", minutes / 60, minutes % 60),
+        return FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", minutes / 60, minutes % 60),
                 MainActivity.digitType);
     }
 
@@ -425,14 +425,14 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        MainActivity.applyLocale(getBaseContext());
+        MainActivity.applyLanguage(getBaseContext());
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.i();
+            actionBar.hide();
 
         appLangGroup = findViewById(R.id.rg_sett_app_Lang);
         calendarTypeGroup = findViewById(R.id.rg_sett_calendar_Type);
@@ -510,13 +510,13 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             AlertDialog.Builder abuilder = new AlertDialog.Builder(SettingsActivity.this);
-            abuilder.b(R.string.sett_auto_digit_type);
+            abuilder.setMessage(R.string.sett_auto_digit_type);
             abuilder.setCancelable(false);
-            abuilder.a(R.string.msg_import_no, (dialog, which) -> {
+            abuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
                 restartActivity();
                 dialog.dismiss();
             });
-            abuilder.c(R.string.msg_import_yes, (dialog, which) -> {
+            abuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> {
                 switch (checkedId) {
                     case R.id.rb_sett_app_lang_Persian:
                         digitTypeGroup.check(R.id.rb_sett_digit_type_Persian);
@@ -532,7 +532,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 dialog.dismiss();
             });
-            abuilder.a().show();
+            abuilder.create().show();
         });
 
         calendarTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -541,19 +541,19 @@ public class SettingsActivity extends AppCompatActivity {
             int calType = 1;
             switch (checkedId) {
                 case R.id.rb_sett_calendar_type_Persian:
-                    MainActivity.calendarType = 1;
+                    MainActivity.calType = 1;
                     calType = 1;
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                             .putInt("calType", calType).apply();
                     break;
                 case R.id.rb_sett_calendar_type_English:
-                    MainActivity.calendarType = 2;
+                    MainActivity.calType = 2;
                     calType = 2;
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                             .putInt("calType", calType).apply();
                     break;
                 case R.id.rb_sett_calendar_type_Arabic:
-                    MainActivity.calendarType = 3;
+                    MainActivity.calType = 3;
                     calType = 3;
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                             .putInt("calType", calType).apply();
@@ -561,10 +561,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
             if (calType != beforeCalType) {
                 AlertDialog.Builder abuilder = new AlertDialog.Builder(SettingsActivity.this);
-                abuilder.c(R.string.msg_warning);
-                abuilder.b(R.string.msg_cal_type_confirm);
+                abuilder.setTitle(R.string.msg_warning);
+                abuilder.setMessage(R.string.msg_cal_type_confirm);
                 abuilder.setCancelable(false);
-                abuilder.a(R.string.msg_import_no, (dialog, which) -> {
+                abuilder.setNegativeButton(R.string.msg_import_no, (dialog, which) -> {
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                             .putInt("calType", beforeCalType).apply();
                     switch (beforeCalType) {
@@ -581,14 +581,14 @@ public class SettingsActivity extends AppCompatActivity {
                     dialog.dismiss();
                 });
 
-                abuilder.c(R.string.msg_import_yes, (dialog, which) -> dialog.dismiss());
-                abuilder.a().show();
+                abuilder.setPositiveButton(R.string.msg_import_yes, (dialog, which) -> dialog.dismiss());
+                abuilder.create().show();
             }
         });
 
-        ((RadioButton) findViewById(R.id.rb_sett_digit_type_Persian)).setText(FormatUtils.toPersianDigits(getString(R.string.sett_digit_type_persian)));
-        ((RadioButton) findViewById(R.id.rb_sett_digit_type_English)).setText(FormatUtils.toEnglishDigits(getString(R.string.sett_digit_type_english)));
-        ((RadioButton) findViewById(R.id.rb_sett_digit_type_Arabic)).setText(FormatUtils.toArabicDigits(getString(R.string.sett_digit_type_arabic)));
+        ((RadioButton) findViewById(R.id.rb_sett_digit_type_Persian)).setText(FormatUtils.localizeDigits(getString(R.string.sett_digit_type_persian), (byte) 1));
+        ((RadioButton) findViewById(R.id.rb_sett_digit_type_English)).setText(FormatUtils.localizeDigits(getString(R.string.sett_digit_type_english), (byte) 2));
+        ((RadioButton) findViewById(R.id.rb_sett_digit_type_Arabic)).setText(FormatUtils.localizeDigits(getString(R.string.sett_digit_type_arabic), (byte) 3));
 
         digitTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             int digitType;
@@ -763,7 +763,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .putBoolean("showNoteThumb", isChecked).apply();
         });
         showNoteLabelsCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            MainActivity.showNoteLabels = isChecked;
+            MainActivity.showNoteSubtitle = isChecked;
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean("showNoteLabels", isChecked).apply();
         });
@@ -900,8 +900,11 @@ public class SettingsActivity extends AppCompatActivity {
                 .putBoolean("cropEnabled", isChecked).apply());
         doubleTapEditCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putBoolean("doubleTapEdit", isChecked).apply());
-        useTrashCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                .putBoolean("trashEnabled", isChecked).apply());
+        useTrashCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            MainActivity.trashEnabled = isChecked;
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                    .putBoolean("trashEnabled", isChecked).apply();
+        });
 
         trashAutoEmptyCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             trashAutoEmptyDaysField.setEnabled(isChecked);
@@ -956,7 +959,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             TimePickerDialog timePickerDialog = new TimePickerDialog(SettingsActivity.this, (view, hourOfDay, minute) -> {
                 String time = String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute);
-                String stringTime = FormatUtils.convertDigits(time, MainActivity.digitType);
+                String stringTime = FormatUtils.localizeDigits(time, MainActivity.digitType);
                 alarmStartButton.setText(stringTime);
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putInt("alarmStart", timeToMinutes(stringTime)).apply();
@@ -974,7 +977,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             TimePickerDialog timePickerDialog = new TimePickerDialog(SettingsActivity.this, (view, hourOfDay, minute) -> {
                 String time = String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute);
-                String stringTime = FormatUtils.convertDigits(time, MainActivity.digitType);
+                String stringTime = FormatUtils.localizeDigits(time, MainActivity.digitType);
                 alarmEndButton.setText(stringTime);
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putInt("alarmEnd", SettingsActivity.timeToMinutes(stringTime)).apply();
@@ -994,7 +997,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
         alarmSoundPickerButton.setOnClickListener(v -> {
             final String defaultSound = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                    .getString("alarmSoundUri", AppUtils.getDefaultAlarmSoundUri(SettingsActivity.this));
+                    .getString("alarmSoundUri", AppUtils.defaultRingtoneUri(SettingsActivity.this));
 
             RingtoneManager manager = new RingtoneManager(this);
             manager.setType(RingtoneManager.TYPE_NOTIFICATION | RingtoneManager.TYPE_ALARM);
@@ -1016,8 +1019,8 @@ public class SettingsActivity extends AppCompatActivity {
                             ringtone.play();
                         }
                     }, 100));
-            abuilder.b(getString(R.string.msg_alarm_sound));
-            abuilder.c(R.string.msg_btn_ok, (dialog, which) -> {
+            abuilder.setTitle(getString(R.string.msg_alarm_sound));
+            abuilder.setPositiveButton(R.string.msg_btn_ok, (dialog, which) -> {
                 String currentPath = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getString("alarmSoundUriTemp", "");
 
@@ -1026,14 +1029,14 @@ public class SettingsActivity extends AppCompatActivity {
 
                 dialog.dismiss();
             });
-            abuilder.a(R.string.msg_btn_cancel, (dialog, which) -> {
+            abuilder.setNegativeButton(R.string.msg_btn_cancel, (dialog, which) -> {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .remove("alarmSoundUriTemp").apply();
 
                 dialog.dismiss();
             });
-            abuilder.a(dialog -> manager.stopPreviousRingtone());
-            abuilder.a().show();
+            abuilder.setOnDismissListener(dialog -> manager.stopPreviousRingtone());
+            abuilder.create().show();
         });
         alarmLightCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()

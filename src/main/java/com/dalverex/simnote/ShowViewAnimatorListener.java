@@ -19,7 +19,7 @@ class ShowViewAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        activity.expandableView.setVisibility(View.VISIBLE);
-        activity.expandableView.setAlpha(1);
+        activity.fabsLayout.setVisibility(View.VISIBLE);
+        activity.fabsLayout.setAlpha(1);
     }
 }

@@ -14,20 +14,20 @@ class TabSelectionListener implements TabLayout.OnTabSelectedListener {
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
-        activity.updateTabState(tab, 0);
+    public void onTabUnselected(TabLayout.Tab tab) {
+        MainActivity.styleTabFor(activity, tab, 0);
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
-        activity.updateTabState(tab, 1);
-        // Tabs whose c() value is below 3 count as list tabs.
-        activity.selectedTab = tab.c();
-        activity.setListTabSelected(tab.c() < 3);
+    public void onTabSelected(TabLayout.Tab tab) {
+        MainActivity.styleTabFor(activity, tab, 1);
+        // Tabs whose getPosition() value is below 3 count as list tabs.
+        activity.lastTabIndex = tab.getPosition();
+        activity.setListTabSelected(tab.getPosition() < 3);
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        activity.updateTabState(tab, 2);
+    public void onTabReselected(TabLayout.Tab tab) {
+        MainActivity.styleTabFor(activity, tab, 2);
     }
 }

@@ -105,7 +105,7 @@ public class TemplateActivity extends AppCompatActivity {
                 // title.
                 boolean titleExists = database.findTemplateIdByTitle(titleEdit.getText().toString().trim()) > 0;
                 if (!titleExists) {
-                    database.insertTemplate(titleEdit.getText().toString().trim(),
+                    database.addTemplate(titleEdit.getText().toString().trim(),
                             textOf(contentEdit).trim(),
                             null);
                     database.close();
@@ -139,8 +139,8 @@ public class TemplateActivity extends AppCompatActivity {
             database.close();
             // Changes are checked against the stored title and content after trimming both fields.
             // For a new template, any non-blank text counts as a change.
-            modified = !(titleEdit.getText().toString().trim().equals(contact.getTitle()) &&
-                    (textOf(contentEdit).trim().equals(contact.getContent()))) ;
+            modified = !(titleEdit.getText().toString().trim().equals(contact.getName()) &&
+                    (textOf(contentEdit).trim().equals(contact.getPhone()))) ;
         } else
             modified = !(titleEdit.getText().toString().trim().isEmpty() && (textOf(contentEdit).trim().isEmpty()));
         if (modified) {
@@ -179,7 +179,7 @@ public class TemplateActivity extends AppCompatActivity {
         // The banner starts hidden. setKeyboardVisible reveals it only after adShown becomes true.
         adView.setVisibility(View.GONE);
         adView.setAdListener(new TemplateBannerListener(this));
-        if (MainActivity.isAdEnabled(getApplicationContext())) {
+        if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
@@ -242,17 +242,17 @@ public class TemplateActivity extends AppCompatActivity {
             // converts them.
             String currentTime = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date());
             if (contentEdit.getText() != null)
-                contentEdit.getText().insert(contentEdit.getSelectionStart(), FormatUtils.localizeDigits(currentTime, MainActivity.digitLocale));
+                contentEdit.getText().insert(contentEdit.getSelectionStart(), FormatUtils.localizeDigits(currentTime, MainActivity.digitType));
         });
         insertDateBtn.setOnClickListener((View t) -> {
-            DateValue dateValue = FormatUtils.parseDateValue(MainActivity.calendarType);
+            DateValue dateValue = FormatUtils.today(MainActivity.calType);
             String sDate;
             if (dateValue != null)
                 sDate = FormatUtils.localizeDigits(AppUtils.formatDate(dateValue.getYear(),
                         dateValue.getMonth(),
                         dateValue.getDay(),
                         getString(R.string.sep_date)),
-                        MainActivity.digitLocale);
+                        MainActivity.digitType);
             else sDate = "";
             if (contentEdit.getText() != null)
                 contentEdit.getText().insert(contentEdit.getSelectionStart(), sDate);
@@ -286,8 +286,8 @@ public class TemplateActivity extends AppCompatActivity {
         });
         contentEdit.addTextChangedListener(new LineSpacingWatcher(this));
         contentEdit.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) MainActivity.animateToolbar(toolbar, true, 1);
-            else MainActivity.animateToolbar(toolbar, false, 1);
+            if (hasFocus) MainActivity.animateSlideY(toolbar, true, 1);
+            else MainActivity.animateSlideY(toolbar, false, 1);
         });
 
         //noinspection UnnecessaryLambda
@@ -303,12 +303,12 @@ public class TemplateActivity extends AppCompatActivity {
             Contact contact = database.getTemplate(templateId);
             database.close();
 
-            backButton.setText(contact.getTitle());
+            backButton.setText(contact.getName());
             datetimeText.setText(String.format(getString(R.string.note_datetime_edit),
-                    FormatUtils.formatDay(contact.getTimestamp(), MainActivity.calendarType) +
-                            " " + FormatUtils.formatTime(contact.getTimestamp(), MainActivity.digitLocale)));
-            titleEdit.setText(new SpannableString(contact.getTitle()));
-            contentEdit.setText(new SpannableString(contact.getContent()));
+                    FormatUtils.formatDate(contact.getEmail(), MainActivity.digitType) +
+                            " " + FormatUtils.formatTime(contact.getEmail(), MainActivity.digitType)));
+            titleEdit.setText(new SpannableString(contact.getName()));
+            contentEdit.setText(new SpannableString(contact.getPhone()));
             contentEdit.requestFocus();
         }
 

@@ -38,7 +38,7 @@ class TextMatchWatcher implements TextWatcher {
         if (text.equals(blockedValue) || text.equals(blockedAltValue)) {
             // Disabled first, so more typing can't trigger unlock a second time.
             editText.setEnabled(false);
-            activity.unlock();
+            activity.unlockAnimation();
         }
     }
 }

@@ -105,14 +105,14 @@ public class TodoListActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.av_todo_List);
         adView.setVisibility(View.GONE);
         adView.setAdListener(new TodoListBannerListener(this));
-        if (MainActivity.isAdsEnabled(getApplicationContext())) {
+        if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
 
         // Only widget launches are guarded. The content stays hidden while the login dialog is
         // open, is shown again only on success, and the activity finishes on failure.
-        if ("com.dalverex.simnote.widget.action.note".equals(getIntent().getAction())) {
+        if (WidgetProvider.ACTION_WIDGET_NOTE.equals(getIntent().getAction())) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (sp.getBoolean("passwordEnabled", false)) {
                 String password = MainActivity.getPassword(getApplicationContext());
@@ -210,7 +210,7 @@ public class TodoListActivity extends AppCompatActivity {
         ));
 
         // For a stored note the archive state is written at once. For a new note only the field
-        // changes, and insertNote stores it on save.
+        // changes, and addNote stores it on save.
         archiveButton.setOnClickListener(v -> {
             archived = !archived;
             if (noteId > 0) {
@@ -306,7 +306,7 @@ public class TodoListActivity extends AppCompatActivity {
                 return false;
             },
             (i, b, view) -> {
-                items.get(i).setChecked(b);
+                items.get(i).setEnabled(b);
                 adapter.notifyDataSetChanged();
                 updateCounts();
             },
@@ -451,7 +451,7 @@ public class TodoListActivity extends AppCompatActivity {
             db.close();
 
             changed = !titleInput.getText().toString().trim().equals(n.getTitle()) ||
-                !serialize(items).trim().equals(n.getContent()) ||
+                !serialize(items).trim().equals(n.getBody()) ||
                 !this.labelIds.equals(labelIds);
         } else {
             changed = !titleInput.getText().toString().trim().isEmpty() ||
@@ -537,9 +537,9 @@ public class TodoListActivity extends AppCompatActivity {
 
         StringBuilder sb = new StringBuilder();
         for (Reminder it : items) {
-            sb.append(it.getTitle());
-            if (!it.getDescription().trim().isEmpty()) {
-                sb.append(" ").append("(").append(it.getDescription()).append(")");
+            sb.append(it.getMessage());
+            if (!it.getTime().trim().isEmpty()) {
+                sb.append(" ").append("(").append(it.getTime()).append(")");
             }
             sb.append("\n");
         }
@@ -583,11 +583,11 @@ public class TodoListActivity extends AppCompatActivity {
 
         int done = 0, total = 0;
         for (Reminder item : items) {
-            if (item.isChecked()) done++;
+            if (item.isEnabled()) done++;
             total++;
         }
 
-        return FormatUtils.localizeDigits(String.valueOf(done).concat("/").concat(String.valueOf(total)), MainActivity.language);
+        return FormatUtils.localizeDigits(String.valueOf(done).concat("/").concat(String.valueOf(total)), MainActivity.digitType);
     }
 
     /**
@@ -600,9 +600,9 @@ public class TodoListActivity extends AppCompatActivity {
     private static String serialize(List<Reminder> list) {
         StringBuilder result = new StringBuilder();
         for (Reminder r : list) {
-            result.append(r.isChecked() ? "1" : "0").append("<c>").
-                append(r.getTitle()).append("<c>").
-                append(r.getDescription()).append("<r>");
+            result.append(r.isEnabled() ? "1" : "0").append("<c>").
+                append(r.getMessage()).append("<c>").
+                append(r.getTime()).append("<r>");
         }
         return result.toString().trim();
     }
@@ -663,7 +663,7 @@ public class TodoListActivity extends AppCompatActivity {
                     null,
                     starred,
                     allChecked,
-                    MainActivity.getCurrentDate(getApplicationContext(), ""),
+                    MainActivity.formatDate(getApplicationContext(), ""),
                     "",
                     "",
                     -1
@@ -710,7 +710,7 @@ public class TodoListActivity extends AppCompatActivity {
                 );
                 titleInput.requestFocus();
             } else {
-                noteId = db.insertNote(
+                noteId = db.addNote(
                     2,
                     color,
                     titleInput.getText().toString().trim(),
@@ -720,7 +720,7 @@ public class TodoListActivity extends AppCompatActivity {
                     starred,
                     allChecked,
                     archived,
-                    MainActivity.getCurrentDate(getApplicationContext(), ""),
+                    MainActivity.formatDate(getApplicationContext(), ""),
                     "",
                     "",
                     -1
@@ -759,13 +759,13 @@ public class TodoListActivity extends AppCompatActivity {
         SpannableString st = new SpannableString(tt);
         // The yellow highlight covers the first match of the search query in the lower-cased
         // title. The match is case-insensitive only when the query itself is lower case.
-        if (!MainActivity.searchQuery.isEmpty()) {
-            int indexStart = tt.toLowerCase().indexOf(MainActivity.searchQuery);
+        if (!MainActivity.toastText.isEmpty()) {
+            int indexStart = tt.toLowerCase().indexOf(MainActivity.toastText);
             if (indexStart > -1) {
                 st.setSpan(
                     new BackgroundColorSpan(Color.YELLOW),
                     indexStart,
-                    indexStart + MainActivity.searchQuery.length(),
+                    indexStart + MainActivity.toastText.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
@@ -777,7 +777,7 @@ public class TodoListActivity extends AppCompatActivity {
 
         // Stored items are appended to the list the adapter already holds, so the adapter sees
         // them without being recreated.
-        ArrayList<Reminder> items = parseItems(note.getContent());
+        ArrayList<Reminder> items = parseItems(note.getBody());
         if (items != null) {
             this.items.addAll(items);
             adapter.notifyDataSetChanged();
@@ -812,11 +812,11 @@ public class TodoListActivity extends AppCompatActivity {
         Dialog editDialog = new TodoRowEditorDialog(
             this,
             getString(R.string.action_todo_list_edit),
-            item.getTitle(),
-            item.getDescription(),
+            item.getMessage(),
+            item.getTime(),
             (title, desc) -> {
-                item.setTitle(title);
-                item.setDescription(desc);
+                item.setMessage(title);
+                item.setTime(desc);
                 items.set(pos, item);
                 adapter.notifyDataSetChanged();
             }
@@ -851,7 +851,7 @@ public class TodoListActivity extends AppCompatActivity {
 
     private void updateCounts() {
         String label = adapter.getCheckedCount() + "/" + adapter.getCount();
-        String colored = FormatUtils.localizeDigits(label, MainActivity.language);
+        String colored = FormatUtils.localizeDigits(label, MainActivity.digitType);
         countsText.setText(colored);
         emptyText.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
         // An empty list never counts as all checked.

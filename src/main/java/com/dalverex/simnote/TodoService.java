@@ -80,13 +80,13 @@ public class TodoService extends JobIntentService {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,
                 getString(R.string.app_name));
-        mBuilder.a(0L);
-        mBuilder.d(getString(R.string.app_name));
-        mBuilder.c(-1);
-        mBuilder.b(R.drawable.ic_notification);
+        mBuilder.setWhen(0L);
+        mBuilder.setTicker(getString(R.string.app_name));
+        mBuilder.setVisibility(-1);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        mBuilder.c(title);
-        mBuilder.b(text);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
 
         Intent doneIntent = new Intent("com.dalverex.simnote.action.todo_done");
         doneIntent.setClass(this, ToDoDoneReceiver.class);
@@ -106,7 +106,7 @@ public class TodoService extends JobIntentService {
 
         // Color.BLACK stands for "no light", so lights are configured only for any other color.
         if (lightColor != Color.BLACK) {
-            mBuilder.a(0);
+            mBuilder.setDefaults(0);
             mBuilder.setLights(lightColor, 1000, 3000);
         }
 
@@ -117,7 +117,7 @@ public class TodoService extends JobIntentService {
         notificationIntent.putExtra("from", "notification");
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same note
         // id.
-        mBuilder.a(PendingIntent.getActivity(context,
+        mBuilder.setContentIntent(PendingIntent.getActivity(context,
                 (int) noteId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager =
@@ -149,9 +149,10 @@ public class TodoService extends JobIntentService {
         int alarmEnd = sharedPref.getInt("alarmEnd", 1080);
 
         Calendar c = Calendar.getInstance();
-        // Bounds are in minutes of the day; the defaults 420 and 1080 are 7:00 and 18:00. Only the
-        // hour is compared, so 18:45 gives 1080 and still passes.
-        if (c.get(Calendar.HOUR_OF_DAY) * 60 < alarmStart || c.get(Calendar.HOUR_OF_DAY) * 60 > alarmEnd) {
+        // Bounds are in minutes of the day; the defaults 420 and 1080 are 7:00 and 18:00. The
+        // minutes count too, so a 07:30 start lets 07:45 through and an 18:00 end holds back 18:45.
+        int nowMinutes = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        if (nowMinutes < alarmStart || nowMinutes > alarmEnd) {
             stopSelf();
             return;
         }
@@ -167,12 +168,12 @@ public class TodoService extends JobIntentService {
             lightColor = sharedPref.getInt("alarmLightColor", ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
 
         NoteDatabase dbHelper = new NoteDatabase(this);
-        ArrayList<Note> todoNotes = dbHelper.getDueTodos();
+        ArrayList<Note> todoNotes = dbHelper.getDueAlarmNotes();
         // The database is closed before posting; from here on only the loaded list is used.
         dbHelper.close();
         if (todoNotes != null && todoNotes.size() >= 1) {
             for (Note note : todoNotes) {
-                showNotification(this, sound, uri, lightColor, note.getId(), note.getTitle(), note.getText());
+                showNotification(this, sound, uri, lightColor, note.getId(), note.getTitle(), note.getBody());
             }
         }
 

@@ -97,7 +97,7 @@ public class TrashFragment extends Fragment {
             // ignores the other execute arguments.
             MainActivity activity = activityRef.get();
             if(activity != null){
-                MainActivity.setLoading(activity, true, "");
+                MainActivity.showLoading(activity, true, "");
                 searchText = MainActivity.toastText;
                 exactMatch = MainActivity.starred;
                 filterValue = MainActivity.labelFilterId;
@@ -111,9 +111,9 @@ public class TrashFragment extends Fragment {
                 NoteDatabase database = new NoteDatabase(activity.getApplicationContext());
                 NotePage page = database.queryNotes((Integer) values[0], searchText, exactMatch, filterValue);
                 ArrayList<Note> notes = page.getNotes();
-                resultCount = page.getCount();
+                resultCount = page.getTotal();
                 // Written from the worker thread; item clicks read it on the UI thread.
-                catRecIds = page.getCatRecIds();
+                catRecIds = page.getIds();
                 return notes;
             } catch (Exception e) {
                 error = e;
@@ -129,7 +129,7 @@ public class TrashFragment extends Fragment {
             super.onCancelled();
             MainActivity activity = activityRef.get();
             if(activity != null) {
-                MainActivity.setLoading(activity, false, "");
+                MainActivity.showLoading(activity, false, "");
             }
         }
 
@@ -157,16 +157,16 @@ public class TrashFragment extends Fragment {
                 if(!searchText.isEmpty() || exactMatch || filterValue>0) {
                     resultCountStr = resultCount > 0 ?
                             String.format(activity.getString(R.string.msg_search_res_found),
-                                    FormatUtils.format(String.valueOf(resultCount), MainActivity.digitType)) :
+                                    FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType)) :
                             activity.getString(R.string.msg_search_res_notfound);
                 }
                 if(activity != null) {
-                    MainActivity.setLoading(activity, false, resultCountStr);
-                    activity.onDataLoaded();
+                    MainActivity.showLoading(activity, false, resultCountStr);
+                    activity.updateTabBadges();
                 }
             } else {
                 if(activity != null) {
-                    MainActivity.setLoading(activity, false, "");
+                    MainActivity.showLoading(activity, false, "");
                     MainActivity.showMessage(activity, R.string.msg_datafetch_error);
                 }
             }
@@ -178,14 +178,14 @@ public class TrashFragment extends Fragment {
     private void updateSelectionUi() {
         // Restore and delete need at least one selected note, edit exactly one; disabled buttons
         // are tinted gray.
-        int selCount = adapter.getSelectedIds().size();
+        int selCount = adapter.getCheckedIds().size();
         archiveButton.setEnabled(selCount > 0);
         archiveButton.setColorFilter(archiveButton.isEnabled()? Color.BLACK:Color.GRAY);
         deleteButton.setEnabled(selCount > 0);
         deleteButton.setColorFilter(deleteButton.isEnabled()? Color.BLACK:Color.GRAY);
         editButton.setEnabled(selCount == 1);
         editButton.setColorFilter(editButton.isEnabled()? Color.BLACK:Color.GRAY);
-        selCountText.setText("(" + FormatUtils.format(String.valueOf(selCount), MainActivity.digitType) + ")");
+        selCountText.setText("(" + FormatUtils.localizeDigits(String.valueOf(selCount), MainActivity.digitType) + ")");
     }
 
     /**
@@ -194,10 +194,10 @@ public class TrashFragment extends Fragment {
     boolean exitSelectionMode(){
         if(adapter.isSelectionMode()) {
             //now cancel long click
-            MainActivity.toggleHeader(longClickHeader, false, 1);
+            MainActivity.animateSlideY(longClickHeader, false, 1);
             adapter.setSelectionMode(false);
-            adapter.setAllSelected(false);
-            adapter.refresh();
+            adapter.setAllChecked(false);
+            adapter.notifyDataSetChanged();
             return false;
         }
         return true;
@@ -239,15 +239,15 @@ public class TrashFragment extends Fragment {
         view.findViewById(R.id.ib_notes_Cancel).setOnClickListener(v -> exitSelectionMode());
         view.findViewById(R.id.ib_notes_SelNone).setOnClickListener(v -> {
             if(adapter.isSelectionMode()) {
-                adapter.setAllSelected(false);
-                adapter.refresh();
+                adapter.setAllChecked(false);
+                adapter.notifyDataSetChanged();
                 updateSelectionUi();
             }
         });
         view.findViewById(R.id.ib_notes_SelAll).setOnClickListener(v -> {
             if(adapter.isSelectionMode()) {
-                adapter.setAllSelected(true);
-                adapter.refresh();
+                adapter.setAllChecked(true);
+                adapter.notifyDataSetChanged();
                 updateSelectionUi();
             }
         });
@@ -260,14 +260,14 @@ public class TrashFragment extends Fragment {
         archiveButton.setImageResource(R.drawable.ic_sec_unarchive);
         archiveButton.setOnClickListener(v -> {
             if(adapter.isSelectionMode()) {
-                ArrayList<Long> selected = adapter.getSelectedIds();
+                ArrayList<Long> selected = adapter.getCheckedIds();
                 if(selected.size() > 0) {
                     dataReady = false;
                     database.restoreNotes(selected);
                     // Selection mode is already off when loadNotes runs, so its exitSelectionMode
                     // call does nothing.
                     adapter.setSelectionMode(false);
-                    MainActivity.toggleHeader(longClickHeader, false, 1);
+                    MainActivity.animateSlideY(longClickHeader, false, 1);
                     loadNotes();
                 }
             }
@@ -277,7 +277,7 @@ public class TrashFragment extends Fragment {
             if(adapter.isSelectionMode()) {
                 // The dialog acts on this list as captured now, not on the selection at confirm
                 // time.
-                ArrayList<Long> selected = adapter.getSelectedIds();
+                ArrayList<Long> selected = adapter.getCheckedIds();
                 if(selected.size() > 0) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
                     alertDialogBuilder.setTitle(R.string.msg_warning);
@@ -288,7 +288,7 @@ public class TrashFragment extends Fragment {
                         dataReady = false;
                         database.deleteNotes(selected, true);
                         adapter.setSelectionMode(false);
-                        MainActivity.toggleHeader(longClickHeader, false, 1);
+                        MainActivity.animateSlideY(longClickHeader, false, 1);
                         loadNotes();
                         dialog.dismiss();
                     });
@@ -300,7 +300,7 @@ public class TrashFragment extends Fragment {
         editButton = view.findViewById(R.id.ib_notes_Edit);
         editButton.setOnClickListener(v -> {
             if(adapter.isSelectionMode()) {
-                ArrayList<Long> selected = adapter.getSelectedIds();
+                ArrayList<Long> selected = adapter.getCheckedIds();
                 if(selected.size() == 1) {
                     dataReady = false;
                     long id = selected.get(0);
@@ -329,14 +329,14 @@ public class TrashFragment extends Fragment {
                 (viewType, id, v) -> {
                     //item click
                     if(adapter.isSelectionMode()) {
-                        adapter.toggleSelected(viewType);
-                        adapter.refreshItem(viewType);
+                        adapter.toggleChecked(viewType);
+                        adapter.notifyItemChanged(viewType);
                         updateSelectionUi();
                     } else {
                         // Clicks are ignored until a load finishes, and only notes in state 1
                         // open.
                         if(!dataReady) return;
-                        if(notes.get(viewType).getState() != 1) return;
+                        if(notes.get(viewType).getStatus() != 1) return;
                         Intent intent;
                         if(notes.get(viewType).getType() == 2) {
                             intent = new Intent(requireActivity().getApplicationContext(), TodoListActivity.class);
@@ -354,10 +354,10 @@ public class TrashFragment extends Fragment {
                 (viewType, id, v) -> {
                     //item long click
                     if(!adapter.isSelectionMode()) {
-                        MainActivity.toggleHeader(longClickHeader, true, 1);
+                        MainActivity.animateSlideY(longClickHeader, true, 1);
                         adapter.setSelectionMode(true);
-                        adapter.toggleSelected(viewType);
-                        adapter.refresh();
+                        adapter.toggleChecked(viewType);
+                        adapter.notifyDataSetChanged();
                         updateSelectionUi();
                     }
                     // The long click is always consumed, even when selection mode is already on.

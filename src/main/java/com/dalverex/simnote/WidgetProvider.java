@@ -80,8 +80,9 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Refreshes the date line on every instance of this widget through the provider's
-     * ComponentName.
+     * Refreshes the date line on every instance of this widget. These views hold only the date
+     * line, so they are applied as a partial update: a full update would replace each widget's
+     * views and drop its list adapter and click intents.
      */
     public static void updateDateView(Context context){
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
@@ -101,12 +102,12 @@ public class WidgetProvider extends AppWidgetProvider {
             boolean longState = preferences.getBoolean("widgetDateLong", true);
 
             rv.setTextColor(R.id.tv_widget_Date, color);
-            rv.setTextViewText(R.id.tv_widget_Date, FormatUtils.formatDate(calendar, longState, format));
+            rv.setTextViewText(R.id.tv_widget_Date, FormatUtils.todayDate(calendar, longState, format));
         }
         // Visibility is set even when the date is hidden, so turning the option off actually
         // removes the line.
         rv.setViewVisibility(R.id.tv_widget_Date, visibility);
-        widgetManager.updateAppWidget(new ComponentName(context, WidgetProvider.class), rv);
+        widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), rv);
     }
 
     @Override
@@ -292,7 +293,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 boolean longState = preferences.getBoolean("widgetDateLong", true);
 
                 views.setTextColor(R.id.tv_widget_Date, color);
-                views.setTextViewText(R.id.tv_widget_Date, FormatUtils.formatDate(calendar, longState, format));
+                views.setTextViewText(R.id.tv_widget_Date, FormatUtils.todayDate(calendar, longState, format));
             }
             views.setViewVisibility(R.id.tv_widget_Date, visibility);
 

@@ -68,7 +68,7 @@ public class WidgetService extends RemoteViewsService {
             // Opens a database for one query and closes it straight away. Nothing is held between
             // refreshes.
             NoteDatabase db = new NoteDatabase(context);
-            notes = db.getWidgetNotes(showNotes, showTodoLists, starredOnly);
+            notes = db.queryActiveNotes(showNotes, showTodoLists, starredOnly);
             db.close();
         }
 
@@ -128,13 +128,13 @@ public class WidgetService extends RemoteViewsService {
             rv.setViewVisibility(R.id.tv_w_lv_row_Title, (title == null ? "" : title.trim()).isEmpty() ? View.GONE : View.VISIBLE);
             // For type 2 the progress is appended, for example "Shop" becomes "Shop (" + progress
             // text + ")".
-            title = note.getType() == 2 ? title.concat(" ").concat("(").concat(TodoListActivity.getProgressText(note.getContent())).concat(")") : title;
+            title = note.getType() == 2 ? title.concat(" ").concat("(").concat(TodoListActivity.summarize(note.getBody())).concat(")") : title;
             rv.setTextViewText(R.id.tv_w_lv_row_Title, title);
             rv.setTextColor(R.id.tv_w_lv_row_Title, textColor);
             rv.setFloat(R.id.tv_w_lv_row_Title, "setTextSize", textSize);
             title = "";
-            if (note.getContent() != null) {
-                title = note.getType() == 2 ? TodoListActivity.getItemsText(note.getContent()) : note.getContent().trim();
+            if (note.getBody() != null) {
+                title = note.getType() == 2 ? TodoListActivity.joinTitles(note.getBody()) : note.getBody().trim();
             }
             rv.setViewVisibility(R.id.tv_w_lv_row_Desc, title.isEmpty() || !showDescription ? View.GONE : View.VISIBLE);
             rv.setTextViewText(R.id.tv_w_lv_row_Desc, title);
@@ -148,7 +148,7 @@ public class WidgetService extends RemoteViewsService {
                     rv.setFloat(R.id.tv_w_lv_row_Labels, "setTextSize", textSize - 2);
                     // Opens a separate database for every row that has labels.
                     NoteDatabase db = new NoteDatabase(context);
-                    Spannable labels = db.getLabels(note.getId());
+                    Spannable labels = db.getNoteLabelsSpannable(note.getId());
                     db.close();
                     if (labels != null && !labels.toString().trim().isEmpty()) {
                         rv.setViewVisibility(R.id.tv_w_lv_row_Labels, View.VISIBLE);

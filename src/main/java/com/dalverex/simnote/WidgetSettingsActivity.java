@@ -56,7 +56,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
             // With no action, the screen was not opened by the host's configure request, so the
             // widgets are refreshed here instead.
             if (intentS.getAction() == null) {
-                WidgetProvider.updateWidgets(this);
+                WidgetProvider.updateDateView(this);
             }
             finish();
         } catch (Exception e) {
@@ -68,14 +68,14 @@ public class WidgetSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView, so layout inflation sees the chosen
         // locale.
-        MainActivity.applyLocale(getBaseContext());
+        MainActivity.applyLanguage(getBaseContext());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings_widget);
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.i();
+            bar.hide();
         }
 
         fontSizeGroup = (RadioGroup) findViewById(R.id.rg_sett_wid_font_Size);
@@ -176,7 +176,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
     protected void onStop() {
         // Runs on every stop, including when AboutActivity is opened, not only when the screen is
         // left.
-        NoteDatabase.notifyDataChanged(getApplicationContext());
+        NoteDatabase.refreshWidgets(getApplicationContext());
         super.onStop();
     }
 

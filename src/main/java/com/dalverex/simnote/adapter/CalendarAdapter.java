@@ -82,7 +82,7 @@ public class CalendarAdapter extends BaseAdapter {
                 mainFormat = 2;
         }
 
-        today = FormatUtils.getToday(calendarType);
+        today = FormatUtils.today(calendarType);
 
         cells = FormatUtils.buildCalendarGrid(calendarType, mainFormat, secFormat, year, month);
 
@@ -187,9 +187,8 @@ public class CalendarAdapter extends BaseAdapter {
      * @param cellPosition: cell position in GridView
      */
     public String getDateText(int cellPosition) {
-        // Positions below 1 give "". Otherwise the cell must hold a number, because parseInt
-        // throws on null or empty text.
-        if (cellPosition < 1) {
+        // Blank cells (null or empty text) give "". Any other cell holds a day number.
+        if (cells[0][cellPosition] == null || cells[0][cellPosition].isEmpty()) {
             return "";
         }
 
@@ -198,7 +197,7 @@ public class CalendarAdapter extends BaseAdapter {
         String output = "";
         String sep = context.getString(R.string.sep_date);
         int day = Integer.parseInt(cells[0][cellPosition]);
-        DateValue date = FormatUtils.toDateValue(year, month, day, calendarType, (byte) 2);
+        DateValue date = FormatUtils.convertDate(year, month, day, calendarType, (byte) 2);
 
 
         if (date != null) {

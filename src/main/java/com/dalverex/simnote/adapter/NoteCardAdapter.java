@@ -91,7 +91,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
     public void onBindViewHolder(final NoteViewHolder holder, int position) {
         Bitmap pictureBitmap;
         Note note = notes.get(position);
-        int i, type = note.getItemType();
+        int i, type = note.getStatus();
         int textColor = AppUtils.contrastColor(note.getColor());
         String date = "";
 
@@ -185,14 +185,14 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 holder.titleText.setVisibility(View.VISIBLE);
                 holder.textText.setVisibility(View.VISIBLE);
                 // This may be overridden to GONE further down when the note has no labels.
-                holder.labelsText.setVisibility(MainActivity.showLabels ? View.VISIBLE : View.GONE);
-                holder.dateTimeText.setVisibility(MainActivity.showDateTime ? View.VISIBLE : View.GONE);
+                holder.labelsText.setVisibility(MainActivity.showNoteSubtitle ? View.VISIBLE : View.GONE);
+                holder.dateTimeText.setVisibility(MainActivity.showNoteDate ? View.VISIBLE : View.GONE);
 
                 //set picture
-                byte[] picBytes = note.getPicture();
+                byte[] picBytes = note.getImage();
                 // The bitmap is still fetched or decoded when pictures are hidden, as long as
                 // picBytes is non-null.
-                holder.picView.setVisibility(picBytes == null || !MainActivity.showPictures ? View.GONE : View.VISIBLE);
+                holder.picView.setVisibility(picBytes == null || !MainActivity.showNoteThumb ? View.GONE : View.VISIBLE);
                 if (picBytes != null) {
                     //check if bitmap is in cache
                     pictureBitmap = BitmapCache.get(note.getId());
@@ -210,60 +210,60 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 }
 
                 //set picture counter
-                holder.picCountText.setVisibility(holder.picView.getVisibility() == View.VISIBLE && note.getPictureCount() > 1 ? View.VISIBLE : View.GONE);
-                holder.picCountText.setText(note.getPictureCount() > 1 ? FormatUtils.reformatDate(String.valueOf(note.getPictureCount()), MainActivity.datePattern) : "");
+                holder.picCountText.setVisibility(holder.picView.getVisibility() == View.VISIBLE && note.getPicCount() > 1 ? View.VISIBLE : View.GONE);
+                holder.picCountText.setText(note.getPicCount() > 1 ? FormatUtils.localizeDigits(String.valueOf(note.getPicCount()), MainActivity.digitType) : "");
 
                 //to-do list note
-                if (note.getNoteType() == 2) {
+                if (note.getType() == 2) {
                     // Replaces whatever picture was set above with a fixed icon at 80% of
                     // pictureSize, e.g. 100 px becomes 80 px.
                     holder.picView.setImageResource(R.drawable.ic_todo_list);
-                    holder.picView.setVisibility(MainActivity.showPictures ? View.VISIBLE : View.GONE);
+                    holder.picView.setVisibility(MainActivity.showNoteThumb ? View.VISIBLE : View.GONE);
                     holder.picView.getLayoutParams().height = (int) (pictureSize / 1.25);
                     holder.picView.getLayoutParams().width = (int) (pictureSize / 1.25);
                 }
 
                 //set done checkbox and text
-                holder.doneCheckBox.setVisibility(!selectionMode && note.getNoteType() != 0 ? View.VISIBLE : View.GONE);
+                holder.doneCheckBox.setVisibility(!selectionMode && note.getType() != 0 ? View.VISIBLE : View.GONE);
                 // Hidden for note type 0 and in selection mode. Disabled for locked notes and
                 // to-do lists (type 2).
-                holder.doneCheckBox.setEnabled(!selectionMode && !note.isLocked() && note.getNoteType() != 2);
+                holder.doneCheckBox.setEnabled(!selectionMode && !note.isTrashed() && note.getType() != 2);
                 // checkListener is a click listener, so setting the state while binding never
                 // reaches it.
                 holder.doneCheckBox.setChecked(note.isDone());
                 String title = note.getTitle();
-                if (note.getNoteType() == 2) {
+                if (note.getType() == 2) {
                     // Produces "<title> (<summary>)".
-                    title = title.concat(" ").concat("(").concat(TodoListActivity.summarize(note.getText())).concat(")");
+                    title = title.concat(" ").concat("(").concat(TodoListActivity.summarize(note.getBody())).concat(")");
                 }
 
                 //format title
                 SpannableString title_formatted = new SpannableString(title);
                 SpannableString text_formatted;
 
-                String text = note.getNoteType() == 2 ? TodoListActivity.joinTitles(note.getText()) : note.getText();
+                String text = note.getType() == 2 ? TodoListActivity.joinTitles(note.getBody()) : note.getBody();
                 text_formatted = new SpannableString(text);
 
                 //check if note is searched for and highlight it
-                if (!MainActivity.searchQuery.isEmpty()) {
+                if (!MainActivity.toastText.isEmpty()) {
                     // The match is drawn inverted: the card's text color as background and its
                     // contrast color as foreground.
                     int i2 = AppUtils.contrastColor(textColor);
 
                     //check if found in title
-                    i = title.toLowerCase().indexOf(MainActivity.searchQuery);
+                    i = title.toLowerCase().indexOf(MainActivity.toastText);
                     // Only the first match is highlighted. The title is lowercased but the query
                     // is not, so a match needs searchQuery to be lowercase already.
                     if (i > -1) {
-                        title_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        title_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        title_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        title_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     //check if found in text
-                    i = text.toLowerCase().indexOf(MainActivity.searchQuery);
+                    i = text.toLowerCase().indexOf(MainActivity.toastText);
                     if (i > -1) {
-                        text_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        text_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 //set title
@@ -273,26 +273,26 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 holder.textText.setText(text_formatted);
                 // Visibility depends on the raw note text, not the joined to-do titles shown for
                 // type 2.
-                holder.textText.setVisibility(note.getText().isEmpty() || !MainActivity.showText ? View.GONE : View.VISIBLE);
+                holder.textText.setVisibility(note.getBody().isEmpty() || !MainActivity.showNoteDesc ? View.GONE : View.VISIBLE);
 
                 //set datetime
                 holder.dateTimeText.setText(
-                        note.getEditDateTime().isEmpty() ?
-                                note.getCreateDateTime().isEmpty() ?
+                        note.getEditDate().isEmpty() ?
+                                note.getAddDate().isEmpty() ?
                                         ""
-                                        : FormatUtils.formatTime(note.getCreateDateTime(), MainActivity.timePattern) + " " + FormatUtils.reformatDate(note.getCreateDateTime(), MainActivity.datePattern)
-                                : FormatUtils.formatTime(note.getEditDateTime(), MainActivity.timePattern) + " " + FormatUtils.reformatDate(note.getEditDateTime(), MainActivity.datePattern)
+                                        : FormatUtils.formatTime(note.getAddDate(), MainActivity.digitType) + " " + FormatUtils.formatDate(note.getAddDate(), MainActivity.digitType)
+                                : FormatUtils.formatTime(note.getEditDate(), MainActivity.digitType) + " " + FormatUtils.formatDate(note.getEditDate(), MainActivity.digitType)
                 );
 
                 //set all icons
                 holder.templateIcon.setVisibility(note.getTemplateId() > 0 ? View.VISIBLE : View.GONE);
                 holder.audioIcon.setVisibility(note.hasAudio() ? View.VISIBLE : View.GONE);
                 // A null or empty alarm string hides the icon.
-                holder.alarmIcon.setVisibility(note.getAlarm() == null || note.getAlarm().isEmpty() ? View.GONE : View.VISIBLE);
+                holder.alarmIcon.setVisibility(note.getAlarmDate() == null || note.getAlarmDate().isEmpty() ? View.GONE : View.VISIBLE);
                 holder.starIcon.setVisibility(note.isStarred() ? View.VISIBLE : View.GONE);
 
                 //load labels
-                if (MainActivity.showLabels && note.hasLabels()) {
+                if (MainActivity.showNoteSubtitle && note.hasLabels()) {
                     // The variable date holds the labels view tag here, not a date. The same
                     // string is set on the view and passed to TextLoader.load.
                     date = "ViewTag=" + note.getId();
@@ -337,7 +337,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
 
         /**
          * Holds views for one card. Text sizes are fixed here, so a later change to
-         * MainActivity.fontSize only affects holders created afterwards.
+         * MainActivity.cardFontSize only affects holders created afterwards.
          */
         NoteViewHolder(View itemView) {
             super(itemView);
@@ -366,7 +366,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
             //set text size (1 = small, 3 = large)
             float s1 = 18, s2 = 14, s3 = 12;
             // Any value other than 1 or 3 keeps the medium sizes 18/14/12 sp.
-            switch (MainActivity.fontSize) {
+            switch (MainActivity.cardFontSize) {
                 case 1:
                     s1 = 14;
                     s2 = 12;
@@ -403,7 +403,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 if (position == RecyclerView.NO_POSITION) return;
 
                 //is it a note or separator?
-                if (notes.get(position).getItemType() != 1) return;
+                if (notes.get(position).getStatus() != 1) return;
 
                 long id = notes.get(position).getId();
                 handleClick(position, id, v);
@@ -414,7 +414,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 if (position == RecyclerView.NO_POSITION || longClickListener == null) return false;
 
                 //is it a note or separator?
-                if (notes.get(position).getItemType() != 1) return false;
+                if (notes.get(position).getStatus() != 1) return false;
 
                 long id = notes.get(position).getId();
                 return longClickListener.onLongClick(position, id, v);
@@ -475,7 +475,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
      */
     public void setAllChecked(boolean checkAll) {
         for (int i = 0; i < notes.size(); i++) {
-            if (notes.get(i).getItemType() == 2) continue;
+            if (notes.get(i).getStatus() == 2) continue;
             notes.get(i).setSelected(checkAll);
         }
     }
@@ -484,7 +484,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
      * position must be in range. Separators are left unchanged.
      */
     public void toggleChecked(int position) {
-        if (notes.get(position).getItemType() == 2) return;
+        if (notes.get(position).getStatus() == 2) return;
         notes.get(position).setSelected(!notes.get(position).isSelected());
     }
 

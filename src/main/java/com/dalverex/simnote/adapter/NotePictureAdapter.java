@@ -79,7 +79,7 @@ public class NotePictureAdapter extends RecyclerView.Adapter<NotePictureAdapter.
         String viewTag = "ViewTag=" + position;
         holder.picture.setTag(viewTag);
         // Starts a new load task on every bind.
-        new ImageLoadTask(holder.picture, viewTag).execute(picture.getPath(), picture.getId());
+        new ImageLoadTask(holder.picture, viewTag).execute(picture.getData(), picture.getId());
 
     }
 

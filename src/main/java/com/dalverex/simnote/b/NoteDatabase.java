@@ -278,9 +278,9 @@ public class NoteDatabase extends SQLiteOpenHelper {
     // formatting the date part of a string
     private String formatDateOnly(String dateStr, int sourceFormat, int destFormat){
         // Used by the version 3 migration. Reads only the first 10 characters, laid out as in
-        // formatAlarmDate, and converts them from sourceFormat to destFormat. Returns "" for empty
-        // input or a failed conversion.
-        if (dateStr.isEmpty())
+        // formatAlarmDate, and converts them from sourceFormat to destFormat. Returns "" for null
+        // (date_alarm of rows older than version 2) or empty input, or a failed conversion.
+        if (dateStr == null || dateStr.isEmpty())
             return "";
 
         String date = dateStr.substring(0, 10);// substring date value
@@ -349,14 +349,14 @@ public class NoteDatabase extends SQLiteOpenHelper {
     }// end shortenTitle()
 
 
-    // get alarm notes in the range around today
-    public ArrayList<Note> notesWithAlarmsInRange(int daysBefore, int daysAfter){
+    // get alarm notes in the shown month (year and month in the calendar type of MainActivity)
+    public ArrayList<Note> notesWithAlarmsInRange(int year, int month){
 
         ArrayList<Note> notes = new ArrayList<>();
 
 
-        String[] dateRange = FormatUtils.alarmDateRange(daysBefore, daysAfter,
-                MainActivity.calendarType, context.getString(R.string.sep_date));
+        String[] dateRange = FormatUtils.alarmDateRange(year, month,
+                MainActivity.calType, context.getString(R.string.sep_date));
 
 
         // null means the range could not be built. Callers must tell this apart from an empty
@@ -396,7 +396,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                         cursor.getInt(cursor.getColumnIndex("starred")) == 1,
                         cursor.getInt(cursor.getColumnIndex("done")) == 1,
                         cursor.getInt(cursor.getColumnIndex("archive")) == 1,
-                        MainActivity.toDisplayDate(context, cursor.getString(cursor.getColumnIndex("date_alarm"))),// date_alarm
+                        MainActivity.formatDateFromDb(context, cursor.getString(cursor.getColumnIndex("date_alarm"))),// date_alarm
                         cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                         cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                         -1L, false, false, "", "", "", false);// template_id
@@ -471,15 +471,16 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 "CASE WHEN datetime_edit IS NULL OR datetime_edit = \'\' " +
                 "THEN datetime_add " +
                 "ELSE datetime_edit " +
-                "END AS datetime " +
-                "FROM notes WHERE trash = 0 AND ";
-        query += (typeIds.isEmpty() ? "" : " type IN (" + typeIds + ")");
+                "END AS datetime" +
+                ", (SELECT '|' || GROUP_CONCAT(label_id, '|') || '|' FROM note_label WHERE note_id= n.id) as label_ids " +
+                "FROM notes n WHERE trash = 0 AND ";
+        query += (typeIds.isEmpty() ? "" : " (type IN (" + typeIds + ")");
 
         // append archive
         if (!archiveSelected)
-            query += (typeIds.isEmpty() ? " archive = 0 " : " AND archive = 0 ");
+            query += (typeIds.isEmpty() ? " archive = 0 " : " AND archive = 0) ");
         else
-            query += (typeIds.isEmpty() ? " archive = 1 " : " OR archive = 1 ");
+            query += (typeIds.isEmpty() ? " archive = 1 " : " OR archive = 1) ");
 
         query += orderClause();// append sorting values
         SQLiteDatabase db = getReadableDatabase();// get database
@@ -494,13 +495,13 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 outputText.append(contentNote);
                 outputText.append("\n");
                 outputText.append(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
-                        MainActivity.calendarType, true));// datetime_add
+                        MainActivity.calType, true));// datetime_add
                 String datetime_edit = cursor.getString(cursor.getColumnIndex("datetime_edit"));
                 // datetime_edit stays "" until the first edit because addNote stores "", so only
                 // edited notes get the second date.
                 if (!datetime_edit.trim().isEmpty()) {
                     outputText.append(" - ");
-                    outputText.append(formatAlarmDate(datetime_edit, MainActivity.calendarType, true));
+                    outputText.append(formatAlarmDate(datetime_edit, MainActivity.calType, true));
                 }// datetime_edit
                 outputText.append("\n------------------------------------------\n");
             } while (cursor.moveToNext());
@@ -521,8 +522,9 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 "CASE WHEN datetime_edit IS NULL OR datetime_edit = \'\' " +
                 "THEN datetime_add " +
                 "ELSE datetime_edit " +
-                "END AS datetime " +
-                "FROM notes WHERE trash = 0 AND  id IN (" + toSqlIdList(noteIds) + ") ";
+                "END AS datetime" +
+                ", (SELECT '|' || GROUP_CONCAT(label_id, '|') || '|' FROM note_label WHERE note_id= n.id) as label_ids " +
+                "FROM notes n WHERE trash = 0 AND  id IN (" + toSqlIdList(noteIds) + ") ";
         query += orderClause();// append sorting values
         SQLiteDatabase db = getReadableDatabase();// get database
         Cursor cursor = db.rawQuery(query, null);// get database cursor
@@ -536,11 +538,11 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 outputText.append(contentNote);
                 outputText.append("\n");
                 outputText.append(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
-                        MainActivity.calendarType, true));// datetime_add
+                        MainActivity.calType, true));// datetime_add
                 String datetime_edit = cursor.getString(cursor.getColumnIndex("datetime_edit"));
                 if (!datetime_edit.trim().isEmpty()) {
                     outputText.append(" - ");
-                    outputText.append(formatAlarmDate(datetime_edit, MainActivity.calendarType, true));
+                    outputText.append(formatAlarmDate(datetime_edit, MainActivity.calType, true));
                 }// datetime_edit
                 outputText.append("\n------------------------------------------\n");
             } while (cursor.moveToNext());
@@ -938,8 +940,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex("color")),// color
                     cursor.getString(cursor.getColumnIndex("title")),// title
                     cursor.getString(cursor.getColumnIndex("note")),// note
-                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calendarType, true),// datetime_add
-                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calendarType, true), null,// datetime_edit
+                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calType, true),// datetime_add
+                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calType, true), null,// datetime_edit
                     cursor.getInt(cursor.getColumnIndex("pic")),// pic
                     cursor.getBlob(cursor.getColumnIndex("audio")),// audio
                     cursor.getBlob(cursor.getColumnIndex("audio")) != null &&
@@ -947,7 +949,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex("starred")) == 1,// starred
                     cursor.getInt(cursor.getColumnIndex("done")) == 1,// done
                     cursor.getInt(cursor.getColumnIndex("archive")) == 1,// archive
-                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calendarType, false),// date_alarm
+                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
                     cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                     cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                     cursor.getLong(cursor.getColumnIndex("template_id")), false,// template_id
@@ -961,14 +963,14 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
 
             // get the stored picture
-            if (note.getPicFlag() > 0){
+            if (note.getPicCount() > 0){
 
 
                 // Only the first pics row of the note is loaded into the note.
                 Cursor pictureCursor = db.rawQuery("SELECT pic, type FROM pics WHERE note_id = ?",
                         new String[]{String.valueOf(note.getId())});
                 if (pictureCursor.moveToFirst()) {
-                    note.setPicture(pictureCursor.getBlob(pictureCursor.getColumnIndex("pic")));
+                    note.setImage(pictureCursor.getBlob(pictureCursor.getColumnIndex("pic")));
                 }
                 pictureCursor.close();
             }// end if
@@ -1103,14 +1105,14 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
                 // Groups by the first seven characters of the displayed date: year at 0-3, month
                 // at 5-6. A month of "03" gives index 2, the third name in the selected calendar's
-                // month array. The date is converted to MainActivity.calendarType first, so the
+                // month array. The date is converted to MainActivity.calType first, so the
                 // groups follow the months of the calendar shown.
                 String monthGroup = formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
-                        MainActivity.calendarType, false).substring(0, 7);// year and month
-                String year = FormatUtils.localizeDigits(monthGroup.substring(0, 4), MainActivity.digitStyle);
+                        MainActivity.calType, false).substring(0, 7);// year and month
+                String year = FormatUtils.localizeDigits(monthGroup.substring(0, 4), MainActivity.digitType);
                 int monthIndex = Integer.parseInt(FormatUtils.normalizeDigits(monthGroup).substring(5, 7)) - 1;
                 String monthName;
-                switch (MainActivity.calendarType) {
+                switch (MainActivity.calType) {
                     case 1:
                         monthName = FormatUtils.firstCalendarMonths[monthIndex];
                         break;
@@ -1133,12 +1135,12 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 do {
 
                     // a month change indicates a new header must be inserted
-                    if (!monthGroup.equals(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calendarType, false).substring(0, 7))){
+                    if (!monthGroup.equals(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calType, false).substring(0, 7))){
                         monthGroup = formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
-                                MainActivity.calendarType, false).substring(0, 7);// year and month
-                        year = FormatUtils.localizeDigits(monthGroup.substring(0, 4), MainActivity.digitStyle);
+                                MainActivity.calType, false).substring(0, 7);// year and month
+                        year = FormatUtils.localizeDigits(monthGroup.substring(0, 4), MainActivity.digitType);
                         monthIndex = Integer.parseInt(FormatUtils.normalizeDigits(monthGroup).substring(5, 7)) - 1;
-                        switch (MainActivity.calendarType) {
+                        switch (MainActivity.calType) {
                             case 1:
                                 monthName = FormatUtils.firstCalendarMonths[monthIndex];
                                 break;
@@ -1159,17 +1161,17 @@ public class NoteDatabase extends SQLiteOpenHelper {
                             cursor.getInt(cursor.getColumnIndex("type")),// type
                             cursor.getInt(cursor.getColumnIndex("color")),// color
                             cursor.getString(cursor.getColumnIndex("title")),// title
-                            (MainActivity.showNoteText ? cursor.getString(cursor.getColumnIndex("note")) : ""),// note
-                            (MainActivity.showNoteDates ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
-                                    MainActivity.calendarType, true) : ""),// datetime_add
-                            (MainActivity.showNoteDates ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
-                                    MainActivity.calendarType, true) : ""), null,// datetime_edit
+                            (MainActivity.showNoteDesc ? cursor.getString(cursor.getColumnIndex("note")) : ""),// note
+                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                                    MainActivity.calType, true) : ""),// datetime_add
+                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+                                    MainActivity.calType, true) : ""), null,// datetime_edit
                             cursor.getInt(cursor.getColumnIndex("pic")), null,// pic
                             cursor.getLong(cursor.getColumnIndex("audiosize")) > 0,// has audio
                             cursor.getInt(cursor.getColumnIndex("starred")) == 1,// starred
                             cursor.getInt(cursor.getColumnIndex("done")) == 1,// done
                             cursor.getInt(cursor.getColumnIndex("archive")) == 1,// archive
-                            formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calendarType, false),// date_alarm
+                            formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
                             cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                             cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                             cursor.getLong(cursor.getColumnIndex("template_id")), false, false,// template_id
@@ -1193,17 +1195,17 @@ public class NoteDatabase extends SQLiteOpenHelper {
                             cursor.getInt(cursor.getColumnIndex("type")),// type
                             cursor.getInt(cursor.getColumnIndex("color")),// color
                             cursor.getString(cursor.getColumnIndex("title")),// title
-                            (MainActivity.showNoteText ? cursor.getString(cursor.getColumnIndex("note")) : ""),// note
-                            (MainActivity.showNoteDates ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
-                                    MainActivity.calendarType, true) : ""),// datetime_add
-                            (MainActivity.showNoteDates ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
-                                    MainActivity.calendarType, true) : ""), null,// datetime_edit
+                            (MainActivity.showNoteDesc ? cursor.getString(cursor.getColumnIndex("note")) : ""),// note
+                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                                    MainActivity.calType, true) : ""),// datetime_add
+                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+                                    MainActivity.calType, true) : ""), null,// datetime_edit
                             cursor.getInt(cursor.getColumnIndex("pic")), null,// pic
                             cursor.getLong(cursor.getColumnIndex("audiosize")) > 0,// has audio
                             cursor.getInt(cursor.getColumnIndex("starred")) == 1,// starred
                             cursor.getInt(cursor.getColumnIndex("done")) == 1,// done
                             cursor.getInt(cursor.getColumnIndex("archive")) == 1,// archive
-                            formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calendarType, false),// date_alarm
+                            formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
                             cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                             cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                             cursor.getLong(cursor.getColumnIndex("template_id")), false, false,// template_id
@@ -1231,13 +1233,13 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 continue;// date headers
 
                 // get the stored picture
-                if (note.getPicFlag() > 0){
+                if (note.getPicCount() > 0){
                     Cursor pictureCursor = db.rawQuery("SELECT pic, type FROM pics WHERE note_id = ?",
                             new String[]{String.valueOf(notes.get(i).getId())});
                     if (pictureCursor.moveToFirst()) {
                         // When pictures are hidden the blob is not kept, but the note's pic flag
                         // from the row stays set.
-                        notes.get(i).setPicture(MainActivity.showPictures ?
+                        notes.get(i).setImage(MainActivity.showNoteThumb ?
                                 pictureCursor.getBlob(pictureCursor.getColumnIndex("pic")) : null);
                     }
                     pictureCursor.close();
@@ -1535,7 +1537,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 break;
             }
             case "label":{
-                order = "labels";
+                order = "label_ids";
                 break;
             }
             case "pic":{
@@ -1612,7 +1614,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
         ArrayList<Long> noteIds = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();// retrieve desired notes
-        // Only untrashed notes are collected. MainActivity.useTrash decides between trashing and
+        // Only untrashed notes are collected. MainActivity.trashEnabled decides between trashing and
         // deleting them.
         Cursor cursor = db.rawQuery("SELECT id FROM notes WHERE trash = 0 AND template_id = ?",
                 new String[]{String.valueOf(templateId)});
@@ -1627,7 +1629,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
         db.close();
         if (noteIds.size() > 0) {
 
-            if (MainActivity.useTrash)
+            if (MainActivity.trashEnabled)
                 moveNotesToTrash(noteIds);
             else
                 deleteNotes(noteIds, compact);
@@ -1685,7 +1687,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
         db.close();
         if (noteIds.size() > 0) {
 
-            if (MainActivity.useTrash)
+            if (MainActivity.trashEnabled)
                 moveNotesToTrash(noteIds);
             else
                 deleteNotes(noteIds, compact);
@@ -1756,7 +1758,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
         // deleteNotes return at once on it.
         if (!dryRun) {
 
-            if (MainActivity.useTrash)
+            if (MainActivity.trashEnabled)
                 moveNotesToTrash(noteIds);
             else
                 deleteNotes(noteIds, false);
@@ -2269,7 +2271,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
         // build message
         if (notesCount > 0){
             message = context.getString(R.string.msg_auto_delete_count,
-                    FormatUtils.localizeDigits(String.valueOf(notesCount), MainActivity.digitStyle));
+                    FormatUtils.localizeDigits(String.valueOf(notesCount), MainActivity.digitType));
         }// end if
 
         return message;
@@ -2291,11 +2293,11 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(lastSelectedTemplateId)});
         if (cursor.moveToFirst()){
             template.setId(cursor.getLong(cursor.getColumnIndex("id")));
-            template.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-            template.setContent(cursor.getString(cursor.getColumnIndex("content")));
-            template.setDatetimeEdit(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
-                    MainActivity.calendarType, true));
-            template.setConfig(cursor.getString(cursor.getColumnIndex("config")));
+            template.setName(cursor.getString(cursor.getColumnIndex("title")));
+            template.setPhone(cursor.getString(cursor.getColumnIndex("content")));
+            template.setEmail(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+                    MainActivity.calType, true));
+            template.setAddress(cursor.getString(cursor.getColumnIndex("config")));
         }
         cursor.close();
         db.close();
@@ -2317,7 +2319,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 Contact template = new Contact(cursor.getLong(cursor.getColumnIndex("id")),
                         cursor.getString(cursor.getColumnIndex("title")),
                         cursor.getString(cursor.getColumnIndex("content")),
-                        formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calendarType, true),
+                        formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calType, true),
                         cursor.getString(cursor.getColumnIndex("config")));
                 templates.add(template);
             } while (cursor.moveToNext());

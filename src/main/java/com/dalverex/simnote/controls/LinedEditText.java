@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.dalverex.simnote.MainActivity;
 
 /**
- * Edit field that draws a ruled line under every text line while MainActivity.showLines is set.
+ * Edit field that draws a ruled line under every text line while MainActivity.showTextLines is set.
  */
 public class LinedEditText extends AppCompatEditText {
     private final Rect textBounds;
@@ -38,7 +38,7 @@ public class LinedEditText extends AppCompatEditText {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if (!MainActivity.showLines) {
+        if (!MainActivity.showTextLines) {
             super.onDraw(canvas);
             return;
         }

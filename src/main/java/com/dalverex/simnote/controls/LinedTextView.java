@@ -38,7 +38,7 @@ public class LinedTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if(!MainActivity.showLines){
+        if(!MainActivity.showTextLines){
             super.onDraw(canvas);
             return;
         }

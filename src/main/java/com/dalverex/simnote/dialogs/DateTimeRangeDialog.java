@@ -61,13 +61,13 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
                         // becomes "03". parseInt reads any Unicode decimal digits. Rewriting the
                         // fields can fire the text watchers and move focus, so each error branch
                         // sets focus itself afterwards.
-                        yearInput.setText(FormatUtils.reformatDate(String.format(Locale.ENGLISH, "%04d", Integer.parseInt(yearInput.getText().toString())), MainActivity.numberLocale));
-                        monthInput.setText(FormatUtils.reformatDate(String.format(Locale.ENGLISH, "%02d", Integer.parseInt(monthInput.getText().toString())), MainActivity.numberLocale));
-                        dayInput.setText(FormatUtils.reformatDate(String.format(Locale.ENGLISH, "%02d", Integer.parseInt(dayInput.getText().toString())), MainActivity.numberLocale));
+                        yearInput.setText(FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%04d", Integer.parseInt(yearInput.getText().toString())), MainActivity.digitType));
+                        monthInput.setText(FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d", Integer.parseInt(monthInput.getText().toString())), MainActivity.digitType));
+                        dayInput.setText(FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d", Integer.parseInt(dayInput.getText().toString())), MainActivity.digitType));
                         String dateValue = yearInput.getText().toString() + getContext().getString(R.string.sep_date) + monthInput.getText().toString() + getContext().getString(R.string.sep_date) + dayInput.getText().toString();
                         // validateDate marks year, month and day as valid with '1' in characters
                         // 0, 1 and 2 of its result.
-                        String res = FormatUtils.validateDate(dateValue, MainActivity.calendarType);
+                        String res = FormatUtils.validateDate(dateValue, MainActivity.calType);
                         if (res.charAt(0) != '1') {
                             Toast.makeText(getContext(), getContext().getString(R.string.msg_date_invalid_year), Toast.LENGTH_LONG).show();
                             yearInput.requestFocus();
@@ -147,9 +147,9 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
         // A non-empty date must hold at least 10 characters, with year, month and day at indices
         // 0-3, 5-6 and 8-9. A shorter value throws.
         if (date != null && !date.isEmpty()) {
-            yearInput.setText(FormatUtils.reformatDate(date.substring(0, 4), MainActivity.numberLocale));
-            monthInput.setText(FormatUtils.reformatDate(date.substring(5, 7), MainActivity.numberLocale));
-            dayInput.setText(FormatUtils.reformatDate(date.substring(8, 10), MainActivity.numberLocale));
+            yearInput.setText(FormatUtils.localizeDigits(date.substring(0, 4), MainActivity.digitType));
+            monthInput.setText(FormatUtils.localizeDigits(date.substring(5, 7), MainActivity.digitType));
+            dayInput.setText(FormatUtils.localizeDigits(date.substring(8, 10), MainActivity.digitType));
 
             // When a date is prefilled, the dialog starts in the day field with its text selected.
             dayInput.requestFocus();
@@ -206,12 +206,12 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
         // Times are expected as a two-digit hour, one separator and a two-digit minute, such as
         // "07:30".
         if (fromTime != null && !fromTime.isEmpty()) {
-            fromHourView.setText(FormatUtils.reformatDate(fromTime.substring(0, 2), MainActivity.numberLocale));
-            fromMinuteView.setText(FormatUtils.reformatDate(fromTime.substring(3, 5), MainActivity.numberLocale));
+            fromHourView.setText(FormatUtils.localizeDigits(fromTime.substring(0, 2), MainActivity.digitType));
+            fromMinuteView.setText(FormatUtils.localizeDigits(fromTime.substring(3, 5), MainActivity.digitType));
         }
         if (toTime != null && !toTime.isEmpty()) {
-            toHourView.setText(FormatUtils.reformatDate(toTime.substring(0, 2), MainActivity.numberLocale));
-            toMinuteView.setText(FormatUtils.reformatDate(toTime.substring(3, 5), MainActivity.numberLocale));
+            toHourView.setText(FormatUtils.localizeDigits(toTime.substring(0, 2), MainActivity.digitType));
+            toMinuteView.setText(FormatUtils.localizeDigits(toTime.substring(3, 5), MainActivity.digitType));
         }
         final LinearLayout alarm9 = (LinearLayout) findViewById(R.id.ll_dp_time_From);
         alarm9.setOnClickListener(view -> {
@@ -224,7 +224,7 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             TimePickerDialog timePickerDialog = new TimePickerDialog(context, (view11, hourOfDay, minute1) -> {
                 // Relies on the reformatted text keeping the hour at indices 0-1 and the minute at
                 // 3-4.
-                String timeOut = FormatUtils.reformatDate(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute1), MainActivity.numberLocale);
+                String timeOut = FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute1), MainActivity.digitType);
                 fromHourView.setText(timeOut.substring(0, 2));
                 fromMinuteView.setText(timeOut.substring(3, 5));
             }, hour, minute, true);
@@ -244,7 +244,7 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             int hour = Integer.parseInt(time.substring(0, 2));
             int minute = Integer.parseInt(time.substring(3, 5));
             TimePickerDialog timePickerDialog = new TimePickerDialog(context, (view12, hourOfDay, minute12) -> {
-                String timeOut = FormatUtils.reformatDate(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute12), MainActivity.numberLocale);
+                String timeOut = FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute12), MainActivity.digitType);
                 toHourView.setText(timeOut.substring(0, 2));
                 toMinuteView.setText(timeOut.substring(3, 5));
             }, hour, minute, true);

@@ -79,7 +79,7 @@ public class LabelSetDialog extends Dialog implements View.OnClickListener {
         ((TextView) findViewById(R.id.tv_dls_EmptyLabels)).setOnClickListener(view -> {
             LabelNewDialog newLabelDialog = new LabelNewDialog(context, (title, color) -> {
                 NoteDatabase db = new NoteDatabase(context);
-                db.insertLabel(title, color);
+                db.addLabel(title, color);
                 db.close();
                 // Reloads so the new label appears. This rebuilds the adapter, taking check states
                 // from selectedIds.

@@ -141,7 +141,7 @@ public class LoginDialog extends Dialog {
                             playUnlockAnimation();
                         } else {
                             // Failed to authenticate.
-                            MainActivity.animateView(image, true, 1);
+                            MainActivity.animateSlideX(image, true, 1);
                         }
                     });
             helper.startListening();

@@ -158,10 +158,10 @@ public class TemplatesDialog extends Dialog {
 
             // Displays the confirmation dialog.
             AlertDialog.Builder builderDel = new AlertDialog.Builder(context);
-            builderDel.b(view);
-            builderDel.a(true);
-            builderDel.a(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
-            builderDel.c(R.string.msg_import_yes, (dialog, id) -> {
+            builderDel.setView(view);
+            builderDel.setCancelable(true);
+            builderDel.setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss());
+            builderDel.setPositiveButton(R.string.msg_import_yes, (dialog, id) -> {
 
                 // The template row is deleted and removed from templates before the adapter is
                 // notified. The captured position must still match that list.
@@ -172,12 +172,12 @@ public class TemplatesDialog extends Dialog {
 
                 // Also handles the template's notes if "purgeTrash" is checked.
                 if (purgeTrash.isChecked())
-                    database.trashNotesByTemplate(templateId, true);
+                    database.deleteNotesWithTemplate(templateId, true);
                 // Closed only after the optional note trashing, which uses the same connection.
                 database.close();
                 dialog.dismiss();
             });
-            builderDel.a().show();
+            builderDel.create().show();
             break;
 
             case 2:

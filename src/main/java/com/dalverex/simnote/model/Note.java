@@ -11,30 +11,30 @@ import java.util.Arrays;
 public class Note {
 
     private long id;
+    private int status;
     private int type;
     private int color;
-    private int sortOrder;
     private String title;
     private String body;
-    private String category;
-    private String tags;
+    private String addDate;
+    private String editDate;
     private byte[] image;
-    private int version;
-    private byte[] thumbnail;
-    private boolean pinned;
-    private boolean done;
+    private int picCount;
+    private byte[] audio;
+    private boolean hasAudio;
     private boolean starred;
+    private boolean done;
     private boolean archived;
     private String alarmDate;
-    private String createdAt;
-    private String modifiedAt;
-    private long timestamp;
+    private String alarmFrom;
+    private String alarmTo;
+    private long templateId;
+    private boolean selected;
     private boolean trashed;
-    private boolean locked;
-    private String subtitle;
-    private String location;
-    private String extra;
-    private boolean reminder;
+    private String labelIds;
+    private String labelColors;
+    private String labelTitles;
+    private boolean hasLabels;
 
     /**
      * Leaves every field at its default: null strings and arrays, zero numbers and false flags.
@@ -46,45 +46,45 @@ public class Note {
      * Takes every field in declaration order. Many neighbouring String and boolean parameters
      * share a type, so swapped arguments still compile.
      */
-    public Note(long pId, int pType, int pColor, int pSortOrder, String pTitle, String pBody,
-                String pCategory, String pTags, byte[] pImage, int pVersion, byte[] pThumbnail,
-                boolean pPinned, boolean pDone, boolean pStarred, boolean pArchived,
-                String pAlarmDate, String pCreatedAt, String pModifiedAt, long pTimestamp,
-                boolean pTrashed, boolean pLocked, String pSubtitle,
-                String pLocation, String pExtra, boolean pHasReminder) {
+    public Note(long pId, int pStatus, int pType, int pColor, String pTitle, String pBody,
+                String pAddDate, String pEditDate, byte[] pImage, int pPicCount, byte[] pAudio,
+                boolean pHasAudio, boolean pStarred, boolean pDone, boolean pArchived,
+                String pAlarmDate, String pAlarmFrom, String pAlarmTo, long pTemplateId,
+                boolean pSelected, boolean pTrashed, String pLabelIds,
+                String pLabelColors, String pLabelTitles, boolean pHasLabels) {
         this.id = pId;
+        this.status = pStatus;
         this.type = pType;
         this.color = pColor;
-        this.sortOrder = pSortOrder;
         this.title = pTitle;
         this.body = pBody;
-        this.category = pCategory;
-        this.tags = pTags;
+        this.addDate = pAddDate;
+        this.editDate = pEditDate;
         this.image = pImage;
-        this.version = pVersion;
-        this.thumbnail = pThumbnail;
-        this.pinned = pPinned;
+        this.picCount = pPicCount;
+        this.audio = pAudio;
+        this.hasAudio = pHasAudio;
         this.done = pDone;
         this.starred = pStarred;
         this.archived = pArchived;
         this.alarmDate = pAlarmDate;
-        this.createdAt = pCreatedAt;
-        this.modifiedAt = pModifiedAt;
-        this.timestamp = pTimestamp;
+        this.alarmFrom = pAlarmFrom;
+        this.alarmTo = pAlarmTo;
+        this.templateId = pTemplateId;
+        this.selected = pSelected;
         this.trashed = pTrashed;
-        this.locked = pLocked;
-        this.subtitle = pSubtitle;
-        this.location = pLocation;
-        this.extra = pExtra;
-        this.reminder = pHasReminder;
+        this.labelIds = pLabelIds;
+        this.labelColors = pLabelColors;
+        this.labelTitles = pLabelTitles;
+        this.hasLabels = pHasLabels;
     }
 
     public String getAlarmDate() {
         return alarmDate;
     }
 
-    public void setExtra(String pJson) {
-        this.extra = pJson;
+    public void setLabelTitles(String pLabelTitles) {
+        this.labelTitles = pLabelTitles;
     }
 
     public void setArchived(boolean pArchived) {
@@ -116,20 +116,20 @@ public class Note {
         return false;
     }
 
-    public String getCreatedAt() {
-        return createdAt;
+    public String getAlarmFrom() {
+        return alarmFrom;
     }
 
-    public void setLocation(String pLocation) {
-        this.location = pLocation;
+    public void setLabelColors(String pLabelColors) {
+        this.labelColors = pLabelColors;
     }
 
-    public void setTrashed(boolean pTrashed) {
-        this.trashed = pTrashed;
+    public void setSelected(boolean pSelected) {
+        this.selected = pSelected;
     }
 
-    public String getModifiedAt() {
-        return modifiedAt;
+    public String getAlarmTo() {
+        return alarmTo;
     }
 
     public void setStarred(boolean pStarred) {
@@ -140,17 +140,17 @@ public class Note {
         this.done = pDone;
     }
 
-    public byte[] getThumbnail() {
-        return thumbnail;
+    public byte[] getAudio() {
+        return audio;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getColor() {
+        return color;
     }
 
 
     /**
-     * Compares most fields, but pinned, version, locked and reminder are ignored. Notes differing
+     * Compares most fields, but hasAudio, picCount, trashed and hasLabels are ignored. Notes differing
      * only in those count as equal.
      */
     @Override
@@ -164,24 +164,24 @@ public class Note {
 
         if (this.id != other.id)
             return false;
-        if (this.color != other.color)
-            return false;
         if (this.type != other.type)
             return false;
-        if (this.sortOrder != other.sortOrder)
+        if (this.status != other.status)
+            return false;
+        if (this.color != other.color)
             return false;
         if (!AppUtils.contentEquals(this.title, other.title))
             return false;
         if (!AppUtils.contentEquals(this.body, other.body))
             return false;
-        if (!AppUtils.contentEquals(this.category, other.category))
+        if (!AppUtils.contentEquals(this.addDate, other.addDate))
             return false;
-        if (!AppUtils.contentEquals(this.tags, other.tags))
+        if (!AppUtils.contentEquals(this.editDate, other.editDate))
             return false;
-        // Images and thumbnails are compared byte by byte, so the cost grows with image size.
+        // Pictures and audio are compared byte by byte, so the cost grows with image size.
         if (!Arrays.equals(this.image, other.image))
             return false;
-        if (!Arrays.equals(this.thumbnail, other.thumbnail))
+        if (!Arrays.equals(this.audio, other.audio))
             return false;
         if (this.done != other.done)
             return false;
@@ -191,30 +191,30 @@ public class Note {
             return false;
         if (!AppUtils.contentEquals(this.alarmDate, other.alarmDate))
             return false;
-        if (!AppUtils.contentEquals(this.createdAt, other.createdAt))
+        if (!AppUtils.contentEquals(this.alarmFrom, other.alarmFrom))
             return false;
-        if (!AppUtils.contentEquals(this.modifiedAt, other.modifiedAt))
+        if (!AppUtils.contentEquals(this.alarmTo, other.alarmTo))
             return false;
-        if (this.timestamp != other.timestamp)
+        if (this.templateId != other.templateId)
             return false;
-        if (!AppUtils.contentEquals(this.subtitle, other.subtitle))
+        if (!AppUtils.contentEquals(this.labelIds, other.labelIds))
             return false;
-        if (!AppUtils.contentEquals(this.location, other.location))
+        if (!AppUtils.contentEquals(this.labelColors, other.labelColors))
             return false;
-        if (!AppUtils.contentEquals(this.extra, other.extra))
+        if (!AppUtils.contentEquals(this.labelTitles, other.labelTitles))
             return false;
-        if (this.trashed != other.trashed)
+        if (this.selected != other.selected)
             return false;
         return true;
 
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getAddDate() {
+        return this.addDate;
     }
 
-    public String getTags() {
-        return this.tags;
+    public String getEditDate() {
+        return this.editDate;
     }
 
     public long getId() {
@@ -229,52 +229,52 @@ public class Note {
         return this.image;
     }
 
-    public int getVersion() {
-        return this.version;
+    public int getPicCount() {
+        return this.picCount;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getTemplateId() {
+        return this.templateId;
     }
 
     public String getTitle() {
         return this.title;
     }
 
-    public int getType() {
-        return this.type;
+    public int getStatus() {
+        return this.status;
     }
 
-    public int getColor() {
-        return color;
+    public int getType() {
+        return type;
     }
 
     public boolean isArchived() {
         return this.archived;
     }
 
-    public boolean isTrashed() {
-        return this.trashed;
+    public boolean isSelected() {
+        return this.selected;
     }
 
     public boolean isStarred() {
         return this.starred;
     }
 
-    public boolean isPinned() {
-        return this.pinned;
+    public boolean hasAudio() {
+        return this.hasAudio;
     }
 
-    public boolean isReminder() {
-        return reminder;
+    public boolean hasLabels() {
+        return hasLabels;
     }
 
     public boolean isDone() {
         return this.done;
     }
 
-    public boolean isLocked() {
-        return this.locked;
+    public boolean isTrashed() {
+        return this.trashed;
     }
 
 }

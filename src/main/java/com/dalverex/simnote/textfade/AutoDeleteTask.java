@@ -55,7 +55,7 @@ public class AutoDeleteTask extends AsyncTask<Integer, Void, Integer> {
         if (showResult && activity != null) {
             AppUtils.showSnackbar(activity.findViewById(android.R.id.content), String.format(
                     activity.getString(R.string.msg_auto_delete),
-                    FormatUtils.formatNumber(String.valueOf(pCount), MainActivity.numberFormat)), 0);
+                    FormatUtils.localizeDigits(String.valueOf(pCount), MainActivity.digitType)), 0);
         }
         super.onPostExecute(pCount);
     }

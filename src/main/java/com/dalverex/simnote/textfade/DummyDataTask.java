@@ -48,7 +48,7 @@ public class DummyDataTask extends AsyncTask<Integer, Integer, Integer> {
         if (progressDialog != null) progressDialog.dismiss();
         MainActivity activity = activityRef.get();
         if (activity != null) {
-            activity.refreshNotes(false);
+            activity.refreshCurrentFragment(false);
             Toast.makeText(activity, "DONE!\n" + result + " records added", Toast.LENGTH_SHORT).show();
         }
     }

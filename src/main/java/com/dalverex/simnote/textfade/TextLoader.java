@@ -130,7 +130,7 @@ public class TextLoader {
 
             Context    context = viewRef.get().getContext();
             NoteDatabase db      = new NoteDatabase(context);
-            Spannable  result  = db.noteLabelSpans(noteId);
+            Spannable  result  = db.getNoteLabelsSpannable(noteId);
             db.close();
             return result;
         }
@@ -198,7 +198,7 @@ public class TextLoader {
 
             Context    context = viewRef.get().getContext();
             NoteDatabase db      = new NoteDatabase(context);
-            Spannable  result  = db.buildLabelSpans(labelIds);
+            Spannable  result  = db.getLabelsSpannable(labelIds);
             db.close();
             return result;
         }

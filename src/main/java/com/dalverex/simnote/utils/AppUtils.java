@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -160,25 +161,25 @@ public class AppUtils {
     }
 
     public static void showSnackbarResId(View view, int textResid, int duration) {
-        Snackbar snackbar = Snackbar.a(view, view.getResources().getText(textResid), duration);
-        android.view.View snackbar_view = snackbar.g();
+        Snackbar snackbar = Snackbar.make(view, view.getResources().getText(textResid), duration);
+        android.view.View snackbar_view = snackbar.getView();
         // Black at alpha 0xCC, about 80% opaque.
         snackbar_view.setBackgroundColor(Color.parseColor("#CC000000"));
         TextView tv = (TextView) snackbar_view.findViewById(R.id.snackbar_text);
         tv.setGravity(Gravity.CENTER);
         // Adds half a pixel of extra spacing between lines.
         tv.setLineSpacing(0.5f, 1.0f);
-        snackbar.l();
+        snackbar.show();
     }
 
     public static void showSnackbar(View view, String text, int duration) {
-        Snackbar snackbar = Snackbar.a(view, text, duration);
-        android.view.View snackbar_view = snackbar.g();
+        Snackbar snackbar = Snackbar.make(view, text, duration);
+        android.view.View snackbar_view = snackbar.getView();
         snackbar_view.setBackgroundColor(Color.parseColor("#CC000000"));
         TextView tv = (TextView) snackbar_view.findViewById(R.id.snackbar_text);
         tv.setGravity(Gravity.CENTER);
         tv.setLineSpacing(0.5f, 1.0f);
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -205,13 +206,18 @@ public class AppUtils {
         return true;
     }
 
-    // Checks connectivity by opening a TCP connection to a public DNS server
+    // Checks connectivity by opening a TCP connection to a public DNS server (the settings
+    // "internetCheckHost" and "internetCheckPort" can name another)
     public static class InternetCheckTask extends AsyncTask<Void, Void, Boolean> {
 
         private InternetCheckListener listener;
+        private final String host;
+        private final int port;
 
-        public InternetCheckTask(InternetCheckListener listener) {
+        public InternetCheckTask(Context context, InternetCheckListener listener) {
             this.listener = listener;
+            host = PreferenceManager.getDefaultSharedPreferences(context).getString("internetCheckHost", "8.8.8.8");
+            port = PreferenceManager.getDefaultSharedPreferences(context).getInt("internetCheckPort", 53);
             // Starts itself on construction, so each new instance runs exactly one check. It must
             // be created on the main thread.
             execute();
@@ -221,7 +227,7 @@ public class AppUtils {
         protected Boolean doInBackground(Void... params) {
             try {
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(host, port);
 
                 // Gives up after 1500 ms. Any connect failure or timeout counts as offline.
                 sock.connect(sockaddr, 1500);

@@ -9,12 +9,12 @@ import android.graphics.Bitmap;
 public class BitmapCache {
 
     private static BitmapCache instance;
-    private final a.e.g<Object, Object> cache = new a.e.g<>(1024);
+    private final androidx.collection.LruCache<Object, Object> cache = new androidx.collection.LruCache<>(1024);
 
     private BitmapCache() { }
 
     public static Bitmap get(Object key) {
-        return (Bitmap) getInstance().getCache().b(key);
+        return (Bitmap) getInstance().getCache().get(key);
     }
 
     private static BitmapCache getInstance() {
@@ -24,14 +24,14 @@ public class BitmapCache {
     }
 
     public static void evict(long byteCount) {
-        getInstance().getCache().c(byteCount);
+        getInstance().getCache().remove(byteCount);
     }
 
     public static void put(Object key, Bitmap bitmap) {
-        getInstance().getCache().a(key, bitmap);
+        getInstance().getCache().put(key, bitmap);
     }
 
-    private a.e.g<Object, Object> getCache() {
+    private androidx.collection.LruCache<Object, Object> getCache() {
         return cache;
     }
 

@@ -34,7 +34,7 @@ public class FingerprintAuthHelper extends FingerprintManager.AuthenticationCall
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
         // Not permitted to use fingerprint
-        if (androidx.core.content.a_2.a(context, android.Manifest.permission.USE_FINGERPRINT)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED)
             return false;
         // Check device support fingerprint
@@ -54,7 +54,7 @@ public class FingerprintAuthHelper extends FingerprintManager.AuthenticationCall
         // Created before the permission check, so the cancel in onAuthenticationFailed never sees
         // null once this method has run.
         cancelSignal = new CancellationSignal();
-        if (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED)
             return;
         fingerprintManager.authenticate(null, cancelSignal, 0, this, null);

@@ -1,7 +1,7 @@
 package com.dalverex.simnote.utils;
 
-import a.g.h.A;
-import a.g.h.G;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-public class MoveUpwardBehavior extends CoordinatorLayout.b_2<View> {
+public class MoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
     public MoveUpwardBehavior() { }
 
@@ -20,25 +20,25 @@ public class MoveUpwardBehavior extends CoordinatorLayout.b_2<View> {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout, View child, View dependency) {
         // Reacts only to Snackbar layouts as dependencies.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Capped at zero, so the child only ever moves up or returns to its resting place, never
         // down below it.
-        float translationY = Math.min(0, A.t(dependency) - dependency.getHeight());
-        A.b(child, translationY);
+        float translationY = Math.min(0, ViewCompat.getTranslationY(dependency) - dependency.getHeight());
+        ViewCompat.setTranslationY(child, translationY);
         return true;
     }
 
     @Override
-    public void c(CoordinatorLayout parent, View child, View dependency) {
-        G animator = A.a(child);
-        animator.b(0);
-        animator.c();
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(child);
+        animator.translationY(0);
+        animator.start();
     }
 
 }

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.app.n;
-import androidx.appcompat.app.o;
-import androidx.core.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.dalverex.simnote.R;
 
@@ -16,7 +16,7 @@ public class PermissionHelper {
      * Always true below API 23. Otherwise, if any of the four permissions is missing, shows the
      * rationale dialog and returns false, so the caller has to check again later.
      */
-    public static boolean checkPermissions(o activity) {
+    public static boolean checkPermissions(AppCompatActivity activity) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
                 (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                         activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
@@ -28,25 +28,26 @@ public class PermissionHelper {
         return true;
     }
 
-    private static void showRationale(o activity) {
-        n.a_2 builder = new n.a_2(activity);
-        builder.a(R.mipmap.ic_launcher);
-        builder.c(R.string.msg_required_permission);
-        builder.b(R.string.msg_permissions_desc);
+    private static void showRationale(AppCompatActivity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.msg_required_permission);
+        builder.setMessage(R.string.msg_permissions_desc);
         // The permissions are requested only after the user confirms this dialog.
-        builder.b(R.string.msg_btn_ok, (dialog, which) -> {
+        builder.setNeutralButton(R.string.msg_btn_ok, (dialog, which) -> {
             dialog.dismiss();
             requestPermissionsNow(activity);
         });
-        builder.a(true);
-        n rationale_permissions_dialog = builder.a();
+        builder.setCancelable(true);
+        AlertDialog rationale_permissions_dialog = builder.create();
         rationale_permissions_dialog.show();
     }
 
-    private static void requestPermissionsNow(o activity) {
-        b_2.a(activity,
+    private static void requestPermissionsNow(AppCompatActivity activity) {
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.RECORD_AUDIO}, 101);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalverex.simnote.R;
 
@@ -34,10 +34,10 @@ public class ShareHelper {
         try {
             loadHtml(context, title, time, text1, text2, picAddrList);
         } catch (Exception e) {
-            n dialog = new n.a_2(context).a();
+            AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.setTitle("Error");
-            dialog.a(e.getMessage());
-            dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", (dialog1, which) -> dialog1.dismiss());
+            dialog.setMessage(e.getMessage());
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", (dialog1, which) -> dialog1.dismiss());
             dialog.show();
         }
     }
