@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Auto empty trash on start up
             if (prefs.getBoolean("trashAutoEmpty", false)) {
-                int days = prefs.getInt("trashAutoEmptyDays", -1);
+                int days = prefs.getInt("trashAutoEmptyDays", 90);
                 boolean showReport = prefs.getBoolean("trashEmptyReport", false);
                 // Count old trashed notes
                 NoteDatabase db = new NoteDatabase(this.getApplicationContext());
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Auto delete old notes on start up
             if (prefs.getBoolean("autoDelete", false)) {
-                int days = prefs.getInt("autoDeleteDays", -1);
+                int days = prefs.getInt("autoDeleteDays", 30);
                 boolean deleteArchived = prefs.getBoolean("autoDeleteArchive", false);
                 boolean deleteNotDone = prefs.getBoolean("autoDeleteNotDone", false);
                 boolean showReport = prefs.getBoolean("autoDeleteReport", false);

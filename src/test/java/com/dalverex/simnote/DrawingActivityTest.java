@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -128,7 +127,7 @@ public class DrawingActivityTest {
         assertEquals(Color.WHITE, pixel(v, 55, 55));
 
         a.findViewById(R.id.ib_Paint_Color).performClick();
-        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_cp_Colors)).performItemClick(null, 2, 2);
+        TodoListActivityTest.pickColour(2);
         assertEquals(app.getResources().getIntArray(R.array.picker_colors)[2], v.getPenColor());
 
         a.findViewById(R.id.ib_Paint_Width).performClick();

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,6 +78,7 @@ public class LabelManageActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) confirm.findViewById(R.id.cb_dld_Items)).setChecked(withNotes);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -109,7 +109,7 @@ public class LabelManageActivityTest {
         assertEquals("Office", stored(work).getTitle());
 
         row(a, workRow).findViewById(R.id.ib_rlr_row_Color).performClick();
-        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_cp_Colors)).performItemClick(null, 3, 3);
+        TodoListActivityTest.pickColour(3);
         assertEquals(app.getResources().getIntArray(R.array.picker_colors)[3], stored(work).getHour());
 
         delete(a, workRow, false);

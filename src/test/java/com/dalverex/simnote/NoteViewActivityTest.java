@@ -94,6 +94,11 @@ public class NoteViewActivityTest {
         idle();
     }
 
+    private static void answerYes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -178,13 +183,13 @@ public class NoteViewActivityTest {
         click(root, R.id.ib_note_view_Archive);
         assertTrue(db.getNote(id).isDone() && db.getNote(id).isStarred() && db.getNote(id).isArchived());
         click(root, R.id.ib_note_view_Delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerYes();
         assertTrue(db.isNoteInTrash(id));
         assertTrue(a.isFinishing());
         // A note already in the trash is deleted for good
         a = view(id);
         click(a.findViewById(R.id.activity_note_View), R.id.ib_note_view_Delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerYes();
         assertEquals(0, db.findNoteIdByTitle("Task"));
     }
 

@@ -127,18 +127,18 @@ public class ReminderTest {
         assertNull(notifications.getNotification((int) id));
     }
 
+    // The unlock that follows is MainActivityTest.lockedDoneRequestMarksTheNoteDoneAfterUnlock
     @Test
-    public void doneBehindTheLockIsMarkedAfterUnlocking() {
+    public void doneBehindTheLockIsHandedToTheLockedMainScreen() {
         prefs.edit().putBoolean("passwordEnabled", true).apply();
         long id = addTodo("Buy milk", today());
-        new ToDoDoneReceiver().onReceive(app, new Intent("com.dalverex.simnote.action.todo_done")
-                .setClass(app, ToDoDoneReceiver.class).putExtra("noteId", id));
+        runCheck();
+        Notification n = notifications.getNotification((int) id);
+        new ToDoDoneReceiver().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());
         Intent forwarded = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals("com.dalverex.simnote.action.todo_done", forwarded.getAction());
+        assertEquals(id, forwarded.getLongExtra("noteId", -1));
         assertFalse(isDone(id));
-
-        MainActivity locked = Robolectric.buildActivity(MainActivity.class, forwarded).get();
-        new FinishAnimationListener(locked).onAnimationEnd(null);
-        assertTrue(isDone(id));
     }
 }

@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,6 +70,7 @@ public class SettingsActivityTest {
 
         click(screen, R.id.rb_sett_app_lang_English);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("en", prefs.getString("appLang", ""));
         assertEquals(2, prefs.getInt("digitType", 0));
         assertTrue(MainActivity.recreateOnResume);
@@ -148,14 +150,16 @@ public class SettingsActivityTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7 * 60 + 30, prefs.getInt("alarmStart", 0));
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, prefs.getLong("alarmInterval", 0));
         assertTrue(prefs.getBoolean("alarmSound", false));
         assertTrue(screen.findViewById(R.id.btn_sett_alarm_sound_Picker).isEnabled());
         assertTrue(prefs.getBoolean("alarmBackToApp", false));
 
-        click(screen, R.id.btn_sett_widget_Settings, R.id.btn_sett_About);
+        click(screen, R.id.btn_sett_widget_Settings);
         assertEquals(WidgetSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        click(screen, R.id.btn_sett_About);
         assertEquals(AboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -69,6 +69,7 @@ public class TemplatesTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) confirm.findViewById(R.id.cb_dtd_Items)).setChecked(withNotes);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -84,7 +85,7 @@ public class TemplatesTest {
         ListView list = dialog.findViewById(R.id.lv_dialog_templates_Templates);
         assertEquals(2, list.getAdapter().getCount());
         TextView count = list.getAdapter().getView(positionOf(list, meeting), null, list).findViewById(R.id.tv_tr_Count);
-        for (int i = 0; i < 40 && count.getText().length() == 0; i++) {   // the usage count loads in the background
+        for (int i = 0; i < 40 && count.getText().toString().equals("..."); i++) {   // the usage count loads in the background
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }

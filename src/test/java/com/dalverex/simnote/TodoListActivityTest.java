@@ -8,17 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The checklist screen's jobs (J48, J49), opened as the main screen and the widget open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,14 +85,36 @@ public class TodoListActivityTest {
         return list.getAdapter().getView(i, null, list);
     }
 
-    /** Opens a row's popup menu and picks an entry. Returns whether "up" and "down" were offered. */
+    /** Opens a row's popup menu and picks an entry. Returns the entries "up" and "down" it offered. */
     private static String menu(Activity a, int i, int itemId) {
         row(a, i).findViewById(R.id.iv_ToDo_List_Row_Menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        String offered = (popup.getMenu().findItem(R.id.menu_todo_list_up).isVisible() ? "up" : "")
-                + (popup.getMenu().findItem(R.id.menu_todo_list_down).isVisible() ? "down" : "");
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView popup = listIn(windows.get(windows.size() - 1));
+        String offered = "";
+        int pick = -1;
+        for (int k = 0; k < popup.getAdapter().getCount(); k++) {
+            int id = ((MenuItem) popup.getAdapter().getItem(k)).getItemId();
+            offered += id == R.id.menu_todo_list_up ? "up" : id == R.id.menu_todo_list_down ? "down" : "";
+            if (id == itemId) pick = k;
+        }
+        popup.performItemClick(null, pick, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         return offered;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Picks the swatch at the position in the colour picker that is open. */
+    static void pickColour(int position) {
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gv_cp_Colors);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
     private static String text(Activity a, int id) {
@@ -183,7 +209,7 @@ public class TodoListActivityTest {
         ((ListView) labels.findViewById(R.id.lv_dls_Labels)).performItemClick(null, 0, labelId);
         labels.findViewById(R.id.btn_dls_Ok).performClick();
         a.findViewById(R.id.ib_todo_list_Color).performClick();
-        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_cp_Colors)).performItemClick(null, 1, 1);
+        pickColour(1);
         int colour = app.getResources().getIntArray(R.array.picker_colors)[1];
         a.findViewById(R.id.btn_todo_list_Save).performClick();
 
@@ -197,6 +223,7 @@ public class TodoListActivityTest {
         TodoListActivity again = open(new Intent(app, TodoListActivity.class).putExtra("noteId", id));
         again.findViewById(R.id.ib_todo_list_Delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         db = new NoteDatabase(app);
         assertTrue(db.isNoteInTrash(id));
         db.close();
