@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
@@ -207,7 +208,7 @@ public class MainActivityTest {
         prefs.edit().putBoolean("passwordEnabled", true).putBoolean("fingerPrintEnabled", true)
                 .putString("passwordText", Base64.encodeToString("1234".getBytes(), Base64.DEFAULT)).apply();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fpm = shadowOf(app.getSystemService(FingerprintManager.class));
+        ShadowFingerprintManager fpm = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fpm.setIsHardwareDetected(true);
         fpm.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);

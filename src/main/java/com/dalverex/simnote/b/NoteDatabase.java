@@ -1926,11 +1926,11 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 values.put("color", Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
                 values.put("title", randomText(250));
                 values.put("note", randomText(5000));
-                // Years 2010-2019, months 1-12, days 1-30, with the current time of day appended.
+                // Years 2010-2019, months 1-12, days 1-28 (valid in every month), with the current time of day appended.
                 values.put("datetime_add",
                         (random.nextInt(10) + 2010) + context.getString(R.string.sep_date) +
                         String.format(Locale.ENGLISH, "%02d",(random.nextInt(12) + 1)) + context.getString(R.string.sep_date) +
-                        String.format(Locale.ENGLISH,"%02d",(random.nextInt(30)+1)) + context.getString(R.string.sep_datetime) +
+                        String.format(Locale.ENGLISH,"%02d",(random.nextInt(28)+1)) + context.getString(R.string.sep_datetime) +
                         new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()));
                 values.put("datetime_edit", "");
                 boolean hasPic = random.nextInt(3) == 1;
@@ -1940,7 +1940,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 values.put("archive", random.nextInt(2));
                 values.put("date_alarm", (random.nextInt(10) + 2010) + context.getString(R.string.sep_date) +
                         String.format(Locale.ENGLISH,"%02d",(random.nextInt(12) + 1)) + context.getString(R.string.sep_date) +
-                        String.format(Locale.ENGLISH,"%02d",(random.nextInt(30) + 1)));
+                        String.format(Locale.ENGLISH,"%02d",(random.nextInt(28) + 1)));
                 // The from hour is 00-11 and the to hour 12-23, so every seeded window starts
                 // before it ends.
                 values.put("time_alarm_from",
@@ -1987,7 +1987,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 values.put("datetime_edit",
                         (random.nextInt(10) + 2010) + context.getString(R.string.sep_date) +
                                 String.format(Locale.ENGLISH,"%02d",(random.nextInt(12) + 1)) + context.getString(R.string.sep_date) +
-                        String.format(Locale.ENGLISH,"%02d",(random.nextInt(30) + 1)) + context.getString(R.string.sep_datetime) +
+                        String.format(Locale.ENGLISH,"%02d",(random.nextInt(28) + 1)) + context.getString(R.string.sep_datetime) +
                         new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()));
                 db.insert("templates", null, values);
 
