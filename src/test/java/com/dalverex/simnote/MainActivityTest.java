@@ -38,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalverex.simnote.adapter.CalendarAdapter;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.model.Note;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -258,6 +259,21 @@ public class MainActivityTest {
         assertTrue(db.isNoteInTrash(todoId));
     }
 
+    // J5: the news dialog comes once; "Yes" opens the Drive screen
+    @Test
+    public void newsDialogOpensGoogleDriveAndIsShownOnce() {
+        prefs.edit().remove("6.0").apply();
+        MainActivity a = start();
+        TextView msg = alert().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.ver_news), msg.getText().toString());
+        yes();
+        assertEquals(GoogleActivity.class.getName(), next(a).getComponent().getClassName());
+        assertTrue(prefs.getBoolean("6.0", false));
+        AlertDialog shown = alert();
+        start();
+        assertTrue(shown == alert());
+    }
+
     // J6, J7: the tabs list notes in the settings' order; the last tab comes back
     @Test
     public void tabsListNotesSortedAndLastTabIsRestored() {
@@ -454,6 +470,20 @@ public class MainActivityTest {
         Intent open = next(a);
         assertEquals(alarmId, open.getLongExtra("noteId", 0));
         assertEquals("Calendar", open.getStringExtra("from"));
+    }
+
+    // J21, menu mode: the drawer holds the menu, its items act as the toolbar menu's
+    @Test
+    public void drawerMenuModeShowsTheMenuAndRunsItsItems() {
+        prefs.edit().putString("drawerViewType", "NAV_VIEW_TYPE_MENU").apply();
+        MainActivity a = start();
+        NavigationView nav = a.findViewById(R.id.navigationView);
+        assertEquals(View.VISIBLE, nav.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.inc_calendar).getVisibility());
+        nav.getMenu().performIdentifierAction(R.id.action_settings, 0);
+        assertEquals(SettingsActivity.class.getName(), next(a).getComponent().getClassName());
+        nav.getMenu().performIdentifierAction(R.id.action_google, 0);
+        assertEquals(GoogleActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
     // J22
