@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,8 +38,14 @@ public class UCropActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        try (InputStream in = getContentResolver().openInputStream(intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI))) {
+        Uri input = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        try (InputStream in = getContentResolver().openInputStream(input);
+             InputStream exif = getContentResolver().openInputStream(input)) {
             picture = BitmapFactory.decodeStream(in);
+            // Shown and written the right way up, as the camera's EXIF orientation says
+            Matrix upright = new Matrix();
+            upright.setRotate(new ExifInterface(exif).getRotationDegrees());
+            picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), upright, true);
         } catch (Exception ignored) {
         }
         if (picture == null) {

@@ -118,13 +118,12 @@ public class GoogleActivity extends AppCompatActivity {
   }
 
   /**
-   * Handles the account returned by the sign-in activity. On success it builds a Drive client
-   * limited to the DRIVE_FILE scope, logs the account fields that are non-null, shows the file
-   * buttons and looks for the backup file. On failure it shows the sign-in button again and clears
+   * Handles the account returned by the sign-in activity, or the one signed in before. On success
+   * it builds a Drive client limited to the DRIVE_FILE scope, logs the account fields that are
+   * non-null, shows the file buttons and looks for the backup file. On failure it shows the sign-in button again and clears
    * busy.
    */
-  private void handleSignInResult(Intent result) {
-    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
+  private void handleSignInResult(Task<GoogleSignInAccount> task) {
     task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleAccount -> {
       // Use the authenticated account to sign in to the Drive service.
       GoogleAccountCredential credential =
@@ -308,13 +307,6 @@ public class GoogleActivity extends AppCompatActivity {
    */
   private void startSignIn() {
     setBusy(true);
-
-    GoogleSignInOptions signInOptions =
-        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestEmail()
-            .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
-            .build();
-    this.signInClient = GoogleSignIn.getClient(this, signInOptions);
     startActivityForResult(this.signInClient.getSignInIntent(), 0);
   }
 
@@ -381,7 +373,7 @@ public class GoogleActivity extends AppCompatActivity {
     switch (requestCode) {
       case 0:
         if (resultCode == Activity.RESULT_OK && data != null) {
-          handleSignInResult(data);
+          handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         } else if (resultCode == Activity.RESULT_CANCELED) {
           signInButton.setVisibility(View.VISIBLE);
           appendLogResource(R.string.google_not_sign_in_canceled);
@@ -433,7 +425,6 @@ public class GoogleActivity extends AppCompatActivity {
     signOutButton = findViewById(R.id.btn_google_SignOut);
     signOutButton.setVisibility(View.GONE);
     signOutButton.setOnClickListener(v -> {
-      // signInClient is only set by startSignIn, so without it there is nothing to sign out from.
       if (signInClient == null) {
         appendLogResource(R.string.google_not_signed_in);
         return;
@@ -466,20 +457,26 @@ public class GoogleActivity extends AppCompatActivity {
 
     logView = findViewById(R.id.tv_google_Log);
 
+    GoogleSignInOptions signInOptions =
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
+            .build();
+    this.signInClient = GoogleSignIn.getClient(this, signInOptions);
+
     // Without Play services nothing else runs.
     if (!checkPlayServices()) {
       appendLogResource(R.string.msg_play_services_not_available);
       return;
     }
-    // Sign-in or the file check happens only when the internet check succeeds. isSignedIn also
-    // needs signInClient, which only startSignIn sets, so a newly created activity takes the
-    // sign-in branch.
+    // Sign-in, or for a signed-in account the Drive client and the file check, happens only when
+    // the internet check succeeds.
     new AppUtils.InternetCheckTask(this, success -> {
       if (success) {
         if (!isSignedIn()) {
           startSignIn();
         } else {
-          checkFile();
+          handleSignInResult(Tasks.forResult(GoogleSignIn.getLastSignedInAccount(this)));
         }
       } else {
         appendLogResource(R.string.msg_internet_not_available);

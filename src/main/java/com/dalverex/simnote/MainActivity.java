@@ -762,6 +762,13 @@ public class MainActivity extends AppCompatActivity {
             config.setLocale(locale);
         else config.locale = locale;
         res.updateConfiguration(config, res.getDisplayMetrics());
+
+        // Screens started without MainActivity (widget, notification, share) need these too
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        byte byLanguage = (byte) (language.equals("en") ? 2 : language.equals("ar") ? 3 : 1);
+        calType = (byte) prefs.getInt("calType", byLanguage);
+        digitType = (byte) prefs.getInt("digitType", byLanguage);
+        trashEnabled = prefs.getBoolean("trashEnabled", true);
     }
 
     @Override
@@ -1590,6 +1597,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Behind the lock screen the request waits for the unlock path
+        if (!loggedIn) {
+            setIntent(intent);
+            return;
+        }
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             searchView.setQuery(query, true);

@@ -134,6 +134,17 @@ public class GoogleActivityTest {
   }
 
   @Test
+  public void reopeningAfterSignInGoesStraightToTheFileCheck() throws Exception {
+    GoogleActivity first = signIn(open());
+    click(first, R.id.btn_google_Send);
+    first.finish();
+    GoogleActivity again = Robolectric.buildActivity(GoogleActivity.class).setup().get();
+    waitFor(() -> log(again).contains(app.getString(R.string.google_file_exists)));
+    assertNull(shadowOf(again).peekNextStartedActivityForResult());
+    assertTrue(again.findViewById(R.id.btn_google_Receive).isEnabled());
+  }
+
+  @Test
   public void signInCancelledWithoutGoogleAccount() throws Exception {
     shadowOf(AccountManager.get(app)).removeAllAccounts();
     GoogleActivity activity = signIn(open());

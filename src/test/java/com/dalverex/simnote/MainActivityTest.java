@@ -12,6 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,10 +54,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
@@ -123,6 +134,18 @@ public class MainActivityTest {
     // A view of the tab whose list has the given id (all five tabs share the header ids)
     private static View inTab(Activity a, int listId, int id) {
         return ((View) a.findViewById(listId).getParent().getParent()).findViewById(id);
+    }
+
+    /** The device's search manager reads the activity's searchable resource; Robolectric's gives none. */
+    @Implements(SearchManager.class)
+    public static class ManifestSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityInfo info = app.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA);
+            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                    ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0));
+        }
     }
 
     private static SearchView search(Activity a) {
@@ -232,6 +255,19 @@ public class MainActivityTest {
         settle();
         assertTrue(note(todoId).isDone());
         assertNull(next(a));
+    }
+
+    // The same request reaching a lock screen that is already open waits for the password
+    @Test
+    public void doneRequestToAnOpenLockScreenWaitsForTheUnlock() {
+        prefs.edit().putBoolean("passwordEnabled", true)
+                .putString("passwordText", Base64.encodeToString("1234".getBytes(), Base64.DEFAULT)).apply();
+        MainActivity a = start();
+        ctl.newIntent(new Intent(app, MainActivity.class).setAction("com.dalverex.simnote.action.todo_done").putExtra("noteId", todoId));
+        assertFalse(note(todoId).isDone());
+        ((EditText) a.findViewById(R.id.et_login_Password)).setText("1234");
+        settle();
+        assertTrue(note(todoId).isDone());
     }
 
     // J3
@@ -418,10 +454,18 @@ public class MainActivityTest {
 
     // J17 voice: the recogniser's answer becomes the query
     @Test
+    @Config(shadows = ManifestSearchManager.class)
     public void voiceSearchAsksTheRecogniserAndSearchesItsAnswer() {
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "voice.app";
+        recogniser.activityInfo.name = "voice.app.Listen";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
         MainActivity a = start();
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).expandActionView();
         SearchView sv = search(a);
         View voice = sv.findViewById(R.id.search_voice_btn);
+        assertEquals(View.VISIBLE, voice.getVisibility());
         voice.performClick();
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,9 +39,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.simnote.b.NoteDatabase;
+import com.dalverex.simnote.model.Attachment;
 import com.dalverex.simnote.model.Note;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -72,8 +75,7 @@ public class NoteEditActivityTest {
 
     @Before
     public void setUp() {
-        MainActivity.calType = 2;
-        MainActivity.digitType = 2;
+        prefs().edit().putString("appLang", "en").apply();
         db = new NoteDatabase(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -247,14 +249,18 @@ public class NoteEditActivityTest {
         shadowOf(a).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
         assertEquals(1, pictures(a));
 
-        // With crop: the photo goes through the crop screen, which nobody gives a frame
+        // With crop: a portrait photo (EXIF orientation 6) goes through the crop screen, which nobody gives a frame
         prefs().edit().putBoolean("cropEnabled", true).commit();
         pictureMenu(a, 0);
         photo = shadowOf(a).getNextStartedActivityForResult();
         output = photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null), output.getLastPathSegment()))) {
+        File portrait = new File(app.getExternalFilesDir(null), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(portrait)) {
             out.write(image(Bitmap.CompressFormat.JPEG));
         }
+        ExifInterface exif = new ExifInterface(portrait.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
         shadowOf(a).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(4, crop.requestCode);
@@ -277,7 +283,10 @@ public class NoteEditActivityTest {
 
         setText(a, R.id.et_note_edit_Title, "Pictures");
         click(a, R.id.btn_note_edit_Save);
-        assertEquals(3, db.getNoteAttachments(db.findNoteIdByTitle("Pictures")).size());
+        ArrayList<Attachment> saved = db.getNoteAttachments(db.findNoteIdByTitle("Pictures"));
+        assertEquals(3, saved.size());
+        Bitmap upright = BitmapFactory.decodeByteArray(saved.get(1).getData(), 0, saved.get(1).getData().length);
+        assertTrue(upright.getWidth() < upright.getHeight());
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 
 /** The note viewer's jobs (J41-J47) and the full-screen picture (J55). */
@@ -61,8 +62,7 @@ public class NoteViewActivityTest {
 
     @Before
     public void setUp() {
-        MainActivity.calType = 2;
-        MainActivity.digitType = 2;
+        prefs().edit().putString("appLang", "en").apply();
         db = new NoteDatabase(app);
     }
 
@@ -189,6 +189,24 @@ public class NoteViewActivityTest {
         // A note already in the trash is deleted for good
         a = view(id);
         click(a.findViewById(R.id.activity_note_View), R.id.ib_note_view_Delete);
+        answerYes();
+        assertEquals(0, db.findNoteIdByTitle("Task"));
+    }
+
+    // Opened by the widget with no MainActivity before it in the process
+    @Test
+    public void viewerStartedByTheWidgetUsesTheSavedCalendarAndTrashSettings() {
+        MainActivity.calType = 1;
+        MainActivity.digitType = 1;
+        MainActivity.trashEnabled = true;
+        prefs().edit().putString("appLang", "en").putBoolean("trashEnabled", false).apply();
+        long id = addNote("Task", "", null);
+        new WidgetProvider().onReceive(app, new Intent(WidgetProvider.ACTION_WIDGET_NOTE).putExtra("noteId", id).putExtra("noteType", 1));
+        NoteViewActivity a = Robolectric.buildActivity(NoteViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        View root = a.findViewById(R.id.activity_note_View);
+        String dates = text(root, R.id.tv_note_view_Datetime);
+        assertTrue(dates, dates.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        click(root, R.id.ib_note_view_Delete);
         answerYes();
         assertEquals(0, db.findNoteIdByTitle("Task"));
     }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -111,10 +113,21 @@ public class WidgetTest {
         }
     }
 
+    /** As the home screen places a widget: it opens the provider's declared configure screen. */
+    private Intent configureRequest(int widgetId) throws Exception {
+        XmlResourceParser info = app.getResources().getXml(R.xml.widget_info);
+        while (info.next() != XmlResourceParser.START_TAG) ;
+        String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Intent request = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName());
+        ActivityInfo screen = app.getPackageManager().resolveActivity(request, 0).activityInfo;
+        assertEquals(configure, screen.name);
+        assertTrue(screen.exported);
+        return request.setClassName(app, configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    }
+
     @Test
-    public void settingsScreenStoresItsChoicesAndAnswersTheWidget() {
-        WidgetSettingsActivity screen = Robolectric.buildActivity(WidgetSettingsActivity.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+    public void settingsScreenStoresItsChoicesAndAnswersTheWidget() throws Exception {
+        WidgetSettingsActivity screen = Robolectric.buildActivity(WidgetSettingsActivity.class, configureRequest(7)).setup().get();
         screen.findViewById(R.id.cb_sett_wid_show_Notes).performClick();
         screen.findViewById(R.id.rb_sett_wid_font_size_Large).performClick();
         screen.findViewById(R.id.cb_sett_wid_show_Date).performClick();
