@@ -747,7 +747,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Apply the saved app language
     public static void applyLanguage(Context context) {
-        String language = PreferenceManager.getDefaultSharedPreferences(context).getString("appLang", "fa");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String language = prefs.getString("appLang", "fa");
         if (language == null)
             language = "fa".toLowerCase(Locale.ENGLISH);
         language = language.toLowerCase(Locale.ENGLISH);
@@ -764,7 +765,6 @@ public class MainActivity extends AppCompatActivity {
         res.updateConfiguration(config, res.getDisplayMetrics());
 
         // Screens started without MainActivity (widget, notification, share) need these too
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         byte byLanguage = (byte) (language.equals("en") ? 2 : language.equals("ar") ? 3 : 1);
         calType = (byte) prefs.getInt("calType", byLanguage);
         digitType = (byte) prefs.getInt("digitType", byLanguage);
