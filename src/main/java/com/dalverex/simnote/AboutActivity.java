@@ -53,21 +53,22 @@ public class AboutActivity extends AppCompatActivity {
         String fileName = "wn_v" + verCode + "_" + appLang + ".txt";
 
         try {
-            //prepare input file
+            //prepare input file; the reader closes it
             InputStream input;
 
             input = getAssets().open(fileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(input));
-            StringBuilder sb;
-            sb = new StringBuilder();
-            String line;
-            // readLine strips each line ending and one "\n" is added back, so the text always ends
-            // with a newline and CRLF files come out as "\n".
-            while ((line = br.readLine()) != null) {
-                sb.append(line).append("\n");
-            }
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(input))) {
+                StringBuilder sb;
+                sb = new StringBuilder();
+                String line;
+                // readLine strips each line ending and one "\n" is added back, so the text always ends
+                // with a newline and CRLF files come out as "\n".
+                while ((line = br.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
 
-            return sb.toString();
+                return sb.toString();
+            }
         } catch (Exception e) {
             return "";
         }

@@ -48,7 +48,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -76,9 +76,9 @@ public class GoogleActivity extends AppCompatActivity {
   private boolean busy = false;
   /**
    * A single background thread, so the Drive calls from createFile, uploadFile, downloadFileTo and
-   * listFiles run one at a time, in the order they were submitted.
+   * listFiles run one at a time, in the order they were submitted. It is shut down with the screen.
    */
-  private final Executor executor = Executors.newSingleThreadExecutor();
+  private final ExecutorService executor = Executors.newSingleThreadExecutor();
   /**
    * Drive id of the backup file. Empty means none is known yet: the receive button stays disabled,
    * and sendFile creates a new file before uploading.
@@ -216,6 +216,7 @@ public class GoogleActivity extends AppCompatActivity {
       setBusy(true);
       Task<FileList> task = listFiles();
       task.addOnSuccessListener((OnSuccessListener<FileList>) fileList -> {
+        fileId = "";
         for (File file : fileList.getFiles()) {
           if (!"simNote.data".equals(file.getName())) {
             continue;
@@ -238,7 +239,7 @@ public class GoogleActivity extends AppCompatActivity {
         setBusy(false);
       });
       task.addOnFailureListener((OnFailureListener) exception -> {
-        appendLog(getString(R.string.google_query_failed).concat("\n").concat(exception.getMessage()));
+        appendLog(getString(R.string.google_query_failed).concat("\n").concat(String.valueOf(exception.getMessage())));
         setBusy(false);
       });
     }
@@ -264,7 +265,7 @@ public class GoogleActivity extends AppCompatActivity {
             0);
       });
       task.addOnFailureListener((OnFailureListener) e -> {
-        appendLog(getString(R.string.google_file_download_failed).concat("\n").concat(e.getMessage()));
+        appendLog(getString(R.string.google_file_download_failed).concat("\n").concat(String.valueOf(e.getMessage())));
         setBusy(false);
       });
     }
@@ -332,14 +333,14 @@ public class GoogleActivity extends AppCompatActivity {
             }
           });
           task1.addOnFailureListener((OnFailureListener) e -> {
-            appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(e.getMessage()));
+            appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(String.valueOf(e.getMessage())));
             setBusy(false);
           });
         });
         // This listener only covers file creation. An upload failing after creation is reported by
         // the inner listener.
         onFailure = (OnFailureListener) e -> {
-          appendLog(getString(R.string.google_file_create_failed).concat("\n").concat(e.getMessage()));
+          appendLog(getString(R.string.google_file_create_failed).concat("\n").concat(String.valueOf(e.getMessage())));
           setBusy(false);
         };
       } else {// updatefile
@@ -352,7 +353,7 @@ public class GoogleActivity extends AppCompatActivity {
           }
         });
         onFailure = (OnFailureListener) e -> {
-          appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(e.getMessage()));
+          appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(String.valueOf(e.getMessage())));
           setBusy(false);
         };
         task = task1;
@@ -382,6 +383,12 @@ public class GoogleActivity extends AppCompatActivity {
         break;
     }
     super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  protected void onDestroy() {
+    executor.shutdown();
+    super.onDestroy();
   }
 
   @Override
@@ -529,8 +536,8 @@ public class GoogleActivity extends AppCompatActivity {
   }
 
   /**
-   * Streams the Drive file's media into the given local path in 1024-byte chunks, replacing that
-   * file, and returns the path. Any error fails the task.
+   * Streams the Drive file's media into a side file in 1024-byte chunks, then renames it over the
+   * given local path and returns the path. Any error fails the task and leaves that file as it was.
    */
   public Task<String> downloadFileTo(final String fileId, String customLocalPath) {
 
@@ -540,14 +547,20 @@ public class GoogleActivity extends AppCompatActivity {
         InputStream inputStream = (InputStream) drive.files().get(fileId).executeMediaAsInputStream();
         try {
           java.io.File outputFile = new java.io.File(customLocalPath);
-          FileOutputStream fs = new FileOutputStream(outputFile);
-          int read = 0;
-          byte[] buffer = new byte[1024];
-          while ((read = inputStream.read(buffer)) != -1) {
-            fs.write(buffer, 0, read);
+          // The content goes to a side file first, so a transfer that fails partway leaves the
+          // local file as it was.
+          java.io.File partFile = new java.io.File(customLocalPath + ".part");
+          try (FileOutputStream fs = new FileOutputStream(partFile)) {
+            int read = 0;
+            byte[] buffer = new byte[1024];
+            while ((read = inputStream.read(buffer)) != -1) {
+              fs.write(buffer, 0, read);
+            }
+            fs.flush();
           }
-          fs.flush();
-          fs.close();
+          if (!partFile.renameTo(outputFile)) {
+            throw new IOException(outputFile.getPath());
+          }
           return outputFile.getPath();
         } finally {
           if (inputStream != null) {

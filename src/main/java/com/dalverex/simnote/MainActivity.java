@@ -520,12 +520,11 @@ public class MainActivity extends AppCompatActivity {
                     return false;
             // Create a new file
             if (!file.createNewFile()) return false;
-            // Write the data
-            FileWriter fileWriter = new FileWriter(file);
-            fileWriter.write(text);
-            // Flush the data and release the file
-            fileWriter.flush();
-            fileWriter.close();
+            // Write the data; the file is released on success and on error
+            try (FileWriter fileWriter = new FileWriter(file)) {
+                fileWriter.write(text);
+                fileWriter.flush();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -1310,20 +1309,21 @@ public class MainActivity extends AppCompatActivity {
                         File currentDB = getDatabasePath("simNote");
                         File backupDB = new File(sd, "simNote".concat(".sqlite"));
                         if (currentDB.exists()) {
-                            FileInputStream fis = new FileInputStream(currentDB);
-                            FileChannel src = fis.getChannel();
-                            FileOutputStream fos = new FileOutputStream(backupDB);
-                            FileChannel dst = fos.getChannel();
-                            dst.transferFrom(src, 0, src.size());
-                            src.close();
-                            dst.close();
+                            try (FileInputStream fis = new FileInputStream(currentDB);
+                                 FileOutputStream fos = new FileOutputStream(backupDB)) {
+                                FileChannel src = fis.getChannel();
+                                FileChannel dst = fos.getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                            }
                         }
                         msg = backupDB.getPath();
                     }
                 } catch (Exception e) {
                     AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_export_error) + "\n" + e.getMessage(), Snackbar.LENGTH_LONG);
+                    return true;
                 }
-                AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_export_done) + "\n" + msg, Snackbar.LENGTH_LONG);
+                // No path means the storage could not be written
+                AppUtils.showSnackbar(findViewById(android.R.id.content), getString(msg.isEmpty() ? R.string.msg_export_error : R.string.msg_export_done) + "\n" + msg, Snackbar.LENGTH_LONG);
                 return true;
             }
 
@@ -1346,16 +1346,16 @@ public class MainActivity extends AppCompatActivity {
                             builder.setMessage(R.string.msg_import_confirm);
                             builder.setCancelable(false).setNegativeButton(R.string.msg_import_no, (dialog, id) -> dialog.dismiss())
                                     .setPositiveButton(R.string.msg_import_yes, (dialog, id) -> {
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(currentDB);
+                                        // The backup is opened first, so one that can't be read leaves the database whole
+                                        try (FileInputStream fis = new FileInputStream(backupDB);
+                                             FileOutputStream fos = new FileOutputStream(currentDB)) {
                                             FileChannel dst = fos.getChannel();
-                                            FileInputStream fis = new FileInputStream(backupDB);
                                             FileChannel src = fis.getChannel();
                                             dst.transferFrom(src, 0, src.size());
-                                            src.close();
-                                            dst.close();
                                         } catch (Exception e) {
                                             AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_import_error) + "\n" + e.getMessage(), Snackbar.LENGTH_LONG);
+                                            dialog.dismiss();
+                                            return;
                                         }
                                         dialog.dismiss();
                                         // Refresh visible fragment
@@ -1523,6 +1523,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             super.onBackPressed();
+            return;
         }
         // Call default function
         super.onBackPressed();

@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         setPasswordButton.setEnabled(passwordCheck.isChecked());
         fingerPrintCheck.setChecked(sharedPreferences.getBoolean("fingerPrintEnabled", false));
-        fingerPrintCheck.setEnabled(passwordCheck.isChecked());
+        fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= 23 ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && passwordCheck.isChecked());
         noteViewSwipeCheck.setChecked(sharedPreferences.getBoolean("noteViewSwipe", true));
 
         noteTextColorButton.setColorFilter(sharedPreferences.getInt("noteTextColor",
@@ -1022,7 +1022,7 @@ public class SettingsActivity extends AppCompatActivity {
             abuilder.setTitle(getString(R.string.msg_alarm_sound));
             abuilder.setPositiveButton(R.string.msg_btn_ok, (dialog, which) -> {
                 String currentPath = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                        .getString("alarmSoundUriTemp", "");
+                        .getString("alarmSoundUriTemp", defaultSound);
 
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putString("alarmSoundUri", currentPath).apply();
@@ -1032,6 +1032,9 @@ public class SettingsActivity extends AppCompatActivity {
             abuilder.setNegativeButton(R.string.msg_btn_cancel, (dialog, which) -> {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .remove("alarmSoundUriTemp").apply();
+                // Show the stored sound again instead of the one previewed
+                Ringtone stored = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(defaultSound));
+                alarmSoundPickerButton.setText(stored != null ? stored.getTitle(getApplicationContext()) : "");
 
                 dialog.dismiss();
             });

@@ -36,7 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -202,6 +206,49 @@ public class GoogleActivityTest {
       collectTexts(main.getWindow().getDecorView(), texts);
       return texts.indexOf("Drive round trip") >= 0;
     });
+  }
+
+  @Test
+  public void backupRemovedFromDriveIsNoLongerOffered() throws Exception {
+    GoogleActivity activity = signIn(open());
+    click(activity, R.id.btn_google_Send);
+    for (File file : serverFolder.listFiles()) {
+      assertTrue(file.delete());
+    }
+    click(activity, R.id.btn_google_Check);
+    assertTrue(log(activity).startsWith(app.getString(R.string.google_file_not_exist)));
+    assertFalse(activity.findViewById(R.id.btn_google_Receive).isEnabled());
+  }
+
+  @Test
+  public void downloadCutShortKeepsTheLocalNotes() throws Exception {
+    NoteDatabase db = new NoteDatabase(app);
+    long id = db.addNote(0, Color.WHITE, "Kept", "not lost to a broken download", 0, null, false, false, false, "", "", "", -1);
+    db.close();
+    // A Drive server that lists a backup, then breaks off its download after the first kilobyte
+    HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    cut.createContext("/", ex -> {
+      boolean media = String.valueOf(ex.getRequestURI().getQuery()).contains("alt=media");
+      byte[] list = ("{\"files\":[{\"id\":\"cut\",\"name\":\"simNote.data\",\"size\":\"100000\","
+          + "\"createdTime\":\"2026-01-01T00:00:00.000Z\",\"modifiedTime\":\"2026-01-01T00:00:00.000Z\"}]}").getBytes("UTF-8");
+      ex.getResponseHeaders().set("Content-Type", media ? "application/octet-stream" : "application/json");
+      ex.sendResponseHeaders(200, media ? 100000 : list.length);
+      ex.getResponseBody().write(media ? new byte[1024] : list);
+      ex.close();
+    });
+    cut.start();
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("driveRootUrl", "http://127.0.0.1:" + cut.getAddress().getPort() + "/").apply();
+    try {
+      GoogleActivity activity = signIn(open());
+      activity.findViewById(R.id.btn_google_Receive).performClick();
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitIdle(activity);
+      assertTrue(log(activity).startsWith(app.getString(R.string.google_file_download_failed)));
+    } finally {
+      cut.stop(0);
+    }
+    assertEquals("Kept", new NoteDatabase(app).getNote(id).getTitle());
   }
 
   @Test

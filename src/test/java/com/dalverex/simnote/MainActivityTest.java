@@ -560,6 +560,25 @@ public class MainActivityTest {
         assertEquals(1, db.queryNotes(2, "", false, -1).getTotal());
     }
 
+    // J23, J24: a backup path that can't be written or read shows the error, and the notes stay
+    @Test
+    public void failedBackupAndRestoreShowTheirError() {
+        grantStorage();
+        MainActivity a = start();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "simNote.sqlite").mkdirs());
+        menu(a, R.id.action_export);
+        assertEquals(app.getString(R.string.msg_export_error), snackbar(a));
+        int notes = db.queryNotes(2, "", false, -1).getTotal();
+        menu(a, R.id.action_import);
+        yes();
+        assertEquals(app.getString(R.string.msg_import_error), snackbar(a));
+        assertEquals(notes, db.queryNotes(2, "", false, -1).getTotal());
+    }
+
+    private static String snackbar(Activity a) {
+        return ((TextView) a.findViewById(R.id.snackbar_text)).getText().toString().split("\n")[0];
+    }
+
     // J25
     @Test
     public void notesAreExportedAsTextByCategory() {

@@ -127,6 +127,16 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void soundPickerOkWithoutAChoiceKeepsTheSound() {
+        prefs.edit().putBoolean("alarmSound", true).putString("alarmSoundUri", "content://media/internal/audio/media/7").apply();
+        SettingsActivity screen = open();
+        click(screen, R.id.btn_sett_alarm_sound_Picker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("content://media/internal/audio/media/7", prefs.getString("alarmSoundUri", ""));
+    }
+
+    @Test
     public void trashOptionsAreStoredAndBadDaysKeepTheScreen() {
         SettingsActivity screen = open();
         click(screen, R.id.cb_sett_UseTrash, R.id.cb_sett_TrashAutoEmpty);
