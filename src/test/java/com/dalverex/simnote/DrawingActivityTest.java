@@ -173,6 +173,41 @@ public class DrawingActivityTest {
     }
 
     @Test
+    public void strokeEndingNearItsStartIsKept() {
+        DrawingView v = canvas(open(new Intent(app, DrawingActivity.class).putExtra("from", "MENU")));
+        touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(v, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(v, MotionEvent.ACTION_MOVE, 200, 200);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(v, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(v, MotionEvent.ACTION_UP, 101, 101);
+        stroke(v, 300, 300, 300, 300); // the next stroke replaces the live path
+        assertEquals(Color.BLACK, pixel(v, 125, 100));
+        assertEquals(Color.BLACK, pixel(v, 200, 150));
+    }
+
+    private static int row(ListView list, String name) {
+        int i = 0;
+        while (!name.equals(((com.dalverex.simnote.model.Category) list.getAdapter().getItem(i)).getName())) i++;
+        return i;
+    }
+
+    @Test
+    public void folderThatCannotBeListedLeavesThePickerWhereItWas() {
+        File root = Environment.getExternalStorageDirectory(), pics = new File(root, "Pictures"), gone = new File(root, "Gone");
+        assertTrue((pics.mkdirs() || pics.isDirectory()) && (gone.mkdirs() || gone.isDirectory()));
+        DrawingActivity a = open(new Intent(app, DrawingActivity.class).putExtra("from", "MENU"));
+        a.findViewById(R.id.ib_Paint_Save).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView folders = picker.findViewById(R.id.lv_pp_FilesFolders);
+        int pictures = row(folders, "Pictures");
+        assertTrue(gone.delete()); // removed after it was listed, so it cannot be listed now
+        folders.performItemClick(null, row(folders, "Gone"), 0);
+        folders.performItemClick(null, pictures, 0);
+        assertTrue(((TextView) picker.findViewById(R.id.tv_pp_Path)).getText().toString().endsWith(pics.getPath()));
+    }
+
+    @Test
     public void drawingIsSavedToAPickedFolderSharedAndReturnedToTheNoteEditor() throws Exception {
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         assertTrue(pictures.mkdirs() || pictures.isDirectory());

@@ -23,6 +23,9 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +33,7 @@ import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,6 +48,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalverex.simnote.adapter.CalendarAdapter;
 import com.dalverex.simnote.b.NoteDatabase;
+import com.dalverex.simnote.controls.CalendarGrid;
 import com.dalverex.simnote.model.Note;
 import com.google.android.material.navigation.NavigationView;
 
@@ -514,6 +519,24 @@ public class MainActivityTest {
         Intent open = next(a);
         assertEquals(alarmId, open.getLongExtra("noteId", 0));
         assertEquals("Calendar", open.getStringExtra("from"));
+    }
+
+    // J21: the month grid outlines every cell, those of a partly filled last row too
+    @Test
+    public void calendarGridOutlinesEveryCell() {
+        CalendarGrid grid = new CalendarGrid(app);
+        grid.setNumColumns(7);
+        grid.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"}));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 700, 1000);
+        int[] outlines = {0};
+        grid.draw(new Canvas(Bitmap.createBitmap(700, 1000, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getColor() == 0xFFD3D3D3) outlines[0]++;
+            }
+        });
+        assertEquals(10, outlines[0]);
     }
 
     // J21, menu mode: the drawer holds the menu, its items act as the toolbar menu's

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -31,6 +32,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,6 +45,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.simnote.b.NoteDatabase;
+import com.dalverex.simnote.dialogs.DateTimeRangeDialog;
 import com.dalverex.simnote.model.Attachment;
 import com.dalverex.simnote.model.Note;
 import com.yalantis.ucrop.UCropActivity;
@@ -53,10 +56,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -205,6 +212,20 @@ public class NoteEditActivityTest {
         assertEquals("07:00", note.getAlarmFrom());
         assertEquals("18:00", note.getAlarmTo());
         assertTrue(note.isDone());
+    }
+
+    @Test
+    public void reminderTimesLeftEmptyStartThePickersFromTheSettings() {
+        prefs().edit().putInt("alarmStart", 8 * 60).putInt("alarmEnd", 17 * 60 + 30).commit();
+        Dialog d = new DateTimeRangeDialog(open(-1, 0, 0), "", "", "", "", (date, from, to) -> { });
+        d.show();
+        d.findViewById(R.id.ll_dp_time_From).performClick();
+        TimePickerDialog from = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(8, shadowOf(from).getHourOfDay());
+        d.findViewById(R.id.ll_dp_time_To).performClick();
+        TimePickerDialog to = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(17, shadowOf(to).getHourOfDay());
+        assertEquals(30, shadowOf(to).getMinute());
     }
 
     @Test
@@ -387,6 +408,26 @@ public class NoteEditActivityTest {
         assertTrue(text.contains("Trip") && text.contains("pack bags"));
         click(a, R.id.ib_note_edit_Print);
         assertNull(ShadowDialog.getLatestDialog()); // no error dialog
+    }
+
+    /** Keeps the page that printing hands to its WebView. */
+    @Implements(WebView.class)
+    public static class PrintedPage extends ShadowWebView {
+        static String html;
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            html = data;
+        }
+    }
+
+    @Test
+    @Config(shadows = PrintedPage.class)
+    public void printedNoteShowsMarkupCharactersAsText() {
+        long id = addNote("Tom & Jerry", "a <b> c\nnext");
+        click(open(id, 2, 0), R.id.ib_note_edit_Print);
+        assertTrue(PrintedPage.html.contains(">Tom &amp; Jerry<"));
+        assertTrue(PrintedPage.html.contains(">a &lt;b&gt; c<br />next<"));
     }
 
     @Test

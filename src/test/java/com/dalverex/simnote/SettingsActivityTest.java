@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -124,6 +125,19 @@ public class SettingsActivityTest {
         assertEquals("1234", MainActivity.getPassword(app));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cancelStoresNoTypedPassword() {
+        SettingsActivity screen = open();
+        CheckBox lock = screen.findViewById(R.id.cb_sett_Password);
+        lock.performClick(); // no password yet, so the password dialog opens
+        SetPasswordDialog dialog = (SetPasswordDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dsp_Password1)).setText("5678");
+        ((EditText) dialog.findViewById(R.id.et_dsp_Password2)).setText("5678");
+        dialog.findViewById(R.id.btn_dsp_Cancel).performClick();
+        assertFalse(lock.isChecked());
+        assertEquals("", MainActivity.getPassword(app));
     }
 
     @Test

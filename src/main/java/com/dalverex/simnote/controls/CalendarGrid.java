@@ -30,28 +30,23 @@ public class CalendarGrid extends GridView {
 
         int count = getChildCount();
 
-        // Column count.
-        int columns = getNumColumns();
-
         // Getting dimensions of grid child.
         for (int i = 0; i < count; i++) {
 
-            if ((count % columns) == 0) {
+            // Every child is a cell, so each one is outlined, those of a partly filled last row too.
+            View cellView = getChildAt(i);
+            int top = cellView.getTop();
+            int bottom = cellView.getBottom();
+            int left = cellView.getLeft();
+            int right = cellView.getRight();
 
-                View cellView = getChildAt(i);
-                int top = cellView.getTop();
-                int bottom = cellView.getBottom();
-                int left = cellView.getLeft();
-                int right = cellView.getRight();
+            Paint paint = new Paint();
+            paint.setColor(0xFFD3D3D3);
+            // Stroke width 0 draws a hairline one pixel wide at any scale.
+            paint.setStrokeWidth(0);
+            paint.setStyle(Paint.Style.STROKE);
 
-                Paint paint = new Paint();
-                paint.setColor(0xFFD3D3D3);
-                // Stroke width 0 draws a hairline one pixel wide at any scale.
-                paint.setStrokeWidth(0);
-                paint.setStyle(Paint.Style.STROKE);
-
-                canvas.drawRect(left,top,right,bottom,paint);
-            }
+            canvas.drawRect(left,top,right,bottom,paint);
         }
         // All the lines are drawn to the canvas.
         super.dispatchDraw(canvas);

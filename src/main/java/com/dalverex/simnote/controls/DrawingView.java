@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathEffect;
+import android.graphics.PathMeasure;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -115,8 +116,10 @@ public class DrawingView extends RelativeLayout {
 
         drawing = false;
 
-        // A touch that moves under 4px in both axes becomes a dot whose diameter is the pen width.
-        if (Math.abs(x - startX) < 4 && Math.abs(y - startY) < 4) {
+        // A touch whose moves all stay under 4px from the start in both axes leaves addPoint no
+        // point to keep, so its path has no length; it becomes a dot whose diameter is the pen
+        // width.
+        if (new PathMeasure(path, false).getLength() == 0) {
             // Only a dot has to be drawn ------------------------
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(x, y, penWidth / 2, paint);

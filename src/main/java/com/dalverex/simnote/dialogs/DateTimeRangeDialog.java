@@ -216,8 +216,9 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
         final LinearLayout alarm9 = (LinearLayout) findViewById(R.id.ll_dp_time_From);
         alarm9.setOnClickListener(view -> {
             // The picker starts from the constructor's fromTime, not the value currently shown.
-            // Without a fromTime it uses the alarmStart preference, or 420 when that is unset.
-            final String time = fromTime != null ? fromTime : SettingsActivity.minutesToTime(PreferenceManager
+            // Without a fromTime (null or empty) it uses the alarmStart preference, or 420 when that
+            // is unset.
+            final String time = fromTime != null && !fromTime.isEmpty() ? fromTime : SettingsActivity.minutesToTime(PreferenceManager
                     .getDefaultSharedPreferences(context).getInt("alarmStart", 420));
             int hour = Integer.parseInt(time.substring(0, 2));
             int minute = Integer.parseInt(time.substring(3, 5));
@@ -239,7 +240,7 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
         alarm10.setOnClickListener(view -> {
             // Same as the start picker, but using toTime and the alarmEnd preference, or 1080 when
             // that is unset.
-            final String time = toTime != null ? toTime : SettingsActivity.minutesToTime(PreferenceManager
+            final String time = toTime != null && !toTime.isEmpty() ? toTime : SettingsActivity.minutesToTime(PreferenceManager
                     .getDefaultSharedPreferences(context).getInt("alarmEnd", 1080));
             int hour = Integer.parseInt(time.substring(0, 2));
             int minute = Integer.parseInt(time.substring(3, 5));

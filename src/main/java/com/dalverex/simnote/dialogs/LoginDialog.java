@@ -46,6 +46,8 @@ public class LoginDialog extends Dialog {
     final String storedPassword;
     /** editText for password */
     EditText passwordField;
+    /** fingerprint listening, stopped when the dialog is dismissed */
+    private FingerprintAuthHelper helper;
 
 
     /**
@@ -131,7 +133,7 @@ public class LoginDialog extends Dialog {
             ImageView image = (ImageView) findViewById(R.id.iv_login_FingerPrint);
             // The icon is hidden when FingerprintAuthHelper.isAvailable returns false.
             image.setVisibility(FingerprintAuthHelper.isAvailable(getContext()) ? View.VISIBLE : View.GONE);
-            FingerprintAuthHelper helper = new FingerprintAuthHelper(getContext(),
+            helper = new FingerprintAuthHelper(getContext(),
                     message -> {
                         // Success is matched on this exact message text; any other message counts
                         // as a failure and animates the icon.
@@ -163,5 +165,13 @@ public class LoginDialog extends Dialog {
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark)));
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The dialog is dismissed (unlocked or backed out), so the sensor stops listening.
+        if (helper != null)
+            helper.stopListening();
     }
 }

@@ -91,14 +91,15 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
     private void loadDirectory(String path) {
 
         // Loads the path if path exists.
-        fileEntries.clear();
-        folderEntries.clear();
-        entries.clear();
         File dir = new File(path);
-        // listFiles returns null when the path is not a readable directory. In that case the lists
-        // stay cleared, no new adapter is set and the path text is unchanged.
+        // listFiles returns null when the path is not a readable directory. In that case the lists,
+        // the adapter, the path text and currentPath stay as they were.
         File[] files = dir.listFiles();
         if (files != null && dir.exists()) {
+            fileEntries.clear();
+            folderEntries.clear();
+            entries.clear();
+            currentPath = path;
             for (File file : files) {
                 if (file.isDirectory())
                     folderEntries.add(new Category(true, file.getName(), 0));
@@ -165,7 +166,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
 
         // Show the navigated path.
         pathText = (TextView) findViewById(R.id.tv_pp_Path);
-        pathText.setVisibility(View.GONE);
+        pathText.setVisibility(View.VISIBLE);
 
         // OK and Cancel buttons.
         Button selectButton = (Button) findViewById(R.id.btn_pp_Select);
@@ -218,9 +219,8 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
             String clickedName = entries.get(i).getName();
             if (entries.get(i).isSelected()) {
                 // ".." moves up via File.getParent; other folders are appended with "/".
-                currentPath = clickedName.equals("..") ? new File(currentPath).getParent()
-                    : currentPath + "/" + clickedName;
-                loadDirectory(currentPath);
+                loadDirectory(clickedName.equals("..") ? new File(currentPath).getParent()
+                    : currentPath + "/" + clickedName);
             }
 
             // Selecting a file, so shows its path in pathText.

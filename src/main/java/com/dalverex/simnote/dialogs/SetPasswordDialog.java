@@ -58,7 +58,8 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
 
         // On OK, an empty or mismatched entry shows a toast and returns early, leaving the dialog
         // and keyboard open. Any other click is Cancel: it reports "!CANCELED!" when the fields
-        // are empty or differ, and the typed password otherwise.
+        // are empty or differ or no password was set before, and otherwise the password the
+        // dialog opened with, never a newly typed one.
         if (R.id.btn_dsp_Ok == view.getId()) {
             // Check if passwords are different or empty values.
             if (passwordField.getText().toString().isEmpty() || confirmField.getText().toString().isEmpty()) {
@@ -82,7 +83,8 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
             listener.onPasswordSet(passwordField.getText().toString().isEmpty()
                     || confirmField.getText().toString().isEmpty()
                     || !passwordField.getText().toString().equals(confirmField.getText().toString())
-                    ? "!CANCELED!" : passwordField.getText().toString());
+                    || initialPassword == null || initialPassword.isEmpty()
+                    ? "!CANCELED!" : initialPassword);
         }
 
         // Hide keyboard and dismiss.

@@ -60,9 +60,16 @@ public class FingerprintAuthHelper extends FingerprintManager.AuthenticationCall
         fingerprintManager.authenticate(null, cancelSignal, 0, this, null);
     }
 
+    public void stopListening() {
+        if (cancelSignal != null)
+            cancelSignal.cancel();
+    }
+
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        if (callback != null)
+        // A session ended by its own cancel signal (a failure's restart or stopListening) is not
+        // reported as an error.
+        if (callback != null && errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED)
             callback.onMessage("Authentication error\n" + errString);
     }
 
