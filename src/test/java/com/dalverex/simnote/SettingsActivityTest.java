@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -134,6 +135,19 @@ public class SettingsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("content://media/internal/audio/media/7", prefs.getString("alarmSoundUri", ""));
+    }
+
+    @Test
+    public void cancelStoresNoTypedPassword() {
+        SettingsActivity screen = open();
+        CheckBox lock = screen.findViewById(R.id.cb_sett_Password);
+        lock.performClick(); // no password yet, so the password dialog opens
+        SetPasswordDialog dialog = (SetPasswordDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dsp_Password1)).setText("5678");
+        ((EditText) dialog.findViewById(R.id.et_dsp_Password2)).setText("5678");
+        dialog.findViewById(R.id.btn_dsp_Cancel).performClick();
+        assertFalse(lock.isChecked());
+        assertEquals("", MainActivity.getPassword(app));
     }
 
     @Test
