@@ -112,6 +112,8 @@ public class MainActivity extends AppCompatActivity {
     private SectionsPagerAdapter sectionsAdapter;
     private boolean fabMenuOpen = false;
     AdView adView;
+    // Lock screen's fingerprint listening, stopped when the screen is destroyed
+    private FingerprintAuthHelper mFingerprintAuthHelper;
     int lastTabIndex = 0;
     View headerView;
 
@@ -858,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
             if (fingerprintEnabled && Build.VERSION.SDK_INT >= 23) {
                 final ImageView iv = (ImageView) findViewById(R.id.iv_login_FingerPrint);
                 iv.setVisibility(FingerprintAuthHelper.isAvailable(getApplicationContext()) ? View.VISIBLE : View.GONE);
-                FingerprintAuthHelper mFingerprintAuthHelper = new FingerprintAuthHelper(this, result -> {
+                mFingerprintAuthHelper = new FingerprintAuthHelper(this, result -> {
                     if ("Authentication succeeded.".equals(result)) {
                         field.setEnabled(false);
                         // Launch main activity
@@ -1577,6 +1579,8 @@ public class MainActivity extends AppCompatActivity {
             adView.setAdListener(null);
             adView.destroy(); // Destroy banner ad view
         }
+        if (mFingerprintAuthHelper != null)
+            mFingerprintAuthHelper.stopListening();
         super.onDestroy();
     }
 
