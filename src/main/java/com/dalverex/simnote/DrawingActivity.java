@@ -233,6 +233,7 @@ public class DrawingActivity extends AppCompatActivity {
                 if (resultListener != null) {
                     handler.post(() -> resultListener.onResult(false, e, null));
                 }
+                return;
             }
 
             if (resultListener != null) {
@@ -259,19 +260,17 @@ public class DrawingActivity extends AppCompatActivity {
                 if (originalUri != null) {
                     try {
                         File tempFile = createImageFile();
-                        FileOutputStream fos = new FileOutputStream(tempFile);
-                        InputStream is = getContentResolver().openInputStream(originalUri);
-                        byte[] buf = new byte[1024];
+                        try (FileOutputStream fos = new FileOutputStream(tempFile);
+                             InputStream is = getContentResolver().openInputStream(originalUri)) {
+                            byte[] buf = new byte[1024];
 
-                        int val;
-                        // read returns -1 at end of stream, which ends the copy.
-                        if (is != null)
-                            while ((val = is.read(buf)) > 0) {
-                                fos.write(buf, 0, val);
-                            }
-
-                        fos.close();
-                        if (is != null) is.close();
+                            int val;
+                            // read returns -1 at end of stream, which ends the copy.
+                            if (is != null)
+                                while ((val = is.read(buf)) > 0) {
+                                    fos.write(buf, 0, val);
+                                }
+                        }
                     } catch (Exception e) {
                         AppUtils.showSnackbarResId(findViewById(android.R.id.content),
                                 R.string.msg_note_saveerror_pic, 0);

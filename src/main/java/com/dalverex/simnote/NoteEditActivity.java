@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -371,18 +372,15 @@ public class NoteEditActivity extends AppCompatActivity {
 				if (selectedImage != null) {
 					try {
 						File tempImageFile = createImageFile();
-						FileOutputStream os = new FileOutputStream(tempImageFile);
-						InputStream is = getContentResolver().openInputStream(selectedImage);
-						byte[] buffer = new byte[1024];
-						int read;
-						if (is != null) {
-							while ((read = is.read(buffer)) > 0) {
-								os.write(buffer, 0, read);
+						try (FileOutputStream os = new FileOutputStream(tempImageFile);
+								InputStream is = getContentResolver().openInputStream(selectedImage)) {
+							byte[] buffer = new byte[1024];
+							int read;
+							if (is != null) {
+								while ((read = is.read(buffer)) > 0) {
+									os.write(buffer, 0, read);
+								}
 							}
-						}
-						os.close();
-						if (is != null) {
-							is.close();
 						}
 					} catch (Exception e) {
 						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
@@ -441,18 +439,15 @@ public class NoteEditActivity extends AppCompatActivity {
 				if (resultUri != null) {
 					try {
 						File tempResultFile = createImageFile(); // tempPicPath is updated
-						FileOutputStream os = new FileOutputStream(tempResultFile);
-						InputStream is = getContentResolver().openInputStream(resultUri);
-						byte[] buffer = new byte[1024];
-						int read;
-						if (is != null) {
-							while ((read = is.read(buffer)) > 0) {
-								os.write(buffer, 0, read);
+						try (FileOutputStream os = new FileOutputStream(tempResultFile);
+								InputStream is = getContentResolver().openInputStream(resultUri)) {
+							byte[] buffer = new byte[1024];
+							int read;
+							if (is != null) {
+								while ((read = is.read(buffer)) > 0) {
+									os.write(buffer, 0, read);
+								}
 							}
-						}
-						os.close();
-						if (is != null) {
-							is.close();
 						}
 					} catch (Exception e) {
 						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
@@ -689,6 +684,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				lightIcon.setColorFilter(Color.WHITE);
 			} else {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				lightIcon.setColorFilter(Color.LTGRAY);
 			}
 		});
@@ -954,25 +950,25 @@ public class NoteEditActivity extends AppCompatActivity {
 					try {
 						File out = File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date()) + "_", ".jpg",
 								getBaseContext().getExternalFilesDir(null));
-						FileOutputStream outStream = new FileOutputStream(out);
-						BitmapLoader.decodeForScreen(getBaseContext(), n1.getData(), 2).compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-						outStream.flush();
-						outStream.close();
+						try (FileOutputStream outStream = new FileOutputStream(out)) {
+							BitmapLoader.decodeForScreen(getBaseContext(), n1.getData(), 2).compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+							outStream.flush();
+						}
 						photos.add(out.getAbsolutePath());
 					} catch (Exception e) {
 						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
 						return;
 					}
 				}
-				title = titleEdit.getText().toString();
-				labels = labelsText.getText().toString();
-				note = textOf(noteEdit).replaceAll("(\r\n|\n)", "<br />");
+				title = TextUtils.htmlEncode(titleEdit.getText().toString());
+				labels = TextUtils.htmlEncode(labelsText.getText().toString());
+				note = TextUtils.htmlEncode(textOf(noteEdit)).replaceAll("(\r\n|\n)", "<br />");
 				datetime = datetimeText.getText().toString();
 			} else {
 				photos = null;
-				title = titleEdit.getText().toString();
-				labels = labelsText.getText().toString();
-				note = textOf(noteEdit).replaceAll("(\r\n|\n)", "<br />");
+				title = TextUtils.htmlEncode(titleEdit.getText().toString());
+				labels = TextUtils.htmlEncode(labelsText.getText().toString());
+				note = TextUtils.htmlEncode(textOf(noteEdit)).replaceAll("(\r\n|\n)", "<br />");
 				datetime = datetimeText.getText().toString();
 			}
 			ShareHelper.show(NoteEditActivity.this, title, labels, note, datetime, photos);
@@ -1163,7 +1159,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			}
 		}
 		NoteDatabase mydb = new NoteDatabase(this);
-		if (noteId != -1) { // -1 for new note
+		if (noteId > 0) { // -1, or 0 when started without extras, for new note
 			long result = mydb.updateNote(noteId, noteType, noteColor, titleEdit.getText().toString().trim(),
 					textOf(noteEdit).trim(), pics != null ? pics.size() : 0, audioData, starred, todoChecked,
 					MainActivity.formatDate(getApplicationContext(), alarmStart), alarmEnd, alarmTime, templateId);
@@ -1198,6 +1194,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			if (mydb.findNoteIdByTitle(titleEdit.getText().toString().trim()) > 0) { // Duplicate title
 				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
 				titleEdit.requestFocus();
+				mydb.close();
 				return;
 			}
 			if (tabPosition == 3) { // Save in archive
@@ -1260,7 +1257,14 @@ public class NoteEditActivity extends AppCompatActivity {
 				AppUtils.showSnackbarResId(findViewById(android.R.id.content),
 						R.string.msg_file_creation_error, 0);
 			}
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			audioButton.setColorFilter(Color.BLACK);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content),
+					R.string.msg_file_creation_error, 0);
 		}
 	}
 

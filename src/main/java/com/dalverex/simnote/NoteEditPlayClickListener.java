@@ -34,19 +34,22 @@ class NoteEditPlayClickListener implements View.OnClickListener {
             activity.player.seekTo(activity.player.getDuration());
             return;
         }
-        // I/O failures are swallowed with no message, and playing stays false.
+        // I/O failures release the player with no message, and playing stays false.
         try {
             // The audio bytes go to a cache temp file so MediaPlayer can read them through its
             // descriptor. tempAudioPath records the path.
             File file = File.createTempFile("simNote", "mp3", activity.getCacheDir());
             file.deleteOnExit();
             NoteEditActivity.tempAudioPath = file.getAbsolutePath();
-            FileOutputStream fis = new FileOutputStream(file);
-            fis.write(activity.audioData);
-            fis.close();
-            FileInputStream fin = new FileInputStream(file);
-            activity.player = new MediaPlayer();
-            activity.player.setDataSource(fin.getFD());
+            try (FileOutputStream fis = new FileOutputStream(file)) {
+                fis.write(activity.audioData);
+            }
+            // The player holds its own copy of the descriptor, so the stream is closed once the
+            // source is set.
+            try (FileInputStream fin = new FileInputStream(file)) {
+                activity.player = new MediaPlayer();
+                activity.player.setDataSource(fin.getFD());
+            }
             activity.player.prepare();
             // Bar units are whole seconds; a 95 000 ms clip gives max 95.
             progressBar.setMax(activity.player.getDuration() / 1000);
@@ -65,7 +68,11 @@ class NoteEditPlayClickListener implements View.OnClickListener {
             });
             // Completion releases the player and deletes this temp file.
             activity.player.setOnCompletionListener(new PlaybackCompletionListener(this, file));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            if (activity.player != null) {
+                activity.player.release();
+                activity.player = null;
+            }
         }
     }
 }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.util.TypedValue;
 import android.view.ScaleGestureDetector;
@@ -446,6 +447,7 @@ public class NoteViewActivity extends AppCompatActivity {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lightIcon.setColorFilter(Color.WHITE);
             } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lightIcon.setColorFilter(Color.LTGRAY);
             }
         });
@@ -530,30 +532,30 @@ public class NoteViewActivity extends AppCompatActivity {
                                 ".jpg",         /* suffix */
                                 getBaseContext().getExternalFilesDir(null) /* directory */
                         );
-                        FileOutputStream outStream = new FileOutputStream(image);
-                        // Each picture is decoded for screen size and re-encoded as JPEG at
-                        // quality 80. Any failure aborts the whole print with a snackbar, and no
-                        // partial list is passed on.
-                        Bitmap bitmap = BitmapLoader.decodeForScreen(getBaseContext(), pic.getData(), 2);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-                        outStream.flush();
-                        outStream.close();
+                        try (FileOutputStream outStream = new FileOutputStream(image)) {
+                            // Each picture is decoded for screen size and re-encoded as JPEG at
+                            // quality 80. Any failure aborts the whole print with a snackbar, and
+                            // no partial list is passed on.
+                            Bitmap bitmap = BitmapLoader.decodeForScreen(getBaseContext(), pic.getData(), 2);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+                            outStream.flush();
+                        }
                         imagesPath.add(image.getAbsolutePath());
                     } catch (Exception e) {
                         AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
                         return;
                     }
                 }
-                noteTitle = titleView.getText().toString();
-                noteLabels = labelsView.getText().toString();
-                // Line breaks become <br /> because the text is passed on as HTML. imagesPath
-                // stays null when the note has no pictures.
-                textContent = noteView.getText().toString().replaceAll("(\r\n|\n)", "<br />");
+                noteTitle = TextUtils.htmlEncode(titleView.getText().toString());
+                noteLabels = TextUtils.htmlEncode(labelsView.getText().toString());
+                // The text is passed on as HTML, so its own markup characters are escaped and line
+                // breaks become <br />. imagesPath stays null when the note has no pictures.
+                textContent = TextUtils.htmlEncode(noteView.getText().toString()).replaceAll("(\r\n|\n)", "<br />");
                 noteInfo = datetimeView.getText().toString();
             } else {
-                noteTitle = titleView.getText().toString();
-                noteLabels = labelsView.getText().toString();
-                textContent = noteView.getText().toString().replaceAll("(\r\n|\n)", "<br />");
+                noteTitle = TextUtils.htmlEncode(titleView.getText().toString());
+                noteLabels = TextUtils.htmlEncode(labelsView.getText().toString());
+                textContent = TextUtils.htmlEncode(noteView.getText().toString()).replaceAll("(\r\n|\n)", "<br />");
                 noteInfo = datetimeView.getText().toString();
             }
             ShareHelper.show(this, noteTitle, noteLabels, textContent, noteInfo, imagesPath);
@@ -671,6 +673,8 @@ public class NoteViewActivity extends AppCompatActivity {
         super.onResume();
         if (adView != null)
             adView.resume();
+        // Without a note onCreate wired no views, so there is nothing to restyle.
+        if (noteId < 1) return;
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Maps preference 1 to 14 sp and 3 to 22 sp. Anything else gives 18 sp. This resets pinch

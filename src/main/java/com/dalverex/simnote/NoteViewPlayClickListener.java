@@ -28,19 +28,22 @@ class NoteViewPlayClickListener implements View.OnClickListener {
             activity.isAudioPlaying = false;
             activity.audioPlayButton.setImageResource(R.drawable.ic_audio_play);
         } else {
-            // I/O failures are dropped silently. isAudioPlaying only turns true in the prepared
-            // callback.
+            // I/O failures release the player with no message. isAudioPlaying only turns true in
+            // the prepared callback.
             try {
                 // MediaPlayer reads the bytes through the temp file's descriptor. The file is
                 // deleted on completion or at VM exit.
                 File file = File.createTempFile("simNote", "mp3", activity.getCacheDir());
                 file.deleteOnExit();
-                FileOutputStream fis = new FileOutputStream(file);
-                fis.write(activity.audioBytes);
-                fis.close();
-                FileInputStream fin = new FileInputStream(file);
-                activity.mediaPlayer = new MediaPlayer();
-                activity.mediaPlayer.setDataSource(fin.getFD());
+                try (FileOutputStream fis = new FileOutputStream(file)) {
+                    fis.write(activity.audioBytes);
+                }
+                // The player holds its own copy of the descriptor, so the stream is closed once
+                // the source is set.
+                try (FileInputStream fin = new FileInputStream(file)) {
+                    activity.mediaPlayer = new MediaPlayer();
+                    activity.mediaPlayer.setDataSource(fin.getFD());
+                }
                 activity.mediaPlayer.prepare();
                 activity.mediaPlayer.setOnPreparedListener(mediaPlayer -> {
                     activity.mediaPlayer.start();
@@ -49,7 +52,11 @@ class NoteViewPlayClickListener implements View.OnClickListener {
                 });
                 activity.mediaPlayer.setOnCompletionListener(
                         new NoteViewPlaybackCompletionListener(this, file));
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                if (activity.mediaPlayer != null) {
+                    activity.mediaPlayer.release();
+                    activity.mediaPlayer = null;
+                }
             }
         }
     }

@@ -87,9 +87,10 @@ public class TemplateActivity extends AppCompatActivity {
             }
 
             NoteDatabase database = new NoteDatabase(this);
-            // Any id other than -1 updates in place. An update that changes zero rows is reported
-            // as a duplicate title, and the activity stays open.
-            if (templateId != -1) {
+            // An id above 0 updates in place; -1, or 0 when started without an id, inserts. An
+            // update that changes zero rows is reported as a duplicate title, and the activity
+            // stays open.
+            if (templateId > 0) {
                 boolean updated = database.updateTemplate(templateId,
                         titleEdit.getText().toString().trim(),
                         textOf(contentEdit).trim(),
@@ -111,6 +112,7 @@ public class TemplateActivity extends AppCompatActivity {
                     database.close();
                     finish();
                 } else {
+                    database.close();
                     AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Toast.LENGTH_SHORT);
                     targetTextBox = titleEdit;
                 }
@@ -133,7 +135,7 @@ public class TemplateActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         boolean modified;
-        if (templateId != -1) {
+        if (templateId > 0) {
             NoteDatabase database = new NoteDatabase(this);
             Contact contact = database.getTemplate(templateId);
             database.close();

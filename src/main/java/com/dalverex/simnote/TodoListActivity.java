@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
@@ -181,6 +182,8 @@ public class TodoListActivity extends AppCompatActivity {
             lightButton.setColorFilter(keepLight ? Color.WHITE : Color.LTGRAY);
             if (keepLight) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
 
@@ -198,13 +201,13 @@ public class TodoListActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.app_name)));
         });
 
-        // Line breaks become "<br />" so the items stay on separate lines when the body is treated
-        // as markup.
+        // The texts are escaped and line breaks become "<br />" so the items stay on separate lines
+        // when the body is treated as markup.
         printButton.setOnClickListener(v -> ShareHelper.show(
             this,
-            titleInput.getText().toString(),
-            labelsText.getText().toString(),
-            describeItems(items).replaceAll("(\r\n|\n)", "<br />"),
+            TextUtils.htmlEncode(titleInput.getText().toString()),
+            TextUtils.htmlEncode(labelsText.getText().toString()),
+            TextUtils.htmlEncode(describeItems(items)).replaceAll("(\r\n|\n)", "<br />"),
             "",
             null
         ));
@@ -444,7 +447,7 @@ public class TodoListActivity extends AppCompatActivity {
         }
 
         boolean changed = false;
-        if (noteId != -1) {
+        if (noteId > 0) {
             NoteDatabase db = new NoteDatabase(this);
             Note n = db.getNote(noteId);
             ArrayList<Long> labelIds = db.getLabelIds(noteId);
@@ -652,7 +655,7 @@ public class TodoListActivity extends AppCompatActivity {
         if (!titleInput.getText().toString().trim().isEmpty()) {
             NoteDatabase db = new NoteDatabase(this);
             String result = serialize(items);
-            if (noteId != -1) {
+            if (noteId > 0) {
                 long newId = db.updateNote(
                     noteId,
                     2,
@@ -702,6 +705,7 @@ public class TodoListActivity extends AppCompatActivity {
                         finish();
                     }
                 }
+                db.close();
             } else if (db.findNoteIdByTitle(titleInput.getText().toString().trim()) > 0) {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
@@ -709,6 +713,7 @@ public class TodoListActivity extends AppCompatActivity {
                     0
                 );
                 titleInput.requestFocus();
+                db.close();
             } else {
                 noteId = db.addNote(
                     2,

@@ -142,6 +142,16 @@ public class NoteEditActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    // Another app may start the exported editor with no extras at all
+    @Test
+    public void editorStartedWithoutExtrasSavesANewNote() {
+        NoteEditActivity a = Robolectric.buildActivity(NoteEditActivity.class, new Intent(app, NoteEditActivity.class)).setup().get();
+        setText(a, R.id.et_note_edit_Title, "Plain start");
+        click(a, R.id.btn_note_edit_Save);
+        assertTrue(db.findNoteIdByTitle("Plain start") > 0);
+        assertTrue(a.isFinishing());
+    }
+
     @Test
     public void emptyAndDuplicateTitlesAreRefusedUnlessAllowed() {
         addNote("Shop", "");

@@ -26,6 +26,8 @@ import android.text.style.BackgroundColorSpan;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,8 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -171,6 +177,39 @@ public class NoteViewActivityTest {
         a.onBackPressed(); // leaves full screen only
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_note_view_ActionBar).getVisibility());
         assertFalse(a.isFinishing());
+
+        click(a.findViewById(R.id.activity_note_View), R.id.iv_note_view_Light);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        click(a.findViewById(R.id.activity_note_View), R.id.iv_note_view_Light);
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void viewerStartedWithoutANoteResumesEmpty() {
+        NoteViewActivity a = Robolectric.buildActivity(NoteViewActivity.class, new Intent(app, NoteViewActivity.class)).setup().get();
+        assertFalse(a.isFinishing());
+    }
+
+    /** Keeps the page that the print helper's WebView is given. */
+    @Implements(WebView.class)
+    public static class PrintedPage extends ShadowWebView {
+        static String html;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            html = data;
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+    }
+
+    @Test
+    @Config(shadows = PrintedPage.class)
+    public void printedNoteKeepsAngleBracketsAndAmpersandsAsText() {
+        NoteViewActivity a = view(addNote("a<b", "x < y & <b>z</b>\nend", null));
+        click(a.findViewById(R.id.activity_note_View), R.id.ib_note_view_Print);
+        assertTrue(PrintedPage.html, PrintedPage.html.contains(">a&lt;b<"));
+        assertTrue(PrintedPage.html, PrintedPage.html.contains(">x &lt; y &amp; &lt;b&gt;z&lt;/b&gt;<br />end<"));
     }
 
     @Test

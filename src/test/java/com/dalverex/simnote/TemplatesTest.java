@@ -151,4 +151,14 @@ public class TemplatesTest {
         assertEquals("Goals:", db.getTemplate(sprint).getPhone());
         assertEquals("Agenda", db.getTemplate(meeting).getPhone());
     }
+
+    @Test
+    public void templateEditorStartedWithoutAnIdSavesANewTemplate() {
+        TemplateActivity a = Robolectric.buildActivity(TemplateActivity.class, new Intent(app, TemplateActivity.class)).setup().get();
+        ((EditText) a.findViewById(R.id.et_template_Title)).setText("Retro");
+        ((EditText) a.findViewById(R.id.et_template_Content)).setText("What went well");
+        a.findViewById(R.id.btn_template_Save).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals("What went well", db.getTemplate(db.findTemplateIdByTitle("Retro")).getPhone());
+    }
 }

@@ -187,6 +187,16 @@ public class TodoListActivityTest {
     }
 
     @Test
+    public void checklistStartedWithoutExtrasIsSavedAsNew() {
+        TodoListActivity a = open(new Intent(app, TodoListActivity.class));
+        ((EditText) a.findViewById(R.id.et_todo_list_Title)).setText("Chores");
+        add(a, "Sweep", "");
+        a.findViewById(R.id.btn_todo_list_Save).performClick();
+        assertTrue(a.isFinishing());
+        assertTrue(storedId("Chores") > 0);
+    }
+
+    @Test
     public void storedChecklistIsStarredLabelledColouredArchivedSharedAndDeleted() {
         NoteDatabase db = new NoteDatabase(app);
         long labelId = db.addLabel("Home", 0xFF43A047);
