@@ -32,7 +32,6 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -57,13 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -420,24 +416,13 @@ public class NoteEditActivityTest {
         assertNull(ShadowDialog.getLatestDialog()); // no error dialog
     }
 
-    /** Keeps the page that printing hands to its WebView. */
-    @Implements(WebView.class)
-    public static class PrintedPage extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
-        }
-    }
-
     @Test
-    @Config(shadows = PrintedPage.class)
+    @Config(shadows = NoteViewActivityTest.PrintedPage.class)
     public void printedNoteShowsMarkupCharactersAsText() {
         long id = addNote("Tom & Jerry", "a <b> c\nnext");
         click(open(id, 2, 0), R.id.ib_note_edit_Print);
-        assertTrue(PrintedPage.html.contains(">Tom &amp; Jerry<"));
-        assertTrue(PrintedPage.html.contains(">a &lt;b&gt; c<br />next<"));
+        assertTrue(NoteViewActivityTest.PrintedPage.html.contains(">Tom &amp; Jerry<"));
+        assertTrue(NoteViewActivityTest.PrintedPage.html.contains(">a &lt;b&gt; c<br />next<"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dalverex.simnote.utils;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.text.TextUtils;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,14 +25,6 @@ public class ShareHelper {
                 direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC)
             return " dir=rtl ";
         return " dir=ltr ";
-    }
-
-    /**
-     * The note's own text goes into the page as text: markup characters are escaped, and only the
-     * "<br />" line breaks that the callers put in stay markup.
-     */
-    private static String escape(String text) {
-        return TextUtils.htmlEncode(text).replace("&lt;br /&gt;", "<br />");
     }
 
     /**
@@ -72,7 +63,7 @@ public class ShareHelper {
         StringBuilder doc = new StringBuilder();
 
         doc.append("<html><body>");
-        doc.append("<h2 align=center>").append(escape(title)).append("</h2>");
+        doc.append("<h2 align=center>").append(title).append("</h2>");
 
         if (filePathAdresses != null && filePathAdresses.size() > 0)
             for (String file : filePathAdresses) {
@@ -86,10 +77,10 @@ public class ShareHelper {
         if (time != null && !time.isEmpty())
             relationDate = time.replace("    ", " - ");
         if (!relationDate.isEmpty())
-            doc.append("<h3 align=right>").append(escape(relationDate)).append("</h3>");
+            doc.append("<h3 align=right>").append(relationDate).append("</h3>");
 
-        doc.append("<p").append(dirAttribute(text1)).append(">").append(escape(text1)).append("</p>");
-        doc.append("<p").append(dirAttribute(text2)).append(">").append(escape(text2)).append("</p>");
+        doc.append("<p").append(dirAttribute(text1)).append(">").append(text1).append("</p>");
+        doc.append("<p").append(dirAttribute(text2)).append(">").append(text2).append("</p>");
 
         doc.append("<p dir=ltr>").append(context.getString(R.string.share_url)).append("</p>");
 
