@@ -418,7 +418,7 @@ public class ArchiveFragment extends Fragment {
                 categoryIds = page.getIds();
             } catch (Exception e) {
                 // The error is stored and the task cancelled, so onCancelled clears the loading
-                // indicator.
+                // indicator and reports the failure.
                 error = e;
                 cancel(true);
             }
@@ -430,6 +430,7 @@ public class ArchiveFragment extends Fragment {
             super.onCancelled();
             MainActivity activity = activityReference.get();
             if (activity != null) MainActivity.showLoading(activity, false, "");
+            if (activity != null && error != null) MainActivity.showMessage(activity, R.string.msg_datafetch_error);
         }
 
         @Override

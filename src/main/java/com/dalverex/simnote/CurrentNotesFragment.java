@@ -476,7 +476,7 @@ public class CurrentNotesFragment extends Fragment {
             } catch (Exception ex) {
                 error = ex;
                 // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so a failed
-                // load only hides the loading indicator.
+                // load hides the loading indicator and reports the failure there.
                 cancel(true);
             }
             return notes;
@@ -487,6 +487,7 @@ public class CurrentNotesFragment extends Fragment {
             super.onCancelled();
             MainActivity act = activityRef.get();
             if (act != null) MainActivity.showLoading(act, false, "");
+            if (act != null && error != null) MainActivity.showMessage(act, R.string.msg_datafetch_error);
         }
 
         @Override

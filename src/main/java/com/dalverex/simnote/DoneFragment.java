@@ -93,7 +93,7 @@ public class DoneFragment extends Fragment {
         @Override
         protected ArrayList<Note> doInBackground(Object... params) {
             // On an exception the error is kept and the task is cancelled. The result stays null,
-            // and onCancelled hides the progress indicator.
+            // and onCancelled hides the progress indicator and reports the failure.
             ArrayList<Note> result = null;
             try {
                 Activity activity = activityRef.get();
@@ -119,6 +119,8 @@ public class DoneFragment extends Fragment {
             MainActivity activity = activityRef.get();
             if(activity != null)
                 MainActivity.showLoading(activity, false, "");
+            if(activity != null && error != null)
+                MainActivity.showMessage(activity, R.string.msg_datafetch_error);
         }
 
         @Override

@@ -401,7 +401,7 @@ public class NoteListFragment extends Fragment {
                 catRecIds = page.getIds();
             } catch (Exception e) {
                 // A failure is recorded and the task cancelled. Cancellation routes to
-                // onCancelled, which ends the loading indicator.
+                // onCancelled, which ends the loading indicator and reports the failure.
                 error = e;
                 this.cancel(true);
             }
@@ -443,8 +443,8 @@ public class NoteListFragment extends Fragment {
         }
 
         /**
-         * Handles both explicit cancels and query failures. It clears the loading indicator if the
-         * activity is still reachable.
+         * Handles both explicit cancels and query failures. It clears the loading indicator, and
+         * reports a failed query, if the activity is still reachable.
          */
         @Override
         protected void onCancelled() {
@@ -452,6 +452,7 @@ public class NoteListFragment extends Fragment {
             MainActivity act = activityRef.get();
             if (act != null) {
                 MainActivity.showLoading(act, false, "");
+                if (error != null) MainActivity.showMessage(act, R.string.msg_datafetch_error);
             }
         }
     }

@@ -118,7 +118,7 @@ public class TrashFragment extends Fragment {
             } catch (Exception e) {
                 error = e;
                 // Cancelling routes completion to onCancelled instead of onPostExecute, which
-                // clears the loading indicator.
+                // clears the loading indicator and reports the failure.
                 cancel(true);
                 return null;
             }
@@ -130,6 +130,7 @@ public class TrashFragment extends Fragment {
             MainActivity activity = activityRef.get();
             if(activity != null) {
                 MainActivity.showLoading(activity, false, "");
+                if (error != null) MainActivity.showMessage(activity, R.string.msg_datafetch_error);
             }
         }
 

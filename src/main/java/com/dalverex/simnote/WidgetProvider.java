@@ -60,7 +60,8 @@ public class WidgetProvider extends AppWidgetProvider {
     private static String getStringForLocale(Context context, Locale locale, @StringRes int resourceId) {
 
         final Resources resources = context.getResources();
-        final Configuration configuration = resources.getConfiguration();
+        // A copy, so the locale set below does not change the app's own resources.
+        final Configuration configuration = new Configuration(resources.getConfiguration());
         final Locale savedLocale = configuration.locale;
         final String result;
 

@@ -148,8 +148,12 @@ public class WidgetService extends RemoteViewsService {
                     rv.setFloat(R.id.tv_w_lv_row_Labels, "setTextSize", textSize - 2);
                     // Opens a separate database for every row that has labels.
                     NoteDatabase db = new NoteDatabase(context);
-                    Spannable labels = db.getNoteLabelsSpannable(note.getId());
-                    db.close();
+                    Spannable labels;
+                    try {
+                        labels = db.getNoteLabelsSpannable(note.getId());
+                    } finally {
+                        db.close();
+                    }
                     if (labels != null && !labels.toString().trim().isEmpty()) {
                         rv.setViewVisibility(R.id.tv_w_lv_row_Labels, View.VISIBLE);
                         rv.setTextViewText(R.id.tv_w_lv_row_Labels, labels);

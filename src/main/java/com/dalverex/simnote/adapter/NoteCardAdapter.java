@@ -193,17 +193,17 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 // The bitmap is still fetched or decoded when pictures are hidden, as long as
                 // picBytes is non-null.
                 holder.picView.setVisibility(picBytes == null || !MainActivity.showNoteThumb ? View.GONE : View.VISIBLE);
+                // The tag ties the view to this note's id and is handed to ThumbnailTask along
+                // with it. It is set for every card, so a task still running for the note this
+                // recycled view showed before no longer matches and leaves the picture alone.
+                String tag = "ViewTag=" + note.getId();
+                holder.picView.setTag(tag);
                 if (picBytes != null) {
                     //check if bitmap is in cache
                     pictureBitmap = BitmapCache.get(note.getId());
                     if (pictureBitmap != null) {
                         holder.picView.setImageBitmap(pictureBitmap);
                     } else {
-                        // The tag ties the view to this note's id and is handed to ThumbnailTask
-                        // along with it.
-                        String tag = "ViewTag=" + note.getId();
-                        holder.picView.setTag(tag);
-
                         //resize bitmap
                         new ThumbnailTask(holder.picView, tag).execute(picBytes, note.getId());
                     }
@@ -308,6 +308,9 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 } else {
                     // Overrides the visibility set from showLabels when the note has no labels.
                     holder.labelsText.setVisibility(View.GONE);
+                    // Replaces the tag of the note this view showed before, so its label load or
+                    // fade still under way no longer matches.
+                    holder.labelsText.setTag("");
                 }
                 break;
         }

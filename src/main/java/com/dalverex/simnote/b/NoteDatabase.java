@@ -135,6 +135,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     }
                     else {
                         // An empty table has nothing to convert, so this step ends here.
+                        cursor.close();
                         break;
                     }
                     cursor.close();

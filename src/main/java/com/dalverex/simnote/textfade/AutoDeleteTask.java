@@ -37,6 +37,8 @@ public class AutoDeleteTask extends AsyncTask<Integer, Void, Integer> {
         }
 
         MainActivity activity = activityRef.get();
+        // The activity may already be gone and collected; then nothing is deleted.
+        if (activity == null) return 0;
         // The application context keeps the database helper from referencing the activity.
         NoteDatabase db = new NoteDatabase(activity.getApplicationContext());
 

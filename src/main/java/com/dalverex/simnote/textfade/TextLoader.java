@@ -125,10 +125,12 @@ public class TextLoader {
         @Override
         protected Spannable doInBackground(Void... args) {
             // Returns null when the view is gone. onPostExecute then reports false to the
-            // callback.
-            if (viewRef.get() == null || viewRef.get().getContext() == null) return null;
+            // callback. The view is read once, so it cannot be collected between the check and
+            // its use.
+            TextView   view    = viewRef.get();
+            if (view == null || view.getContext() == null) return null;
 
-            Context    context = viewRef.get().getContext();
+            Context    context = view.getContext();
             NoteDatabase db      = new NoteDatabase(context);
             Spannable  result  = db.getNoteLabelsSpannable(noteId);
             db.close();
@@ -194,9 +196,10 @@ public class TextLoader {
 
         @Override
         protected Spannable doInBackground(Void... args) {
-            if (viewRef.get() == null || viewRef.get().getContext() == null) return null;
+            TextView   view    = viewRef.get();
+            if (view == null || view.getContext() == null) return null;
 
-            Context    context = viewRef.get().getContext();
+            Context    context = view.getContext();
             NoteDatabase db      = new NoteDatabase(context);
             Spannable  result  = db.getLabelsSpannable(labelIds);
             db.close();

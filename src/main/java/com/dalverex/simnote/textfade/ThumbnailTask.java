@@ -111,7 +111,7 @@ public class ThumbnailTask extends AsyncTask<Object, byte[], Bitmap> {
 
     /**
      * The result is cached even when the view is gone or rebound, so a later bind can reuse it. A
-     * null result is passed to the cache too.
+     * null result (bytes that do not decode) is not cached, since the cache takes no null.
      */
     @Override
     protected void onPostExecute(Bitmap pResult) {
@@ -125,7 +125,7 @@ public class ThumbnailTask extends AsyncTask<Object, byte[], Bitmap> {
         }
 
         // put the result in cache
-        BitmapCache.put(noteId, pResult);
+        if (pResult != null) BitmapCache.put(noteId, pResult);
     }
 
     @Override
@@ -135,6 +135,8 @@ public class ThumbnailTask extends AsyncTask<Object, byte[], Bitmap> {
         // completes.
         noteId = (Long) options[1];
         Bitmap source = decodeSampled(blob, 200, 200);
+        // Bytes that do not decode, such as a truncated image, give no bitmap and no thumbnail.
+        if (source == null) return null;
         // OPTIONS_RECYCLE_INPUT recycles the sampled source once the crop is made, so source must
         // not be used after this call.
         return circleCrop(ThumbnailUtils.extractThumbnail(source, 200, 200,
