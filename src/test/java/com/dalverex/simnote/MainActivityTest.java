@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,7 +34,9 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,8 +48,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalverex.simnote.adapter.CalendarAdapter;
+import com.dalverex.simnote.adapter.NoteCardAdapter;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.model.Note;
+import com.dalverex.simnote.textfade.AutoDeleteTask;
+import com.dalverex.simnote.textfade.ThumbnailTask;
+import com.dalverex.simnote.utils.BitmapCache;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -58,16 +67,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadow.api.Shadow;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /** The main screen's jobs, run through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -295,6 +310,12 @@ public class MainActivityTest {
         assertTrue(db.isNoteInTrash(todoId));
     }
 
+    // J4: a delete whose screen is gone before it runs does nothing
+    @Test
+    public void autoDeleteAfterItsScreenIsGoneDeletesNothing() throws Exception {
+        assertEquals(0, (int) new AutoDeleteTask(null).execute(1, 0, 0, 1).get());
+    }
+
     // J5: the news dialog comes once; "Yes" opens the Drive screen
     @Test
     public void newsDialogOpensGoogleDriveAndIsShownOnce() {
@@ -350,6 +371,65 @@ public class MainActivityTest {
         c.performClick();
         settle();
         assertEquals(NoteEditActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    /** The card adapter outside any list; the tests bind one holder to one note after another. */
+    @SuppressWarnings("rawtypes")
+    private RecyclerView.Adapter cards(Note... notes) {
+        return new NoteCardAdapter(app, new ArrayList<>(Arrays.asList(notes)), null, null, null, null);
+    }
+
+    // J8: a card given to another note while the first note's thumbnail is made keeps its own picture
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void recycledCardKeepsTheCachedPictureOfItsNote() throws Exception {
+        MainActivity.showNoteThumb = true;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+        Note first = note(noteId), second = note(todoId);
+        first.setImage(png.toByteArray());
+        second.setImage(png.toByteArray());
+        BitmapCache.evict(noteId);
+        Bitmap cached = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        BitmapCache.put(todoId, cached);
+        RecyclerView.Adapter cards = cards(first, second);
+        RecyclerView.ViewHolder h = cards.createViewHolder(new FrameLayout(app), 1);
+        cards.bindViewHolder(h, 0);
+        cards.bindViewHolder(h, 1);
+        settle();
+        ImageView pic = h.itemView.findViewById(R.id.iv_Notes_Card_Pic);
+        assertSame(cached, ((BitmapDrawable) pic.getDrawable()).getBitmap());
+    }
+
+    // J8: picture bytes that do not decode give no thumbnail and no crash
+    @Test
+    public void undecodablePictureGivesNoThumbnail() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder
+        ImageView pic = new ImageView(app);
+        pic.setTag("ViewTag=9");
+        assertNull(new ThumbnailTask(pic, "ViewTag=9").execute(new byte[]{1, 2, 3}, 9L).get());
+        settle();
+        assertNull(pic.getDrawable());
+    }
+
+    // J8: a card given to a note without labels while the first note's labels fade in shows none
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void recycledCardShowsNoLabelsOfItsEarlierNote() throws Exception {
+        MainActivity.showNoteSubtitle = true;
+        ShadowChoreographer.setPaused(true); // frames wait for the clock, as a fade's 300 ms take
+        db.setNoteLabels(noteId, new ArrayList<>(Arrays.asList(db.addLabel("Home", 0xFF43A047))));
+        RecyclerView.Adapter cards = cards(note(noteId), note(listId));
+        RecyclerView.ViewHolder h = cards.createViewHolder(new FrameLayout(app), 1);
+        cards.bindViewHolder(h, 0);
+        for (int i = 0; i < 10; i++) { // the label load ends and its fade begins
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        cards.bindViewHolder(h, 1);
+        settle();
+        TextView labels = h.itemView.findViewById(R.id.tv_Notes_Card_Labels);
+        assertEquals(View.GONE, labels.getVisibility());
     }
 
     // J9
