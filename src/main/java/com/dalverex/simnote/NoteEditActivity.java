@@ -113,7 +113,7 @@ public class NoteEditActivity extends AppCompatActivity {
 	AdView adView;
 	boolean adShown = false, playing = false;
 	private boolean recording = false, todoChecked = false;
-	private String alarmStart = "", alarmEnd = "", alarmTime = "";
+	private String alarmDate = "", alarmFrom = "", alarmTo = "";
 	private boolean starred = false;
 	private ArrayList<Attachment> pics = new ArrayList<>();
 	private static String tempPicPath;
@@ -131,8 +131,8 @@ public class NoteEditActivity extends AppCompatActivity {
 		NoteDatabase mydb = new NoteDatabase(this);
 		noteId = mydb.addNote(noteType, noteColor, titleEdit.getText().toString().trim(), textOf(noteEdit).trim(),
 				pics != null ? pics.size() : 0,
-				audioData, starred, todoChecked, toArchive, MainActivity.formatDate(getApplicationContext(), alarmStart),
-				alarmEnd, alarmTime, templateId);
+				audioData, starred, todoChecked, toArchive, MainActivity.formatDate(getApplicationContext(), alarmDate),
+				alarmFrom, alarmTo, templateId);
 		if (noteId > 0) {
 			mydb.setNoteAttachments(noteId, pics);
 			mydb.setNoteLabels(noteId, labelIds);
@@ -482,9 +482,9 @@ public class NoteEditActivity extends AppCompatActivity {
 			mydb.close();
 			changed = !(titleEdit.getText().toString().trim().equals(note.getTitle().trim()) &&
 					textOf(noteEdit).trim().equals(note.getBody().trim()));
-			changed = !(AppUtils.nullToEmpty(note.getAlarmDate()).equals(alarmStart) &&
-					AppUtils.nullToEmpty(note.getAlarmFrom()).equals(alarmEnd) &&
-					AppUtils.nullToEmpty(note.getAlarmTo()).equals(alarmTime) &&
+			changed = !(AppUtils.nullToEmpty(note.getAlarmDate()).equals(alarmDate) &&
+					AppUtils.nullToEmpty(note.getAlarmFrom()).equals(alarmFrom) &&
+					AppUtils.nullToEmpty(note.getAlarmTo()).equals(alarmTo) &&
 					pics.equals(pictures) &&
 					labelIds.equals(labels)) || changed;
 		} else {
@@ -693,7 +693,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		typeGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			doneButton.setImageResource(todoChecked ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
 			doneButton.setVisibility(checkedId == R.id.rb_note_edit_Type_ToDo ? View.VISIBLE : View.GONE);
-			alarmButton.setImageResource(this.alarmStart != null && !this.alarmStart.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
+			alarmButton.setImageResource(this.alarmDate != null && !this.alarmDate.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
 			alarmButton.setVisibility(checkedId == R.id.rb_note_edit_Type_ToDo ? View.VISIBLE : View.GONE);
 		});
 
@@ -763,19 +763,19 @@ public class NoteEditActivity extends AppCompatActivity {
 
 			// Alarm
 			alarmButton.setOnClickListener(v -> {
-				String originalDate = alarmStart != null && !alarmStart.isEmpty() ? alarmStart : FormatUtils.todayDate(MainActivity.calType, false, MainActivity.digitType);
+				String originalDate = alarmDate != null && !alarmDate.isEmpty() ? alarmDate : FormatUtils.todayDate(MainActivity.calType, false, MainActivity.digitType);
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				String originalStart = alarmEnd != null && !alarmEnd.isEmpty() ?
-						alarmEnd : SettingsActivity.minutesToTime(settings.getInt("alarmStart", 7 * 60));
-				String originalEnd = alarmTime != null && !alarmTime.isEmpty() ?
-						alarmTime : SettingsActivity.minutesToTime(settings.getInt("alarmEnd", 18 * 60));
+				String originalStart = alarmFrom != null && !alarmFrom.isEmpty() ?
+						alarmFrom : SettingsActivity.minutesToTime(settings.getInt("alarmStart", 7 * 60));
+				String originalEnd = alarmTo != null && !alarmTo.isEmpty() ?
+						alarmTo : SettingsActivity.minutesToTime(settings.getInt("alarmEnd", 18 * 60));
 				Dialog dateDialog = new DateTimeRangeDialog(this, getString(R.string.msg_select_date),
 						originalDate, originalStart, originalEnd, (date, start, end) -> {
 					if (!readOnly) {
-						alarmStart = date;
-						alarmEnd = FormatUtils.normalizeDigits(start);
-						alarmTime = FormatUtils.normalizeDigits(end);
-						alarmButton.setImageResource(!alarmStart.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
+						alarmDate = date;
+						alarmFrom = FormatUtils.normalizeDigits(start);
+						alarmTo = FormatUtils.normalizeDigits(end);
+						alarmButton.setImageResource(!alarmDate.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
 					}
 				});
 				if (dateDialog.getWindow() != null && dateDialog.getWindow().getAttributes() != null)
@@ -1021,11 +1021,11 @@ public class NoteEditActivity extends AppCompatActivity {
 			// Note type: 0 = note, 1 = to-do
 			doneButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
 			doneButton.setImageResource(todoChecked ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
-			alarmStart = note.getAlarmDate();
-			alarmEnd = note.getAlarmFrom();
-			alarmTime = note.getAlarmTo();
+			alarmDate = note.getAlarmDate();
+			alarmFrom = note.getAlarmFrom();
+			alarmTo = note.getAlarmTo();
 			alarmButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
-			alarmButton.setImageResource(alarmStart == null || alarmStart.isEmpty() ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
+			alarmButton.setImageResource(alarmDate == null || alarmDate.isEmpty() ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
 			starred = note.isStarred();
 			starButton.setImageResource(starred ? R.drawable.ic_star_on : R.drawable.ic_star_off);
 			datetimeText.setText(String.format(getString(R.string.note_datetime_add), FormatUtils.formatDate(note.getAddDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(note.getAddDate(), MainActivity.digitType)));
@@ -1162,7 +1162,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		if (noteId > 0) { // -1, or 0 when started without extras, for new note
 			long result = mydb.updateNote(noteId, noteType, noteColor, titleEdit.getText().toString().trim(),
 					textOf(noteEdit).trim(), pics != null ? pics.size() : 0, audioData, starred, todoChecked,
-					MainActivity.formatDate(getApplicationContext(), alarmStart), alarmEnd, alarmTime, templateId);
+					MainActivity.formatDate(getApplicationContext(), alarmDate), alarmFrom, alarmTo, templateId);
 			if (result < 1) {
 				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
 				titleEdit.requestFocus();
