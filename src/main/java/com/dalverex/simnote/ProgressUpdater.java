@@ -31,12 +31,9 @@ class ProgressUpdater implements Runnable {
         // Once the player is gone, the bar is filled first. After 200 ms the bar, the play icon
         // and the playing state are reset.
         progressBar.setProgress(progressBar.getMax());
-        ProgressBar progressBar1 = progressBar;
-        ProgressBar progressBar2 = progressBar;
-        ImageButton imageButton = playButton;
-        progressBar1.postDelayed(() -> {
-            progressBar2.setProgress(0);
-            imageButton.setImageResource(R.drawable.ic_audio_play);
+        progressBar.postDelayed(() -> {
+            progressBar.setProgress(0);
+            playButton.setImageResource(R.drawable.ic_audio_play);
             activity.playing = false;
             NoteEditActivity.tempAudioPath = null;
         }, 200L);
