@@ -41,8 +41,8 @@ class NoteEditPlayClickListener implements View.OnClickListener {
             File file = File.createTempFile("simNote", "mp3", activity.getCacheDir());
             file.deleteOnExit();
             NoteEditActivity.tempAudioPath = file.getAbsolutePath();
-            try (FileOutputStream fis = new FileOutputStream(file)) {
-                fis.write(activity.audioData);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(activity.audioData);
             }
             // The player holds its own copy of the descriptor, so the stream is closed once the
             // source is set.
@@ -54,17 +54,13 @@ class NoteEditPlayClickListener implements View.OnClickListener {
             // Bar units are whole seconds; a 95 000 ms clip gives max 95.
             progressBar.setMax(activity.player.getDuration() / 1000);
             progressBar.setProgress(0);
-            MediaPlayer mediaPlayer = activity.player;
-            ImageButton imageButton = playButton;
-            Handler handler = this.handler;
-            Runnable runnable = progressTask;
             // Starting playback, swapping the icon and scheduling the first progress poll one
             // second later are all tied to this callback.
-            mediaPlayer.setOnPreparedListener(mediaPlayer1 -> {
+            activity.player.setOnPreparedListener(mediaPlayer -> {
                 activity.player.start();
-                imageButton.setImageResource(R.drawable.ic_audio_stop);
+                playButton.setImageResource(R.drawable.ic_audio_stop);
                 activity.playing = true;
-                handler.postDelayed(runnable, 1000L);
+                handler.postDelayed(progressTask, 1000L);
             });
             // Completion releases the player and deletes this temp file.
             activity.player.setOnCompletionListener(new PlaybackCompletionListener(this, file));

@@ -35,8 +35,8 @@ class NoteViewPlayClickListener implements View.OnClickListener {
                 // deleted on completion or at VM exit.
                 File file = File.createTempFile("simNote", "mp3", activity.getCacheDir());
                 file.deleteOnExit();
-                try (FileOutputStream fis = new FileOutputStream(file)) {
-                    fis.write(activity.audioBytes);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(activity.audioBytes);
                 }
                 // The player holds its own copy of the descriptor, so the stream is closed once
                 // the source is set.
