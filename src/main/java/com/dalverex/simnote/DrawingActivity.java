@@ -307,7 +307,7 @@ public class DrawingActivity extends AppCompatActivity {
         if (actionBar != null)
             actionBar.hide();
 
-        adView = (AdView) findViewById(R.id.av_View);
+        adView = findViewById(R.id.av_View);
         // The ad view starts hidden and is loaded only when ads are enabled.
         adView.setVisibility(View.INVISIBLE);
         adView.setAdListener(new DrawingAdListener(this));

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -64,7 +63,7 @@ public class LabelManageActivity extends AppCompatActivity {
       ab.hide();
     }
 
-    ((ImageButton) findViewById(R.id.ib_lm_Add)).setOnClickListener(v -> {
+    findViewById(R.id.ib_lm_Add).setOnClickListener(v -> {
       LabelNewDialog d = new LabelNewDialog(
           LabelManageActivity.this,
           (labelTitle, colorId) -> {

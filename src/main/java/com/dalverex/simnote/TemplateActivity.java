@@ -207,7 +207,7 @@ public class TemplateActivity extends AppCompatActivity {
         if (bundle != null) {
             // Bundle.getLong returns 0 when the key is missing, and with no extras the id is also
             // 0. The action bar and the loading of stored data need an id above 0.
-            templateId = bundle.getLong(("templateId"));
+            templateId = bundle.getLong("templateId");
         } else templateId = 0;
 
 

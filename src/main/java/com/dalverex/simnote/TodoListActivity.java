@@ -103,7 +103,7 @@ public class TodoListActivity extends AppCompatActivity {
             ab.hide();
         }
 
-        adView = (AdView) findViewById(R.id.av_todo_List);
+        adView = findViewById(R.id.av_todo_List);
         adView.setVisibility(View.GONE);
         adView.setAdListener(new TodoListBannerListener(this));
         if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
