@@ -134,8 +134,7 @@ public class LabelManageActivity extends AppCompatActivity {
                 dialog.dismiss();
               }
           );
-          AlertDialog.Builder myDialog = builder;
-          myDialog.create().show();
+          builder.create().show();
         });
     rv.setAdapter(adapter);
 

@@ -1280,7 +1280,6 @@ public class NoteEditActivity extends AppCompatActivity {
 			byte[] b = new byte[(int) file.length()];
 			FileInputStream fileInputStream = new FileInputStream(file);
 			fileInputStream.read(b);
-			int length = (int) file.length();
 			audioData = b;
 			fileInputStream.close();
 		} catch (Exception ignored) {

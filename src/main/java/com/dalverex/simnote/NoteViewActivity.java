@@ -567,8 +567,7 @@ public class NoteViewActivity extends AppCompatActivity {
             note.setArchived(!note.isArchived());
             // setNotesArchived takes a list, so the single id is wrapped in one.
             ArrayList<Long> ids = new ArrayList<>();
-            long id = note.getId();
-            ids.add(id);
+            ids.add(note.getId());
             NoteDatabase dbHelper = new NoteDatabase(this);
             dbHelper.setNotesArchived(ids, note.isArchived());
             dbHelper.close();

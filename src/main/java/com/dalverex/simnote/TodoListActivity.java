@@ -421,8 +421,7 @@ public class TodoListActivity extends AppCompatActivity {
 
         updateCounts();
 
-        SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        hideButtons = sp2.getBoolean("noteEditHideButtons", false);
+        hideButtons = sp.getBoolean("noteEditHideButtons", false);
     }
 
     /**
