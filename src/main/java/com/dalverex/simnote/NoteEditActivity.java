@@ -265,7 +265,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				}
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						Uri photoURI = FileProvider.getUriForFile(
 								this,
 								"com.example.simnote.provider",
@@ -1067,7 +1067,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					else {
 						switch (tabPosition) {
 							case -1:
-								typeGroup.check(-1);
+								typeGroup.check(View.NO_ID);
 								break;
 							case 0:
 							case 1:
@@ -1077,7 +1077,7 @@ public class NoteEditActivity extends AppCompatActivity {
 								typeGroup.check(R.id.rb_note_edit_Type_Note);
 								break;
 							default:
-								typeGroup.check(-1);
+								typeGroup.check(View.NO_ID);
 								break;
 						}
 					}
@@ -1136,7 +1136,7 @@ public class NoteEditActivity extends AppCompatActivity {
 	}
 
 	private void saveAndExit() {
-		if (typeGroup.getCheckedRadioButtonId() == -1) {
+		if (typeGroup.getCheckedRadioButtonId() == View.NO_ID) {
 			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notype, 0);
 			return;
 		}

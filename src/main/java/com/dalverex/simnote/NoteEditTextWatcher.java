@@ -25,7 +25,7 @@ class NoteEditTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         // getLineSpacingExtra and getLineSpacingMultiplier need API 16, so older versions skip
         // this.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             float extra = activity.noteEdit.getLineSpacingExtra();
             float multi = activity.noteEdit.getLineSpacingMultiplier();
             // Setting other spacing and then restoring the saved values makes the editor reapply
