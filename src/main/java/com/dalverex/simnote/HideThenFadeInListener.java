@@ -23,11 +23,11 @@ class HideThenFadeInListener implements Animation.AnimationListener {
         activity.loadNote(activity.noteId);
         // The view stays GONE during the fade-in; FadeInEndListener makes it visible at the end.
         view.setVisibility(View.GONE);
-        Animation a = new AlphaAnimation(0.25F, 1);
-        a.setInterpolator(new AccelerateInterpolator());
-        a.setDuration(150);
-        a.setAnimationListener(new FadeInEndListener(this));
-        view.startAnimation(a);
+        Animation fadeIn = new AlphaAnimation(0.25F, 1);
+        fadeIn.setInterpolator(new AccelerateInterpolator());
+        fadeIn.setDuration(150);
+        fadeIn.setAnimationListener(new FadeInEndListener(this));
+        view.startAnimation(fadeIn);
     }
 
     @Override

@@ -16,10 +16,10 @@ class TemplateBannerListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         activity.adView.setVisibility(View.GONE);
         activity.adShown = false;
-        super.onAdFailedToLoad(i);
+        super.onAdFailedToLoad(errorCode);
     }
 
     @Override

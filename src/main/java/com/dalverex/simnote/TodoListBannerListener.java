@@ -16,11 +16,11 @@ class TodoListBannerListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         // Code to be executed when an ad request fails.
         activity.adView.setVisibility(View.GONE);
         activity.showAds = false;
-        super.onAdFailedToLoad(i);
+        super.onAdFailedToLoad(errorCode);
     }
 
     @Override
