@@ -340,11 +340,11 @@ public class DrawingActivity extends AppCompatActivity {
                 else {
                     // Other callers get the drawing back with the startMode and position they
                     // passed in.
-                    Intent resBundle = new Intent();
-                    resBundle.putExtra("startMode", startMode);
-                    resBundle.putExtra("position", position);
-                    resBundle.putExtra("bytes", drawingView.toPngBytes());
-                    setResult(RESULT_OK, resBundle);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("startMode", startMode);
+                    resultIntent.putExtra("position", position);
+                    resultIntent.putExtra("bytes", drawingView.toPngBytes());
+                    setResult(RESULT_OK, resultIntent);
                 }
             }
             finish();

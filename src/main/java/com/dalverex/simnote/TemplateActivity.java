@@ -187,7 +187,7 @@ public class TemplateActivity extends AppCompatActivity {
         }
 
         this.actionBar = findViewById(R.id.ll_template_ActionBar);
-        TextView backButton = findViewById(R.id.tv_template_Title);
+        TextView titleText = findViewById(R.id.tv_template_Title);
         lightButton = findViewById(R.id.iv_template_Light);
         TextView datetimeText = findViewById(R.id.tv_template_Datetime);
         titleEdit = findViewById(R.id.et_template_Title);
@@ -305,7 +305,7 @@ public class TemplateActivity extends AppCompatActivity {
             Contact contact = database.getTemplate(templateId);
             database.close();
 
-            backButton.setText(contact.getName());
+            titleText.setText(contact.getName());
             datetimeText.setText(String.format(getString(R.string.note_datetime_edit),
                     FormatUtils.formatDate(contact.getEmail(), MainActivity.digitType) +
                             " " + FormatUtils.formatTime(contact.getEmail(), MainActivity.digitType)));
@@ -346,19 +346,19 @@ public class TemplateActivity extends AppCompatActivity {
         // This runs on every resume, so a size set with the toolbar buttons is reset.
         int noteFont = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("noteFontSize", 2);
-        int textSizeId = 18;
+        int textSize = 18;
         switch (noteFont) {
             case 1:
-                textSizeId = 14;
+                textSize = 14;
                 break;
             case 2:
-                textSizeId = 18;
+                textSize = 18;
                 break;
             case 3:
-                textSizeId = 22;
+                textSize = 22;
                 break;
         }
-        contentEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeId);
+        contentEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
         int textColor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("noteTextColor", ResourcesCompat.getColor(getResources(), R.color.noteText, null));

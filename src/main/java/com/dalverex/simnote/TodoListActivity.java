@@ -655,7 +655,7 @@ public class TodoListActivity extends AppCompatActivity {
             NoteDatabase db = new NoteDatabase(this);
             String result = serialize(items);
             if (noteId > 0) {
-                long newId = db.updateNote(
+                long updatedRows = db.updateNote(
                     noteId,
                     2,
                     color,
@@ -672,7 +672,7 @@ public class TodoListActivity extends AppCompatActivity {
                 );
 
                 // A result below 1 from updateNote is reported as a duplicate title.
-                if (newId < 1) {
+                if (updatedRows < 1) {
                     AppUtils.showSnackbarResId(
                         findViewById(android.R.id.content),
                         R.string.msg_note_saveerror_duptitle,
