@@ -583,7 +583,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		labelsText = findViewById(R.id.tv_note_edit_Labels);
 		picList = findViewById(R.id.rv_note_edit_Pics);
 		audioLayout = findViewById(R.id.rl_note_edit_Audio);
-		ImageButton stopAudioButton = findViewById(R.id.ib_note_edit_audio_Delete);
+		ImageButton deleteAudioButton = findViewById(R.id.ib_note_edit_audio_Delete);
 		ProgressBar seekBar = findViewById(R.id.pb_note_edit_Audio);
 		ImageButton volDownButton = findViewById(R.id.ib_note_edit_audio_VolDown);
 		ImageButton volUpButton = findViewById(R.id.ib_note_edit_audio_VolUp);
@@ -855,7 +855,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		ProgressUpdater seekBarRunnable = new ProgressUpdater(this, seekBar, audioHandler, playButton);
 		playButton.setOnClickListener(new NoteEditPlayClickListener(this, seekBar, playButton, audioHandler, seekBarRunnable));
 		// Delete audio
-		stopAudioButton.setOnClickListener(v -> {
+		deleteAudioButton.setOnClickListener(v -> {
 			AlertDialog.Builder quitBuilder = new AlertDialog.Builder(this);
 			quitBuilder.setTitle(R.string.msg_warning);
 			quitBuilder.setMessage(R.string.msg_delete_confirm);
@@ -914,14 +914,14 @@ public class NoteEditActivity extends AppCompatActivity {
 		// Text Size Up
 		textSizeUpButton.setOnClickListener(v -> {
 			if (noteEdit.getTextSize() > 200) return;
-			float ratio = noteEdit.getTextSize();
-			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio + 4);
+			float textSize = noteEdit.getTextSize();
+			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize + 4);
 		});
 		// Text Size Down
 		textSizeDownButton.setOnClickListener(v -> {
 			if (noteEdit.getTextSize() < 10) return;
-			float ratio = noteEdit.getTextSize();
-			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio - 4);
+			float textSize = noteEdit.getTextSize();
+			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 4);
 		});
 		// Speech to Text
 		sttButton.setOnClickListener(v -> {
@@ -946,12 +946,12 @@ public class NoteEditActivity extends AppCompatActivity {
 			ArrayList<String> photos;
 			if (pics != null && pics.size() > 0) {
 				photos = new ArrayList<>();
-				for (Attachment n1 : pics) {
+				for (Attachment pic : pics) {
 					try {
 						File out = File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date()) + "_", ".jpg",
 								getBaseContext().getExternalFilesDir(null));
 						try (FileOutputStream outStream = new FileOutputStream(out)) {
-							BitmapLoader.decodeForScreen(getBaseContext(), n1.getData(), 2).compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+							BitmapLoader.decodeForScreen(getBaseContext(), pic.getData(), 2).compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 							outStream.flush();
 						}
 						photos.add(out.getAbsolutePath());
@@ -1104,7 +1104,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		// Permanent
 		pictureButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 		audioButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
-		stopAudioButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
+		deleteAudioButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 		// Edit Mode
 		findViewById(R.id.rb_note_edit_Type_Note).setEnabled(!readOnly);
 		findViewById(R.id.rb_note_edit_Type_ToDo).setEnabled(!readOnly);
