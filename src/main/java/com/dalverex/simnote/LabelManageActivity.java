@@ -32,11 +32,11 @@ public class LabelManageActivity extends AppCompatActivity {
   private NoteDatabase dh;
 
   // <editor-fold desc="private Methods">
-  private void showEditDialog(int position, long id, String s) {
+  private void showEditDialog(int position, long id, String title) {
     LabelTitleDialog d = new LabelTitleDialog(
         this,
         getString(R.string.action_todo_list_edit),
-        s,
+        title,
         newTitle -> {
           dh = new NoteDatabase(LabelManageActivity.this);
           dh.renameLabel(id, newTitle);

@@ -264,10 +264,10 @@ public class TodoListActivity extends AppCompatActivity {
         });
 
         // While the title is being edited, the star, counts and label buttons are hidden.
-        titleInput.setOnFocusChangeListener((v, b) -> {
-            starButton.setVisibility(b ? View.GONE : View.VISIBLE);
-            countsText.setVisibility(b ? View.GONE : View.VISIBLE);
-            labelButton.setVisibility(b ? View.GONE : View.VISIBLE);
+        titleInput.setOnFocusChangeListener((v, hasFocus) -> {
+            starButton.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
+            countsText.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
+            labelButton.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
         });
 
         starButton.setOnClickListener(v -> {
@@ -308,8 +308,8 @@ public class TodoListActivity extends AppCompatActivity {
                 editItem(i);
                 return false;
             },
-            (i, b, view) -> {
-                items.get(i).setEnabled(b);
+            (i, checked, view) -> {
+                items.get(i).setEnabled(checked);
                 adapter.notifyDataSetChanged();
                 updateCounts();
             },
@@ -448,12 +448,12 @@ public class TodoListActivity extends AppCompatActivity {
         boolean changed = false;
         if (noteId > 0) {
             NoteDatabase db = new NoteDatabase(this);
-            Note n = db.getNote(noteId);
+            Note note = db.getNote(noteId);
             ArrayList<Long> labelIds = db.getLabelIds(noteId);
             db.close();
 
-            changed = !titleInput.getText().toString().trim().equals(n.getTitle()) ||
-                !serialize(items).trim().equals(n.getBody()) ||
+            changed = !titleInput.getText().toString().trim().equals(note.getTitle()) ||
+                !serialize(items).trim().equals(note.getBody()) ||
                 !this.labelIds.equals(labelIds);
         } else {
             changed = !titleInput.getText().toString().trim().isEmpty() ||
@@ -759,14 +759,14 @@ public class TodoListActivity extends AppCompatActivity {
         archived = note.isArchived();
         archiveButton.setImageResource(archived ? R.drawable.ic_sec_unarchive : R.drawable.ic_sec_archive);
 
-        String tt = note.getTitle();
-        SpannableString st = new SpannableString(tt);
+        String title = note.getTitle();
+        SpannableString spanTitle = new SpannableString(title);
         // The yellow highlight covers the first match of the search query in the lower-cased
         // title. The match is case-insensitive only when the query itself is lower case.
         if (!MainActivity.toastText.isEmpty()) {
-            int indexStart = tt.toLowerCase().indexOf(MainActivity.toastText);
+            int indexStart = title.toLowerCase().indexOf(MainActivity.toastText);
             if (indexStart > -1) {
-                st.setSpan(
+                spanTitle.setSpan(
                     new BackgroundColorSpan(Color.YELLOW),
                     indexStart,
                     indexStart + MainActivity.toastText.length(),
@@ -775,7 +775,7 @@ public class TodoListActivity extends AppCompatActivity {
             }
         }
 
-        titleInput.setText(st);
+        titleInput.setText(spanTitle);
         TextLoader.loadLabels(labelIds, "...", labelsText, null);
         labelButton.setColorFilter(note.hasLabels() ? Color.BLACK : Color.GRAY);
 
@@ -855,8 +855,8 @@ public class TodoListActivity extends AppCompatActivity {
 
     private void updateCounts() {
         String label = adapter.getCheckedCount() + "/" + adapter.getCount();
-        String colored = FormatUtils.localizeDigits(label, MainActivity.digitType);
-        countsText.setText(colored);
+        String localized = FormatUtils.localizeDigits(label, MainActivity.digitType);
+        countsText.setText(localized);
         emptyText.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
         // An empty list never counts as all checked.
         allChecked = adapter.getCheckedCount() == adapter.getCount() && adapter.getCount() > 0;
