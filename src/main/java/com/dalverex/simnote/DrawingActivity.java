@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.controls.DrawingView;
 import com.dalverex.simnote.dialogs.ColorPickerDialog;
 import com.dalverex.simnote.dialogs.PathEffectDialog;
@@ -70,7 +71,7 @@ public class DrawingActivity extends AppCompatActivity {
         if (fullPath == null || fullPath.isEmpty()) {
 
             View rootView = findViewById(android.R.id.content);
-            AppUtils.showSnackbarResId(rootView, R.string.msg_note_fileerror_pic, 0);
+            AppUtils.showSnackbarResId(rootView, R.string.msg_note_fileerror_pic, Snackbar.LENGTH_LONG);
             return null;
         }
 
@@ -136,7 +137,7 @@ public class DrawingActivity extends AppCompatActivity {
         }
 
         View rootView = findViewById(android.R.id.content);
-        AppUtils.showSnackbarResId(rootView, R.string.msg_note_saveerror_pic, 0);
+        AppUtils.showSnackbarResId(rootView, R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
         return null;
     }
 
@@ -273,7 +274,7 @@ public class DrawingActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-                                R.string.msg_note_saveerror_pic, 0);
+                                R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
                         return;
                     }
 
@@ -290,7 +291,7 @@ public class DrawingActivity extends AppCompatActivity {
                     imagePath = null;
                 } else
                     AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-                            R.string.msg_note_saveerror_pic, 0);
+                            R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 
                 break;
         }
@@ -441,7 +442,7 @@ public class DrawingActivity extends AppCompatActivity {
                         if (res != null && res.containsKey("res"))
                             if (res.getBoolean("res")) {
                                 AppUtils.showSnackbar(findViewById(android.R.id.content),
-                                        getString(R.string.msg_notif_done), 0);
+                                        getString(R.string.msg_notif_done), Snackbar.LENGTH_LONG);
                                 // For menu and widget launches a saved file counts as the result,
                                 // so Back no longer prompts. Other callers still receive the bytes
                                 // on Back.

@@ -55,6 +55,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.adapter.NotePictureAdapter;
 import com.dalverex.simnote.controls.LinedEditText;
 import com.dalverex.simnote.b.NoteDatabase;
@@ -144,7 +145,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		// Checking picture
 		Bitmap bitmap = null;
 		if (path == null || path.isEmpty()) {
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_fileerror_pic, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_fileerror_pic, Snackbar.LENGTH_LONG);
 		} else {
 			// Read the EXIF data of the image
 			androidx.exifinterface.media.ExifInterface exif = null;
@@ -191,7 +192,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				if (orientation != 0)
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			} else {
-				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 			}
 		}
 		return bitmap;
@@ -261,7 +262,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				try {
 					photoFile = createImageFile();
 				} catch (IOException ex) {
-					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 				}
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
@@ -335,7 +336,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			startActivityForResult(intent, 5);
 		} catch (ActivityNotFoundException e) {
 			sttButton.setColorFilter(Color.BLACK);
-			AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_speech_error) + "\n" + e.getMessage(), 0);
+			AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_speech_error) + "\n" + e.getMessage(), Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -383,7 +384,7 @@ public class NoteEditActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 						return;
 					}
 					// Processing
@@ -405,7 +406,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					file = new File(tempPicPath);
 					file.delete();
 					tempPicPath = null;
-				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 				break;
 			// FROM DRAWING
 			case 3: // Picture: ADD | EDIT (drawing)
@@ -450,7 +451,7 @@ public class NoteEditActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 						return;
 					}
 					// Processing
@@ -466,7 +467,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					file = new File(tempPicPath);
 					file.delete();
 					tempPicPath = null;
-				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 				break;
 		}
 	}
@@ -537,7 +538,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					allPermissionsGranted = allPermissionsGranted && (n == PackageManager.PERMISSION_GRANTED);
 				// Warn when not all permissions were granted
 				if (grantResults.length == 0 || !allPermissionsGranted) {
-					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_permission, 0);
+					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_permission, Snackbar.LENGTH_LONG);
 				}
 				break;
 			}
@@ -909,7 +910,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					return;
 				}
 			}
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
 		});
 		// Text Size Up
 		textSizeUpButton.setOnClickListener(v -> {
@@ -956,7 +957,7 @@ public class NoteEditActivity extends AppCompatActivity {
 						}
 						photos.add(out.getAbsolutePath());
 					} catch (Exception e) {
-						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 						return;
 					}
 				}
@@ -1137,12 +1138,12 @@ public class NoteEditActivity extends AppCompatActivity {
 
 	private void saveAndExit() {
 		if (typeGroup.getCheckedRadioButtonId() == View.NO_ID) {
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notype, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notype, Snackbar.LENGTH_LONG);
 			return;
 		}
 		int noteType = typeGroup.getCheckedRadioButtonId() == R.id.rb_note_edit_Type_Note ? 0 : 1;
 		if (titleEdit.getText().toString().trim().isEmpty() && textOf(noteEdit).trim().isEmpty()) {
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Snackbar.LENGTH_LONG);
 			titleEdit.requestFocus();
 			return;
 		} else {
@@ -1164,7 +1165,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					textOf(noteEdit).trim(), pics != null ? pics.size() : 0, audioData, starred, todoChecked,
 					MainActivity.formatDate(getApplicationContext(), alarmDate), alarmFrom, alarmTo, templateId);
 			if (result < 1) {
-				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
+				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
 				titleEdit.requestFocus();
 			} else {
 				// Save pic, labels
@@ -1192,7 +1193,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			}
 		} else {
 			if (mydb.findNoteIdByTitle(titleEdit.getText().toString().trim()) > 0) { // Duplicate title
-				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
+				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
 				titleEdit.requestFocus();
 				mydb.close();
 				return;
@@ -1255,7 +1256,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				recording = true;
 			} else {
 				AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-						R.string.msg_file_creation_error, 0);
+						R.string.msg_file_creation_error, Snackbar.LENGTH_LONG);
 			}
 		} catch (IOException e) {
 			if (recorder != null) {
@@ -1264,7 +1265,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			}
 			audioButton.setColorFilter(Color.BLACK);
 			AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-					R.string.msg_file_creation_error, 0);
+					R.string.msg_file_creation_error, Snackbar.LENGTH_LONG);
 		}
 	}
 

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.adapter.NotePictureAdapter;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.controls.LinedTextView;
@@ -271,7 +272,7 @@ public class NoteViewActivity extends AppCompatActivity {
 
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
-            AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_copytext_done), 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_copytext_done), Snackbar.LENGTH_LONG);
         }
     }
 
@@ -464,7 +465,7 @@ public class NoteViewActivity extends AppCompatActivity {
             // Falls back to the "not defined" text when the note has no alarm date.
             String msg = String.format(getString(R.string.note_datetime_alarm), alarmDate.isEmpty() ? getString(R.string.msg_alarm_time_notdefined) : alarmDate);
 
-            AppUtils.showSnackbar(findViewById(android.R.id.content), msg, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
         });
 
         doneButton.setOnClickListener(v -> {
@@ -542,7 +543,7 @@ public class NoteViewActivity extends AppCompatActivity {
                         }
                         imagesPath.add(image.getAbsolutePath());
                     } catch (Exception e) {
-                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
                         return;
                     }
                 }
@@ -572,7 +573,7 @@ public class NoteViewActivity extends AppCompatActivity {
             dbHelper.setNotesArchived(ids, note.isArchived());
             dbHelper.close();
             archiveButton.setImageResource(note.isArchived() ? R.drawable.ic_sec_unarchive : R.drawable.ic_sec_archive);
-            AppUtils.showSnackbar(findViewById(android.R.id.content), getString(note.isArchived() ? R.string.msg_archived : R.string.msg_unarchived), 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), getString(note.isArchived() ? R.string.msg_archived : R.string.msg_unarchived), Snackbar.LENGTH_LONG);
         });
 
         deleteButton.setOnClickListener(v -> {

@@ -25,6 +25,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.controls.LinedEditText;
 import com.dalverex.simnote.model.Contact;
@@ -62,10 +63,10 @@ public class TemplateActivity extends AppCompatActivity {
         View targetTextBox = null;
 
         if (textOf(contentEdit).trim().isEmpty()) {
-            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.template_no_content, Toast.LENGTH_SHORT);
+            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.template_no_content, Snackbar.LENGTH_LONG);
             targetTextBox = contentEdit;
         } else if (titleEdit.getText().toString().trim().isEmpty() && textOf(contentEdit).trim().isEmpty()) {
-            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Toast.LENGTH_SHORT);
+            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Snackbar.LENGTH_LONG);
             targetTextBox = titleEdit;
         } else {
 
@@ -98,7 +99,7 @@ public class TemplateActivity extends AppCompatActivity {
                 database.close();
                 if (updated) finish();
                 else {
-                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Toast.LENGTH_SHORT);
+                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
                     targetTextBox = titleEdit;
                 }
             } else {
@@ -113,7 +114,7 @@ public class TemplateActivity extends AppCompatActivity {
                     finish();
                 } else {
                     database.close();
-                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Toast.LENGTH_SHORT);
+                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
                     targetTextBox = titleEdit;
                 }
             }
@@ -272,7 +273,7 @@ public class TemplateActivity extends AppCompatActivity {
                 else wrongClip = true;
             } else wrongClip = true;
             if (wrongClip)
-                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, Toast.LENGTH_SHORT);
+                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
         });
         textSizeUpBtn.setOnClickListener((View t) -> {
             // Sizes are in pixels and change in 4 px steps. The check runs before the change, so

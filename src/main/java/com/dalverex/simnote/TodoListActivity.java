@@ -32,6 +32,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.adapter.ToDoListAdapter;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.dialogs.LoginDialog;
@@ -228,7 +229,7 @@ public class TodoListActivity extends AppCompatActivity {
             AppUtils.showSnackbar(
                 findViewById(android.R.id.content),
                 getString(archived ? R.string.msg_archived : R.string.msg_unarchived),
-                0
+                Snackbar.LENGTH_LONG
             );
         });
 
@@ -619,7 +620,7 @@ public class TodoListActivity extends AppCompatActivity {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
                     R.string.msg_note_notitle,
-                    0
+                    Snackbar.LENGTH_LONG
                 );
             } else {
                 return;
@@ -629,7 +630,7 @@ public class TodoListActivity extends AppCompatActivity {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
                     R.string.msg_note_saveerror_duptitle,
-                    0
+                    Snackbar.LENGTH_LONG
                 );
             } else {
                 return;
@@ -676,7 +677,7 @@ public class TodoListActivity extends AppCompatActivity {
                     AppUtils.showSnackbarResId(
                         findViewById(android.R.id.content),
                         R.string.msg_note_saveerror_duptitle,
-                        0
+                        Snackbar.LENGTH_LONG
                     );
                     titleInput.requestFocus();
                 } else {
@@ -709,7 +710,7 @@ public class TodoListActivity extends AppCompatActivity {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
                     R.string.msg_note_saveerror_duptitle,
-                    0
+                    Snackbar.LENGTH_LONG
                 );
                 titleInput.requestFocus();
                 db.close();
@@ -741,7 +742,7 @@ public class TodoListActivity extends AppCompatActivity {
             AppUtils.showSnackbarResId(
                 findViewById(android.R.id.content),
                 R.string.msg_note_notitle,
-                0
+                Snackbar.LENGTH_LONG
             );
             titleInput.requestFocus();
         }
