@@ -105,15 +105,15 @@ public class DrawingActivity extends AppCompatActivity {
         if (exif != null) {
             // EXIF orientation 6, 3 and 8 mean the stored image must turn 90, 180 and 270 degrees
             // to display upright. 1 and unknown values leave the matrix as identity.
-            orientation = exif.getAttributeInt("Orientation", 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotationMatrix.setRotate(90);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotationMatrix.setRotate(180);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotationMatrix.setRotate(-90);
                     break;
             }

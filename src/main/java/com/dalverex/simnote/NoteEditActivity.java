@@ -50,6 +50,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -148,9 +149,9 @@ public class NoteEditActivity extends AppCompatActivity {
 			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_fileerror_pic, Snackbar.LENGTH_LONG);
 		} else {
 			// Read the EXIF data of the image
-			androidx.exifinterface.media.ExifInterface exif = null;
+			ExifInterface exif = null;
 			try {
-				exif = new androidx.exifinterface.media.ExifInterface(path);
+				exif = new ExifInterface(path);
 			} catch (IOException ignored) {
 			}
 
@@ -177,11 +178,11 @@ public class NoteEditActivity extends AppCompatActivity {
 			Matrix matrix = new Matrix();
 			int orientation = 0;
 			if (exif != null) {
-				orientation = exif.getAttributeInt("Orientation", 1);
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
-					case 6: matrix.setRotate(90); break;
-					case 3: matrix.setRotate(180); break;
-					case 8: matrix.setRotate(-90); break;
+					case ExifInterface.ORIENTATION_ROTATE_90: matrix.setRotate(90); break;
+					case ExifInterface.ORIENTATION_ROTATE_180: matrix.setRotate(180); break;
+					case ExifInterface.ORIENTATION_ROTATE_270: matrix.setRotate(-90); break;
 				}
 			}
 			if (bitmap != null) {
