@@ -189,7 +189,7 @@ public class NoteViewActivity extends AppCompatActivity {
         Spannable labels = dbHelper.getNoteLabelsSpannable(pNoteId);
         dbHelper.close();
 
-        // The alarm and done buttons only appear for alarm type 1.
+        // The alarm and done buttons only appear for note type 1, a to-do.
         alarmButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
         alarmButton.setImageResource((note.getAlarmDate() == null || note.getAlarmDate().isEmpty()) ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
 
