@@ -59,7 +59,7 @@ public class TemplateActivity extends AppCompatActivity {
             return control.getText().toString();
     }
 
-    private void saveNote() {
+    private void saveTemplate() {
         View targetTextBox = null;
 
         if (textOf(contentEdit).trim().isEmpty()) {
@@ -159,7 +159,7 @@ public class TemplateActivity extends AppCompatActivity {
             });
             dialogBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, button) -> {
                 dialog.dismiss();
-                saveNote();
+                saveTemplate();
             });
             dialogBuilder.create().show();
         } else
@@ -296,7 +296,7 @@ public class TemplateActivity extends AppCompatActivity {
         //noinspection UnnecessaryLambda
         cancelBtn.setOnClickListener(v -> finish());
 
-        saveBtn.setOnClickListener(view -> saveNote());
+        saveBtn.setOnClickListener(view -> saveTemplate());
 
         // The title bar with the date is shown only for a stored template, which is then loaded
         // into both fields.
