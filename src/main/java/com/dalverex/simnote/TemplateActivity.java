@@ -151,7 +151,7 @@ public class TemplateActivity extends AppCompatActivity {
             dialogBuilder.setTitle(R.string.msg_warning);
             dialogBuilder.setMessage(R.string.msg_note_unsaved);
             dialogBuilder.setCancelable(false);
-            // "No" discards the edits and closes. "Yes" runs saveNote, which keeps the activity
+            // "No" discards the edits and closes. "Yes" runs saveTemplate, which keeps the activity
             // open if validation fails.
             dialogBuilder.setNegativeButton(R.string.msg_import_no, (dialog, button) -> {
                 dialog.dismiss();
