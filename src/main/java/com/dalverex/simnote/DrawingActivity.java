@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.controls.DrawingView;
 import com.dalverex.simnote.dialogs.ColorPickerDialog;
 import com.dalverex.simnote.dialogs.PathEffectDialog;
@@ -70,7 +71,7 @@ public class DrawingActivity extends AppCompatActivity {
         if (fullPath == null || fullPath.isEmpty()) {
 
             View rootView = findViewById(android.R.id.content);
-            AppUtils.showSnackbarResId(rootView, R.string.msg_note_fileerror_pic, 0);
+            AppUtils.showSnackbarResId(rootView, R.string.msg_note_fileerror_pic, Snackbar.LENGTH_LONG);
             return null;
         }
 
@@ -104,15 +105,15 @@ public class DrawingActivity extends AppCompatActivity {
         if (exif != null) {
             // EXIF orientation 6, 3 and 8 mean the stored image must turn 90, 180 and 270 degrees
             // to display upright. 1 and unknown values leave the matrix as identity.
-            orientation = exif.getAttributeInt("Orientation", 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotationMatrix.setRotate(90);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotationMatrix.setRotate(180);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotationMatrix.setRotate(-90);
                     break;
             }
@@ -136,7 +137,7 @@ public class DrawingActivity extends AppCompatActivity {
         }
 
         View rootView = findViewById(android.R.id.content);
-        AppUtils.showSnackbarResId(rootView, R.string.msg_note_saveerror_pic, 0);
+        AppUtils.showSnackbarResId(rootView, R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
         return null;
     }
 
@@ -273,7 +274,7 @@ public class DrawingActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-                                R.string.msg_note_saveerror_pic, 0);
+                                R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
                         return;
                     }
 
@@ -290,7 +291,7 @@ public class DrawingActivity extends AppCompatActivity {
                     imagePath = null;
                 } else
                     AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-                            R.string.msg_note_saveerror_pic, 0);
+                            R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 
                 break;
         }
@@ -307,7 +308,7 @@ public class DrawingActivity extends AppCompatActivity {
         if (actionBar != null)
             actionBar.hide();
 
-        adView = (AdView) findViewById(R.id.av_View);
+        adView = findViewById(R.id.av_View);
         // The ad view starts hidden and is loaded only when ads are enabled.
         adView.setVisibility(View.INVISIBLE);
         adView.setAdListener(new DrawingAdListener(this));
@@ -340,11 +341,11 @@ public class DrawingActivity extends AppCompatActivity {
                 else {
                     // Other callers get the drawing back with the startMode and position they
                     // passed in.
-                    Intent resBundle = new Intent();
-                    resBundle.putExtra("startMode", startMode);
-                    resBundle.putExtra("position", position);
-                    resBundle.putExtra("bytes", drawingView.toPngBytes());
-                    setResult(RESULT_OK, resBundle);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("startMode", startMode);
+                    resultIntent.putExtra("position", position);
+                    resultIntent.putExtra("bytes", drawingView.toPngBytes());
+                    setResult(RESULT_OK, resultIntent);
                 }
             }
             finish();
@@ -441,7 +442,7 @@ public class DrawingActivity extends AppCompatActivity {
                         if (res != null && res.containsKey("res"))
                             if (res.getBoolean("res")) {
                                 AppUtils.showSnackbar(findViewById(android.R.id.content),
-                                        getString(R.string.msg_notif_done), 0);
+                                        getString(R.string.msg_notif_done), Snackbar.LENGTH_LONG);
                                 // For menu and widget launches a saved file counts as the result,
                                 // so Back no longer prompts. Other callers still receive the bytes
                                 // on Back.

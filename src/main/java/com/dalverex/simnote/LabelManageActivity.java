@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -33,11 +32,11 @@ public class LabelManageActivity extends AppCompatActivity {
   private NoteDatabase dh;
 
   // <editor-fold desc="private Methods">
-  private void showEditDialog(int position, long id, String s) {
+  private void showEditDialog(int position, long id, String title) {
     LabelTitleDialog d = new LabelTitleDialog(
         this,
         getString(R.string.action_todo_list_edit),
-        s,
+        title,
         newTitle -> {
           dh = new NoteDatabase(LabelManageActivity.this);
           dh.renameLabel(id, newTitle);
@@ -64,7 +63,7 @@ public class LabelManageActivity extends AppCompatActivity {
       ab.hide();
     }
 
-    ((ImageButton) findViewById(R.id.ib_lm_Add)).setOnClickListener(v -> {
+    findViewById(R.id.ib_lm_Add).setOnClickListener(v -> {
       LabelNewDialog d = new LabelNewDialog(
           LabelManageActivity.this,
           (labelTitle, colorId) -> {
@@ -135,8 +134,7 @@ public class LabelManageActivity extends AppCompatActivity {
                 dialog.dismiss();
               }
           );
-          AlertDialog.Builder myDialog = builder;
-          myDialog.create().show();
+          builder.create().show();
         });
     rv.setAdapter(adapter);
 

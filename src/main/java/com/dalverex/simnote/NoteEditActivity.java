@@ -50,11 +50,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.adapter.NotePictureAdapter;
 import com.dalverex.simnote.controls.LinedEditText;
 import com.dalverex.simnote.b.NoteDatabase;
@@ -113,7 +115,7 @@ public class NoteEditActivity extends AppCompatActivity {
 	AdView adView;
 	boolean adShown = false, playing = false;
 	private boolean recording = false, todoChecked = false;
-	private String alarmStart = "", alarmEnd = "", alarmTime = "";
+	private String alarmDate = "", alarmFrom = "", alarmTo = "";
 	private boolean starred = false;
 	private ArrayList<Attachment> pics = new ArrayList<>();
 	private static String tempPicPath;
@@ -131,8 +133,8 @@ public class NoteEditActivity extends AppCompatActivity {
 		NoteDatabase mydb = new NoteDatabase(this);
 		noteId = mydb.addNote(noteType, noteColor, titleEdit.getText().toString().trim(), textOf(noteEdit).trim(),
 				pics != null ? pics.size() : 0,
-				audioData, starred, todoChecked, toArchive, MainActivity.formatDate(getApplicationContext(), alarmStart),
-				alarmEnd, alarmTime, templateId);
+				audioData, starred, todoChecked, toArchive, MainActivity.formatDate(getApplicationContext(), alarmDate),
+				alarmFrom, alarmTo, templateId);
 		if (noteId > 0) {
 			mydb.setNoteAttachments(noteId, pics);
 			mydb.setNoteLabels(noteId, labelIds);
@@ -144,12 +146,12 @@ public class NoteEditActivity extends AppCompatActivity {
 		// Checking picture
 		Bitmap bitmap = null;
 		if (path == null || path.isEmpty()) {
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_fileerror_pic, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_fileerror_pic, Snackbar.LENGTH_LONG);
 		} else {
 			// Read the EXIF data of the image
-			androidx.exifinterface.media.ExifInterface exif = null;
+			ExifInterface exif = null;
 			try {
-				exif = new androidx.exifinterface.media.ExifInterface(path);
+				exif = new ExifInterface(path);
 			} catch (IOException ignored) {
 			}
 
@@ -176,11 +178,11 @@ public class NoteEditActivity extends AppCompatActivity {
 			Matrix matrix = new Matrix();
 			int orientation = 0;
 			if (exif != null) {
-				orientation = exif.getAttributeInt("Orientation", 1);
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
-					case 6: matrix.setRotate(90); break;
-					case 3: matrix.setRotate(180); break;
-					case 8: matrix.setRotate(-90); break;
+					case ExifInterface.ORIENTATION_ROTATE_90: matrix.setRotate(90); break;
+					case ExifInterface.ORIENTATION_ROTATE_180: matrix.setRotate(180); break;
+					case ExifInterface.ORIENTATION_ROTATE_270: matrix.setRotate(-90); break;
 				}
 			}
 			if (bitmap != null) {
@@ -191,7 +193,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				if (orientation != 0)
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			} else {
-				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 			}
 		}
 		return bitmap;
@@ -261,11 +263,11 @@ public class NoteEditActivity extends AppCompatActivity {
 				try {
 					photoFile = createImageFile();
 				} catch (IOException ex) {
-					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 				}
 				// Continue only if the File was successfully created
 				if (photoFile != null) {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						Uri photoURI = FileProvider.getUriForFile(
 								this,
 								"com.example.simnote.provider",
@@ -335,7 +337,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			startActivityForResult(intent, 5);
 		} catch (ActivityNotFoundException e) {
 			sttButton.setColorFilter(Color.BLACK);
-			AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_speech_error) + "\n" + e.getMessage(), 0);
+			AppUtils.showSnackbar(findViewById(android.R.id.content), getString(R.string.msg_speech_error) + "\n" + e.getMessage(), Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -383,7 +385,7 @@ public class NoteEditActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 						return;
 					}
 					// Processing
@@ -405,7 +407,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					file = new File(tempPicPath);
 					file.delete();
 					tempPicPath = null;
-				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 				break;
 			// FROM DRAWING
 			case 3: // Picture: ADD | EDIT (drawing)
@@ -450,7 +452,7 @@ public class NoteEditActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
-						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 						return;
 					}
 					// Processing
@@ -466,7 +468,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					file = new File(tempPicPath);
 					file.delete();
 					tempPicPath = null;
-				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+				} else AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 				break;
 		}
 	}
@@ -482,9 +484,9 @@ public class NoteEditActivity extends AppCompatActivity {
 			mydb.close();
 			changed = !(titleEdit.getText().toString().trim().equals(note.getTitle().trim()) &&
 					textOf(noteEdit).trim().equals(note.getBody().trim()));
-			changed = !(AppUtils.nullToEmpty(note.getAlarmDate()).equals(alarmStart) &&
-					AppUtils.nullToEmpty(note.getAlarmFrom()).equals(alarmEnd) &&
-					AppUtils.nullToEmpty(note.getAlarmTo()).equals(alarmTime) &&
+			changed = !(AppUtils.nullToEmpty(note.getAlarmDate()).equals(alarmDate) &&
+					AppUtils.nullToEmpty(note.getAlarmFrom()).equals(alarmFrom) &&
+					AppUtils.nullToEmpty(note.getAlarmTo()).equals(alarmTo) &&
 					pics.equals(pictures) &&
 					labelIds.equals(labels)) || changed;
 		} else {
@@ -537,7 +539,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					allPermissionsGranted = allPermissionsGranted && (n == PackageManager.PERMISSION_GRANTED);
 				// Warn when not all permissions were granted
 				if (grantResults.length == 0 || !allPermissionsGranted) {
-					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_permission, 0);
+					AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_permission, Snackbar.LENGTH_LONG);
 				}
 				break;
 			}
@@ -583,7 +585,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		labelsText = findViewById(R.id.tv_note_edit_Labels);
 		picList = findViewById(R.id.rv_note_edit_Pics);
 		audioLayout = findViewById(R.id.rl_note_edit_Audio);
-		ImageButton stopAudioButton = findViewById(R.id.ib_note_edit_audio_Delete);
+		ImageButton deleteAudioButton = findViewById(R.id.ib_note_edit_audio_Delete);
 		ProgressBar seekBar = findViewById(R.id.pb_note_edit_Audio);
 		ImageButton volDownButton = findViewById(R.id.ib_note_edit_audio_VolDown);
 		ImageButton volUpButton = findViewById(R.id.ib_note_edit_audio_VolUp);
@@ -693,7 +695,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		typeGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			doneButton.setImageResource(todoChecked ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
 			doneButton.setVisibility(checkedId == R.id.rb_note_edit_Type_ToDo ? View.VISIBLE : View.GONE);
-			alarmButton.setImageResource(this.alarmStart != null && !this.alarmStart.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
+			alarmButton.setImageResource(this.alarmDate != null && !this.alarmDate.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
 			alarmButton.setVisibility(checkedId == R.id.rb_note_edit_Type_ToDo ? View.VISIBLE : View.GONE);
 		});
 
@@ -763,19 +765,19 @@ public class NoteEditActivity extends AppCompatActivity {
 
 			// Alarm
 			alarmButton.setOnClickListener(v -> {
-				String originalDate = alarmStart != null && !alarmStart.isEmpty() ? alarmStart : FormatUtils.todayDate(MainActivity.calType, false, MainActivity.digitType);
+				String originalDate = alarmDate != null && !alarmDate.isEmpty() ? alarmDate : FormatUtils.todayDate(MainActivity.calType, false, MainActivity.digitType);
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				String originalStart = alarmEnd != null && !alarmEnd.isEmpty() ?
-						alarmEnd : SettingsActivity.minutesToTime(settings.getInt("alarmStart", 7 * 60));
-				String originalEnd = alarmTime != null && !alarmTime.isEmpty() ?
-						alarmTime : SettingsActivity.minutesToTime(settings.getInt("alarmEnd", 18 * 60));
+				String originalStart = alarmFrom != null && !alarmFrom.isEmpty() ?
+						alarmFrom : SettingsActivity.minutesToTime(settings.getInt("alarmStart", 7 * 60));
+				String originalEnd = alarmTo != null && !alarmTo.isEmpty() ?
+						alarmTo : SettingsActivity.minutesToTime(settings.getInt("alarmEnd", 18 * 60));
 				Dialog dateDialog = new DateTimeRangeDialog(this, getString(R.string.msg_select_date),
 						originalDate, originalStart, originalEnd, (date, start, end) -> {
 					if (!readOnly) {
-						alarmStart = date;
-						alarmEnd = FormatUtils.normalizeDigits(start);
-						alarmTime = FormatUtils.normalizeDigits(end);
-						alarmButton.setImageResource(!alarmStart.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
+						alarmDate = date;
+						alarmFrom = FormatUtils.normalizeDigits(start);
+						alarmTo = FormatUtils.normalizeDigits(end);
+						alarmButton.setImageResource(!alarmDate.isEmpty() ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
 					}
 				});
 				if (dateDialog.getWindow() != null && dateDialog.getWindow().getAttributes() != null)
@@ -855,7 +857,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		ProgressUpdater seekBarRunnable = new ProgressUpdater(this, seekBar, audioHandler, playButton);
 		playButton.setOnClickListener(new NoteEditPlayClickListener(this, seekBar, playButton, audioHandler, seekBarRunnable));
 		// Delete audio
-		stopAudioButton.setOnClickListener(v -> {
+		deleteAudioButton.setOnClickListener(v -> {
 			AlertDialog.Builder quitBuilder = new AlertDialog.Builder(this);
 			quitBuilder.setTitle(R.string.msg_warning);
 			quitBuilder.setMessage(R.string.msg_delete_confirm);
@@ -909,19 +911,19 @@ public class NoteEditActivity extends AppCompatActivity {
 					return;
 				}
 			}
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
 		});
 		// Text Size Up
 		textSizeUpButton.setOnClickListener(v -> {
 			if (noteEdit.getTextSize() > 200) return;
-			float ratio = noteEdit.getTextSize();
-			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio + 4);
+			float textSize = noteEdit.getTextSize();
+			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize + 4);
 		});
 		// Text Size Down
 		textSizeDownButton.setOnClickListener(v -> {
 			if (noteEdit.getTextSize() < 10) return;
-			float ratio = noteEdit.getTextSize();
-			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio - 4);
+			float textSize = noteEdit.getTextSize();
+			noteEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 4);
 		});
 		// Speech to Text
 		sttButton.setOnClickListener(v -> {
@@ -946,17 +948,17 @@ public class NoteEditActivity extends AppCompatActivity {
 			ArrayList<String> photos;
 			if (pics != null && pics.size() > 0) {
 				photos = new ArrayList<>();
-				for (Attachment n1 : pics) {
+				for (Attachment pic : pics) {
 					try {
 						File out = File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date()) + "_", ".jpg",
 								getBaseContext().getExternalFilesDir(null));
 						try (FileOutputStream outStream = new FileOutputStream(out)) {
-							BitmapLoader.decodeForScreen(getBaseContext(), n1.getData(), 2).compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+							BitmapLoader.decodeForScreen(getBaseContext(), pic.getData(), 2).compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 							outStream.flush();
 						}
 						photos.add(out.getAbsolutePath());
 					} catch (Exception e) {
-						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, 0);
+						AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_pic, Snackbar.LENGTH_LONG);
 						return;
 					}
 				}
@@ -1021,11 +1023,11 @@ public class NoteEditActivity extends AppCompatActivity {
 			// Note type: 0 = note, 1 = to-do
 			doneButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
 			doneButton.setImageResource(todoChecked ? R.drawable.ic_checkbox_on : R.drawable.ic_checkbox_off);
-			alarmStart = note.getAlarmDate();
-			alarmEnd = note.getAlarmFrom();
-			alarmTime = note.getAlarmTo();
+			alarmDate = note.getAlarmDate();
+			alarmFrom = note.getAlarmFrom();
+			alarmTo = note.getAlarmTo();
 			alarmButton.setVisibility(note.getType() == 1 ? View.VISIBLE : View.GONE);
-			alarmButton.setImageResource(alarmStart == null || alarmStart.isEmpty() ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
+			alarmButton.setImageResource(alarmDate == null || alarmDate.isEmpty() ? R.drawable.ic_alarm_off : R.drawable.ic_alarm_on);
 			starred = note.isStarred();
 			starButton.setImageResource(starred ? R.drawable.ic_star_on : R.drawable.ic_star_off);
 			datetimeText.setText(String.format(getString(R.string.note_datetime_add), FormatUtils.formatDate(note.getAddDate(), MainActivity.digitType) + " " + FormatUtils.formatTime(note.getAddDate(), MainActivity.digitType)));
@@ -1067,7 +1069,7 @@ public class NoteEditActivity extends AppCompatActivity {
 					else {
 						switch (tabPosition) {
 							case -1:
-								typeGroup.check(-1);
+								typeGroup.check(View.NO_ID);
 								break;
 							case 0:
 							case 1:
@@ -1077,7 +1079,7 @@ public class NoteEditActivity extends AppCompatActivity {
 								typeGroup.check(R.id.rb_note_edit_Type_Note);
 								break;
 							default:
-								typeGroup.check(-1);
+								typeGroup.check(View.NO_ID);
 								break;
 						}
 					}
@@ -1104,7 +1106,7 @@ public class NoteEditActivity extends AppCompatActivity {
 		// Permanent
 		pictureButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 		audioButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
-		stopAudioButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
+		deleteAudioButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 		// Edit Mode
 		findViewById(R.id.rb_note_edit_Type_Note).setEnabled(!readOnly);
 		findViewById(R.id.rb_note_edit_Type_ToDo).setEnabled(!readOnly);
@@ -1136,13 +1138,13 @@ public class NoteEditActivity extends AppCompatActivity {
 	}
 
 	private void saveAndExit() {
-		if (typeGroup.getCheckedRadioButtonId() == -1) {
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notype, 0);
+		if (typeGroup.getCheckedRadioButtonId() == View.NO_ID) {
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notype, Snackbar.LENGTH_LONG);
 			return;
 		}
 		int noteType = typeGroup.getCheckedRadioButtonId() == R.id.rb_note_edit_Type_Note ? 0 : 1;
 		if (titleEdit.getText().toString().trim().isEmpty() && textOf(noteEdit).trim().isEmpty()) {
-			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, 0);
+			AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Snackbar.LENGTH_LONG);
 			titleEdit.requestFocus();
 			return;
 		} else {
@@ -1162,9 +1164,9 @@ public class NoteEditActivity extends AppCompatActivity {
 		if (noteId > 0) { // -1, or 0 when started without extras, for new note
 			long result = mydb.updateNote(noteId, noteType, noteColor, titleEdit.getText().toString().trim(),
 					textOf(noteEdit).trim(), pics != null ? pics.size() : 0, audioData, starred, todoChecked,
-					MainActivity.formatDate(getApplicationContext(), alarmStart), alarmEnd, alarmTime, templateId);
+					MainActivity.formatDate(getApplicationContext(), alarmDate), alarmFrom, alarmTo, templateId);
 			if (result < 1) {
-				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
+				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
 				titleEdit.requestFocus();
 			} else {
 				// Save pic, labels
@@ -1192,7 +1194,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			}
 		} else {
 			if (mydb.findNoteIdByTitle(titleEdit.getText().toString().trim()) > 0) { // Duplicate title
-				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, 0);
+				AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
 				titleEdit.requestFocus();
 				mydb.close();
 				return;
@@ -1255,7 +1257,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				recording = true;
 			} else {
 				AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-						R.string.msg_file_creation_error, 0);
+						R.string.msg_file_creation_error, Snackbar.LENGTH_LONG);
 			}
 		} catch (IOException e) {
 			if (recorder != null) {
@@ -1264,7 +1266,7 @@ public class NoteEditActivity extends AppCompatActivity {
 			}
 			audioButton.setColorFilter(Color.BLACK);
 			AppUtils.showSnackbarResId(findViewById(android.R.id.content),
-					R.string.msg_file_creation_error, 0);
+					R.string.msg_file_creation_error, Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -1280,7 +1282,6 @@ public class NoteEditActivity extends AppCompatActivity {
 			byte[] b = new byte[(int) file.length()];
 			FileInputStream fileInputStream = new FileInputStream(file);
 			fileInputStream.read(b);
-			int length = (int) file.length();
 			audioData = b;
 			fileInputStream.close();
 		} catch (Exception ignored) {

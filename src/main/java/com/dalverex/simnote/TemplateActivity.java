@@ -25,6 +25,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.controls.LinedEditText;
 import com.dalverex.simnote.model.Contact;
@@ -58,14 +59,14 @@ public class TemplateActivity extends AppCompatActivity {
             return control.getText().toString();
     }
 
-    private void saveNote() {
+    private void saveTemplate() {
         View targetTextBox = null;
 
         if (textOf(contentEdit).trim().isEmpty()) {
-            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.template_no_content, Toast.LENGTH_SHORT);
+            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.template_no_content, Snackbar.LENGTH_LONG);
             targetTextBox = contentEdit;
         } else if (titleEdit.getText().toString().trim().isEmpty() && textOf(contentEdit).trim().isEmpty()) {
-            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Toast.LENGTH_SHORT);
+            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Snackbar.LENGTH_LONG);
             targetTextBox = titleEdit;
         } else {
 
@@ -98,7 +99,7 @@ public class TemplateActivity extends AppCompatActivity {
                 database.close();
                 if (updated) finish();
                 else {
-                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Toast.LENGTH_SHORT);
+                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
                     targetTextBox = titleEdit;
                 }
             } else {
@@ -113,7 +114,7 @@ public class TemplateActivity extends AppCompatActivity {
                     finish();
                 } else {
                     database.close();
-                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Toast.LENGTH_SHORT);
+                    AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_saveerror_duptitle, Snackbar.LENGTH_LONG);
                     targetTextBox = titleEdit;
                 }
             }
@@ -150,7 +151,7 @@ public class TemplateActivity extends AppCompatActivity {
             dialogBuilder.setTitle(R.string.msg_warning);
             dialogBuilder.setMessage(R.string.msg_note_unsaved);
             dialogBuilder.setCancelable(false);
-            // "No" discards the edits and closes. "Yes" runs saveNote, which keeps the activity
+            // "No" discards the edits and closes. "Yes" runs saveTemplate, which keeps the activity
             // open if validation fails.
             dialogBuilder.setNegativeButton(R.string.msg_import_no, (dialog, button) -> {
                 dialog.dismiss();
@@ -158,7 +159,7 @@ public class TemplateActivity extends AppCompatActivity {
             });
             dialogBuilder.setPositiveButton(R.string.msg_import_yes, (dialog, button) -> {
                 dialog.dismiss();
-                saveNote();
+                saveTemplate();
             });
             dialogBuilder.create().show();
         } else
@@ -187,7 +188,7 @@ public class TemplateActivity extends AppCompatActivity {
         }
 
         this.actionBar = findViewById(R.id.ll_template_ActionBar);
-        TextView backButton = findViewById(R.id.tv_template_Title);
+        TextView titleText = findViewById(R.id.tv_template_Title);
         lightButton = findViewById(R.id.iv_template_Light);
         TextView datetimeText = findViewById(R.id.tv_template_Datetime);
         titleEdit = findViewById(R.id.et_template_Title);
@@ -207,7 +208,7 @@ public class TemplateActivity extends AppCompatActivity {
         if (bundle != null) {
             // Bundle.getLong returns 0 when the key is missing, and with no extras the id is also
             // 0. The action bar and the loading of stored data need an id above 0.
-            templateId = bundle.getLong(("templateId"));
+            templateId = bundle.getLong("templateId");
         } else templateId = 0;
 
 
@@ -272,7 +273,7 @@ public class TemplateActivity extends AppCompatActivity {
                 else wrongClip = true;
             } else wrongClip = true;
             if (wrongClip)
-                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, Toast.LENGTH_SHORT);
+                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
         });
         textSizeUpBtn.setOnClickListener((View t) -> {
             // Sizes are in pixels and change in 4 px steps. The check runs before the change, so
@@ -295,7 +296,7 @@ public class TemplateActivity extends AppCompatActivity {
         //noinspection UnnecessaryLambda
         cancelBtn.setOnClickListener(v -> finish());
 
-        saveBtn.setOnClickListener(view -> saveNote());
+        saveBtn.setOnClickListener(view -> saveTemplate());
 
         // The title bar with the date is shown only for a stored template, which is then loaded
         // into both fields.
@@ -305,7 +306,7 @@ public class TemplateActivity extends AppCompatActivity {
             Contact contact = database.getTemplate(templateId);
             database.close();
 
-            backButton.setText(contact.getName());
+            titleText.setText(contact.getName());
             datetimeText.setText(String.format(getString(R.string.note_datetime_edit),
                     FormatUtils.formatDate(contact.getEmail(), MainActivity.digitType) +
                             " " + FormatUtils.formatTime(contact.getEmail(), MainActivity.digitType)));
@@ -346,19 +347,19 @@ public class TemplateActivity extends AppCompatActivity {
         // This runs on every resume, so a size set with the toolbar buttons is reset.
         int noteFont = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("noteFontSize", 2);
-        int textSizeId = 18;
+        int textSize = 18;
         switch (noteFont) {
             case 1:
-                textSizeId = 14;
+                textSize = 14;
                 break;
             case 2:
-                textSizeId = 18;
+                textSize = 18;
                 break;
             case 3:
-                textSizeId = 22;
+                textSize = 22;
                 break;
         }
-        contentEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeId);
+        contentEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
         int textColor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("noteTextColor", ResourcesCompat.getColor(getResources(), R.color.noteText, null));

@@ -32,6 +32,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.adapter.ToDoListAdapter;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.dialogs.LoginDialog;
@@ -103,7 +104,7 @@ public class TodoListActivity extends AppCompatActivity {
             ab.hide();
         }
 
-        adView = (AdView) findViewById(R.id.av_todo_List);
+        adView = findViewById(R.id.av_todo_List);
         adView.setVisibility(View.GONE);
         adView.setAdListener(new TodoListBannerListener(this));
         if (MainActivity.isPlayServicesAvailable(getApplicationContext())) {
@@ -228,7 +229,7 @@ public class TodoListActivity extends AppCompatActivity {
             AppUtils.showSnackbar(
                 findViewById(android.R.id.content),
                 getString(archived ? R.string.msg_archived : R.string.msg_unarchived),
-                0
+                Snackbar.LENGTH_LONG
             );
         });
 
@@ -264,10 +265,10 @@ public class TodoListActivity extends AppCompatActivity {
         });
 
         // While the title is being edited, the star, counts and label buttons are hidden.
-        titleInput.setOnFocusChangeListener((v, b) -> {
-            starButton.setVisibility(b ? View.GONE : View.VISIBLE);
-            countsText.setVisibility(b ? View.GONE : View.VISIBLE);
-            labelButton.setVisibility(b ? View.GONE : View.VISIBLE);
+        titleInput.setOnFocusChangeListener((v, hasFocus) -> {
+            starButton.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
+            countsText.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
+            labelButton.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
         });
 
         starButton.setOnClickListener(v -> {
@@ -308,8 +309,8 @@ public class TodoListActivity extends AppCompatActivity {
                 editItem(i);
                 return false;
             },
-            (i, b, view) -> {
-                items.get(i).setEnabled(b);
+            (i, checked, view) -> {
+                items.get(i).setEnabled(checked);
                 adapter.notifyDataSetChanged();
                 updateCounts();
             },
@@ -421,8 +422,7 @@ public class TodoListActivity extends AppCompatActivity {
 
         updateCounts();
 
-        SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        hideButtons = sp2.getBoolean("noteEditHideButtons", false);
+        hideButtons = sp.getBoolean("noteEditHideButtons", false);
     }
 
     /**
@@ -449,12 +449,12 @@ public class TodoListActivity extends AppCompatActivity {
         boolean changed = false;
         if (noteId > 0) {
             NoteDatabase db = new NoteDatabase(this);
-            Note n = db.getNote(noteId);
+            Note note = db.getNote(noteId);
             ArrayList<Long> labelIds = db.getLabelIds(noteId);
             db.close();
 
-            changed = !titleInput.getText().toString().trim().equals(n.getTitle()) ||
-                !serialize(items).trim().equals(n.getBody()) ||
+            changed = !titleInput.getText().toString().trim().equals(note.getTitle()) ||
+                !serialize(items).trim().equals(note.getBody()) ||
                 !this.labelIds.equals(labelIds);
         } else {
             changed = !titleInput.getText().toString().trim().isEmpty() ||
@@ -620,7 +620,7 @@ public class TodoListActivity extends AppCompatActivity {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
                     R.string.msg_note_notitle,
-                    0
+                    Snackbar.LENGTH_LONG
                 );
             } else {
                 return;
@@ -630,7 +630,7 @@ public class TodoListActivity extends AppCompatActivity {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
                     R.string.msg_note_saveerror_duptitle,
-                    0
+                    Snackbar.LENGTH_LONG
                 );
             } else {
                 return;
@@ -656,7 +656,7 @@ public class TodoListActivity extends AppCompatActivity {
             NoteDatabase db = new NoteDatabase(this);
             String result = serialize(items);
             if (noteId > 0) {
-                long newId = db.updateNote(
+                long updatedRows = db.updateNote(
                     noteId,
                     2,
                     color,
@@ -673,11 +673,11 @@ public class TodoListActivity extends AppCompatActivity {
                 );
 
                 // A result below 1 from updateNote is reported as a duplicate title.
-                if (newId < 1) {
+                if (updatedRows < 1) {
                     AppUtils.showSnackbarResId(
                         findViewById(android.R.id.content),
                         R.string.msg_note_saveerror_duptitle,
-                        0
+                        Snackbar.LENGTH_LONG
                     );
                     titleInput.requestFocus();
                 } else {
@@ -710,7 +710,7 @@ public class TodoListActivity extends AppCompatActivity {
                 AppUtils.showSnackbarResId(
                     findViewById(android.R.id.content),
                     R.string.msg_note_saveerror_duptitle,
-                    0
+                    Snackbar.LENGTH_LONG
                 );
                 titleInput.requestFocus();
                 db.close();
@@ -742,7 +742,7 @@ public class TodoListActivity extends AppCompatActivity {
             AppUtils.showSnackbarResId(
                 findViewById(android.R.id.content),
                 R.string.msg_note_notitle,
-                0
+                Snackbar.LENGTH_LONG
             );
             titleInput.requestFocus();
         }
@@ -760,14 +760,14 @@ public class TodoListActivity extends AppCompatActivity {
         archived = note.isArchived();
         archiveButton.setImageResource(archived ? R.drawable.ic_sec_unarchive : R.drawable.ic_sec_archive);
 
-        String tt = note.getTitle();
-        SpannableString st = new SpannableString(tt);
+        String title = note.getTitle();
+        SpannableString spanTitle = new SpannableString(title);
         // The yellow highlight covers the first match of the search query in the lower-cased
         // title. The match is case-insensitive only when the query itself is lower case.
         if (!MainActivity.toastText.isEmpty()) {
-            int indexStart = tt.toLowerCase().indexOf(MainActivity.toastText);
+            int indexStart = title.toLowerCase().indexOf(MainActivity.toastText);
             if (indexStart > -1) {
-                st.setSpan(
+                spanTitle.setSpan(
                     new BackgroundColorSpan(Color.YELLOW),
                     indexStart,
                     indexStart + MainActivity.toastText.length(),
@@ -776,7 +776,7 @@ public class TodoListActivity extends AppCompatActivity {
             }
         }
 
-        titleInput.setText(st);
+        titleInput.setText(spanTitle);
         TextLoader.loadLabels(labelIds, "...", labelsText, null);
         labelButton.setColorFilter(note.hasLabels() ? Color.BLACK : Color.GRAY);
 
@@ -856,8 +856,8 @@ public class TodoListActivity extends AppCompatActivity {
 
     private void updateCounts() {
         String label = adapter.getCheckedCount() + "/" + adapter.getCount();
-        String colored = FormatUtils.localizeDigits(label, MainActivity.digitType);
-        countsText.setText(colored);
+        String localized = FormatUtils.localizeDigits(label, MainActivity.digitType);
+        countsText.setText(localized);
         emptyText.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
         // An empty list never counts as all checked.
         allChecked = adapter.getCheckedCount() == adapter.getCount() && adapter.getCount() > 0;
