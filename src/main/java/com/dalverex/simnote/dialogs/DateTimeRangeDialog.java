@@ -213,8 +213,8 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             toHourView.setText(FormatUtils.localizeDigits(toTime.substring(0, 2), MainActivity.digitType));
             toMinuteView.setText(FormatUtils.localizeDigits(toTime.substring(3, 5), MainActivity.digitType));
         }
-        final LinearLayout alarm9 = (LinearLayout) findViewById(R.id.ll_dp_time_From);
-        alarm9.setOnClickListener(view -> {
+        final LinearLayout fromTimeRow = (LinearLayout) findViewById(R.id.ll_dp_time_From);
+        fromTimeRow.setOnClickListener(view -> {
             // The picker starts from the constructor's fromTime, not the value currently shown.
             // Without a fromTime (null or empty) it uses the alarmStart preference, or 420 when that
             // is unset.
@@ -222,10 +222,10 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
                     .getDefaultSharedPreferences(context).getInt("alarmStart", 420));
             int hour = Integer.parseInt(time.substring(0, 2));
             int minute = Integer.parseInt(time.substring(3, 5));
-            TimePickerDialog timePickerDialog = new TimePickerDialog(context, (view11, hourOfDay, minute1) -> {
+            TimePickerDialog timePickerDialog = new TimePickerDialog(context, (picker, hourOfDay, pickedMinute) -> {
                 // Relies on the reformatted text keeping the hour at indices 0-1 and the minute at
                 // 3-4.
-                String timeOut = FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute1), MainActivity.digitType);
+                String timeOut = FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, pickedMinute), MainActivity.digitType);
                 fromHourView.setText(timeOut.substring(0, 2));
                 fromMinuteView.setText(timeOut.substring(3, 5));
             }, hour, minute, true);
@@ -236,16 +236,16 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.msg_btn_cancel), timePickerDialog);
             timePickerDialog.show();
         });
-        final LinearLayout alarm10 = (LinearLayout) findViewById(R.id.ll_dp_time_To);
-        alarm10.setOnClickListener(view -> {
+        final LinearLayout toTimeRow = (LinearLayout) findViewById(R.id.ll_dp_time_To);
+        toTimeRow.setOnClickListener(view -> {
             // Same as the start picker, but using toTime and the alarmEnd preference, or 1080 when
             // that is unset.
             final String time = toTime != null && !toTime.isEmpty() ? toTime : SettingsActivity.minutesToTime(PreferenceManager
                     .getDefaultSharedPreferences(context).getInt("alarmEnd", 1080));
             int hour = Integer.parseInt(time.substring(0, 2));
             int minute = Integer.parseInt(time.substring(3, 5));
-            TimePickerDialog timePickerDialog = new TimePickerDialog(context, (view12, hourOfDay, minute12) -> {
-                String timeOut = FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, minute12), MainActivity.digitType);
+            TimePickerDialog timePickerDialog = new TimePickerDialog(context, (picker, hourOfDay, pickedMinute) -> {
+                String timeOut = FormatUtils.localizeDigits(String.format(Locale.ENGLISH, "%02d:%02d", hourOfDay, pickedMinute), MainActivity.digitType);
                 toHourView.setText(timeOut.substring(0, 2));
                 toMinuteView.setText(timeOut.substring(3, 5));
             }, hour, minute, true);
