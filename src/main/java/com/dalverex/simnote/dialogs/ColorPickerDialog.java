@@ -33,7 +33,7 @@ public class ColorPickerDialog extends Dialog implements AdapterView.OnItemClick
     }
 
     private ArrayList<Integer> loadColors() {
-        ArrayList colors = new ArrayList<>();
+        ArrayList<Integer> colors = new ArrayList<>();
         int[] colorsArray = context.getResources().getIntArray(R.array.picker_colors);
         for (Integer color : colorsArray)
             colors.add(color);
@@ -105,14 +105,14 @@ public class ColorPickerDialog extends Dialog implements AdapterView.OnItemClick
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            int id = colors.get(position);
-            holder.swatch.setBackgroundColor(id);
+            int color = colors.get(position);
+            holder.swatch.setBackgroundColor(color);
             // Matches by color value, so duplicate entries in picker_colors are all marked.
-            if (id == selectedColor) {
+            if (color == selectedColor) {
                 holder.swatch.setImageResource(R.drawable.ic_checked);
                 // Tints the check with a color that contrasts the swatch, so the mark stays
                 // visible.
-                holder.swatch.setColorFilter(AppUtils.contrastColor(id));
+                holder.swatch.setColorFilter(AppUtils.contrastColor(color));
             } else {
                 // Clears the mark on recycled views. Without this, a reused view could keep the
                 // check of an earlier position.
@@ -123,6 +123,6 @@ public class ColorPickerDialog extends Dialog implements AdapterView.OnItemClick
     }
 
     public interface OnColorSelectedListener {
-        void onColorSelected(int id);
+        void onColorSelected(int color);
     }
 }

@@ -90,9 +90,9 @@ public class LabelNewDialog extends Dialog implements View.OnClickListener {
         // The picker writes back into both the button tint and the color field, so Ok sends the
         // last picked color.
         colorButton.setOnClickListener(view -> {
-            ColorPickerDialog colorPickerDialog = new ColorPickerDialog(context, color, color1 -> {
-                colorButton.setColorFilter(color1);
-                color = color1;
+            ColorPickerDialog colorPickerDialog = new ColorPickerDialog(context, color, pickedColor -> {
+                colorButton.setColorFilter(pickedColor);
+                color = pickedColor;
             });
             if (colorPickerDialog.getWindow() != null) {
                 WindowManager.LayoutParams wmlp = colorPickerDialog.getWindow().getAttributes();
