@@ -213,11 +213,11 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         fileList = (ListView) findViewById(R.id.lv_pp_FilesFolders);
         // The index maps straight into entries because the adapter shows that list in the same
         // order.
-        fileList.setOnItemClickListener((adapterView, view, i, l) -> {
+        fileList.setOnItemClickListener((adapterView, view, position, id) -> {
 
             // Name of the clicked folder or file.
-            String clickedName = entries.get(i).getName();
-            if (entries.get(i).isSelected()) {
+            String clickedName = entries.get(position).getName();
+            if (entries.get(position).isSelected()) {
                 // ".." moves up via File.getParent; other folders are appended with "/".
                 loadDirectory(clickedName.equals("..") ? new File(currentPath).getParent()
                     : currentPath + "/" + clickedName);

@@ -149,7 +149,7 @@ public class TemplatesDialog extends Dialog {
             // The id and position are captured now, before the confirmation, and used when Yes is
             // pressed.
             long templateId = adapter.getItemId(info.position);
-            int i = info.position;
+            int position = info.position;
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.dialog_template_delete, null, false);
@@ -167,7 +167,7 @@ public class TemplatesDialog extends Dialog {
                 // notified. The captured position must still match that list.
                 NoteDatabase database = new NoteDatabase(context);
                 database.deleteTemplate(templateId, true);
-                templates.remove(i);
+                templates.remove(position);
                 adapter.notifyDataSetChanged();
 
                 // Also handles the template's notes if "purgeTrash" is checked.
