@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.R;
 import com.dalverex.simnote.utils.AppUtils;
 
@@ -37,7 +38,7 @@ public class TodoRowEditorDialog extends Dialog implements View.OnClickListener 
                     // A blank or whitespace-only title keeps the dialog open. Both fields are sent
                     // trimmed.
                     if (titleInput.getText().toString().trim().isEmpty()) {
-                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, 0);
+                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Snackbar.LENGTH_LONG);
                         titleInput.requestFocus();
                         return;
                     } else
