@@ -43,8 +43,6 @@ public class LinedTextView extends AppCompatTextView {
             return;
         }
 
-        Rect bounds = textBounds;
-
         int lineCount;
         // At least as many rules as fit in the height. For example, height 600 and line height 50
         // give 12, and more text lines give more.
@@ -53,12 +51,12 @@ public class LinedTextView extends AppCompatTextView {
         else
             lineCount = getHeight() / getLineHeight();
 
-        int baseline = getLineBounds(0, bounds);
+        int baseline = getLineBounds(0, textBounds);
 
         for (int i = 0; i < lineCount; i++) {
             // The rules run from the left to the right edge of the first line's bounds, one pixel
             // below each baseline.
-            canvas.drawLine(bounds.left, baseline + 1, bounds.right, baseline + 1, linePaint);
+            canvas.drawLine(textBounds.left, baseline + 1, textBounds.right, baseline + 1, linePaint);
             baseline += getLineHeight();
         }
 

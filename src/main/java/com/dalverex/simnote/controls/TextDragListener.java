@@ -3,7 +3,6 @@ package com.dalverex.simnote.controls;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 /**
  * Drags a text view over the drawing, or deletes it on touch while the eraser is active.
@@ -24,7 +23,7 @@ class TextDragListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 if (drawingView.eraser) {
                     // Deleting existing textViews
-                    drawingView.textViews.remove((TextView) v);
+                    drawingView.textViews.remove(v);
                     ((ViewGroup) drawingView.getParent()).removeView(v);
                 } else {
                     // Screen-raw coordinates are used because they don't shift as the view moves

@@ -38,9 +38,9 @@ public class AppUtils {
      * from 0 to 255. Yellow gives 225, so black. Pure red gives 76, so white.
      */
     public static int contrastColor(int color) {
-        return (int) ((Color.red(color) * 299 +
+        return (Color.red(color) * 299 +
                 Color.green(color) * 587 +
-                Color.blue(color) * 114) / 1000) >= 128 ? Color.BLACK : Color.WHITE;
+                Color.blue(color) * 114) / 1000 >= 128 ? Color.BLACK : Color.WHITE;
     }
 
     /**

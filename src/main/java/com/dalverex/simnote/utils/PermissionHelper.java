@@ -39,8 +39,7 @@ public class PermissionHelper {
             requestPermissionsNow(activity);
         });
         builder.setCancelable(true);
-        AlertDialog rationale_permissions_dialog = builder.create();
-        rationale_permissions_dialog.show();
+        builder.create().show();
     }
 
     private static void requestPermissionsNow(AppCompatActivity activity) {
