@@ -68,8 +68,8 @@ public class DrawingView extends RelativeLayout {
     // Added TextViews to drawingView ------------------------------------------------------------
     ArrayList<TextView> textViews;
 
-    public DrawingView(Context c) {
-        super(c, null, 0);
+    public DrawingView(Context context) {
+        super(context, null, 0);
         LinearLayout.LayoutParams prm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         setLayoutParams(prm);
         initialize();
@@ -163,12 +163,12 @@ public class DrawingView extends RelativeLayout {
         textViews = new ArrayList<>();
 
         // Cursor  --------------------------------------------------------------------------------------------------
-        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // Decoded as ARGB_8888 so the cursor icons keep their alpha.
-        o.inPreferredConfig = Bitmap.Config.ARGB_8888; // important
-        eraseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_paint_erase, o);
-        brushIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_paint_brush, o);
-        penIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_paint_pen, o);
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888; // important
+        eraseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_paint_erase, options);
+        brushIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_paint_brush, options);
+        penIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_paint_pen, options);
         cursorVisible = false;
     }
 

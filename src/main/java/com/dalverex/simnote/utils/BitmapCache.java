@@ -23,8 +23,8 @@ public class BitmapCache {
         return instance;
     }
 
-    public static void evict(long byteCount) {
-        getInstance().getCache().remove(byteCount);
+    public static void evict(long noteId) {
+        getInstance().getCache().remove(noteId);
     }
 
     public static void put(Object key, Bitmap bitmap) {

@@ -15,16 +15,16 @@ public class BitmapLoader {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int sd = 1;
+        int sampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
-            while ((halfHeight / sd) > reqHeight && (halfWidth / sd) > reqWidth)
-                sd *= 2;
+            while ((halfHeight / sampleSize) > reqHeight && (halfWidth / sampleSize) > reqWidth)
+                sampleSize *= 2;
         }
-        return sd;
+        return sampleSize;
     }
 
     /**
