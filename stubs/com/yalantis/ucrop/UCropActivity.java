@@ -53,7 +53,7 @@ public class UCropActivity extends Activity {
             return;
         }
         int toolbarColor = intent.getIntExtra(UCrop.Options.TOOLBAR_COLOR, Color.DKGRAY);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(intent.getIntExtra(UCrop.Options.STATUS_BAR_COLOR, toolbarColor));
         TextView title = new TextView(this);
         title.setText(intent.getStringExtra(UCrop.Options.TITLE));
