@@ -53,7 +53,7 @@ public class ColorPickerDialog extends Dialog implements AdapterView.OnItemClick
         }
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        GridView colorPicker = (GridView) findViewById(R.id.gv_cp_Colors);
+        GridView colorPicker = findViewById(R.id.gv_cp_Colors);
         colorPicker.setOnItemClickListener(this);
         colors = loadColors();
         adapter = new ColorAdapter(getContext(), colors);
@@ -100,7 +100,7 @@ public class ColorPickerDialog extends Dialog implements AdapterView.OnItemClick
                 holder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.rec_color, parent, false);
-                holder.swatch = (ImageView) convertView.findViewById(R.id.iv_rc_Color);
+                holder.swatch = convertView.findViewById(R.id.iv_rc_Color);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

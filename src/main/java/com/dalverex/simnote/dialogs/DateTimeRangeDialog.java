@@ -10,7 +10,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -141,9 +140,9 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
         setTitle(title);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        yearInput = (EditText) findViewById(R.id.et_dp_Year);
-        monthInput = (EditText) findViewById(R.id.et_dp_Month);
-        dayInput = (EditText) findViewById(R.id.et_dp_Day);
+        yearInput = findViewById(R.id.et_dp_Year);
+        monthInput = findViewById(R.id.et_dp_Month);
+        dayInput = findViewById(R.id.et_dp_Day);
         // A non-empty date must hold at least 10 characters, with year, month and day at indices
         // 0-3, 5-6 and 8-9. A shorter value throws.
         if (date != null && !date.isEmpty()) {
@@ -199,10 +198,10 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             }
         });
 
-        fromHourView = (TextView) findViewById(R.id.tv_dp_hour_From);
-        fromMinuteView = (TextView) findViewById(R.id.tv_dp_min_From);
-        toHourView = (TextView) findViewById(R.id.tv_dp_hour_To);
-        toMinuteView = (TextView) findViewById(R.id.tv_dp_min_To);
+        fromHourView = findViewById(R.id.tv_dp_hour_From);
+        fromMinuteView = findViewById(R.id.tv_dp_min_From);
+        toHourView = findViewById(R.id.tv_dp_hour_To);
+        toMinuteView = findViewById(R.id.tv_dp_min_To);
         // Times are expected as a two-digit hour, one separator and a two-digit minute, such as
         // "07:30".
         if (fromTime != null && !fromTime.isEmpty()) {
@@ -213,7 +212,7 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             toHourView.setText(FormatUtils.localizeDigits(toTime.substring(0, 2), MainActivity.digitType));
             toMinuteView.setText(FormatUtils.localizeDigits(toTime.substring(3, 5), MainActivity.digitType));
         }
-        final LinearLayout fromTimeRow = (LinearLayout) findViewById(R.id.ll_dp_time_From);
+        final LinearLayout fromTimeRow = findViewById(R.id.ll_dp_time_From);
         fromTimeRow.setOnClickListener(view -> {
             // The picker starts from the constructor's fromTime, not the value currently shown.
             // Without a fromTime (null or empty) it uses the alarmStart preference, or 420 when that
@@ -236,7 +235,7 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.msg_btn_cancel), timePickerDialog);
             timePickerDialog.show();
         });
-        final LinearLayout toTimeRow = (LinearLayout) findViewById(R.id.ll_dp_time_To);
+        final LinearLayout toTimeRow = findViewById(R.id.ll_dp_time_To);
         toTimeRow.setOnClickListener(view -> {
             // Same as the start picker, but using toTime and the alarmEnd preference, or 1080 when
             // that is unset.
@@ -255,9 +254,9 @@ public class DateTimeRangeDialog extends Dialog implements View.OnClickListener 
             timePickerDialog.show();
         });
 
-        ((ImageButton) findViewById(R.id.btn_dp_Ok)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.btn_dp_Cancel)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.btn_dp_Delete)).setOnClickListener(this);
+        findViewById(R.id.btn_dp_Ok).setOnClickListener(this);
+        findViewById(R.id.btn_dp_Cancel).setOnClickListener(this);
+        findViewById(R.id.btn_dp_Delete).setOnClickListener(this);
     }
 
     public interface OnDateTimeSaveListener {

@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -78,14 +77,14 @@ public class LabelNewDialog extends Dialog implements View.OnClickListener {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        titleInput = (EditText) findViewById(R.id.et_dln_Title);
+        titleInput = findViewById(R.id.et_dln_Title);
 
         // select a random color
         final int[] colors = context.getResources().getIntArray(R.array.picker_colors);
         // picker_colors must be non-empty, because nextInt(0) throws.
         color = colors[new Random().nextInt(colors.length)];
 
-        final ImageButton colorButton = (ImageButton) findViewById(R.id.ib_dln_Color);
+        final ImageButton colorButton = findViewById(R.id.ib_dln_Color);
         colorButton.setColorFilter(color);
         // The picker writes back into both the button tint and the color field, so Ok sends the
         // last picked color.
@@ -102,8 +101,8 @@ public class LabelNewDialog extends Dialog implements View.OnClickListener {
             colorPickerDialog.show();
         });
 
-        ((Button) findViewById(R.id.btn_dln_Ok)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_dln_Cancel)).setOnClickListener(this);
+        findViewById(R.id.btn_dln_Ok).setOnClickListener(this);
+        findViewById(R.id.btn_dln_Cancel).setOnClickListener(this);
     }
 
     public interface OnLabelCreatedListener {

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalverex.simnote.R;
 import com.dalverex.simnote.adapter.LabelSelectAdapter;
@@ -76,7 +74,7 @@ public class LabelSetDialog extends Dialog implements View.OnClickListener {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        ((TextView) findViewById(R.id.tv_dls_EmptyLabels)).setOnClickListener(view -> {
+        findViewById(R.id.tv_dls_EmptyLabels).setOnClickListener(view -> {
             LabelNewDialog newLabelDialog = new LabelNewDialog(context, (title, color) -> {
                 NoteDatabase db = new NoteDatabase(context);
                 db.addLabel(title, color);
@@ -89,13 +87,13 @@ public class LabelSetDialog extends Dialog implements View.OnClickListener {
         });
 
         // Must be assigned before loadLabels, which sets the adapter on this list.
-        labelList = (ListView) findViewById(R.id.lv_dls_Labels);
+        labelList = findViewById(R.id.lv_dls_Labels);
         loadLabels();
         // Tapping a row toggles its check by position.
         labelList.setOnItemClickListener((p, v, pos, id) -> labelAdapter.toggleChecked(pos));
 
-        ((Button) findViewById(R.id.btn_dls_Ok)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_dls_Cancel)).setOnClickListener(this);
+        findViewById(R.id.btn_dls_Ok).setOnClickListener(this);
+        findViewById(R.id.btn_dls_Cancel).setOnClickListener(this);
     }
 
     public interface OnLabelsSelectedListener {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.R;
@@ -63,11 +62,11 @@ public class LabelTitleDialog extends Dialog implements View.OnClickListener {
         setTitle(title);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        titleInput = (EditText) findViewById(R.id.et_lte_Title);
+        titleInput = findViewById(R.id.et_lte_Title);
         if(initialTitle!=null) titleInput.setText(initialTitle);
 
-        ((ImageButton) findViewById(R.id.btn_lte_Ok)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.btn_lte_Cancel)).setOnClickListener(this);
+        findViewById(R.id.btn_lte_Ok).setOnClickListener(this);
+        findViewById(R.id.btn_lte_Cancel).setOnClickListener(this);
         // Select-all lets typing replace the prefilled title at once.
         titleInput.requestFocus();
         titleInput.selectAll();

@@ -73,8 +73,8 @@ public class LoginDialog extends Dialog {
 
         // Both fades start together. The 600 ms fade-in outlasts the 400 ms fade-out, so success
         // is reported only after the closed lock is gone.
-        final ImageView lockIcon = (ImageView) findViewById(R.id.iv_login_Lock);
-        final ImageView unlockIcon = (ImageView) findViewById(R.id.iv_login_Unlock);
+        final ImageView lockIcon = findViewById(R.id.iv_login_Lock);
+        final ImageView unlockIcon = findViewById(R.id.iv_login_Unlock);
 
         // Fades out the closed lock icon.
         Animation fadeOutAnimation = new AlphaAnimation(1, 0);
@@ -130,7 +130,7 @@ public class LoginDialog extends Dialog {
         // The fingerprint path needs API 23 (M); older devices skip it and rely on the password
         // field.
         if (useFingerPrint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ImageView image = (ImageView) findViewById(R.id.iv_login_FingerPrint);
+            ImageView image = findViewById(R.id.iv_login_FingerPrint);
             // The icon is hidden when FingerprintAuthHelper.isAvailable returns false.
             image.setVisibility(FingerprintAuthHelper.isAvailable(getContext()) ? View.VISIBLE : View.GONE);
             helper = new FingerprintAuthHelper(getContext(),
@@ -150,7 +150,7 @@ public class LoginDialog extends Dialog {
         }
 
         // EditText for password. Listens to the digited text of user.
-        passwordField = (EditText) findViewById(R.id.et_login_Password);
+        passwordField = findViewById(R.id.et_login_Password);
         passwordField.addTextChangedListener(new PasswordWatcher(this));
     }
 

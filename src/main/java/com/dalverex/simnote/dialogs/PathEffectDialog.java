@@ -114,15 +114,15 @@ public class PathEffectDialog extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(true);
 
         // Initializing choosing action.
-        valueText = (TextView) findViewById(R.id.tv_sb_Value);
+        valueText = findViewById(R.id.tv_sb_Value);
         // Locale.ENGLISH keeps a dot separator and Latin digits whatever the device locale.
         valueText.setText(String.format(Locale.ENGLISH, valueFormat, width));
 
         // Update Fine Path Type.
-        pathTypeGroup = (RadioGroup) findViewById(R.id.rg_sd_PathType);
+        pathTypeGroup = findViewById(R.id.rg_sd_PathType);
         pathTypeGroup.check(pathEffect == null ? R.id.rb_sd_Line : R.id.rb_sd_Dash);
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.sb_sb_SeekBar);
+        SeekBar seekBar = findViewById(R.id.sb_sb_SeekBar);
         seekBar.setMax(100);
         // Truncates to int; maxWidth must differ from minWidth. Example: min 1, max 10, width 2.5
         // gives 16.67, which becomes 16.
@@ -131,10 +131,10 @@ public class PathEffectDialog extends Dialog implements View.OnClickListener {
         seekBar.setOnSeekBarChangeListener(new StrokeSeekBarListener(this));
 
         // Ok and Cancel buttons.
-        Button okButton = (Button) findViewById(R.id.btn_sd_Ok);
+        Button okButton = findViewById(R.id.btn_sd_Ok);
         okButton.setText(this.okLabel);
         okButton.setOnClickListener(this);
-        Button cancelButton = (Button) findViewById(R.id.btn_sd_Cancel);
+        Button cancelButton = findViewById(R.id.btn_sd_Cancel);
         cancelButton.setText(this.cancelLabel);
         cancelButton.setOnClickListener(this);
     }

@@ -165,14 +165,14 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         folderEntries = new ArrayList<>();
 
         // Show the navigated path.
-        pathText = (TextView) findViewById(R.id.tv_pp_Path);
+        pathText = findViewById(R.id.tv_pp_Path);
         pathText.setVisibility(View.VISIBLE);
 
         // OK and Cancel buttons.
-        Button selectButton = (Button) findViewById(R.id.btn_pp_Select);
+        Button selectButton = findViewById(R.id.btn_pp_Select);
         selectButton.setText(this.selectLabel);
         selectButton.setOnClickListener(this);
-        Button cancelButton = (Button) findViewById(R.id.btn_pp_Cancel);
+        Button cancelButton = findViewById(R.id.btn_pp_Cancel);
         cancelButton.setText(this.cancelLabel);
         cancelButton.setOnClickListener(this);
 
@@ -210,7 +210,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         }
 
         // Get the directories and files.
-        fileList = (ListView) findViewById(R.id.lv_pp_FilesFolders);
+        fileList = findViewById(R.id.lv_pp_FilesFolders);
         // The index maps straight into entries because the adapter shows that list in the same
         // order.
         fileList.setOnItemClickListener((adapterView, view, position, id) -> {
@@ -263,9 +263,9 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
                 // Rendering with contextual LayoutInflater.
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 formerView = inflater.inflate(R.layout.rec_file_row, parent, false);
-                holder.nameText = (TextView) formerView.findViewById(R.id.tv_fr_Name);
-                holder.descText = (TextView) formerView.findViewById(R.id.tv_fr_Desc);
-                holder.iconView = (ImageView) formerView.findViewById(R.id.iv_fr_Icon);
+                holder.nameText = formerView.findViewById(R.id.tv_fr_Name);
+                holder.descText = formerView.findViewById(R.id.tv_fr_Desc);
+                holder.iconView = formerView.findViewById(R.id.iv_fr_Icon);
                 formerView.setTag(holder);
 
             } else {

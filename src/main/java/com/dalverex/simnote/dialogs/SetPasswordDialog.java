@@ -109,8 +109,8 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(false);
 
         // editTexts for password and passwordConfirmation.
-        passwordField = (EditText) findViewById(R.id.et_dsp_Password1);
-        confirmField = (EditText) findViewById(R.id.et_dsp_Password2);
+        passwordField = findViewById(R.id.et_dsp_Password1);
+        confirmField = findViewById(R.id.et_dsp_Password2);
         // Because both fields are pre-filled, an untouched dialog passes the match check on OK.
         if (initialPassword != null && !initialPassword.isEmpty()) {
             passwordField.setText(initialPassword);
@@ -118,7 +118,7 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
         }
 
         // Toggle password visibility.
-        CheckBox showText = (CheckBox) findViewById(R.id.chk_dsp_ShowPassword);
+        CheckBox showText = findViewById(R.id.chk_dsp_ShowPassword);
         // Checked sets no transformation (plain text) on both fields; unchecked masks both again.
         showText.setOnCheckedChangeListener((buttonView, isChecked) -> {
             passwordField.setTransformationMethod(isChecked
@@ -128,9 +128,9 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
         });
 
         // Ok and Cancel buttons.
-        Button okButton = (Button) findViewById(R.id.btn_dsp_Ok);
+        Button okButton = findViewById(R.id.btn_dsp_Ok);
         okButton.setOnClickListener(this);
-        Button cancelButton = (Button) findViewById(R.id.btn_dsp_Cancel);
+        Button cancelButton = findViewById(R.id.btn_dsp_Cancel);
         cancelButton.setOnClickListener(this);
     }
 }

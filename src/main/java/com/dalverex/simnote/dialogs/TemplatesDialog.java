@@ -92,7 +92,7 @@ public class TemplatesDialog extends Dialog {
         setCanceledOnTouchOutside(true);
 
         // Create a template
-        ImageButton addButton = (ImageButton) findViewById(R.id.ib_dialog_templates_Add);
+        ImageButton addButton = findViewById(R.id.ib_dialog_templates_Add);
         addButton.setOnClickListener(view -> {
 
             // The dialog closes even when no add listener is set.
@@ -108,7 +108,7 @@ public class TemplatesDialog extends Dialog {
         database.close();
 
         // For messaging there is No Templates.
-        ListView templatesView = (ListView) findViewById(R.id.lv_dialog_templates_Templates);
+        ListView templatesView = findViewById(R.id.lv_dialog_templates_Templates);
         templatesView.setEmptyView(findViewById(R.id.tv_dialog_templates_Empty));
         // Long-pressing a row opens the menu built in onCreateContextMenu.
         registerForContextMenu(templatesView);
@@ -154,7 +154,7 @@ public class TemplatesDialog extends Dialog {
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.dialog_template_delete, null, false);
 
-            CheckBox purgeTrash = (CheckBox) view.findViewById(R.id.cb_dtd_Items);
+            CheckBox purgeTrash = view.findViewById(R.id.cb_dtd_Items);
 
             // Displays the confirmation dialog.
             AlertDialog.Builder builderDel = new AlertDialog.Builder(context);

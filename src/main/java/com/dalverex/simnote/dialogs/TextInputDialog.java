@@ -107,14 +107,14 @@ public class TextInputDialog extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(true);
 
         // Pre-fills any recommended text.
-        textField = (EditText) findViewById(R.id.ed_ti_Text);
+        textField = findViewById(R.id.ed_ti_Text);
         textField.setText(initialText);
 
         // Tests the possible text size.
-        sizePreview = (TextView) findViewById(R.id.tv_ti_SizeTest);
+        sizePreview = findViewById(R.id.tv_ti_SizeTest);
 
         // Size seekBar.
-        SeekBar seekBar = (SeekBar) findViewById(R.id.sb_ti_SeekBar);
+        SeekBar seekBar = findViewById(R.id.sb_ti_SeekBar);
         seekBar.setMax(100);
         // Attached before setProgress so the preview takes the initial size. If the bar already
         // sits at the computed progress, no change fires.
@@ -124,10 +124,10 @@ public class TextInputDialog extends Dialog implements View.OnClickListener {
         seekBar.setProgress((int)(100 * (textSize - minSize) / (maxSize - minSize)));
 
         // OK and Cancel buttons.
-        Button okButton = (Button) findViewById(R.id.btn_ti_Ok);
+        Button okButton = findViewById(R.id.btn_ti_Ok);
         okButton.setText(this.okLabel);
         okButton.setOnClickListener(this);
-        Button cancelButton = (Button) findViewById(R.id.btn_ti_Cancel);
+        Button cancelButton = findViewById(R.id.btn_ti_Cancel);
         cancelButton.setText(this.cancelLabel);
         cancelButton.setOnClickListener(this);
     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.R;
@@ -67,14 +66,14 @@ public class TodoRowEditorDialog extends Dialog implements View.OnClickListener 
         setTitle(title);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        titleInput = (EditText) findViewById(R.id.et_tlre_Title);
-        descInput = (EditText) findViewById(R.id.et_tlre_Desc);
+        titleInput = findViewById(R.id.et_tlre_Title);
+        descInput = findViewById(R.id.et_tlre_Desc);
         // Null initial values leave the fields as the layout defines them.
         if(initialTitle!=null) titleInput.setText(initialTitle);
         if(initialDesc!=null) descInput.setText(initialDesc);
 
-        ((ImageButton) findViewById(R.id.btn_tlre_Ok)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.btn_tlre_Cancel)).setOnClickListener(this);
+        findViewById(R.id.btn_tlre_Ok).setOnClickListener(this);
+        findViewById(R.id.btn_tlre_Cancel).setOnClickListener(this);
         // Focus and select-all let typing replace a prefilled title at once.
         titleInput.requestFocus();
         titleInput.selectAll();

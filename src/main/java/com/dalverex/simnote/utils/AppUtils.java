@@ -165,7 +165,7 @@ public class AppUtils {
         android.view.View snackbar_view = snackbar.getView();
         // Black at alpha 0xCC, about 80% opaque.
         snackbar_view.setBackgroundColor(Color.parseColor("#CC000000"));
-        TextView tv = (TextView) snackbar_view.findViewById(R.id.snackbar_text);
+        TextView tv = snackbar_view.findViewById(R.id.snackbar_text);
         tv.setGravity(Gravity.CENTER);
         // Adds half a pixel of extra spacing between lines.
         tv.setLineSpacing(0.5f, 1.0f);
@@ -176,7 +176,7 @@ public class AppUtils {
         Snackbar snackbar = Snackbar.make(view, text, duration);
         android.view.View snackbar_view = snackbar.getView();
         snackbar_view.setBackgroundColor(Color.parseColor("#CC000000"));
-        TextView tv = (TextView) snackbar_view.findViewById(R.id.snackbar_text);
+        TextView tv = snackbar_view.findViewById(R.id.snackbar_text);
         tv.setGravity(Gravity.CENTER);
         tv.setLineSpacing(0.5f, 1.0f);
         snackbar.show();
