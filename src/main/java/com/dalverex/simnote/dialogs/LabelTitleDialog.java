@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.simnote.R;
 import com.dalverex.simnote.utils.AppUtils;
 
@@ -34,7 +34,7 @@ public class LabelTitleDialog extends Dialog implements View.OnClickListener {
                     // A blank or whitespace-only title keeps the dialog open. The saved title is
                     // trimmed.
                     if (titleInput.getText().toString().trim().isEmpty()) {
-                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, 0);
+                        AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.msg_note_notitle, Snackbar.LENGTH_LONG);
                         titleInput.requestFocus();
                         return;
                     } else
@@ -62,11 +62,11 @@ public class LabelTitleDialog extends Dialog implements View.OnClickListener {
         setTitle(title);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
-        titleInput = (EditText) findViewById(R.id.et_lte_Title);
+        titleInput = findViewById(R.id.et_lte_Title);
         if(initialTitle!=null) titleInput.setText(initialTitle);
 
-        ((ImageButton) findViewById(R.id.btn_lte_Ok)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.btn_lte_Cancel)).setOnClickListener(this);
+        findViewById(R.id.btn_lte_Ok).setOnClickListener(this);
+        findViewById(R.id.btn_lte_Cancel).setOnClickListener(this);
         // Select-all lets typing replace the prefilled title at once.
         titleInput.requestFocus();
         titleInput.selectAll();

@@ -38,9 +38,9 @@ public class AppUtils {
      * from 0 to 255. Yellow gives 225, so black. Pure red gives 76, so white.
      */
     public static int contrastColor(int color) {
-        return (int) ((Color.red(color) * 299 +
+        return (Color.red(color) * 299 +
                 Color.green(color) * 587 +
-                Color.blue(color) * 114) / 1000) >= 128 ? Color.BLACK : Color.WHITE;
+                Color.blue(color) * 114) / 1000 >= 128 ? Color.BLACK : Color.WHITE;
     }
 
     /**
@@ -165,7 +165,7 @@ public class AppUtils {
         android.view.View snackbar_view = snackbar.getView();
         // Black at alpha 0xCC, about 80% opaque.
         snackbar_view.setBackgroundColor(Color.parseColor("#CC000000"));
-        TextView tv = (TextView) snackbar_view.findViewById(R.id.snackbar_text);
+        TextView tv = snackbar_view.findViewById(R.id.snackbar_text);
         tv.setGravity(Gravity.CENTER);
         // Adds half a pixel of extra spacing between lines.
         tv.setLineSpacing(0.5f, 1.0f);
@@ -176,7 +176,7 @@ public class AppUtils {
         Snackbar snackbar = Snackbar.make(view, text, duration);
         android.view.View snackbar_view = snackbar.getView();
         snackbar_view.setBackgroundColor(Color.parseColor("#CC000000"));
-        TextView tv = (TextView) snackbar_view.findViewById(R.id.snackbar_text);
+        TextView tv = snackbar_view.findViewById(R.id.snackbar_text);
         tv.setGravity(Gravity.CENTER);
         tv.setLineSpacing(0.5f, 1.0f);
         snackbar.show();
