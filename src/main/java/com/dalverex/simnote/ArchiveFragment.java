@@ -359,8 +359,8 @@ public class ArchiveFragment extends Fragment {
         private final WeakReference<ArchiveFragment> fragmentReference;
         private Exception error = null;
         private String query = "";
-        private long filterFlags;
-        private boolean searchFlag = false;
+        private long labelId;
+        private boolean starred = false;
         private int resultCount = 0;
 
         LoadNotesTask(MainActivity context, ArchiveFragment fragment) {
@@ -393,7 +393,7 @@ public class ArchiveFragment extends Fragment {
             String searchResultMsg = "";
             // A result message is built only while a search or filter is active. For example, 5
             // matches gives the found message with "5" in localized digits.
-            if (!query.isEmpty() || searchFlag || filterFlags > 0) {
+            if (!query.isEmpty() || starred || labelId > 0) {
                 if (resultCount > 0)
                     searchResultMsg = String.format(activity.getString(R.string.msg_search_res_found),
                             FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType));
@@ -412,7 +412,7 @@ public class ArchiveFragment extends Fragment {
             try {
                 MainActivity activity = activityReference.get();
                 NotePage page = new NoteDatabase(activity.getApplicationContext())
-                        .queryNotes((int) params[0], query, searchFlag, filterFlags);
+                        .queryNotes((int) params[0], query, starred, labelId);
                 notesList = page.getNotes();
                 resultCount = page.getTotal();
                 categoryIds = page.getIds();
@@ -443,8 +443,8 @@ public class ArchiveFragment extends Fragment {
                 // so the query uses that snapshot. If the activity is gone, the defaults stay: an
                 // empty query, false and 0.
                 query = MainActivity.toastText;
-                searchFlag = MainActivity.starred;
-                filterFlags = MainActivity.labelFilterId;
+                starred = MainActivity.starred;
+                labelId = MainActivity.labelFilterId;
             }
         }
     }

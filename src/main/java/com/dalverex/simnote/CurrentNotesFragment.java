@@ -414,9 +414,9 @@ public class CurrentNotesFragment extends Fragment {
 
         private Exception error = null;
         private String query = "";
-        private boolean withTags = false;
+        private boolean starred = false;
         private int resultCount = 0;
-        private long categoryId;
+        private long labelId;
 
         NotesLoadTask(MainActivity act, CurrentNotesFragment frag) {
             activityRef = new WeakReference<>(act);
@@ -438,9 +438,9 @@ public class CurrentNotesFragment extends Fragment {
                     });
                 }
                 String msgResult = "";
-                // A result count message appears only when a search query, tag search or category
+                // A result count message appears only when a search query, starred filter or label
                 // filter is active.
-                if (!this.query.isEmpty() || this.withTags || this.categoryId > 0) {
+                if (!this.query.isEmpty() || this.starred || this.labelId > 0) {
                     msgResult = resultCount > 0 ? String.format(act.getString(R.string.msg_search_res_found),
                             FormatUtils.localizeDigits(String.valueOf(resultCount),
                                     MainActivity.digitType)) :
@@ -459,7 +459,7 @@ public class CurrentNotesFragment extends Fragment {
         }
 
         /**
-         * Only objects[0], the page index, is read here. The query, tag flag and category were
+         * Only objects[0], the note status, is read here. The query, starred flag and label were
          * copied on the UI thread in onPreExecute.
          */
         @Override
@@ -469,7 +469,7 @@ public class CurrentNotesFragment extends Fragment {
                 MainActivity act = activityRef.get();
                 NoteDatabase db = new NoteDatabase(act.getApplicationContext());
                 NotePage page = db.queryNotes((Integer) objects[0],
-                        this.query, this.withTags, this.categoryId);
+                        this.query, this.starred, this.labelId);
                 notes = page.getNotes();
                 resultCount = page.getTotal();
                 catRecIds = page.getIds();
@@ -498,8 +498,8 @@ public class CurrentNotesFragment extends Fragment {
                 MainActivity.showLoading(act, true, "");
                 // Search state is read here on the UI thread, before doInBackground runs.
                 this.query = MainActivity.toastText;
-                this.withTags = MainActivity.starred;
-                this.categoryId = MainActivity.labelFilterId;
+                this.starred = MainActivity.starred;
+                this.labelId = MainActivity.labelFilterId;
             }
         }
     }

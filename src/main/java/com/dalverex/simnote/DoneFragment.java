@@ -50,8 +50,8 @@ public class DoneFragment extends Fragment {
 
         private Exception error = null;
         private String query = "";
-        private boolean searchArchived = false;
-        private long filterId;
+        private boolean starred = false;
+        private long labelId;
         private int resultCount = 0;
 
         LoadNotesTask(MainActivity activity, DoneFragment fragment){
@@ -74,10 +74,10 @@ public class DoneFragment extends Fragment {
                     });
                 }
                 String searchInfo = "";
-                // The result message is shown only when a query, archived search or filter is
+                // The result message is shown only when a query, starred search or filter is
                 // active. For example, 5 matches gives the "found" text with 5 formatted per
                 // digitType. Zero matches gives the "not found" text.
-                if (!query.isEmpty() || searchArchived || filterId > 0) {
+                if (!query.isEmpty() || starred || labelId > 0) {
                     searchInfo = (resultCount > 0) ? String.format(activity.getString(R.string.msg_search_res_found), FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType)) : activity.getString(R.string.msg_search_res_notfound);
                 }
                 if (activity != null) {
@@ -98,9 +98,9 @@ public class DoneFragment extends Fragment {
             try {
                 Activity activity = activityRef.get();
                 NoteDatabase repository = new NoteDatabase(activity.getApplicationContext());
-                // params[0] is the page number, and reloadNotes always passes 1. The filter values
+                // params[0] is the note status, and reloadNotes always passes 1. The filter values
                 // come from the fields captured in onPreExecute, not from params.
-                NotePage notePage = repository.queryNotes((int) params[0], query, searchArchived, filterId);
+                NotePage notePage = repository.queryNotes((int) params[0], query, starred, labelId);
                 result = notePage.getNotes();
                 resultCount = notePage.getTotal();
                 // This writes the fragment's static categoryIds from the background thread. The
@@ -130,8 +130,8 @@ public class DoneFragment extends Fragment {
             if(activity != null) {
                 MainActivity.showLoading(activity, true, "");
                 query = MainActivity.toastText;
-                searchArchived = MainActivity.starred;
-                filterId = MainActivity.labelFilterId;
+                starred = MainActivity.starred;
+                labelId = MainActivity.labelFilterId;
             }
         }
     }

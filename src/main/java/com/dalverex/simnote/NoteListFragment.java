@@ -121,8 +121,8 @@ public class NoteListFragment extends Fragment {
             loadTask.cancel(true);
         }
         loadTask = new NoteLoadTask((MainActivity) requireActivity(), this);
-        // The task reads only params[0], which it passes to queryNotes as given. Query, archived
-        // flag and category are re-read from MainActivity in onPreExecute.
+        // The task reads only params[0], which it passes to queryNotes as given. Query, starred
+        // flag and label are re-read from MainActivity in onPreExecute.
         loadTask.execute(2, MainActivity.toastText, MainActivity.starred);
     }
 
@@ -364,9 +364,9 @@ public class NoteListFragment extends Fragment {
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<NoteListFragment> fragmentRef;
         private Exception error = null;
-        private long categoryId;
+        private long labelId;
         private String query = "";
-        private boolean includeArchived = false;
+        private boolean starred = false;
         private int resultCount = 0;
 
         NoteLoadTask(MainActivity activity, NoteListFragment fragment) {
@@ -383,8 +383,8 @@ public class NoteListFragment extends Fragment {
             if (act != null) {
                 MainActivity.showLoading(act, true, "");
                 query = MainActivity.toastText;
-                includeArchived = MainActivity.starred;
-                categoryId = MainActivity.labelFilterId;
+                starred = MainActivity.starred;
+                labelId = MainActivity.labelFilterId;
             }
         }
 
@@ -394,7 +394,7 @@ public class NoteListFragment extends Fragment {
             try {
                 MainActivity act = (MainActivity) activityRef.get();
                 NotePage page = (new NoteDatabase(act.getApplicationContext()))
-                        .queryNotes((int) params[0], query, includeArchived, categoryId);
+                        .queryNotes((int) params[0], query, starred, labelId);
                 res = page.getNotes();
                 resultCount = page.getTotal();
                 // Writes the static catRecIds from the background thread.
@@ -423,9 +423,9 @@ public class NoteListFragment extends Fragment {
                 }
 
                 String msg = "";
-                // A count message is built only when a search, the archived filter or a category
+                // A count message is built only when a search, the starred filter or a label
                 // is active. Example: 4 results fill the found string with a localized "4".
-                if ((!query.isEmpty()) || includeArchived || (categoryId > 0)) {
+                if ((!query.isEmpty()) || starred || (labelId > 0)) {
                     msg = (resultCount > 0) ? String.format(act.getString(R.string.msg_search_res_found),
                             FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType))
                             : act.getString(R.string.msg_search_res_notfound);

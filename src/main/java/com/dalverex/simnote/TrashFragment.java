@@ -81,8 +81,8 @@ public class TrashFragment extends Fragment {
         private final WeakReference<TrashFragment> fragmentRef;
         private Exception error = null;
         private String searchText = "";
-        private boolean exactMatch = false;
-        private long filterValue;
+        private boolean starred = false;
+        private long labelId;
         private int resultCount = 0;
 
         LoadNotesTask(MainActivity activity, TrashFragment fragment) {
@@ -99,8 +99,8 @@ public class TrashFragment extends Fragment {
             if(activity != null){
                 MainActivity.showLoading(activity, true, "");
                 searchText = MainActivity.toastText;
-                exactMatch = MainActivity.starred;
-                filterValue = MainActivity.labelFilterId;
+                starred = MainActivity.starred;
+                labelId = MainActivity.labelFilterId;
             }
         }
 
@@ -109,7 +109,7 @@ public class TrashFragment extends Fragment {
             try {
                 MainActivity activity = activityRef.get();
                 NoteDatabase database = new NoteDatabase(activity.getApplicationContext());
-                NotePage page = database.queryNotes((Integer) values[0], searchText, exactMatch, filterValue);
+                NotePage page = database.queryNotes((Integer) values[0], searchText, starred, labelId);
                 ArrayList<Note> notes = page.getNotes();
                 resultCount = page.getTotal();
                 // Written from the worker thread; item clicks read it on the UI thread.
@@ -152,10 +152,10 @@ public class TrashFragment extends Fragment {
                     });
                 }
                 String resultCountStr = "";
-                // A result message is built only when a search text, the exact flag or a label
+                // A result message is built only when a search text, the starred flag or a label
                 // filter is set; for 3 results it is msg_search_res_found filled with "3" in
                 // MainActivity.digitType digits.
-                if(!searchText.isEmpty() || exactMatch || filterValue>0) {
+                if(!searchText.isEmpty() || starred || labelId>0) {
                     resultCountStr = resultCount > 0 ?
                             String.format(activity.getString(R.string.msg_search_res_found),
                                     FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType)) :
