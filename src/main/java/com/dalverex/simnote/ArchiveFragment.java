@@ -442,7 +442,7 @@ public class ArchiveFragment extends Fragment {
                 // The search state is copied on the UI thread before the background work starts,
                 // so the query uses that snapshot. If the activity is gone, the defaults stay: an
                 // empty query, false and 0.
-                query = MainActivity.toastText;
+                query = MainActivity.searchQuery;
                 starred = MainActivity.starred;
                 labelId = MainActivity.labelFilterId;
             }

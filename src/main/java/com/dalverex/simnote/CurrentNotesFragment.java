@@ -114,7 +114,7 @@ public class CurrentNotesFragment extends Fragment {
         if (this.asyncLoadTask != null)
             this.asyncLoadTask.cancel(true);
         this.asyncLoadTask = new NotesLoadTask((MainActivity) requireActivity(), this);
-        this.asyncLoadTask.execute(0, MainActivity.toastText, MainActivity.starred);
+        this.asyncLoadTask.execute(0, MainActivity.searchQuery, MainActivity.starred);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class CurrentNotesFragment extends Fragment {
             if (act != null) {
                 MainActivity.showLoading(act, true, "");
                 // Search state is read here on the UI thread, before doInBackground runs.
-                this.query = MainActivity.toastText;
+                this.query = MainActivity.searchQuery;
                 this.starred = MainActivity.starred;
                 this.labelId = MainActivity.labelFilterId;
             }

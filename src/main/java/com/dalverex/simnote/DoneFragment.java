@@ -129,7 +129,7 @@ public class DoneFragment extends Fragment {
             MainActivity activity = activityRef.get();
             if(activity != null) {
                 MainActivity.showLoading(activity, true, "");
-                query = MainActivity.toastText;
+                query = MainActivity.searchQuery;
                 starred = MainActivity.starred;
                 labelId = MainActivity.labelFilterId;
             }
@@ -411,7 +411,7 @@ public class DoneFragment extends Fragment {
             loadTask.cancel(true);
 
         loadTask = new DoneFragment.LoadNotesTask((MainActivity)requireActivity(), this);
-        loadTask.execute(1, MainActivity.toastText, MainActivity.starred);
+        loadTask.execute(1, MainActivity.searchQuery, MainActivity.starred);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean trashEnabled = true;
     public static boolean showTextLines = true;
 
-    public static String toastText = "";
+    public static String searchQuery = "";
     public static boolean starred = false;
     public static long labelFilterId = -1;
     public static boolean adsEnabled = true;
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
     public static void showLoading(AppCompatActivity context, boolean show, String msg) {
         // Show message
         if (msg != null && !msg.trim().isEmpty())
-            if (toastText != null && !toastText.isEmpty())
+            if (searchQuery != null && !searchQuery.isEmpty())
                 Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
             else AppUtils.showSnackbar(context.getWindow().getDecorView(), msg, Snackbar.LENGTH_SHORT);
 

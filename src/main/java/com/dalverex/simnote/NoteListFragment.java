@@ -123,7 +123,7 @@ public class NoteListFragment extends Fragment {
         loadTask = new NoteLoadTask((MainActivity) requireActivity(), this);
         // The task reads only params[0], which it passes to queryNotes as given. Query, starred
         // flag and label are re-read from MainActivity in onPreExecute.
-        loadTask.execute(2, MainActivity.toastText, MainActivity.starred);
+        loadTask.execute(2, MainActivity.searchQuery, MainActivity.starred);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class NoteListFragment extends Fragment {
             MainActivity act = activityRef.get();
             if (act != null) {
                 MainActivity.showLoading(act, true, "");
-                query = MainActivity.toastText;
+                query = MainActivity.searchQuery;
                 starred = MainActivity.starred;
                 labelId = MainActivity.labelFilterId;
             }

@@ -219,12 +219,12 @@ public class NoteViewActivity extends AppCompatActivity {
 
         String title = note.getTitle();
         SpannableString spanTitle = new SpannableString(title);
-        if (!MainActivity.toastText.isEmpty()) {
+        if (!MainActivity.searchQuery.isEmpty()) {
             // Only the first match is highlighted. For example, a match at 4 with a 3-character
             // search text colours characters 4 to 6.
-            int start = title.toLowerCase().indexOf(MainActivity.toastText);
+            int start = title.toLowerCase().indexOf(MainActivity.searchQuery);
             if (start > -1)
-                spanTitle.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanTitle.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         titleView.setText(spanTitle);
 
@@ -244,10 +244,10 @@ public class NoteViewActivity extends AppCompatActivity {
 
         String noteTxt = note.getBody();
         SpannableString spanNoteTxt = new SpannableString(noteTxt);
-        if (!MainActivity.toastText.isEmpty()) {
-            int start = noteTxt.toLowerCase().indexOf(MainActivity.toastText);
+        if (!MainActivity.searchQuery.isEmpty()) {
+            int start = noteTxt.toLowerCase().indexOf(MainActivity.searchQuery);
             if (start > -1)
-                spanNoteTxt.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanNoteTxt.setSpan(new BackgroundColorSpan(Color.YELLOW), start, start + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         noteView.setText(spanNoteTxt);
         noteView.scrollTo(0, 0);

@@ -23,7 +23,7 @@ class SearchExpandListener implements MenuItem.OnActionExpandListener {
     public boolean onMenuItemActionCollapse(MenuItem item) {
         MainActivity.animateSlideX(activity.headerView, true, 1);
         // Cleared before filtering, so the list goes back to its unfiltered state.
-        MainActivity.toastText = "";
+        MainActivity.searchQuery = "";
         activity.refreshCurrentFragment(true);
         return true;
     }

@@ -20,9 +20,9 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextChange(String txt) {
-        MainActivity.toastText = txt.toLowerCase();
+        MainActivity.searchQuery = txt.toLowerCase();
         // An empty query passes true, which is the same flag used when search collapses.
-        activity.refreshCurrentFragment(MainActivity.toastText.isEmpty());
+        activity.refreshCurrentFragment(MainActivity.searchQuery.isEmpty());
         return true;
     }
 }

@@ -764,13 +764,13 @@ public class TodoListActivity extends AppCompatActivity {
         SpannableString st = new SpannableString(tt);
         // The yellow highlight covers the first match of the search query in the lower-cased
         // title. The match is case-insensitive only when the query itself is lower case.
-        if (!MainActivity.toastText.isEmpty()) {
-            int indexStart = tt.toLowerCase().indexOf(MainActivity.toastText);
+        if (!MainActivity.searchQuery.isEmpty()) {
+            int indexStart = tt.toLowerCase().indexOf(MainActivity.searchQuery);
             if (indexStart > -1) {
                 st.setSpan(
                     new BackgroundColorSpan(Color.YELLOW),
                     indexStart,
-                    indexStart + MainActivity.toastText.length(),
+                    indexStart + MainActivity.searchQuery.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }

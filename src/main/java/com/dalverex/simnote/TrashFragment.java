@@ -69,7 +69,7 @@ public class TrashFragment extends Fragment {
         }
         loadTask = new LoadNotesTask((MainActivity)getActivity(), this);
         // 4 selects the trashed notes
-        loadTask.execute(4, MainActivity.toastText, MainActivity.starred);
+        loadTask.execute(4, MainActivity.searchQuery, MainActivity.starred);
     }
 
     /**
@@ -98,7 +98,7 @@ public class TrashFragment extends Fragment {
             MainActivity activity = activityRef.get();
             if(activity != null){
                 MainActivity.showLoading(activity, true, "");
-                searchText = MainActivity.toastText;
+                searchText = MainActivity.searchQuery;
                 starred = MainActivity.starred;
                 labelId = MainActivity.labelFilterId;
             }

@@ -103,7 +103,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("appLang", "en").putInt("calType", 2).putInt("digitType", 2).putBoolean("6.0", true).apply();
-        MainActivity.toastText = "";
+        MainActivity.searchQuery = "";
         MainActivity.starred = false;
         MainActivity.labelFilterId = -1;
         db = new NoteDatabase(app);

@@ -74,7 +74,7 @@ public class NoteViewActivityTest {
 
     @After
     public void tearDown() {
-        MainActivity.toastText = "";
+        MainActivity.searchQuery = "";
     }
 
     private SharedPreferences prefs() {
@@ -138,7 +138,7 @@ public class NoteViewActivityTest {
 
     @Test
     public void noteIsShownWithLabelsDatesReminderPicturesAudioAndSearchHighlight() {
-        MainActivity.toastText = "milk";
+        MainActivity.searchQuery = "milk";
         long label = db.addLabel("Home", Color.RED);
         long id = addNote("Buy milk", "fresh milk", new byte[]{1, 2, 3});
         db.setNoteLabels(id, new ArrayList<>(Collections.singletonList(label)));

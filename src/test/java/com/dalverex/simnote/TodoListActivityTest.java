@@ -53,7 +53,7 @@ public class TodoListActivityTest {
         MainActivity.calType = 2;
         MainActivity.digitType = 2;
         MainActivity.trashEnabled = true;
-        MainActivity.toastText = "";
+        MainActivity.searchQuery = "";
     }
 
     /** Starts the main screen (language already chosen) and clicks the given control on it. */

@@ -245,25 +245,25 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 text_formatted = new SpannableString(text);
 
                 //check if note is searched for and highlight it
-                if (!MainActivity.toastText.isEmpty()) {
+                if (!MainActivity.searchQuery.isEmpty()) {
                     // The match is drawn inverted: the card's text color as background and its
                     // contrast color as foreground.
                     int i2 = AppUtils.contrastColor(textColor);
 
                     //check if found in title
-                    i = title.toLowerCase().indexOf(MainActivity.toastText);
+                    i = title.toLowerCase().indexOf(MainActivity.searchQuery);
                     // Only the first match is highlighted. The title is lowercased but the query
                     // is not, so a match needs searchQuery to be lowercase already.
                     if (i > -1) {
-                        title_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        title_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        title_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        title_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     //check if found in text
-                    i = text.toLowerCase().indexOf(MainActivity.toastText);
+                    i = text.toLowerCase().indexOf(MainActivity.searchQuery);
                     if (i > -1) {
-                        text_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        text_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 //set title

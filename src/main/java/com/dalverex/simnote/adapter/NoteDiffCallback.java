@@ -26,7 +26,7 @@ public class NoteDiffCallback extends DiffUtil.Callback {
         // While any filter is active, no items count as the same, so DiffUtil treats every row as
         // removed and inserted.
         return oldList.get(oldItemPosition).equals(newList.get(newItemPosition))
-                && MainActivity.toastText.isEmpty();
+                && MainActivity.searchQuery.isEmpty();
     }
 
     @Override
