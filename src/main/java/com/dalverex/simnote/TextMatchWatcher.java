@@ -5,19 +5,19 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Calls unlock when the typed text equals either of the two given values.
+ * Calls unlock when the typed text equals the saved password or the app signature.
  */
 class TextMatchWatcher implements TextWatcher {
 
     final MainActivity activity;
-    final String blockedValue;
-    final String blockedAltValue;
+    final String password;
+    final String appSignature;
     final EditText editText;
 
-    TextMatchWatcher(MainActivity activity, String blockedValue, String blockedAltValue, EditText editText) {
+    TextMatchWatcher(MainActivity activity, String password, String appSignature, EditText editText) {
         this.activity = activity;
-        this.blockedValue = blockedValue;
-        this.blockedAltValue = blockedAltValue;
+        this.password = password;
+        this.appSignature = appSignature;
         this.editText = editText;
     }
 
@@ -35,7 +35,7 @@ class TextMatchWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         String text = s.toString();
         // Both values are compared exactly, with no trimming and no case folding.
-        if (text.equals(blockedValue) || text.equals(blockedAltValue)) {
+        if (text.equals(password) || text.equals(appSignature)) {
             // Disabled first, so more typing can't trigger unlock a second time.
             editText.setEnabled(false);
             activity.unlockAnimation();
