@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
@@ -96,7 +97,7 @@ public class GoogleActivity extends AppCompatActivity {
     cal.setTimeInMillis(dt.getValue());
     String retVal = "";
     // Calendar.MONTH is zero-based, hence the +1; a March timestamp passes month 3.
-    DateValue jdn = FormatUtils.convertDate(cal.get(1), cal.get(2) + 1, cal.get(5), (byte) 2, MainActivity.calType);
+    DateValue jdn = FormatUtils.convertDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), (byte) 2, MainActivity.calType);
     if (jdn != null) {
       retVal = AppUtils.formatDate(jdn.getYear(), jdn.getMonth(), jdn.getDay(), getString(R.string.sep_date)) + getString(R.string.sep_datetime);
       // Locale.ENGLISH fixes zero padding and Western digits, so 9:05 becomes "09" and "05". The
@@ -124,12 +125,12 @@ public class GoogleActivity extends AppCompatActivity {
    * busy.
    */
   private void handleSignInResult(Task<GoogleSignInAccount> task) {
-    task.addOnSuccessListener((OnSuccessListener<GoogleSignInAccount>) googleAccount -> {
+    task.addOnSuccessListener(googleAccount -> {
       // Use the authenticated account to sign in to the Drive service.
       GoogleAccountCredential credential =
           GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
       credential.setSelectedAccount(googleAccount.getAccount());
-      Drive googleDriveService =
+      drive =
           new Drive.Builder(
               new NetHttpTransport(), new AndroidJsonFactory(), credential)
               .setApplicationName(this.getString(R.string.app_name))
@@ -137,8 +138,6 @@ public class GoogleActivity extends AppCompatActivity {
               .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this)
                   .getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
               .build();
-
-      drive = googleDriveService;
 
       if (googleAccount.getDisplayName() != null) {
         appendLog(getString(R.string.google_signed_in_account).concat(" ").concat(googleAccount.getDisplayName()));
@@ -156,7 +155,7 @@ public class GoogleActivity extends AppCompatActivity {
       // state set by startSignIn.
       checkFile();
     });
-    task.addOnFailureListener((OnFailureListener) exception -> {
+    task.addOnFailureListener(exception -> {
       signInButton.setVisibility(View.VISIBLE);
       appendLog("Unable to sign in.\n" + exception.getMessage());
       setBusy(false);
@@ -215,7 +214,7 @@ public class GoogleActivity extends AppCompatActivity {
     if (drive != null) {
       setBusy(true);
       Task<FileList> task = listFiles();
-      task.addOnSuccessListener((OnSuccessListener<FileList>) fileList -> {
+      task.addOnSuccessListener(fileList -> {
         fileId = "";
         for (File file : fileList.getFiles()) {
           if (!"simNote.data".equals(file.getName())) {
@@ -238,7 +237,7 @@ public class GoogleActivity extends AppCompatActivity {
         }
         setBusy(false);
       });
-      task.addOnFailureListener((OnFailureListener) exception -> {
+      task.addOnFailureListener(exception -> {
         appendLog(getString(R.string.google_query_failed).concat("\n").concat(String.valueOf(exception.getMessage())));
         setBusy(false);
       });
@@ -253,7 +252,7 @@ public class GoogleActivity extends AppCompatActivity {
     if (drive != null) {
       setBusy(true);
       Task<String> task = downloadFileTo(fileId, getDatabaseFilePath());
-      task.addOnSuccessListener((OnSuccessListener<String>) s -> {
+      task.addOnSuccessListener(s -> {
         appendLog(getString(R.string.google_file_download_successful)
             .concat("\n(").concat(s).concat(")"));
 
@@ -262,9 +261,9 @@ public class GoogleActivity extends AppCompatActivity {
         setBusy(false);
         AppUtils.showSnackbarResId(
             findViewById(android.R.id.content), R.string.msg_import_done,
-            0);
+            Snackbar.LENGTH_LONG);
       });
-      task.addOnFailureListener((OnFailureListener) e -> {
+      task.addOnFailureListener(e -> {
         appendLog(getString(R.string.google_file_download_failed).concat("\n").concat(String.valueOf(e.getMessage())));
         setBusy(false);
       });
@@ -298,8 +297,7 @@ public class GoogleActivity extends AppCompatActivity {
       dialog.dismiss();
     }
     );
-    AlertDialog.Builder builder = myDialog;
-    builder.create().show();
+    myDialog.create().show();
   }
 
   /**
@@ -324,39 +322,39 @@ public class GoogleActivity extends AppCompatActivity {
         task = createFile();
         task.addOnSuccessListener((OnSuccessListener<String>) s -> {
           appendLogResource(R.string.google_file_sending);
-          Task<Boolean> task1 = uploadFile(s);
-          task1.addOnSuccessListener((OnSuccessListener<Boolean>) ok -> {
+          Task<Boolean> uploadTask = uploadFile(s);
+          uploadTask.addOnSuccessListener(ok -> {
             if (ok) {
               fileId = s;
               appendLogResource(R.string.google_file_send_successful);
               setBusy(false);
             }
           });
-          task1.addOnFailureListener((OnFailureListener) e -> {
+          uploadTask.addOnFailureListener(e -> {
             appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(String.valueOf(e.getMessage())));
             setBusy(false);
           });
         });
         // This listener only covers file creation. An upload failing after creation is reported by
         // the inner listener.
-        onFailure = (OnFailureListener) e -> {
+        onFailure = e -> {
           appendLog(getString(R.string.google_file_create_failed).concat("\n").concat(String.valueOf(e.getMessage())));
           setBusy(false);
         };
       } else {// updatefile
         appendLogResource(R.string.google_file_sending);
-        Task<Boolean> task1 = uploadFile(fileId);
-        task1.addOnSuccessListener((OnSuccessListener<Boolean>) ok -> {
+        Task<Boolean> uploadTask = uploadFile(fileId);
+        uploadTask.addOnSuccessListener(ok -> {
           if (ok) {
             appendLogResource(R.string.google_file_send_successful);
             setBusy(false);
           }
         });
-        onFailure = (OnFailureListener) e -> {
+        onFailure = e -> {
           appendLog(getString(R.string.google_file_send_failed).concat("\n").concat(String.valueOf(e.getMessage())));
           setBusy(false);
         };
-        task = task1;
+        task = uploadTask;
       }
       // Attaches the failure handler chosen by the branch above.
       task.addOnFailureListener(onFailure);
@@ -397,7 +395,7 @@ public class GoogleActivity extends AppCompatActivity {
     if (busy) {
       AppUtils.showSnackbarResId(
           findViewById(android.R.id.content), R.string.msg_busy,
-          0);
+          Snackbar.LENGTH_LONG);
     } else {
       super.onBackPressed();
     }
@@ -526,7 +524,7 @@ public class GoogleActivity extends AppCompatActivity {
       File metadata = new File()
           .setParents(Collections.singletonList("root"))
           .setName("simNote.data");
-      File googleFile = (File) drive.files().create(metadata).execute();
+      File googleFile = drive.files().create(metadata).execute();
       if (googleFile == null) {
         throw new IOException(this.getString(R.string.google_create_exception));
       }
@@ -544,7 +542,7 @@ public class GoogleActivity extends AppCompatActivity {
     return Tasks.call(executor, () -> {
 
       try {
-        InputStream inputStream = (InputStream) drive.files().get(fileId).executeMediaAsInputStream();
+        InputStream inputStream = drive.files().get(fileId).executeMediaAsInputStream();
         try {
           java.io.File outputFile = new java.io.File(customLocalPath);
           // The content goes to a side file first, so a transfer that fails partway leaves the
