@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Cancelling first keeps at most one pending alarm.
         cancelAlarm(context);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        long interval = sharedPref.getLong("alarmInterval", 3600000L);
+        long interval = sharedPref.getLong("alarmInterval", AlarmManager.INTERVAL_HOUR);
         long firstTime = nextAlarmTime(interval);
         long nextTime = firstTime;
         // Schedule the next alarm
@@ -48,12 +48,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // On KitKat and later, set may be deferred, so setExact is used. From M, the
             // AllowWhileIdle variant lets the alarm fire in Doze.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                manager.set(0, nextTime, createPendingIntent(context));
+                manager.set(AlarmManager.RTC_WAKEUP, nextTime, createPendingIntent(context));
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    manager.setExact(0, nextTime, createPendingIntent(context));
+                    manager.setExact(AlarmManager.RTC_WAKEUP, nextTime, createPendingIntent(context));
                 } else {
-                    manager.setExactAndAllowWhileIdle(0, nextTime, createPendingIntent(context));
+                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextTime, createPendingIntent(context));
                 }
             }
         }

@@ -59,6 +59,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -619,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static boolean checkPlayServices(Context context) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     // Update tab badge for each tab
@@ -857,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
             // Watch the typed password
             field.addTextChangedListener(new TextMatchWatcher(this, savedPass, appSignature, field));
 
-            if (fingerprintEnabled && Build.VERSION.SDK_INT >= 23) {
+            if (fingerprintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final ImageView iv = (ImageView) findViewById(R.id.iv_login_FingerPrint);
                 iv.setVisibility(FingerprintAuthHelper.isAvailable(getApplicationContext()) ? View.VISIBLE : View.GONE);
                 mFingerprintAuthHelper = new FingerprintAuthHelper(this, result -> {

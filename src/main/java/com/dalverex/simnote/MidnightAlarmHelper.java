@@ -35,9 +35,9 @@ class MidnightAlarmHelper {
         if (alarmManager != null) {
             // From API 19 set() may be delayed, so setExact is used; from 23 the idle-allowed
             // variant still fires in Doze.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, midnightTime, buildUpdateIntent(context));
-            } else if(Build.VERSION.SDK_INT < 23) {
+            } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, midnightTime,
                         buildUpdateIntent(context));
             } else {
@@ -49,7 +49,7 @@ class MidnightAlarmHelper {
 
     private static PendingIntent buildUpdateIntent(Context context) {
         Intent intent = new Intent(context, WidgetProvider.class);
-        intent.setAction("com.example.simnote.action.WIDGET_UPDATE");
+        intent.setAction(WidgetProvider.ACTION_WIDGET_UPDATE);
         // Same request code and action every time, so cancelAlarm builds a matching intent.
         return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

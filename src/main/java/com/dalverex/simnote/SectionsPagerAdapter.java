@@ -17,7 +17,7 @@ class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     SectionsPagerAdapter(Context context, FragmentManager fm) {
         // behavior 1: resume only the current fragment
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
     }
 
@@ -30,7 +30,7 @@ class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // position unchanged
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     @Override

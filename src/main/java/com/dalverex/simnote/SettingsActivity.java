@@ -26,6 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.dialogs.SetPasswordDialog;
 import com.dalverex.simnote.dialogs.ColorPickerDialog;
@@ -248,7 +250,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         setPasswordButton.setEnabled(passwordCheck.isChecked());
         fingerPrintCheck.setChecked(sharedPreferences.getBoolean("fingerPrintEnabled", false));
-        fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= 23 ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && passwordCheck.isChecked());
+        fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && passwordCheck.isChecked());
         noteViewSwipeCheck.setChecked(sharedPreferences.getBoolean("noteViewSwipe", true));
 
         noteTextColorButton.setColorFilter(sharedPreferences.getInt("noteTextColor",
@@ -390,7 +392,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         if ((passwordCheck.isChecked() || fingerPrintCheck.isChecked()) && passwordText.isEmpty()) {
-            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_password_empty, 0);
+            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_password_empty, Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -399,7 +401,7 @@ public class SettingsActivity extends AppCompatActivity {
                     !isInteger(autoDeleteDaysField.getText().toString())) {
                 autoDeleteDaysField.requestFocus();
                 autoDeleteDaysField.selectAll();
-                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, 0);
+                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, Snackbar.LENGTH_LONG);
                 return;
             }
 
@@ -412,7 +414,7 @@ public class SettingsActivity extends AppCompatActivity {
                     !isInteger(trashAutoEmptyDaysField.getText().toString())) {
                 trashAutoEmptyDaysField.requestFocus();
                 trashAutoEmptyDaysField.selectAll();
-                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, 0);
+                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, Snackbar.LENGTH_LONG);
                 return;
             }
 
@@ -777,7 +779,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         passwordCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             setPasswordButton.setEnabled(isChecked);
-            fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= 23 ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && isChecked);
+            fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && isChecked);
             fingerPrintCheck.setChecked(isChecked && fingerPrintCheck.isChecked());
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean("passwordEnabled", isChecked).apply();

@@ -82,7 +82,7 @@ public class TodoService extends JobIntentService {
                 getString(R.string.app_name));
         mBuilder.setWhen(0L);
         mBuilder.setTicker(getString(R.string.app_name));
-        mBuilder.setVisibility(-1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         mBuilder.setSmallIcon(R.drawable.ic_notification);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         mBuilder.setContentTitle(title);

@@ -65,7 +65,7 @@ public class WidgetProvider extends AppWidgetProvider {
         final Locale savedLocale = configuration.locale;
         final String result;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             final Context newContext = context.createConfigurationContext(configuration);
             result = newContext.getResources().getString(resourceId);

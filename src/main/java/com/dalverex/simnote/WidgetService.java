@@ -175,7 +175,7 @@ public class WidgetService extends RemoteViewsService {
             extras.putInt("noteType", note.getType());
             extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             Intent fillIntent = new Intent();
-            fillIntent.setAction("com.example.simnote.widget.action.note");
+            fillIntent.setAction(WidgetProvider.ACTION_WIDGET_NOTE);
             fillIntent.putExtras(extras);
             rv.setOnClickFillInIntent(R.id.ll_w_lv_Row, fillIntent);
             return rv;
