@@ -177,9 +177,9 @@ public class CurrentNotesFragment extends Fragment {
                     dialog.setMessage(R.string.msg_delete_confirm);
                     dialog.setCancelable(false);
                     dialog.setNegativeButton(R.string.msg_import_no,
-                            (dialog1, which) -> dialog1.dismiss());
+                            (dialogInterface, which) -> dialogInterface.dismiss());
                     dialog.setPositiveButton(R.string.msg_import_yes,
-                            (dialog1, which) -> {
+                            (dialogInterface, which) -> {
                                 enableUI = false;
                                 // With the trash option the notes are moved there; otherwise they
                                 // are deleted directly.
@@ -190,7 +190,7 @@ public class CurrentNotesFragment extends Fragment {
                                 this.cardAdapter.setSelectionMode(false);
                                 MainActivity.animateSlideY(layoutSelHeader, false, 1);
                                 reloadNotes();
-                                dialog1.dismiss();
+                                dialogInterface.dismiss();
                             });
                     dialog.create().show();
                 }

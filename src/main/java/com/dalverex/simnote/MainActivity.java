@@ -576,23 +576,23 @@ public class MainActivity extends AppCompatActivity {
 
     // Show the unlock animation
     final void unlockAnimation() {
-        final ImageView iv1 = (ImageView) findViewById(R.id.iv_login_Lock);
-        final ImageView iv2 = (ImageView) findViewById(R.id.iv_login_Unlock);
+        final ImageView lockIcon = (ImageView) findViewById(R.id.iv_login_Lock);
+        final ImageView unlockIcon = (ImageView) findViewById(R.id.iv_login_Unlock);
 
         // Hide lock animation
-        Animation a1 = new AlphaAnimation(1, 0);
-        a1.setInterpolator(new AccelerateInterpolator());
-        a1.setDuration(400);
-        a1.setAnimationListener(new HideViewAnimationListener(MainActivity.this, iv1));
-        iv1.startAnimation(a1);
+        Animation hideLock = new AlphaAnimation(1, 0);
+        hideLock.setInterpolator(new AccelerateInterpolator());
+        hideLock.setDuration(400);
+        hideLock.setAnimationListener(new HideViewAnimationListener(MainActivity.this, lockIcon));
+        lockIcon.startAnimation(hideLock);
 
         // Show unlock animation
-        Animation a2 = new AlphaAnimation(0, 1);
-        a2.setInterpolator(new AccelerateInterpolator());
-        a2.setDuration(600);
-        a2.setAnimationListener(new FinishAnimationListener(MainActivity.this));
-        iv2.setVisibility(View.VISIBLE);
-        iv2.startAnimation(a2);
+        Animation showUnlock = new AlphaAnimation(0, 1);
+        showUnlock.setInterpolator(new AccelerateInterpolator());
+        showUnlock.setDuration(600);
+        showUnlock.setAnimationListener(new FinishAnimationListener(MainActivity.this));
+        unlockIcon.setVisibility(View.VISIBLE);
+        unlockIcon.startAnimation(showUnlock);
     }
 
     public void setFabVisible(boolean visible) {
@@ -1405,9 +1405,9 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(R.string.msg_select_items);
                 builder.setCancelable(false);
-                builder.setMultiChoiceItems(list, selCat, (dialog12, which, isChecked) -> selCat[which] = isChecked);
+                builder.setMultiChoiceItems(list, selCat, (dialog, which, isChecked) -> selCat[which] = isChecked);
                 // Add action buttons
-                builder.setPositiveButton(R.string.msg_btn_ok, (dialog1, id) -> {
+                builder.setPositiveButton(R.string.msg_btn_ok, (dialog, id) -> {
                     StringBuilder typesList = new StringBuilder();
                     for (int i = 0; i < selCat.length - 1; i++)
                         if (selCat[i])
@@ -1415,8 +1415,8 @@ public class MainActivity extends AppCompatActivity {
                     String selTypes = typesList.toString();
                     selTypes = selTypes.isEmpty() ? "" : selTypes.substring(0, selTypes.length() - 1);
                     // Include archived notes?
-                    boolean inculudeArchived = selCat[selCat.length - 1];
-                    if (selTypes.trim().isEmpty() && !inculudeArchived)
+                    boolean includeArchived = selCat[selCat.length - 1];
+                    if (selTypes.trim().isEmpty() && !includeArchived)
                         return; // User have selected nothing!
                     // Show path selection dialog
                     final String finalTypes = selTypes;
@@ -1425,9 +1425,9 @@ public class MainActivity extends AppCompatActivity {
                         new Thread(() -> {
                             final boolean success;
                             // Get notes text
-                            NoteDatabase db12 = new NoteDatabase(MainActivity.this);
-                            final String text = db12.exportNotesText(finalTypes, inculudeArchived);
-                            db12.close();
+                            NoteDatabase exportDb = new NoteDatabase(MainActivity.this);
+                            final String text = exportDb.exportNotesText(finalTypes, includeArchived);
+                            exportDb.close();
                             // Write to file
                             final String now = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
                             success = writeFile(path + "/SimNote_" + now + ".txt", text);

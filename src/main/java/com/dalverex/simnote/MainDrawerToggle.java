@@ -11,14 +11,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.dalverex.simnote.utils.FormatUtils;
 
 /**
- * Keeps MainActivity for its fields. The activity1 argument is only passed to the superclass.
+ * Keeps MainActivity for its fields. The hostActivity argument is only passed to the superclass.
  */
 class MainDrawerToggle extends ActionBarDrawerToggle {
 
     final MainActivity activity;
 
-    MainDrawerToggle(MainActivity activity, Activity activity1, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
-        super(activity1, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
+    MainDrawerToggle(MainActivity activity, Activity hostActivity, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(hostActivity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = activity;
     }
 

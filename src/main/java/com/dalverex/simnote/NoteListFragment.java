@@ -139,7 +139,7 @@ public class NoteListFragment extends Fragment {
 
         ImageButton ib;
         ib = view.findViewById(R.id.ib_notes_Cancel);
-        ib.setOnClickListener(view1 -> cancelSelection());
+        ib.setOnClickListener(v -> cancelSelection());
         ib = view.findViewById(R.id.ib_notes_SelNone);
         ib.setOnClickListener(v -> {
             if (adapter.isSelectionMode()) {
@@ -392,7 +392,7 @@ public class NoteListFragment extends Fragment {
         protected ArrayList<Note> doInBackground(Object... params) {
             ArrayList<Note> res = null;
             try {
-                MainActivity act = (MainActivity) activityRef.get();
+                MainActivity act = activityRef.get();
                 NotePage page = (new NoteDatabase(act.getApplicationContext()))
                         .queryNotes((int) params[0], query, starred, labelId);
                 res = page.getNotes();

@@ -10,16 +10,16 @@ class NoteListScrollListener extends RecyclerView.OnScrollListener {
     }
 
     /**
-     * Scrolling toward later items (i2 > 0) hides the FAB, while scrolling back or no vertical
+     * Scrolling toward later items (dy > 0) hides the FAB, while scrolling back or no vertical
      * move shows it. In selection mode the FAB stays hidden.
      */
     @Override
-    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         if (fragment.isSelecting()) {
             ((MainActivity) fragment.requireActivity()).setFabVisible(false);
         } else {
-            ((MainActivity) fragment.requireActivity()).setFabVisible(i2 <= 0);
+            ((MainActivity) fragment.requireActivity()).setFabVisible(dy <= 0);
         }
-        super.onScrolled(recyclerView, i, i2);
+        super.onScrolled(recyclerView, dx, dy);
     }
 }

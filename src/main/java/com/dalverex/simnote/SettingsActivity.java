@@ -240,11 +240,11 @@ public class SettingsActivity extends AppCompatActivity {
         uniqueTitlesCheck.setChecked(sharedPreferences.getBoolean("uniqueTitles", true));
         showTextLinesCheck.setChecked(sharedPreferences.getBoolean("showTextLines", true));
         passwordCheck.setChecked(sharedPreferences.getBoolean("passwordEnabled", false));
-        String mtemp1 = sharedPreferences.getString("passwordText", "");
-        if (mtemp1 == null)
-            mtemp1 = "";
+        String encodedPassword = sharedPreferences.getString("passwordText", "");
+        if (encodedPassword == null)
+            encodedPassword = "";
         try {
-            passwordText = new String(Base64.decode(mtemp1.getBytes(), Base64.DEFAULT), "UTF-8");
+            passwordText = new String(Base64.decode(encodedPassword.getBytes(), Base64.DEFAULT), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             passwordText = "";
         }
