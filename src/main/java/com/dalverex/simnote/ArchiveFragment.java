@@ -42,7 +42,7 @@ public class ArchiveFragment extends Fragment {
      * Static, written on the background thread by LoadNotesTask and read by the tap handler. It
      * stays null until a load has completed.
      */
-    private static long[] categoryIds;
+    private static long[] catRecIds;
     private NoteDatabase database;
     private TextView emptyView;
     private boolean doubleTapEdit;
@@ -259,9 +259,9 @@ public class ArchiveFragment extends Fragment {
                             } else {
                                 intent = new Intent(requireActivity().getApplicationContext(), NoteViewActivity.class);
                                 intent.putExtra("noteId", id);
-                                // Hands over the category ids from the last completed load, which
+                                // Hands over the note ids from the last completed load, which
                                 // may still be null.
-                                intent.putExtra("catRecIds", categoryIds);
+                                intent.putExtra("catRecIds", catRecIds);
                             }
                             startActivity(intent);
                         }
@@ -415,7 +415,7 @@ public class ArchiveFragment extends Fragment {
                         .queryNotes((int) params[0], query, starred, labelId);
                 notesList = page.getNotes();
                 resultCount = page.getTotal();
-                categoryIds = page.getIds();
+                catRecIds = page.getIds();
             } catch (Exception e) {
                 // The error is stored and the task cancelled, so onCancelled clears the loading
                 // indicator and reports the failure.

@@ -103,9 +103,9 @@ public class DoneFragment extends Fragment {
                 NotePage notePage = repository.queryNotes((int) params[0], query, starred, labelId);
                 result = notePage.getNotes();
                 resultCount = notePage.getTotal();
-                // This writes the fragment's static categoryIds from the background thread. The
+                // This writes the fragment's static catRecIds from the background thread. The
                 // item click passes that array to NoteViewActivity.
-                categoryIds = notePage.getIds();
+                catRecIds = notePage.getIds();
             }catch(Exception e){
                 error = e;
                 cancel(true);
@@ -146,7 +146,7 @@ public class DoneFragment extends Fragment {
     private TextView selectedCountText;
     private NoteDatabase repository;
     private static List<Note> notes;
-    private static long[] categoryIds;
+    private static long[] catRecIds;
     private TextView emptyView;
     private RelativeLayout longClickHeader;
     private DoneFragment.LoadNotesTask loadTask;
@@ -308,7 +308,7 @@ public class DoneFragment extends Fragment {
                         }else {
                             intent = new Intent(requireActivity().getApplicationContext(), NoteViewActivity.class);
                             intent.putExtra("noteId", id);
-                            intent.putExtra("catRecIds", categoryIds);
+                            intent.putExtra("catRecIds", catRecIds);
                         }
                         startActivity(intent);
                     }
