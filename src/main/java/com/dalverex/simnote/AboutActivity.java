@@ -159,8 +159,7 @@ public class AboutActivity extends AppCompatActivity {
             whatsNewsDialog.setNeutralButton(R.string.msg_file_close, null);
             whatsNewsDialog.setCancelable(true);
 
-            AlertDialog whatsNewsAlertDialog = whatsNewsDialog.create();
-            whatsNewsAlertDialog.show();
+            whatsNewsDialog.create().show();
         });
 
     }

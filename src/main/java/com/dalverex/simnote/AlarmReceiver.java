@@ -40,8 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         cancelAlarm(context);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         long interval = sharedPref.getLong("alarmInterval", AlarmManager.INTERVAL_HOUR);
-        long firstTime = nextAlarmTime(interval);
-        long nextTime = firstTime;
+        long nextTime = nextAlarmTime(interval);
         // Schedule the next alarm
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager != null) {

@@ -53,8 +53,7 @@ class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object item = super.instantiateItem(container, position);
-        return item;
+        return super.instantiateItem(container, position);
     }
 
     @Override

@@ -1086,9 +1086,9 @@ public class SettingsActivity extends AppCompatActivity {
         restoreLastTabCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putBoolean("restoreLastTab", isChecked).apply());
 
-        ((Button) findViewById(R.id.btn_sett_widget_Settings)).setOnClickListener(v ->
+        findViewById(R.id.btn_sett_widget_Settings).setOnClickListener(v ->
                 startActivity(new Intent(getApplicationContext(), WidgetSettingsActivity.class)));
-        ((Button) findViewById(R.id.btn_sett_About)).setOnClickListener(v ->
+        findViewById(R.id.btn_sett_About).setOnClickListener(v ->
                 startActivity(new Intent(getApplicationContext(), AboutActivity.class)));
     }
 

@@ -101,7 +101,7 @@ public class TodoService extends JobIntentService {
         if (sound && sndUri != null) {
             mBuilder.setSound(sndUri);
         } else {
-            mBuilder.setSound((Uri) null);
+            mBuilder.setSound(null);
         }
 
         // Color.BLACK stands for "no light", so lights are configured only for any other color.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
@@ -169,7 +168,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 
         backToAppCheck.setOnCheckedChangeListener((button, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("widgetBackToApp", isChecked).apply());
 
-        ((Button) findViewById(R.id.btn_sett_wid_About)).setOnClickListener(v -> startActivity(new Intent(getApplicationContext(), AboutActivity.class)));
+        findViewById(R.id.btn_sett_wid_About).setOnClickListener(v -> startActivity(new Intent(getApplicationContext(), AboutActivity.class)));
     }
 
     @Override
