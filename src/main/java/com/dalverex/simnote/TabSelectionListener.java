@@ -3,7 +3,7 @@ package com.dalverex.simnote;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Passes 0, 1 or 2 to updateTabState depending on which callback fires.
+ * Passes 0, 1 or 2 to styleTabFor depending on which callback fires.
  */
 class TabSelectionListener implements TabLayout.OnTabSelectedListener {
 

@@ -140,7 +140,7 @@ public class TrashFragment extends Fragment {
             if (error == null) {
                 TrashFragment fragment = fragmentRef.get();
                 if(fragment!= null) {
-                    // The posted block runs after onPostExecute returns, so onDataLoaded below is
+                    // The posted block runs after onPostExecute returns, so updateTabBadges below is
                     // called before the adapter holds the new notes.
                     new Handler().post(() -> {
                         // Uses the page's count rather than the list size; with zero results the
