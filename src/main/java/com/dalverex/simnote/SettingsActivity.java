@@ -788,17 +788,17 @@ public class SettingsActivity extends AppCompatActivity {
                 setPasswordButton.performClick();
             else if (isChecked) showPasswordWarning();
         });
-        setPasswordButton.setOnClickListener(v -> new SetPasswordDialog(SettingsActivity.this, passwordText, temp -> {
-            if ("!CANCELED!".equals(temp)) {
+        setPasswordButton.setOnClickListener(v -> new SetPasswordDialog(SettingsActivity.this, passwordText, newPassword -> {
+            if ("!CANCELED!".equals(newPassword)) {
                 passwordCheck.setChecked(false);
             } else {
                 String encodedPassword = null;
                 try {
-                    encodedPassword = Base64.encodeToString(temp.getBytes("UTF-8"), Base64.DEFAULT);
+                    encodedPassword = Base64.encodeToString(newPassword.getBytes("UTF-8"), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException ignored) {
                 }
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("passwordText", encodedPassword).apply();
-                passwordText = temp;
+                passwordText = newPassword;
             }
         }).show());
         fingerPrintCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
