@@ -97,9 +97,9 @@ public class GoogleActivity extends AppCompatActivity {
     cal.setTimeInMillis(dt.getValue());
     String retVal = "";
     // Calendar.MONTH is zero-based, hence the +1; a March timestamp passes month 3.
-    DateValue jdn = FormatUtils.convertDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), (byte) 2, MainActivity.calType);
-    if (jdn != null) {
-      retVal = AppUtils.formatDate(jdn.getYear(), jdn.getMonth(), jdn.getDay(), getString(R.string.sep_date)) + getString(R.string.sep_datetime);
+    DateValue calDate = FormatUtils.convertDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), (byte) 2, MainActivity.calType);
+    if (calDate != null) {
+      retVal = AppUtils.formatDate(calDate.getYear(), calDate.getMonth(), calDate.getDay(), getString(R.string.sep_date)) + getString(R.string.sep_datetime);
       // Locale.ENGLISH fixes zero padding and Western digits, so 9:05 becomes "09" and "05". The
       // whole string is passed through localize below.
       retVal += String.format(Locale.ENGLISH, "%02d", cal.get(Calendar.HOUR_OF_DAY));
