@@ -114,7 +114,7 @@ public class CurrentNotesFragment extends Fragment {
         if (this.asyncLoadTask != null)
             this.asyncLoadTask.cancel(true);
         this.asyncLoadTask = new NotesLoadTask((MainActivity) requireActivity(), this);
-        this.asyncLoadTask.execute(0, MainActivity.toastText, MainActivity.starred);
+        this.asyncLoadTask.execute(0, MainActivity.searchQuery, MainActivity.starred);
     }
 
     @Override
@@ -177,9 +177,9 @@ public class CurrentNotesFragment extends Fragment {
                     dialog.setMessage(R.string.msg_delete_confirm);
                     dialog.setCancelable(false);
                     dialog.setNegativeButton(R.string.msg_import_no,
-                            (dialog1, which) -> dialog1.dismiss());
+                            (dialogInterface, which) -> dialogInterface.dismiss());
                     dialog.setPositiveButton(R.string.msg_import_yes,
-                            (dialog1, which) -> {
+                            (dialogInterface, which) -> {
                                 enableUI = false;
                                 // With the trash option the notes are moved there; otherwise they
                                 // are deleted directly.
@@ -190,7 +190,7 @@ public class CurrentNotesFragment extends Fragment {
                                 this.cardAdapter.setSelectionMode(false);
                                 MainActivity.animateSlideY(layoutSelHeader, false, 1);
                                 reloadNotes();
-                                dialog1.dismiss();
+                                dialogInterface.dismiss();
                             });
                     dialog.create().show();
                 }
@@ -414,9 +414,9 @@ public class CurrentNotesFragment extends Fragment {
 
         private Exception error = null;
         private String query = "";
-        private boolean withTags = false;
+        private boolean starred = false;
         private int resultCount = 0;
-        private long categoryId;
+        private long labelId;
 
         NotesLoadTask(MainActivity act, CurrentNotesFragment frag) {
             activityRef = new WeakReference<>(act);
@@ -438,9 +438,9 @@ public class CurrentNotesFragment extends Fragment {
                     });
                 }
                 String msgResult = "";
-                // A result count message appears only when a search query, tag search or category
+                // A result count message appears only when a search query, starred filter or label
                 // filter is active.
-                if (!this.query.isEmpty() || this.withTags || this.categoryId > 0) {
+                if (!this.query.isEmpty() || this.starred || this.labelId > 0) {
                     msgResult = resultCount > 0 ? String.format(act.getString(R.string.msg_search_res_found),
                             FormatUtils.localizeDigits(String.valueOf(resultCount),
                                     MainActivity.digitType)) :
@@ -459,7 +459,7 @@ public class CurrentNotesFragment extends Fragment {
         }
 
         /**
-         * Only objects[0], the page index, is read here. The query, tag flag and category were
+         * Only objects[0], the note status, is read here. The query, starred flag and label were
          * copied on the UI thread in onPreExecute.
          */
         @Override
@@ -469,7 +469,7 @@ public class CurrentNotesFragment extends Fragment {
                 MainActivity act = activityRef.get();
                 NoteDatabase db = new NoteDatabase(act.getApplicationContext());
                 NotePage page = db.queryNotes((Integer) objects[0],
-                        this.query, this.withTags, this.categoryId);
+                        this.query, this.starred, this.labelId);
                 notes = page.getNotes();
                 resultCount = page.getTotal();
                 catRecIds = page.getIds();
@@ -497,9 +497,9 @@ public class CurrentNotesFragment extends Fragment {
             if (act != null) {
                 MainActivity.showLoading(act, true, "");
                 // Search state is read here on the UI thread, before doInBackground runs.
-                this.query = MainActivity.toastText;
-                this.withTags = MainActivity.starred;
-                this.categoryId = MainActivity.labelFilterId;
+                this.query = MainActivity.searchQuery;
+                this.starred = MainActivity.starred;
+                this.labelId = MainActivity.labelFilterId;
             }
         }
     }

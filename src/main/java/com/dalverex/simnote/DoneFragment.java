@@ -50,8 +50,8 @@ public class DoneFragment extends Fragment {
 
         private Exception error = null;
         private String query = "";
-        private boolean searchArchived = false;
-        private long filterId;
+        private boolean starred = false;
+        private long labelId;
         private int resultCount = 0;
 
         LoadNotesTask(MainActivity activity, DoneFragment fragment){
@@ -74,10 +74,10 @@ public class DoneFragment extends Fragment {
                     });
                 }
                 String searchInfo = "";
-                // The result message is shown only when a query, archived search or filter is
+                // The result message is shown only when a query, starred search or filter is
                 // active. For example, 5 matches gives the "found" text with 5 formatted per
                 // digitType. Zero matches gives the "not found" text.
-                if (!query.isEmpty() || searchArchived || filterId > 0) {
+                if (!query.isEmpty() || starred || labelId > 0) {
                     searchInfo = (resultCount > 0) ? String.format(activity.getString(R.string.msg_search_res_found), FormatUtils.localizeDigits(String.valueOf(resultCount), MainActivity.digitType)) : activity.getString(R.string.msg_search_res_notfound);
                 }
                 if (activity != null) {
@@ -98,14 +98,14 @@ public class DoneFragment extends Fragment {
             try {
                 Activity activity = activityRef.get();
                 NoteDatabase repository = new NoteDatabase(activity.getApplicationContext());
-                // params[0] is the page number, and reloadNotes always passes 1. The filter values
+                // params[0] is the note status, and reloadNotes always passes 1. The filter values
                 // come from the fields captured in onPreExecute, not from params.
-                NotePage notePage = repository.queryNotes((int) params[0], query, searchArchived, filterId);
+                NotePage notePage = repository.queryNotes((int) params[0], query, starred, labelId);
                 result = notePage.getNotes();
                 resultCount = notePage.getTotal();
-                // This writes the fragment's static categoryIds from the background thread. The
+                // This writes the fragment's static catRecIds from the background thread. The
                 // item click passes that array to NoteViewActivity.
-                categoryIds = notePage.getIds();
+                catRecIds = notePage.getIds();
             }catch(Exception e){
                 error = e;
                 cancel(true);
@@ -129,9 +129,9 @@ public class DoneFragment extends Fragment {
             MainActivity activity = activityRef.get();
             if(activity != null) {
                 MainActivity.showLoading(activity, true, "");
-                query = MainActivity.toastText;
-                searchArchived = MainActivity.starred;
-                filterId = MainActivity.labelFilterId;
+                query = MainActivity.searchQuery;
+                starred = MainActivity.starred;
+                labelId = MainActivity.labelFilterId;
             }
         }
     }
@@ -146,7 +146,7 @@ public class DoneFragment extends Fragment {
     private TextView selectedCountText;
     private NoteDatabase repository;
     private static List<Note> notes;
-    private static long[] categoryIds;
+    private static long[] catRecIds;
     private TextView emptyView;
     private RelativeLayout longClickHeader;
     private DoneFragment.LoadNotesTask loadTask;
@@ -308,7 +308,7 @@ public class DoneFragment extends Fragment {
                         }else {
                             intent = new Intent(requireActivity().getApplicationContext(), NoteViewActivity.class);
                             intent.putExtra("noteId", id);
-                            intent.putExtra("catRecIds", categoryIds);
+                            intent.putExtra("catRecIds", catRecIds);
                         }
                         startActivity(intent);
                     }
@@ -411,7 +411,7 @@ public class DoneFragment extends Fragment {
             loadTask.cancel(true);
 
         loadTask = new DoneFragment.LoadNotesTask((MainActivity)requireActivity(), this);
-        loadTask.execute(1, MainActivity.toastText, MainActivity.starred);
+        loadTask.execute(1, MainActivity.searchQuery, MainActivity.starred);
     }
 
     @Override

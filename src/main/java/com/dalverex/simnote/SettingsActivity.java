@@ -26,6 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.dialogs.SetPasswordDialog;
 import com.dalverex.simnote.dialogs.ColorPickerDialog;
@@ -238,17 +240,17 @@ public class SettingsActivity extends AppCompatActivity {
         uniqueTitlesCheck.setChecked(sharedPreferences.getBoolean("uniqueTitles", true));
         showTextLinesCheck.setChecked(sharedPreferences.getBoolean("showTextLines", true));
         passwordCheck.setChecked(sharedPreferences.getBoolean("passwordEnabled", false));
-        String mtemp1 = sharedPreferences.getString("passwordText", "");
-        if (mtemp1 == null)
-            mtemp1 = "";
+        String encodedPassword = sharedPreferences.getString("passwordText", "");
+        if (encodedPassword == null)
+            encodedPassword = "";
         try {
-            passwordText = new String(Base64.decode(mtemp1.getBytes(), Base64.DEFAULT), "UTF-8");
+            passwordText = new String(Base64.decode(encodedPassword.getBytes(), Base64.DEFAULT), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             passwordText = "";
         }
         setPasswordButton.setEnabled(passwordCheck.isChecked());
         fingerPrintCheck.setChecked(sharedPreferences.getBoolean("fingerPrintEnabled", false));
-        fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= 23 ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && passwordCheck.isChecked());
+        fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && passwordCheck.isChecked());
         noteViewSwipeCheck.setChecked(sharedPreferences.getBoolean("noteViewSwipe", true));
 
         noteTextColorButton.setColorFilter(sharedPreferences.getInt("noteTextColor",
@@ -390,7 +392,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         if ((passwordCheck.isChecked() || fingerPrintCheck.isChecked()) && passwordText.isEmpty()) {
-            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_password_empty, 0);
+            AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_password_empty, Snackbar.LENGTH_LONG);
             return;
         }
 
@@ -399,7 +401,7 @@ public class SettingsActivity extends AppCompatActivity {
                     !isInteger(autoDeleteDaysField.getText().toString())) {
                 autoDeleteDaysField.requestFocus();
                 autoDeleteDaysField.selectAll();
-                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, 0);
+                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, Snackbar.LENGTH_LONG);
                 return;
             }
 
@@ -412,7 +414,7 @@ public class SettingsActivity extends AppCompatActivity {
                     !isInteger(trashAutoEmptyDaysField.getText().toString())) {
                 trashAutoEmptyDaysField.requestFocus();
                 trashAutoEmptyDaysField.selectAll();
-                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, 0);
+                AppUtils.showSnackbarResId(findViewById(android.R.id.content), R.string.sett_days_error, Snackbar.LENGTH_LONG);
                 return;
             }
 
@@ -777,7 +779,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         passwordCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             setPasswordButton.setEnabled(isChecked);
-            fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= 23 ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && isChecked);
+            fingerPrintCheck.setEnabled((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FingerprintAuthHelper.isAvailable(getApplicationContext()) : false) && isChecked);
             fingerPrintCheck.setChecked(isChecked && fingerPrintCheck.isChecked());
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putBoolean("passwordEnabled", isChecked).apply();
@@ -786,17 +788,17 @@ public class SettingsActivity extends AppCompatActivity {
                 setPasswordButton.performClick();
             else if (isChecked) showPasswordWarning();
         });
-        setPasswordButton.setOnClickListener(v -> new SetPasswordDialog(SettingsActivity.this, passwordText, temp -> {
-            if ("!CANCELED!".equals(temp)) {
+        setPasswordButton.setOnClickListener(v -> new SetPasswordDialog(SettingsActivity.this, passwordText, newPassword -> {
+            if ("!CANCELED!".equals(newPassword)) {
                 passwordCheck.setChecked(false);
             } else {
                 String encodedPassword = null;
                 try {
-                    encodedPassword = Base64.encodeToString(temp.getBytes("UTF-8"), Base64.DEFAULT);
+                    encodedPassword = Base64.encodeToString(newPassword.getBytes("UTF-8"), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException ignored) {
                 }
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("passwordText", encodedPassword).apply();
-                passwordText = temp;
+                passwordText = newPassword;
             }
         }).show());
         fingerPrintCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
@@ -1084,9 +1086,9 @@ public class SettingsActivity extends AppCompatActivity {
         restoreLastTabCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putBoolean("restoreLastTab", isChecked).apply());
 
-        ((Button) findViewById(R.id.btn_sett_widget_Settings)).setOnClickListener(v ->
+        findViewById(R.id.btn_sett_widget_Settings).setOnClickListener(v ->
                 startActivity(new Intent(getApplicationContext(), WidgetSettingsActivity.class)));
-        ((Button) findViewById(R.id.btn_sett_About)).setOnClickListener(v ->
+        findViewById(R.id.btn_sett_About).setOnClickListener(v ->
                 startActivity(new Intent(getApplicationContext(), AboutActivity.class)));
     }
 

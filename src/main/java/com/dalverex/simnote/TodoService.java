@@ -82,7 +82,7 @@ public class TodoService extends JobIntentService {
                 getString(R.string.app_name));
         mBuilder.setWhen(0L);
         mBuilder.setTicker(getString(R.string.app_name));
-        mBuilder.setVisibility(-1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         mBuilder.setSmallIcon(R.drawable.ic_notification);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         mBuilder.setContentTitle(title);
@@ -101,7 +101,7 @@ public class TodoService extends JobIntentService {
         if (sound && sndUri != null) {
             mBuilder.setSound(sndUri);
         } else {
-            mBuilder.setSound((Uri) null);
+            mBuilder.setSound(null);
         }
 
         // Color.BLACK stands for "no light", so lights are configured only for any other color.
