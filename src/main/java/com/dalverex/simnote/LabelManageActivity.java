@@ -100,7 +100,7 @@ public class LabelManageActivity extends AppCompatActivity {
                 dh = new NoteDatabase(LabelManageActivity.this);
                 dh.updateLabelColor(id, newColor);
                 dh.close();
-                labels.get(position).setHour(newColor);
+                labels.get(position).setColor(newColor);
                 adapter.notifyItemChanged(position);
               });
           if (d.getWindow() != null && d.getWindow().getAttributes() != null) {

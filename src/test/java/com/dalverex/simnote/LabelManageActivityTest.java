@@ -110,7 +110,7 @@ public class LabelManageActivityTest {
 
         row(a, workRow).findViewById(R.id.ib_rlr_row_Color).performClick();
         TodoListActivityTest.pickColour(3);
-        assertEquals(app.getResources().getIntArray(R.array.picker_colors)[3], stored(work).getHour());
+        assertEquals(app.getResources().getIntArray(R.array.picker_colors)[3], stored(work).getColor());
 
         delete(a, workRow, false);
         delete(a, 0, true);   // Home: its note goes with it

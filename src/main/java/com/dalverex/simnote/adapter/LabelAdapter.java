@@ -124,12 +124,12 @@ public class LabelAdapter extends ArrayAdapter<Schedule> {
         Schedule schedule = labels.get(position);
 
         // set text title for label title
-        holder.icon.setColorFilter(schedule.getHour());
+        holder.icon.setColorFilter(schedule.getColor());
         holder.title.setText(schedule.getTitle());
         // A zero count is hidden.
-        holder.count.setVisibility(schedule.getMinute() > 0 ? View.VISIBLE : View.GONE);
+        holder.count.setVisibility(schedule.getNoteCount() > 0 ? View.VISIBLE : View.GONE);
         // Digits follow MainActivity.digitType.
-        holder.count.setText(FormatUtils.localizeDigits(Integer.toString(schedule.getMinute()), MainActivity.digitType));
+        holder.count.setText(FormatUtils.localizeDigits(Integer.toString(schedule.getNoteCount()), MainActivity.digitType));
         // The else branch clears a highlight left on a recycled row.
         if (selectedPosition == position) {
             holder.rowLayout.setBackgroundResource(R.drawable.bg_border_top_bottom_hair);

@@ -54,7 +54,7 @@ public class LabelRowAdapter extends RecyclerView.Adapter<LabelRowAdapter.RowHol
     }
 
     private int getColorAt(int position) {
-        return labels.get(position).getHour();
+        return labels.get(position).getColor();
     }
 
     private String getTitleAt(int position) {
@@ -75,9 +75,9 @@ public class LabelRowAdapter extends RecyclerView.Adapter<LabelRowAdapter.RowHol
     public void onBindViewHolder(@NonNull RowHolder holder, int position) {
         Schedule schedule = labels.get(position);
         holder.title.setText(schedule.getTitle());
-        holder.count.setText(FormatUtils.localizeDigits(Integer.toString(schedule.getMinute()), MainActivity.digitType));
-        holder.count.setVisibility(schedule.getMinute() > 0 ? View.VISIBLE : View.GONE);
-        holder.colorButton.setColorFilter(schedule.getHour());
+        holder.count.setText(FormatUtils.localizeDigits(Integer.toString(schedule.getNoteCount()), MainActivity.digitType));
+        holder.count.setVisibility(schedule.getNoteCount() > 0 ? View.VISIBLE : View.GONE);
+        holder.colorButton.setColorFilter(schedule.getColor());
     }
 
     /**

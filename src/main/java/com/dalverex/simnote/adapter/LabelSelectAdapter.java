@@ -41,7 +41,7 @@ public class LabelSelectAdapter extends ArrayAdapter<Schedule> {
         ArrayList<Long> ids = new ArrayList<>();
 
         for (Schedule label : labels) {
-            if (label.isEnabled()) {
+            if (label.isChecked()) {
                 ids.add(label.getId());
             }
         }
@@ -53,7 +53,7 @@ public class LabelSelectAdapter extends ArrayAdapter<Schedule> {
      * the list.
      */
     public void toggleChecked(int position) {
-        labels.get(position).setEnabled(!labels.get(position).isEnabled());
+        labels.get(position).setChecked(!labels.get(position).isChecked());
         notifyDataSetChanged();
     }
 
@@ -68,7 +68,7 @@ public class LabelSelectAdapter extends ArrayAdapter<Schedule> {
 
         for (int i = 0; i < labels.size(); i++) {
             if (ids.contains(labels.get(i).getId())) {
-                labels.get(i).setEnabled(true);
+                labels.get(i).setChecked(true);
             }
         }
         notifyDataSetChanged();
@@ -121,10 +121,10 @@ public class LabelSelectAdapter extends ArrayAdapter<Schedule> {
         // Declare and initialize 'schedule' that holds the current label at 'position'
         Schedule schedule = labels.get(position);
 
-        holder.icon.setColorFilter(schedule.getHour());
+        holder.icon.setColorFilter(schedule.getColor());
         holder.title.setText(schedule.getTitle());
         // Set on every bind because check boxes are recycled.
-        holder.checkBox.setChecked(schedule.isEnabled());
+        holder.checkBox.setChecked(schedule.isChecked());
 
 
         // 'return' the view to get shown

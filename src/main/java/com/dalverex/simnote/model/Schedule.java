@@ -5,41 +5,41 @@ import com.dalverex.simnote.utils.AppUtils;
 public class Schedule {
 
     /**
-     * A new schedule always starts disabled. Callers must call setEnabled(true) to turn it on.
+     * A new schedule always starts unchecked. Callers must call setChecked(true) to check it.
      */
-    public Schedule(long pId, String pTitle, int pHour, int pMinute) {
+    public Schedule(long pId, String pTitle, int pColor, int pNoteCount) {
         this.id = pId;
         this.title = pTitle;
-        this.hour = pHour;
-        this.minute = pMinute;
-        enabled = false;
+        this.color = pColor;
+        this.noteCount = pNoteCount;
+        checked = false;
 
     }
 
     private long id;
     private String title;
-    private int hour;
-    private int minute;
-    private boolean enabled;
+    private int color;
+    private int noteCount;
+    private boolean checked;
 
-    public int getHour() {
-        return hour;
+    public int getColor() {
+        return color;
     }
 
-    public void setHour(int hour) {
-        this.hour = hour;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    public int getMinute() {
-        return minute;
+    public int getNoteCount() {
+        return noteCount;
     }
     public long getId() {
         return id;
@@ -50,13 +50,13 @@ public class Schedule {
     }
 
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isChecked() {
+        return checked;
     }
 
     /**
-     * Only id, title and hour are compared. Two schedules that differ just in minute or enabled
-     * are equal.
+     * Only id, title and colour are compared. Two schedules that differ just in note count or
+     * checked state are equal.
      */
     @Override
     public boolean equals(final Object pObject) {
@@ -70,7 +70,7 @@ public class Schedule {
             return false;
         if (!AppUtils.contentEquals(this.title, other.title))
             return false;
-        if (this.hour != other.hour)
+        if (this.color != other.color)
             return false;
 
         return true;

@@ -182,9 +182,9 @@ public class NoteDatabaseTest {
         assertEquals(ids(work, home), db.getLabelIds(a));
         ArrayList<Schedule> labels = db.getLabelsWithCounts();
         assertEquals("Work", labels.get(0).getTitle());
-        assertEquals(0xffff0000, labels.get(0).getHour());
-        assertEquals(1, labels.get(0).getMinute());
-        assertEquals(2, labels.get(1).getMinute());
+        assertEquals(0xffff0000, labels.get(0).getColor());
+        assertEquals(1, labels.get(0).getNoteCount());
+        assertEquals(2, labels.get(1).getNoteCount());
 
         db.deleteLabel(work, false);
         assertEquals(ids(home), db.getLabelIds(a));
