@@ -494,7 +494,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				mydb.close();
 				if (template != null)
 					changed = !(titleEdit.getText().toString().trim().isEmpty()
-							&& textOf(noteEdit).trim().equals(template.getPhone().trim())
+							&& textOf(noteEdit).trim().equals(template.getContent().trim())
 							&& !(pics != null && pics.size() > 0)
 							&& !(labelIds != null && labelIds.size() > 0)
 							&& audioData == null);
@@ -1096,7 +1096,7 @@ public class NoteEditActivity extends AppCompatActivity {
 				NoteDatabase mydb = new NoteDatabase(this);
 				Contact template = mydb.getTemplate(templateId);
 				mydb.close();
-				noteEdit.setText(template.getPhone());
+				noteEdit.setText(template.getContent());
 			}
 		}
 

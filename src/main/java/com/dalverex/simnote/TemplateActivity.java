@@ -141,8 +141,8 @@ public class TemplateActivity extends AppCompatActivity {
             database.close();
             // Changes are checked against the stored title and content after trimming both fields.
             // For a new template, any non-blank text counts as a change.
-            modified = !(titleEdit.getText().toString().trim().equals(contact.getName()) &&
-                    (textOf(contentEdit).trim().equals(contact.getPhone()))) ;
+            modified = !(titleEdit.getText().toString().trim().equals(contact.getTitle()) &&
+                    (textOf(contentEdit).trim().equals(contact.getContent()))) ;
         } else
             modified = !(titleEdit.getText().toString().trim().isEmpty() && (textOf(contentEdit).trim().isEmpty()));
         if (modified) {
@@ -305,12 +305,12 @@ public class TemplateActivity extends AppCompatActivity {
             Contact contact = database.getTemplate(templateId);
             database.close();
 
-            backButton.setText(contact.getName());
+            backButton.setText(contact.getTitle());
             datetimeText.setText(String.format(getString(R.string.note_datetime_edit),
-                    FormatUtils.formatDate(contact.getEmail(), MainActivity.digitType) +
-                            " " + FormatUtils.formatTime(contact.getEmail(), MainActivity.digitType)));
-            titleEdit.setText(new SpannableString(contact.getName()));
-            contentEdit.setText(new SpannableString(contact.getPhone()));
+                    FormatUtils.formatDate(contact.getEditDateTime(), MainActivity.digitType) +
+                            " " + FormatUtils.formatTime(contact.getEditDateTime(), MainActivity.digitType)));
+            titleEdit.setText(new SpannableString(contact.getTitle()));
+            contentEdit.setText(new SpannableString(contact.getContent()));
             contentEdit.requestFocus();
         }
 

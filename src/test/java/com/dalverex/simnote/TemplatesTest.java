@@ -148,8 +148,8 @@ public class TemplatesTest {
         ((EditText) edit.findViewById(R.id.et_template_Content)).setText("Goals:");
         edit.findViewById(R.id.btn_template_Save).performClick();
         assertTrue(edit.isFinishing());
-        assertEquals("Goals:", db.getTemplate(sprint).getPhone());
-        assertEquals("Agenda", db.getTemplate(meeting).getPhone());
+        assertEquals("Goals:", db.getTemplate(sprint).getContent());
+        assertEquals("Agenda", db.getTemplate(meeting).getContent());
     }
 
     @Test
@@ -159,6 +159,6 @@ public class TemplatesTest {
         ((EditText) a.findViewById(R.id.et_template_Content)).setText("What went well");
         a.findViewById(R.id.btn_template_Save).performClick();
         assertTrue(a.isFinishing());
-        assertEquals("What went well", db.getTemplate(db.findTemplateIdByTitle("Retro")).getPhone());
+        assertEquals("What went well", db.getTemplate(db.findTemplateIdByTitle("Retro")).getContent());
     }
 }

@@ -70,7 +70,7 @@ public class TemplateListAdapter extends ArrayAdapter<Contact> {
         }
 
         Contact contact = items.get(position);
-        holder.titleText.setText(contact.getName());
+        holder.titleText.setText(contact.getTitle());
 
         //load count text
         String tag = "ViewTag=" + contact.getId();
@@ -80,9 +80,9 @@ public class TemplateListAdapter extends ArrayAdapter<Contact> {
         TextLoader2.load(contact.getId(), "...", holder.countText, tag, null);
 
         //dateTimeText
-        if (!contact.getEmail().isEmpty()) {
+        if (!contact.getEditDateTime().isEmpty()) {
             // Only the edit time is shown. An empty one hides the field.
-            String timeText = FormatUtils.formatTime(contact.getEmail(), MainActivity.digitType) + " " + FormatUtils.formatDate(contact.getEmail(), MainActivity.digitType);
+            String timeText = FormatUtils.formatTime(contact.getEditDateTime(), MainActivity.digitType) + " " + FormatUtils.formatDate(contact.getEditDateTime(), MainActivity.digitType);
             String text = String.format(dateFormat, timeText);
             holder.dateTimeText.setVisibility(View.VISIBLE);
             holder.dateTimeText.setText(text);

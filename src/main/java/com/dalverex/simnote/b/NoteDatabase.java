@@ -2294,11 +2294,11 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(lastSelectedTemplateId)});
         if (cursor.moveToFirst()){
             template.setId(cursor.getLong(cursor.getColumnIndex("id")));
-            template.setName(cursor.getString(cursor.getColumnIndex("title")));
-            template.setPhone(cursor.getString(cursor.getColumnIndex("content")));
-            template.setEmail(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+            template.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+            template.setContent(cursor.getString(cursor.getColumnIndex("content")));
+            template.setEditDateTime(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
                     MainActivity.calType, true));
-            template.setAddress(cursor.getString(cursor.getColumnIndex("config")));
+            template.setConfig(cursor.getString(cursor.getColumnIndex("config")));
         }
         cursor.close();
         db.close();

@@ -6,58 +6,58 @@ package com.dalverex.simnote.model;
  */
 public class Contact {
     private long id;
-    private String name;
-    private String phone;
-    private String email;
-    private String address;
+    private String title;
+    private String content;
+    private String editDateTime;
+    private String config;
 
     public Contact() {
 
     }
 
-    public Contact(long pId, String pName, String pPhone, String pEmail, String pAddress) {
+    public Contact(long pId, String pTitle, String pContent, String pEditDateTime, String pConfig) {
         this.id = pId;
-        this.name = pName;
-        this.phone = pPhone;
-        this.email = pEmail;
-        this.address = pAddress;
+        this.title = pTitle;
+        this.content = pContent;
+        this.editDateTime = pEditDateTime;
+        this.config = pConfig;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getContent() {
+        return content;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setConfig(String config) {
+        this.config = config;
     }
 
 
-    public String getEmail() {
-        return email;
+    public String getEditDateTime() {
+        return editDateTime;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public long getId() {
         return id;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setEditDateTime(String editDateTime) {
+        this.editDateTime = editDateTime;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
 }

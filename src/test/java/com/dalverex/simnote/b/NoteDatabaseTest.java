@@ -198,11 +198,11 @@ public class NoteDatabaseTest {
         long t = db.addTemplate("Weekly", "plan", null);
         assertEquals(-1, db.addTemplate("Weekly", "other", null));
         Contact c = db.getTemplate(t);
-        assertEquals("Weekly", c.getName());
-        assertEquals("plan", c.getPhone());
-        assertTrue(c.getEmail().matches("\\d{4}/\\d\\d/\\d\\d - .*"));
+        assertEquals("Weekly", c.getTitle());
+        assertEquals("plan", c.getContent());
+        assertTrue(c.getEditDateTime().matches("\\d{4}/\\d\\d/\\d\\d - .*"));
         assertEquals(1, db.updateTemplate(t, "Weekly review", "plan more", "cfg"));
-        assertEquals("Weekly review", db.getAllTemplates().get(0).getName());
+        assertEquals("Weekly review", db.getAllTemplates().get(0).getTitle());
 
         db.addNote(0, 0, "From template", "plan more", 0, null, false, false, false, "", "", "", t);
         db.addNote(1, 0, "Also", "", 0, null, false, false, false, "", "", "", t);
