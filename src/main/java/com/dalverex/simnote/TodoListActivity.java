@@ -309,7 +309,7 @@ public class TodoListActivity extends AppCompatActivity {
                 return false;
             },
             (i, b, view) -> {
-                items.get(i).setEnabled(b);
+                items.get(i).setDone(b);
                 adapter.notifyDataSetChanged();
                 updateCounts();
             },
@@ -540,9 +540,9 @@ public class TodoListActivity extends AppCompatActivity {
 
         StringBuilder sb = new StringBuilder();
         for (Reminder it : items) {
-            sb.append(it.getMessage());
-            if (!it.getTime().trim().isEmpty()) {
-                sb.append(" ").append("(").append(it.getTime()).append(")");
+            sb.append(it.getTitle());
+            if (!it.getDescription().trim().isEmpty()) {
+                sb.append(" ").append("(").append(it.getDescription()).append(")");
             }
             sb.append("\n");
         }
@@ -586,7 +586,7 @@ public class TodoListActivity extends AppCompatActivity {
 
         int done = 0, total = 0;
         for (Reminder item : items) {
-            if (item.isEnabled()) done++;
+            if (item.isDone()) done++;
             total++;
         }
 
@@ -603,9 +603,9 @@ public class TodoListActivity extends AppCompatActivity {
     private static String serialize(List<Reminder> list) {
         StringBuilder result = new StringBuilder();
         for (Reminder r : list) {
-            result.append(r.isEnabled() ? "1" : "0").append("<c>").
-                append(r.getMessage()).append("<c>").
-                append(r.getTime()).append("<r>");
+            result.append(r.isDone() ? "1" : "0").append("<c>").
+                append(r.getTitle()).append("<c>").
+                append(r.getDescription()).append("<r>");
         }
         return result.toString().trim();
     }
@@ -817,11 +817,11 @@ public class TodoListActivity extends AppCompatActivity {
         Dialog editDialog = new TodoRowEditorDialog(
             this,
             getString(R.string.action_todo_list_edit),
-            item.getMessage(),
-            item.getTime(),
+            item.getTitle(),
+            item.getDescription(),
             (title, desc) -> {
-                item.setMessage(title);
-                item.setTime(desc);
+                item.setTitle(title);
+                item.setDescription(desc);
                 items.set(pos, item);
                 adapter.notifyDataSetChanged();
             }

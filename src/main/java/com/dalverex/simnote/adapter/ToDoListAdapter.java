@@ -53,7 +53,7 @@ public class ToDoListAdapter extends ArrayAdapter<Reminder> {
     public int getCheckedCount() {
         int count = 0;
         for (Reminder r : items) {
-            if (r.isEnabled()) count++;
+            if (r.isDone()) count++;
         }
         return count;
     }
@@ -68,7 +68,7 @@ public class ToDoListAdapter extends ArrayAdapter<Reminder> {
         for (Reminder r : items) {
             // Case-insensitive. Every reminder title must be non-null or compareToIgnoreCase
             // throws.
-            if (r.getMessage().compareToIgnoreCase(title) == 0) return true;
+            if (r.getTitle().compareToIgnoreCase(title) == 0) return true;
         }
         return false;
     }
@@ -141,7 +141,7 @@ public class ToDoListAdapter extends ArrayAdapter<Reminder> {
             // not updated here, so the row only stays consistent once the data changes and getView
             // runs again.
             if (checkListener != null)
-                checkListener.onRowCheckChanged(position, !items.get(position).isEnabled(), v);
+                checkListener.onRowCheckChanged(position, !items.get(position).isDone(), v);
         });
 
         //ROW MENU
@@ -153,18 +153,18 @@ public class ToDoListAdapter extends ArrayAdapter<Reminder> {
         Reminder r = items.get(position);
 
         // Done rows are drawn flat and transparent, open rows white with elevation 5.
-        holder.cardView.setCardElevation(r.isEnabled() ? 0 : 5);
-        holder.cardView.setCardBackgroundColor(r.isEnabled() ? Color.TRANSPARENT : Color.WHITE);
+        holder.cardView.setCardElevation(r.isDone() ? 0 : 5);
+        holder.cardView.setCardBackgroundColor(r.isDone() ? Color.TRANSPARENT : Color.WHITE);
 
-        holder.doneCheckBox.setChecked(r.isEnabled());
+        holder.doneCheckBox.setChecked(r.isDone());
 
-        holder.titleText.setText(r.getMessage());
-        holder.titleText.setTextColor(r.isEnabled() ? Color.DKGRAY : Color.BLACK);
+        holder.titleText.setText(r.getTitle());
+        holder.titleText.setTextColor(r.isDone() ? Color.DKGRAY : Color.BLACK);
 
         // The description must be non-null. Whitespace-only text hides the view.
-        holder.descText.setVisibility(r.getTime().trim().isEmpty() ? View.GONE : View.VISIBLE);
-        holder.descText.setText(r.getTime());
-        holder.descText.setTextColor(r.isEnabled() ? Color.DKGRAY : Color.BLACK);
+        holder.descText.setVisibility(r.getDescription().trim().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.descText.setText(r.getDescription());
+        holder.descText.setTextColor(r.isDone() ? Color.DKGRAY : Color.BLACK);
 
         return convertView;
     }

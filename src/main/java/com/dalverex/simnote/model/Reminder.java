@@ -1,39 +1,39 @@
 package com.dalverex.simnote.model;
 
 /**
- * The no-argument constructor leaves id at 0, enabled and repeat false, and message and time null.
- * The time string is never parsed here.
+ * The no-argument constructor leaves id at 0, done and repeat false, and title and description
+ * null. The description string is never parsed here.
  */
 public class Reminder {
     private long id;
-    private boolean enabled;
-    private String message;
-    private String time;
+    private boolean done;
+    private String title;
+    private String description;
     private boolean repeat;
 
     public Reminder() {
 
     }
 
-    public Reminder(long pId, boolean pEnabled, String pMessage, String pTime, boolean pRepeat) {
+    public Reminder(long pId, boolean pDone, String pTitle, String pDescription, boolean pRepeat) {
         this.id = pId;
-        this.enabled = pEnabled;
-        this.message = pMessage;
-        this.time = pTime;
+        this.done = pDone;
+        this.title = pTitle;
+        this.description = pDescription;
         this.repeat = pRepeat;
     }
 
-    public String getTime() {
-        return time;
+    public String getDescription() {
+        return description;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDone(boolean done) {
+        this.done = done;
     }
 
 
@@ -41,17 +41,17 @@ public class Reminder {
         return id;
     }
 
-    public void setMessage(String pMessage) {
-        this.message = pMessage;
+    public void setTitle(String pTitle) {
+        this.title = pTitle;
     }
 
-    public String getMessage() {
-        return message;
+    public String getTitle() {
+        return title;
     }
 
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isDone() {
+        return this.done;
     }
 
 
