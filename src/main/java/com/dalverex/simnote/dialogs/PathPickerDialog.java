@@ -217,7 +217,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
 
             // Name of the clicked folder or file.
             String clickedName = entries.get(i).getName();
-            if (entries.get(i).isSelected()) {
+            if (entries.get(i).isDirectory()) {
                 // ".." moves up via File.getParent; other folders are appended with "/".
                 loadDirectory(clickedName.equals("..") ? new File(currentPath).getParent()
                     : currentPath + "/" + clickedName);
@@ -271,13 +271,13 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
             } else {
                 holder = (FileRowHolder) formerView.getTag();
             }
-            boolean isDirectory = items.get(position).isSelected();
+            boolean isDirectory = items.get(position).isDirectory();
 
             // Inser the values.
             holder.nameText.setText(items.get(position).getName());
             // ".." shows "Up", other folders show "Folder", and files show their size.
             holder.descText.setText(isDirectory ? (items.get(position).getName().equals("..")
-                ? "Up" : "Folder") : AppUtils.humanReadableSize(items.get(position).getId(), true));
+                ? "Up" : "Folder") : AppUtils.humanReadableSize(items.get(position).getSize(), true));
             holder.iconView.setImageResource(isDirectory ? R.drawable.ic_file_folder
                     : R.drawable.ic_file_file);
             return formerView;

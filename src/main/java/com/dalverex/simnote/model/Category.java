@@ -6,26 +6,26 @@ package com.dalverex.simnote.model;
 public class Category {
 
     private String name;
-    private long id;
-    private boolean selected;
+    private long size;
+    private boolean directory;
 
-    public Category(boolean pSelected, String pName, long pId) {
-        this.selected = pSelected;
+    public Category(boolean pDirectory, String pName, long pSize) {
+        this.directory = pDirectory;
         this.name = pName;
-        this.id = pId;
+        this.size = pSize;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public long getId() {
-        return this.id;
+    public long getSize() {
+        return this.size;
     }
 
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isDirectory() {
+        return directory;
     }
 
     @Override
