@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.dalverex.simnote.MainActivity;
 import com.dalverex.simnote.R;
 import com.dalverex.simnote.model.Contact;
-import com.dalverex.simnote.textfade.TextLoader2;
+import com.dalverex.simnote.textfade.TemplateUsageLoader;
 import com.dalverex.simnote.utils.FormatUtils;
 
 import java.util.ArrayList;
@@ -75,9 +75,9 @@ public class TemplateListAdapter extends ArrayAdapter<Contact> {
         //load count text
         String tag = "ViewTag=" + contact.getId();
         // Setting this on every bind replaces the tag of the contact a recycled row showed before.
-        // The same string goes to TextLoader2.load.
+        // The same string goes to TemplateUsageLoader.load.
         holder.countText.setTag(tag);
-        TextLoader2.load(contact.getId(), "...", holder.countText, tag, null);
+        TemplateUsageLoader.load(contact.getId(), "...", holder.countText, tag, null);
 
         //dateTimeText
         if (!contact.getEditDateTime().isEmpty()) {

@@ -5,12 +5,12 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.widget.TextView;
 
-final class FadeInListener2 extends AnimatorListenerAdapter {
+final class UsageFadeInListener extends AnimatorListenerAdapter {
 
     final TextView view;
     final String text;
 
-    FadeInListener2(TextView v, String t) {
+    UsageFadeInListener(TextView v, String t) {
         this.view = v;
         this.text = t;
     }

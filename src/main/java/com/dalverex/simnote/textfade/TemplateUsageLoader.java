@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * Loads a note's template-usage description off the UI thread and cross-fades it into a TextView
  * that may have been rebound to another item in the meantime.
  */
-public class TextLoader2 {
+public class TemplateUsageLoader {
 
     /**
      * One worker thread, so loads run one at a time in the order they were submitted.
@@ -33,13 +33,13 @@ public class TextLoader2 {
     }
 
     /**
-     * Fades out over 200 ms, then FadeInListener2 sets the text and fades in over another 200 ms,
+     * Fades out over 200 ms, then UsageFadeInListener sets the text and fades in over another 200 ms,
      * about 400 ms in all.
      */
     private static void crossFadeText(TextView view, String text) {
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
         fadeOut.setDuration(200);
-        fadeOut.addListener(new FadeInListener2(view, text));
+        fadeOut.addListener(new UsageFadeInListener(view, text));
         view.clearAnimation();
         fadeOut.start();
     }
