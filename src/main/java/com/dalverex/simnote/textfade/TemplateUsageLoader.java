@@ -26,10 +26,10 @@ public class TemplateUsageLoader {
         void onResult(boolean hasData);
     }
 
-    public static void load(long note_id, String productText, TextView textView, String forText, ResultCallback callback) {
+    public static void load(long noteId, String placeholder, TextView textView, String tag, ResultCallback callback) {
         if (callback == null)
-            new LoadTextTask(note_id, productText, textView, forText).executeOnExecutor(executor);
-        else new LoadTextTask(note_id, productText, textView, forText, callback).executeOnExecutor(executor);
+            new LoadTextTask(noteId, placeholder, textView, tag).executeOnExecutor(executor);
+        else new LoadTextTask(noteId, placeholder, textView, tag, callback).executeOnExecutor(executor);
     }
 
     /**
@@ -44,12 +44,12 @@ public class TemplateUsageLoader {
         fadeOut.start();
     }
 
-    private static void applyText(TextView view, String apiResult) {
+    private static void applyText(TextView view, String usage) {
         if (view == null)
             return;
         // Blank or whitespace-only results clear the view at once, without animation.
-        if (apiResult != null && !apiResult.trim().isEmpty())
-            crossFadeText(view, apiResult);
+        if (usage != null && !usage.trim().isEmpty())
+            crossFadeText(view, usage);
         else
             view.setText("");
     }
@@ -57,7 +57,7 @@ public class TemplateUsageLoader {
     private static class LoadTextTask extends AsyncTask<Void, Void, String> {
 
         private final long noteId;
-        private final String text;
+        private final String placeholder;
         /**
          * Held weakly so a pending load does not keep the view, and through it its context, alive.
          */
@@ -65,20 +65,20 @@ public class TemplateUsageLoader {
         private final String tag;
         private final ResultCallback callback;
 
-        private LoadTextTask(long note_id, String productText, TextView textView, String forText) {
-            this.noteId = note_id;
-            text = productText;
+        private LoadTextTask(long noteId, String placeholder, TextView textView, String tag) {
+            this.noteId = noteId;
+            this.placeholder = placeholder;
             viewRef = new WeakReference<>(textView);
-            tag = forText;
+            this.tag = tag;
             callback = null;
         }
 
-        private LoadTextTask(long note_id, String productText, TextView textView, String forText, ResultCallback call) {
-            this.noteId = note_id;
-            text = productText;
+        private LoadTextTask(long noteId, String placeholder, TextView textView, String tag, ResultCallback callback) {
+            this.noteId = noteId;
+            this.placeholder = placeholder;
             viewRef = new WeakReference<>(textView);
-            tag = forText;
-            callback = call;
+            this.tag = tag;
+            this.callback = callback;
         }
 
         @Override
@@ -95,20 +95,20 @@ public class TemplateUsageLoader {
         }
 
         @Override
-        protected void onPostExecute(String apiResult) {
+        protected void onPostExecute(String usage) {
             // A cancelled task is treated as having no result, so the callback still fires, with
             // false.
             if (isCancelled())
-                apiResult = null;
+                usage = null;
             TextView textView = viewRef.get();
             // Stays false when cancelled, when the view is gone, when the result is null, or when
             // the view now shows another item. The view's tag must be non-null by the time a
             // result arrives, or the equals call throws.
             boolean result = false;
             // Only update the view if it is still bound to the same item
-            if (apiResult != null && textView != null && textView.getTag().equals(tag)) {
+            if (usage != null && textView != null && textView.getTag().equals(tag)) {
                 result = true;
-                applyText(textView, apiResult);
+                applyText(textView, usage);
             }
             if (callback != null)
                 callback.onResult(result);
@@ -119,7 +119,7 @@ public class TemplateUsageLoader {
             // Shows the caller's placeholder text before the query starts.
             TextView textView = viewRef.get();
             if (textView != null)
-                textView.setText(text);
+                textView.setText(placeholder);
         }
 
     }

@@ -10,9 +10,9 @@ final class UsageFadeInListener extends AnimatorListenerAdapter {
     final TextView view;
     final String text;
 
-    UsageFadeInListener(TextView v, String t) {
-        this.view = v;
-        this.text = t;
+    UsageFadeInListener(TextView pView, String pText) {
+        this.view = pView;
+        this.text = pText;
     }
 
     /**
