@@ -7,6 +7,7 @@ import com.dalverex.simnote.R;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.utils.AppUtils;
 import com.dalverex.simnote.utils.FormatUtils;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.lang.ref.WeakReference;
 
@@ -57,7 +58,7 @@ public class AutoDeleteTask extends AsyncTask<Integer, Void, Integer> {
         if (showResult && activity != null) {
             AppUtils.showSnackbar(activity.findViewById(android.R.id.content), String.format(
                     activity.getString(R.string.msg_auto_delete),
-                    FormatUtils.localizeDigits(String.valueOf(pCount), MainActivity.digitType)), 0);
+                    FormatUtils.localizeDigits(String.valueOf(pCount), MainActivity.digitType)), Snackbar.LENGTH_LONG);
         }
         super.onPostExecute(pCount);
     }

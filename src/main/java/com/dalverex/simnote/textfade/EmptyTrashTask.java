@@ -7,6 +7,7 @@ import com.dalverex.simnote.R;
 import com.dalverex.simnote.b.NoteDatabase;
 import com.dalverex.simnote.utils.AppUtils;
 import com.dalverex.simnote.utils.FormatUtils;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.lang.ref.WeakReference;
 
@@ -56,7 +57,7 @@ public class EmptyTrashTask extends AsyncTask<Integer, Void, Integer> {
         if (showResult && activity != null) {
             AppUtils.showSnackbar(activity.findViewById(android.R.id.content), String.format(
                     activity.getString(R.string.msg_empty_trash),
-                    FormatUtils.localizeDigits(String.valueOf(pCount), MainActivity.digitType)), 0);
+                    FormatUtils.localizeDigits(String.valueOf(pCount), MainActivity.digitType)), Snackbar.LENGTH_LONG);
         }
         super.onPostExecute(pCount);
     }
