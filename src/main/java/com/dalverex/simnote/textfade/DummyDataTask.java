@@ -23,7 +23,7 @@ public class DummyDataTask extends AsyncTask<Integer, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Integer... number) {
-        int number2 = number[0];
+        int requested = number[0];
         int count = 10;
         MainActivity activity = activityRef.get();
         if (activity != null) {
@@ -31,14 +31,14 @@ public class DummyDataTask extends AsyncTask<Integer, Integer, Integer> {
             // Each batch seeds number/10 records, and integer division drops the remainder. For
             // example, a request of 25 seeds 2 per batch, 20 in total.
             for (int i = 1; i <= 10; i++) {
-                db.seedRandomData(number2 / count);
+                db.seedRandomData(requested / count);
                 // Progress steps 10, 20, ..., 100, which fits the dialog's default maximum of 100.
                 publishProgress(i * count);
             }
             db.close();
         }
         // Returns the requested count even if the activity was gone and nothing was seeded.
-        return number2;
+        return requested;
     }
 
     @Override

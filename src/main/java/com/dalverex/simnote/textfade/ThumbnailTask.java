@@ -129,11 +129,11 @@ public class ThumbnailTask extends AsyncTask<Object, byte[], Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(final Object... options) {
-        byte[] blob = (byte[]) options[0];
+    protected Bitmap doInBackground(final Object... args) {
+        byte[] blob = (byte[]) args[0];
         // Written here and read in onPostExecute, which AsyncTask runs after this method
         // completes.
-        noteId = (Long) options[1];
+        noteId = (Long) args[1];
         Bitmap source = decodeSampled(blob, 200, 200);
         // Bytes that do not decode, such as a truncated image, give no bitmap and no thumbnail.
         if (source == null) return null;
