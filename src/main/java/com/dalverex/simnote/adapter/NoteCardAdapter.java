@@ -91,9 +91,9 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
     public void onBindViewHolder(final NoteViewHolder holder, int position) {
         Bitmap pictureBitmap;
         Note note = notes.get(position);
-        int i, type = note.getStatus();
+        int i, status = note.getStatus();
         int textColor = AppUtils.contrastColor(note.getColor());
-        String date = "";
+        String labelsTag = "";
 
         //picture dimension
         holder.picView.getLayoutParams().height = pictureSize;
@@ -101,7 +101,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
 
         // Size is reset before the switch because a recycled holder may have been shrunk for a
         // to-do list note below.
-        switch (type) {
+        switch (status) {
             // section separator
             case 2:
                 //set card visibility
@@ -248,7 +248,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 if (!MainActivity.toastText.isEmpty()) {
                     // The match is drawn inverted: the card's text color as background and its
                     // contrast color as foreground.
-                    int i2 = AppUtils.contrastColor(textColor);
+                    int highlightColor = AppUtils.contrastColor(textColor);
 
                     //check if found in title
                     i = title.toLowerCase().indexOf(MainActivity.toastText);
@@ -256,14 +256,14 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                     // is not, so a match needs searchQuery to be lowercase already.
                     if (i > -1) {
                         title_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        title_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        title_formatted.setSpan(new ForegroundColorSpan(highlightColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     //check if found in text
                     i = text.toLowerCase().indexOf(MainActivity.toastText);
                     if (i > -1) {
                         text_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        text_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text_formatted.setSpan(new ForegroundColorSpan(highlightColor), i, i + MainActivity.toastText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 //set title
@@ -293,16 +293,15 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
 
                 //load labels
                 if (MainActivity.showNoteSubtitle && note.hasLabels()) {
-                    // The variable date holds the labels view tag here, not a date. The same
-                    // string is set on the view and passed to TextLoader.load.
-                    date = "ViewTag=" + note.getId();
-                    holder.labelsText.setTag(date);
+                    // The same string is set on the view and passed to TextLoader.load.
+                    labelsTag = "ViewTag=" + note.getId();
+                    holder.labelsText.setTag(labelsTag);
 
                     TextLoader.load(
                             note.getId(),
                             "...",
                             holder.labelsText,
-                            date, //view tag
+                            labelsTag,
                             null
                     );
                 } else {
