@@ -366,25 +366,25 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
             sectionText = itemView.findViewById(R.id.tv_Notes_Card_Section);
 
             //set text size (1 = small, 3 = large)
-            float s1 = 18, s2 = 14, s3 = 12;
+            float titleSize = 18, textSize = 14, dateSize = 12;
             // Any value other than 1 or 3 keeps the medium sizes 18/14/12 sp.
             switch (MainActivity.cardFontSize) {
                 case 1:
-                    s1 = 14;
-                    s2 = 12;
-                    s3 = 10;
+                    titleSize = 14;
+                    textSize = 12;
+                    dateSize = 10;
                     break;
                 case 3:
-                    s1 = 22;
-                    s2 = 18;
-                    s3 = 14;
+                    titleSize = 22;
+                    textSize = 18;
+                    dateSize = 14;
                     break;
             }
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s1);
-            textText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s2);
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
+            textText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             // One sp below the body text, e.g. 13 sp at medium size.
-            labelsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s2 - 1);
-            dateTimeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s3);
+            labelsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize - 1);
+            dateTimeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, dateSize);
 
             //set checkbox listener
             doneCheckBox.setOnClickListener(v -> {
