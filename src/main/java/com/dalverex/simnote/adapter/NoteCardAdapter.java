@@ -3,6 +3,7 @@ package com.dalverex.simnote.adapter;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -110,7 +111,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 // changed here must be restored in case 1, and the reverse.
                 holder.cardView.setCardElevation(0);
                 holder.cardView.setUseCompatPadding(false);
-                holder.cardView.setCardBackgroundColor(0);
+                holder.cardView.setCardBackgroundColor(Color.TRANSPARENT);
 
                 //set visibility of subviews
                 holder.picCountText.setVisibility(View.GONE);
@@ -145,23 +146,23 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 if (isSelectionMode()) {
                     // In selection mode, selected cards are gray and the rest white, with black
                     // text and icons. The note's own color is ignored.
-                    holder.cardView.setCardBackgroundColor(note.isSelected() ? 0xff_cc_cc_cc : 0xff_ff_ff_ff);
+                    holder.cardView.setCardBackgroundColor(note.isSelected() ? Color.LTGRAY : Color.WHITE);
 
-                    holder.titleText.setTextColor(0xff_00_00_00);
-                    holder.textText.setTextColor(0xff_00_00_00);
-                    holder.dateTimeText.setTextColor(0xff_00_00_00);
+                    holder.titleText.setTextColor(Color.BLACK);
+                    holder.textText.setTextColor(Color.BLACK);
+                    holder.dateTimeText.setTextColor(Color.BLACK);
                     Drawable icon = ContextCompat.getDrawable(context, R.drawable.btn_check);
                     if (icon != null) {
                         icon = DrawableCompat.wrap(icon);
-                        DrawableCompat.setTintList(icon, ColorStateList.valueOf(0xff_00_00_00));
+                        DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.BLACK));
                     }
                     // If the drawable lookup returns null, null is passed on and the checkbox
                     // shows no button drawable.
                     holder.doneCheckBox.setButtonDrawable(icon);
-                    holder.templateIcon.setColorFilter(0xff_00_00_00);
-                    holder.audioIcon.setColorFilter(0xff_00_00_00);
-                    holder.alarmIcon.setColorFilter(0xff_00_00_00);
-                    holder.starIcon.setColorFilter(0xff_00_00_00);
+                    holder.templateIcon.setColorFilter(Color.BLACK);
+                    holder.audioIcon.setColorFilter(Color.BLACK);
+                    holder.alarmIcon.setColorFilter(Color.BLACK);
+                    holder.starIcon.setColorFilter(Color.BLACK);
                 } else {
                     holder.cardView.setCardBackgroundColor(note.getColor());
 
