@@ -2280,10 +2280,10 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
 
     // retrieve template details
-    public Contact getTemplate(long lastSelectedTemplateId) {
+    public Contact getTemplate(long templateId) {
 
         // Only negative ids return null. Id 0 or an id with no row gives an empty Contact.
-        if (lastSelectedTemplateId < 0)
+        if (templateId < 0)
             return null;
 
 
@@ -2291,7 +2291,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
         Contact template = new Contact();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM templates WHERE id = ?;",
-                new String[]{String.valueOf(lastSelectedTemplateId)});
+                new String[]{String.valueOf(templateId)});
         if (cursor.moveToFirst()){
             template.setId(cursor.getLong(cursor.getColumnIndex("id")));
             template.setTitle(cursor.getString(cursor.getColumnIndex("title")));
