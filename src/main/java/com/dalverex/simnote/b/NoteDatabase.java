@@ -225,10 +225,10 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
 
     // formatting the string parts as date value
-    private String formatAlarmDate(String alarmStr, byte requestedFormat, boolean addTime){
+    private String formatStoredDate(String dateStr, byte requestedFormat, boolean addTime){
 
         // prevent processing whitespaces
-        if (alarmStr.trim().isEmpty())
+        if (dateStr.trim().isEmpty())
             return "";
 
 
@@ -237,10 +237,10 @@ public class NoteDatabase extends SQLiteOpenHelper {
         // after the date are skipped. The source format is always 2, the stored one;
         // requestedFormat picks the calendar for display. Empty or whitespace-only input returns
         // "".
-        String date = alarmStr.substring(0, 10);// substring date value
+        String date = dateStr.substring(0, 10);// substring date value
         String time = "";// initialize time value
-        if (alarmStr.length() > 10)
-            time = alarmStr.substring(10 + 3);// substring time value
+        if (dateStr.length() > 10)
+            time = dateStr.substring(10 + 3);// substring time value
         DateValue converted = FormatUtils.convertDate(Integer.parseInt(date.substring(0, 4)),// year
                 Integer.parseInt(date.substring(5, 7)),// month
                 Integer.parseInt(date.substring(8 , 10)),// day
@@ -248,38 +248,38 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 requestedFormat);
         // The result stays "" when the conversion fails, so callers get an empty value rather than
         // a partial date.
-        alarmStr = "";
+        dateStr = "";
         // Locale.ENGLISH keeps the zero-padded numbers in ASCII digits whatever the device locale.
         // The substring, parseInt and text comparisons elsewhere in this class rely on that.
         if (converted != null){
             // build date/time value
-            alarmStr = String.format(Locale.ENGLISH, "%04d", converted.getYear());// year
-            alarmStr += context.getString(R.string.sep_date);// separator
-            alarmStr += String.format(Locale.ENGLISH, "%02d", converted.getMonth());// month
-            alarmStr += context.getString(R.string.sep_date);// separator
-            alarmStr += String.format(Locale.ENGLISH, "%02d", converted.getDay());// day
+            dateStr = String.format(Locale.ENGLISH, "%04d", converted.getYear());// year
+            dateStr += context.getString(R.string.sep_date);// separator
+            dateStr += String.format(Locale.ENGLISH, "%02d", converted.getMonth());// month
+            dateStr += context.getString(R.string.sep_date);// separator
+            dateStr += String.format(Locale.ENGLISH, "%02d", converted.getDay());// day
 
             // With addTime, the padded date built above is replaced by the AppUtils.formatDate
             // result. The time is appended in both cases whenever the input had one.
             if (addTime) {
-                alarmStr = AppUtils.formatDate(converted.getYear(),
+                dateStr = AppUtils.formatDate(converted.getYear(),
                         converted.getMonth(), converted.getDay(), context.getString(R.string.sep_date));// get formatted date
             }// end if
 
 
             if (!time.isEmpty()){
-                alarmStr += context.getString(R.string.sep_datetime);
-                alarmStr += time;// add time value
+                dateStr += context.getString(R.string.sep_datetime);
+                dateStr += time;// add time value
             }// end if
         }// end if converted
-        return alarmStr;
+        return dateStr;
 
-    }// end formatAlarmDate()
+    }// end formatStoredDate()
 
     // formatting the date part of a string
     private String formatDateOnly(String dateStr, int sourceFormat, int destFormat){
         // Used by the version 3 migration. Reads only the first 10 characters, laid out as in
-        // formatAlarmDate, and converts them from sourceFormat to destFormat. Returns "" for null
+        // formatStoredDate, and converts them from sourceFormat to destFormat. Returns "" for null
         // (date_alarm of rows older than version 2) or empty input, or a failed conversion.
         if (dateStr == null || dateStr.isEmpty())
             return "";
@@ -495,14 +495,14 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     contentNote = TodoListActivity.joinTitles(contentNote);
                 outputText.append(contentNote);
                 outputText.append("\n");
-                outputText.append(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                outputText.append(formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
                         MainActivity.calType, true));// datetime_add
                 String datetime_edit = cursor.getString(cursor.getColumnIndex("datetime_edit"));
                 // datetime_edit stays "" until the first edit because addNote stores "", so only
                 // edited notes get the second date.
                 if (!datetime_edit.trim().isEmpty()) {
                     outputText.append(" - ");
-                    outputText.append(formatAlarmDate(datetime_edit, MainActivity.calType, true));
+                    outputText.append(formatStoredDate(datetime_edit, MainActivity.calType, true));
                 }// datetime_edit
                 outputText.append("\n------------------------------------------\n");
             } while (cursor.moveToNext());
@@ -538,12 +538,12 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     contentNote = TodoListActivity.joinTitles(contentNote);
                 outputText.append(contentNote);
                 outputText.append("\n");
-                outputText.append(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                outputText.append(formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
                         MainActivity.calType, true));// datetime_add
                 String datetime_edit = cursor.getString(cursor.getColumnIndex("datetime_edit"));
                 if (!datetime_edit.trim().isEmpty()) {
                     outputText.append(" - ");
-                    outputText.append(formatAlarmDate(datetime_edit, MainActivity.calType, true));
+                    outputText.append(formatStoredDate(datetime_edit, MainActivity.calType, true));
                 }// datetime_edit
                 outputText.append("\n------------------------------------------\n");
             } while (cursor.moveToNext());
@@ -941,8 +941,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex("color")),// color
                     cursor.getString(cursor.getColumnIndex("title")),// title
                     cursor.getString(cursor.getColumnIndex("note")),// note
-                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calType, true),// datetime_add
-                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calType, true), null,// datetime_edit
+                    formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calType, true),// datetime_add
+                    formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calType, true), null,// datetime_edit
                     cursor.getInt(cursor.getColumnIndex("pic")),// pic
                     cursor.getBlob(cursor.getColumnIndex("audio")),// audio
                     cursor.getBlob(cursor.getColumnIndex("audio")) != null &&
@@ -950,7 +950,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     cursor.getInt(cursor.getColumnIndex("starred")) == 1,// starred
                     cursor.getInt(cursor.getColumnIndex("done")) == 1,// done
                     cursor.getInt(cursor.getColumnIndex("archive")) == 1,// archive
-                    formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
+                    formatStoredDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
                     cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                     cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                     cursor.getLong(cursor.getColumnIndex("template_id")), false,// template_id
@@ -1108,7 +1108,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 // at 5-6. A month of "03" gives index 2, the third name in the selected calendar's
                 // month array. The date is converted to MainActivity.calType first, so the
                 // groups follow the months of the calendar shown.
-                String monthGroup = formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                String monthGroup = formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
                         MainActivity.calType, false).substring(0, 7);// year and month
                 String year = FormatUtils.localizeDigits(monthGroup.substring(0, 4), MainActivity.digitType);
                 int monthIndex = Integer.parseInt(FormatUtils.normalizeDigits(monthGroup).substring(5, 7)) - 1;
@@ -1136,8 +1136,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 do {
 
                     // a month change indicates a new header must be inserted
-                    if (!monthGroup.equals(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calType, false).substring(0, 7))){
-                        monthGroup = formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                    if (!monthGroup.equals(formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")), MainActivity.calType, false).substring(0, 7))){
+                        monthGroup = formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
                                 MainActivity.calType, false).substring(0, 7);// year and month
                         year = FormatUtils.localizeDigits(monthGroup.substring(0, 4), MainActivity.digitType);
                         monthIndex = Integer.parseInt(FormatUtils.normalizeDigits(monthGroup).substring(5, 7)) - 1;
@@ -1163,16 +1163,16 @@ public class NoteDatabase extends SQLiteOpenHelper {
                             cursor.getInt(cursor.getColumnIndex("color")),// color
                             cursor.getString(cursor.getColumnIndex("title")),// title
                             (MainActivity.showNoteDesc ? cursor.getString(cursor.getColumnIndex("note")) : ""),// note
-                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                            (MainActivity.showNoteDate ? formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
                                     MainActivity.calType, true) : ""),// datetime_add
-                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+                            (MainActivity.showNoteDate ? formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
                                     MainActivity.calType, true) : ""), null,// datetime_edit
                             cursor.getInt(cursor.getColumnIndex("pic")), null,// pic
                             cursor.getLong(cursor.getColumnIndex("audiosize")) > 0,// has audio
                             cursor.getInt(cursor.getColumnIndex("starred")) == 1,// starred
                             cursor.getInt(cursor.getColumnIndex("done")) == 1,// done
                             cursor.getInt(cursor.getColumnIndex("archive")) == 1,// archive
-                            formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
+                            formatStoredDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
                             cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                             cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                             cursor.getLong(cursor.getColumnIndex("template_id")), false, false,// template_id
@@ -1197,16 +1197,16 @@ public class NoteDatabase extends SQLiteOpenHelper {
                             cursor.getInt(cursor.getColumnIndex("color")),// color
                             cursor.getString(cursor.getColumnIndex("title")),// title
                             (MainActivity.showNoteDesc ? cursor.getString(cursor.getColumnIndex("note")) : ""),// note
-                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
+                            (MainActivity.showNoteDate ? formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_add")),
                                     MainActivity.calType, true) : ""),// datetime_add
-                            (MainActivity.showNoteDate ? formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+                            (MainActivity.showNoteDate ? formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
                                     MainActivity.calType, true) : ""), null,// datetime_edit
                             cursor.getInt(cursor.getColumnIndex("pic")), null,// pic
                             cursor.getLong(cursor.getColumnIndex("audiosize")) > 0,// has audio
                             cursor.getInt(cursor.getColumnIndex("starred")) == 1,// starred
                             cursor.getInt(cursor.getColumnIndex("done")) == 1,// done
                             cursor.getInt(cursor.getColumnIndex("archive")) == 1,// archive
-                            formatAlarmDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
+                            formatStoredDate(cursor.getString(cursor.getColumnIndex("date_alarm")), MainActivity.calType, false),// date_alarm
                             cursor.getString(cursor.getColumnIndex("time_alarm_from")),// time_alarm_from
                             cursor.getString(cursor.getColumnIndex("time_alarm_to")),// time_alarm_to
                             cursor.getLong(cursor.getColumnIndex("template_id")), false, false,// template_id
@@ -2296,7 +2296,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
             template.setId(cursor.getLong(cursor.getColumnIndex("id")));
             template.setTitle(cursor.getString(cursor.getColumnIndex("title")));
             template.setContent(cursor.getString(cursor.getColumnIndex("content")));
-            template.setEditDateTime(formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
+            template.setEditDateTime(formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_edit")),
                     MainActivity.calType, true));
             template.setConfig(cursor.getString(cursor.getColumnIndex("config")));
         }
@@ -2320,7 +2320,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 Contact template = new Contact(cursor.getLong(cursor.getColumnIndex("id")),
                         cursor.getString(cursor.getColumnIndex("title")),
                         cursor.getString(cursor.getColumnIndex("content")),
-                        formatAlarmDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calType, true),
+                        formatStoredDate(cursor.getString(cursor.getColumnIndex("datetime_edit")), MainActivity.calType, true),
                         cursor.getString(cursor.getColumnIndex("config")));
                 templates.add(template);
             } while (cursor.moveToNext());
