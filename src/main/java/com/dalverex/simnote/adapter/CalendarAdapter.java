@@ -90,10 +90,10 @@ public class CalendarAdapter extends BaseAdapter {
         if (cells != null) {
             // The scan starts at index 28, so empty cells before it are never taken as the end. If
             // no cell from 28 on is empty, cellCount stays 0.
-            for (int i2 = 28; i2 < this.cells[0].length; i2++) {
-                if (this.cells[0][i2] == null || this.cells[0][i2].equals("")) {
+            for (int i = 28; i < this.cells[0].length; i++) {
+                if (this.cells[0][i] == null || this.cells[0][i].equals("")) {
                     // This cell and the ones after it are empty.
-                    this.cellCount = i2;
+                    this.cellCount = i;
                     break;
                 }
             }
