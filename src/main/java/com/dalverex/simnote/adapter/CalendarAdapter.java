@@ -37,9 +37,9 @@ public class CalendarAdapter extends BaseAdapter {
     private final ArrayList<Note>                   notes;
     private       int                               cellCount;
     private static int                              colorNotDoneNotArchived;
-    private static int                              colorNotDoneArchived     = 2;
-    private static int                              colorDoneNotArchived     = 3;
-    private static int                              colorDoneArchived        = 4;
+    private static int                              colorNotDoneArchived;
+    private static int                              colorDoneNotArchived;
+    private static int                              colorDoneArchived;
 
 
     public CalendarAdapter(Context context, byte calendarType,
