@@ -787,7 +787,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     builder.append(" ");
                     // Color 0 is fully transparent in ARGB, so the space between chips shows no
                     // background. No space follows the last chip.
-                    builder.setSpan(new BackgroundColorSpan(0), separatorStart, separatorStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), separatorStart, separatorStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } while (cursor.moveToNext());
         }
@@ -822,7 +822,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     // transparent separator between labels
                     int separatorStart = builder.length();
                     builder.append(" ");
-                    builder.setSpan(new BackgroundColorSpan(0), separatorStart, separatorStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), separatorStart, separatorStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } while (cursor.moveToNext());
         }
