@@ -3,6 +3,7 @@ package com.dalverex.simnote.adapter;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -91,9 +92,9 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
     public void onBindViewHolder(final NoteViewHolder holder, int position) {
         Bitmap pictureBitmap;
         Note note = notes.get(position);
-        int i, type = note.getStatus();
+        int i, status = note.getStatus();
         int textColor = AppUtils.contrastColor(note.getColor());
-        String date = "";
+        String labelsTag = "";
 
         //picture dimension
         holder.picView.getLayoutParams().height = pictureSize;
@@ -101,7 +102,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
 
         // Size is reset before the switch because a recycled holder may have been shrunk for a
         // to-do list note below.
-        switch (type) {
+        switch (status) {
             // section separator
             case 2:
                 //set card visibility
@@ -110,7 +111,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 // changed here must be restored in case 1, and the reverse.
                 holder.cardView.setCardElevation(0);
                 holder.cardView.setUseCompatPadding(false);
-                holder.cardView.setCardBackgroundColor(0);
+                holder.cardView.setCardBackgroundColor(Color.TRANSPARENT);
 
                 //set visibility of subviews
                 holder.picCountText.setVisibility(View.GONE);
@@ -145,23 +146,23 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 if (isSelectionMode()) {
                     // In selection mode, selected cards are gray and the rest white, with black
                     // text and icons. The note's own color is ignored.
-                    holder.cardView.setCardBackgroundColor(note.isSelected() ? 0xff_cc_cc_cc : 0xff_ff_ff_ff);
+                    holder.cardView.setCardBackgroundColor(note.isSelected() ? Color.LTGRAY : Color.WHITE);
 
-                    holder.titleText.setTextColor(0xff_00_00_00);
-                    holder.textText.setTextColor(0xff_00_00_00);
-                    holder.dateTimeText.setTextColor(0xff_00_00_00);
+                    holder.titleText.setTextColor(Color.BLACK);
+                    holder.textText.setTextColor(Color.BLACK);
+                    holder.dateTimeText.setTextColor(Color.BLACK);
                     Drawable icon = ContextCompat.getDrawable(context, R.drawable.btn_check);
                     if (icon != null) {
                         icon = DrawableCompat.wrap(icon);
-                        DrawableCompat.setTintList(icon, ColorStateList.valueOf(0xff_00_00_00));
+                        DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.BLACK));
                     }
                     // If the drawable lookup returns null, null is passed on and the checkbox
                     // shows no button drawable.
                     holder.doneCheckBox.setButtonDrawable(icon);
-                    holder.templateIcon.setColorFilter(0xff_00_00_00);
-                    holder.audioIcon.setColorFilter(0xff_00_00_00);
-                    holder.alarmIcon.setColorFilter(0xff_00_00_00);
-                    holder.starIcon.setColorFilter(0xff_00_00_00);
+                    holder.templateIcon.setColorFilter(Color.BLACK);
+                    holder.audioIcon.setColorFilter(Color.BLACK);
+                    holder.alarmIcon.setColorFilter(Color.BLACK);
+                    holder.starIcon.setColorFilter(Color.BLACK);
                 } else {
                     holder.cardView.setCardBackgroundColor(note.getColor());
 
@@ -248,7 +249,7 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                 if (!MainActivity.searchQuery.isEmpty()) {
                     // The match is drawn inverted: the card's text color as background and its
                     // contrast color as foreground.
-                    int i2 = AppUtils.contrastColor(textColor);
+                    int highlightColor = AppUtils.contrastColor(textColor);
 
                     //check if found in title
                     i = title.toLowerCase().indexOf(MainActivity.searchQuery);
@@ -256,14 +257,14 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
                     // is not, so a match needs searchQuery to be lowercase already.
                     if (i > -1) {
                         title_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        title_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        title_formatted.setSpan(new ForegroundColorSpan(highlightColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     //check if found in text
                     i = text.toLowerCase().indexOf(MainActivity.searchQuery);
                     if (i > -1) {
                         text_formatted.setSpan(new BackgroundColorSpan(textColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        text_formatted.setSpan(new ForegroundColorSpan(i2), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text_formatted.setSpan(new ForegroundColorSpan(highlightColor), i, i + MainActivity.searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 //set title
@@ -293,16 +294,15 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
 
                 //load labels
                 if (MainActivity.showNoteSubtitle && note.hasLabels()) {
-                    // The variable date holds the labels view tag here, not a date. The same
-                    // string is set on the view and passed to TextLoader.load.
-                    date = "ViewTag=" + note.getId();
-                    holder.labelsText.setTag(date);
+                    // The same string is set on the view and passed to TextLoader.load.
+                    labelsTag = "ViewTag=" + note.getId();
+                    holder.labelsText.setTag(labelsTag);
 
                     TextLoader.load(
                             note.getId(),
                             "...",
                             holder.labelsText,
-                            date, //view tag
+                            labelsTag,
                             null
                     );
                 } else {
@@ -367,25 +367,25 @@ public class NoteCardAdapter extends RecyclerView.Adapter<NoteCardAdapter.NoteVi
             sectionText = itemView.findViewById(R.id.tv_Notes_Card_Section);
 
             //set text size (1 = small, 3 = large)
-            float s1 = 18, s2 = 14, s3 = 12;
+            float titleSize = 18, textSize = 14, dateSize = 12;
             // Any value other than 1 or 3 keeps the medium sizes 18/14/12 sp.
             switch (MainActivity.cardFontSize) {
                 case 1:
-                    s1 = 14;
-                    s2 = 12;
-                    s3 = 10;
+                    titleSize = 14;
+                    textSize = 12;
+                    dateSize = 10;
                     break;
                 case 3:
-                    s1 = 22;
-                    s2 = 18;
-                    s3 = 14;
+                    titleSize = 22;
+                    textSize = 18;
+                    dateSize = 14;
                     break;
             }
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s1);
-            textText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s2);
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
+            textText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             // One sp below the body text, e.g. 13 sp at medium size.
-            labelsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s2 - 1);
-            dateTimeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s3);
+            labelsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize - 1);
+            dateTimeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, dateSize);
 
             //set checkbox listener
             doneCheckBox.setOnClickListener(v -> {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.dalverex.simnote.MainActivity;
 import com.dalverex.simnote.R;
 import com.dalverex.simnote.model.Contact;
-import com.dalverex.simnote.textfade.TextLoader2;
+import com.dalverex.simnote.textfade.TemplateUsageLoader;
 import com.dalverex.simnote.utils.FormatUtils;
 
 import java.util.ArrayList;
@@ -70,19 +70,19 @@ public class TemplateListAdapter extends ArrayAdapter<Contact> {
         }
 
         Contact contact = items.get(position);
-        holder.titleText.setText(contact.getName());
+        holder.titleText.setText(contact.getTitle());
 
         //load count text
         String tag = "ViewTag=" + contact.getId();
         // Setting this on every bind replaces the tag of the contact a recycled row showed before.
-        // The same string goes to TextLoader2.load.
+        // The same string goes to TemplateUsageLoader.load.
         holder.countText.setTag(tag);
-        TextLoader2.load(contact.getId(), "...", holder.countText, tag, null);
+        TemplateUsageLoader.load(contact.getId(), "...", holder.countText, tag, null);
 
         //dateTimeText
-        if (!contact.getEmail().isEmpty()) {
+        if (!contact.getEditDateTime().isEmpty()) {
             // Only the edit time is shown. An empty one hides the field.
-            String timeText = FormatUtils.formatTime(contact.getEmail(), MainActivity.digitType) + " " + FormatUtils.formatDate(contact.getEmail(), MainActivity.digitType);
+            String timeText = FormatUtils.formatTime(contact.getEditDateTime(), MainActivity.digitType) + " " + FormatUtils.formatDate(contact.getEditDateTime(), MainActivity.digitType);
             String text = String.format(dateFormat, timeText);
             holder.dateTimeText.setVisibility(View.VISIBLE);
             holder.dateTimeText.setText(text);

@@ -182,9 +182,9 @@ public class NoteDatabaseTest {
         assertEquals(ids(work, home), db.getLabelIds(a));
         ArrayList<Schedule> labels = db.getLabelsWithCounts();
         assertEquals("Work", labels.get(0).getTitle());
-        assertEquals(0xffff0000, labels.get(0).getHour());
-        assertEquals(1, labels.get(0).getMinute());
-        assertEquals(2, labels.get(1).getMinute());
+        assertEquals(0xffff0000, labels.get(0).getColor());
+        assertEquals(1, labels.get(0).getNoteCount());
+        assertEquals(2, labels.get(1).getNoteCount());
 
         db.deleteLabel(work, false);
         assertEquals(ids(home), db.getLabelIds(a));
@@ -198,11 +198,11 @@ public class NoteDatabaseTest {
         long t = db.addTemplate("Weekly", "plan", null);
         assertEquals(-1, db.addTemplate("Weekly", "other", null));
         Contact c = db.getTemplate(t);
-        assertEquals("Weekly", c.getName());
-        assertEquals("plan", c.getPhone());
-        assertTrue(c.getEmail().matches("\\d{4}/\\d\\d/\\d\\d - .*"));
+        assertEquals("Weekly", c.getTitle());
+        assertEquals("plan", c.getContent());
+        assertTrue(c.getEditDateTime().matches("\\d{4}/\\d\\d/\\d\\d - .*"));
         assertEquals(1, db.updateTemplate(t, "Weekly review", "plan more", "cfg"));
-        assertEquals("Weekly review", db.getAllTemplates().get(0).getName());
+        assertEquals("Weekly review", db.getAllTemplates().get(0).getTitle());
 
         db.addNote(0, 0, "From template", "plan more", 0, null, false, false, false, "", "", "", t);
         db.addNote(1, 0, "Also", "", 0, null, false, false, false, "", "", "", t);

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * Loads a note's template-usage description off the UI thread and cross-fades it into a TextView
  * that may have been rebound to another item in the meantime.
  */
-public class TextLoader2 {
+public class TemplateUsageLoader {
 
     /**
      * One worker thread, so loads run one at a time in the order they were submitted.
@@ -26,30 +26,30 @@ public class TextLoader2 {
         void onResult(boolean hasData);
     }
 
-    public static void load(long note_id, String productText, TextView textView, String forText, ResultCallback callback) {
+    public static void load(long noteId, String placeholder, TextView textView, String tag, ResultCallback callback) {
         if (callback == null)
-            new LoadTextTask(note_id, productText, textView, forText).executeOnExecutor(executor);
-        else new LoadTextTask(note_id, productText, textView, forText, callback).executeOnExecutor(executor);
+            new LoadTextTask(noteId, placeholder, textView, tag).executeOnExecutor(executor);
+        else new LoadTextTask(noteId, placeholder, textView, tag, callback).executeOnExecutor(executor);
     }
 
     /**
-     * Fades out over 200 ms, then FadeInListener2 sets the text and fades in over another 200 ms,
+     * Fades out over 200 ms, then UsageFadeInListener sets the text and fades in over another 200 ms,
      * about 400 ms in all.
      */
     private static void crossFadeText(TextView view, String text) {
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
         fadeOut.setDuration(200);
-        fadeOut.addListener(new FadeInListener2(view, text));
+        fadeOut.addListener(new UsageFadeInListener(view, text));
         view.clearAnimation();
         fadeOut.start();
     }
 
-    private static void applyText(TextView view, String apiResult) {
+    private static void applyText(TextView view, String usage) {
         if (view == null)
             return;
         // Blank or whitespace-only results clear the view at once, without animation.
-        if (apiResult != null && !apiResult.trim().isEmpty())
-            crossFadeText(view, apiResult);
+        if (usage != null && !usage.trim().isEmpty())
+            crossFadeText(view, usage);
         else
             view.setText("");
     }
@@ -57,7 +57,7 @@ public class TextLoader2 {
     private static class LoadTextTask extends AsyncTask<Void, Void, String> {
 
         private final long noteId;
-        private final String text;
+        private final String placeholder;
         /**
          * Held weakly so a pending load does not keep the view, and through it its context, alive.
          */
@@ -65,20 +65,20 @@ public class TextLoader2 {
         private final String tag;
         private final ResultCallback callback;
 
-        private LoadTextTask(long note_id, String productText, TextView textView, String forText) {
-            this.noteId = note_id;
-            text = productText;
+        private LoadTextTask(long noteId, String placeholder, TextView textView, String tag) {
+            this.noteId = noteId;
+            this.placeholder = placeholder;
             viewRef = new WeakReference<>(textView);
-            tag = forText;
+            this.tag = tag;
             callback = null;
         }
 
-        private LoadTextTask(long note_id, String productText, TextView textView, String forText, ResultCallback call) {
-            this.noteId = note_id;
-            text = productText;
+        private LoadTextTask(long noteId, String placeholder, TextView textView, String tag, ResultCallback callback) {
+            this.noteId = noteId;
+            this.placeholder = placeholder;
             viewRef = new WeakReference<>(textView);
-            tag = forText;
-            callback = call;
+            this.tag = tag;
+            this.callback = callback;
         }
 
         @Override
@@ -95,20 +95,20 @@ public class TextLoader2 {
         }
 
         @Override
-        protected void onPostExecute(String apiResult) {
+        protected void onPostExecute(String usage) {
             // A cancelled task is treated as having no result, so the callback still fires, with
             // false.
             if (isCancelled())
-                apiResult = null;
+                usage = null;
             TextView textView = viewRef.get();
             // Stays false when cancelled, when the view is gone, when the result is null, or when
             // the view now shows another item. The view's tag must be non-null by the time a
             // result arrives, or the equals call throws.
             boolean result = false;
             // Only update the view if it is still bound to the same item
-            if (apiResult != null && textView != null && textView.getTag().equals(tag)) {
+            if (usage != null && textView != null && textView.getTag().equals(tag)) {
                 result = true;
-                applyText(textView, apiResult);
+                applyText(textView, usage);
             }
             if (callback != null)
                 callback.onResult(result);
@@ -119,7 +119,7 @@ public class TextLoader2 {
             // Shows the caller's placeholder text before the query starts.
             TextView textView = viewRef.get();
             if (textView != null)
-                textView.setText(text);
+                textView.setText(placeholder);
         }
 
     }
