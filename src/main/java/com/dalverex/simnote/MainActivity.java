@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
             else AppUtils.showSnackbar(context.getWindow().getDecorView(), msg, Snackbar.LENGTH_SHORT);
 
         // Show loading spinner
-        ProgressBar pBar = (ProgressBar) context.findViewById(R.id.loading);
+        ProgressBar pBar = context.findViewById(R.id.loading);
         if (pBar == null)
             return;
 
@@ -178,23 +178,23 @@ public class MainActivity extends AppCompatActivity {
             return;
 
         // Initialize Month/Year display
-        yearMonthText = (TextView) findViewById(R.id.tv_cl_YearMonth);
+        yearMonthText = findViewById(R.id.tv_cl_YearMonth);
 
         // Initialize buttons to control calendar navigation.
-        ImageButton prevButton = (ImageButton) findViewById(R.id.ib_cl_PrevMonth);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.ib_cl_NextMonth);
+        ImageButton prevButton = findViewById(R.id.ib_cl_PrevMonth);
+        ImageButton nextButton = findViewById(R.id.ib_cl_NextMonth);
 
         // Initialize Day name TextView
-        TextView txtDayName1 = (TextView) findViewById(R.id.tv_cl_DayName1);
-        TextView txtDayName2 = (TextView) findViewById(R.id.tv_cl_DayName2);
-        TextView txtDayName3 = (TextView) findViewById(R.id.tv_cl_DayName3);
-        TextView txtDayName4 = (TextView) findViewById(R.id.tv_cl_DayName4);
-        TextView txtDayName5 = (TextView) findViewById(R.id.tv_cl_DayName5);
-        TextView txtDayName6 = (TextView) findViewById(R.id.tv_cl_DayName6);
-        TextView txtDayName7 = (TextView) findViewById(R.id.tv_cl_DayName7);
+        TextView txtDayName1 = findViewById(R.id.tv_cl_DayName1);
+        TextView txtDayName2 = findViewById(R.id.tv_cl_DayName2);
+        TextView txtDayName3 = findViewById(R.id.tv_cl_DayName3);
+        TextView txtDayName4 = findViewById(R.id.tv_cl_DayName4);
+        TextView txtDayName5 = findViewById(R.id.tv_cl_DayName5);
+        TextView txtDayName6 = findViewById(R.id.tv_cl_DayName6);
+        TextView txtDayName7 = findViewById(R.id.tv_cl_DayName7);
 
         // Initialize the grid view
-        calendarGrid = (GridView) findViewById(R.id.gv_cl_Grid);
+        calendarGrid = findViewById(R.id.gv_cl_Grid);
 
         // Set click listener.
         calendarGrid.setOnItemClickListener((AdapterView<?> parent, View view, int itemPos, long itemId) -> {
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
 
     final void setupLabels() {
         // Add label button
-        TextView btn = (TextView) findViewById(R.id.tv_ll_LabelAdd);
+        TextView btn = findViewById(R.id.tv_ll_LabelAdd);
         btn.setOnClickListener(v -> new LabelNewDialog(MainActivity.this, (title, color) -> {
             NoteDatabase db = new NoteDatabase(MainActivity.this);
             db.addLabel(title, color);
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
             setupLabels();
         }).show());
         // Manange labels button
-        btn = (TextView) findViewById(R.id.tv_ll_LabelManage);
+        btn = findViewById(R.id.tv_ll_LabelManage);
         btn.setOnClickListener(v -> {
             Intent intent = new Intent(MainActivity.this, LabelManageActivity.class);
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
             }, 300);
         });
         // Cancel filter button
-        TextView cancelBtn = (TextView) findViewById(R.id.tv_ll_LabelCancel);
+        TextView cancelBtn = findViewById(R.id.tv_ll_LabelCancel);
         cancelBtn.setVisibility(labelFilterId > 0 ? View.VISIBLE : View.GONE);
         cancelBtn.setOnClickListener((View v) -> {
             // Cancel selection
@@ -390,46 +390,46 @@ public class MainActivity extends AppCompatActivity {
         // Setup the tabs
         tabLayout.getTabAt(0).setCustomView(R.layout.custom_tab);
         View tabView = tabLayout.getTabAt(0).getCustomView();
-        TextView tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
+        TextView tabText = tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_current);
-        ImageView tabIcon = (ImageView) tabView.findViewById(R.id.iv_ct_Icon);
+        ImageView tabIcon = tabView.findViewById(R.id.iv_ct_Icon);
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_current);
 
         tabLayout.getTabAt(1).setCustomView(R.layout.custom_tab);
         tabView = tabLayout.getTabAt(1).getCustomView();
-        tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
+        tabText = tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_done);
-        tabIcon = (ImageView) tabView.findViewById(R.id.iv_ct_Icon);
+        tabIcon = tabView.findViewById(R.id.iv_ct_Icon);
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_done);
 
         tabLayout.getTabAt(2).setCustomView(R.layout.custom_tab);
         tabView = tabLayout.getTabAt(2).getCustomView();
-        tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
+        tabText = tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_note);
-        tabIcon = (ImageView) tabView.findViewById(R.id.iv_ct_Icon);
+        tabIcon = tabView.findViewById(R.id.iv_ct_Icon);
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_note);
 
         tabLayout.getTabAt(3).setCustomView(R.layout.custom_tab);
         tabView = tabLayout.getTabAt(3).getCustomView();
-        tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
+        tabText = tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText(R.string.sec_archive);
-        tabIcon = (ImageView) tabView.findViewById(R.id.iv_ct_Icon);
+        tabIcon = tabView.findViewById(R.id.iv_ct_Icon);
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_archive);
 
         tabLayout.getTabAt(4).setCustomView(R.layout.custom_tab);
         tabView = tabLayout.getTabAt(4).getCustomView();
-        tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
+        tabText = tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(Color.LTGRAY);
         tabText.setText("");
-        tabIcon = (ImageView) tabView.findViewById(R.id.iv_ct_Icon);
+        tabIcon = tabView.findViewById(R.id.iv_ct_Icon);
         tabIcon.setColorFilter(Color.LTGRAY);
         tabIcon.setImageResource(R.drawable.ic_sec_trash);
     }
@@ -576,8 +576,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Show the unlock animation
     final void unlockAnimation() {
-        final ImageView lockIcon = (ImageView) findViewById(R.id.iv_login_Lock);
-        final ImageView unlockIcon = (ImageView) findViewById(R.id.iv_login_Unlock);
+        final ImageView lockIcon = findViewById(R.id.iv_login_Lock);
+        final ImageView unlockIcon = findViewById(R.id.iv_login_Unlock);
 
         // Hide lock animation
         Animation hideLock = new AlphaAnimation(1, 0);
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
             if (tabView == null)
                 continue;
             // Update tab badge
-            TextView tabBadge = (TextView) tabView.findViewById(R.id.tv_ct_Badge);
+            TextView tabBadge = tabView.findViewById(R.id.tv_ct_Badge);
             // New badge
             String numberText = FormatUtils.localizeDigits(String.valueOf(counts[i]), MainActivity.digitType);
             tabBadge.setVisibility(counts[i] > 0 ? View.VISIBLE : View.GONE);
@@ -852,14 +852,14 @@ public class MainActivity extends AppCompatActivity {
             // Show the keyboard
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-            final EditText field = (EditText) findViewById(R.id.et_login_Password);
+            final EditText field = findViewById(R.id.et_login_Password);
             field.setTransformationMethod(new BulletTransformation());
 
             // Watch the typed password
             field.addTextChangedListener(new TextMatchWatcher(this, savedPass, appSignature, field));
 
             if (fingerprintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                final ImageView iv = (ImageView) findViewById(R.id.iv_login_FingerPrint);
+                final ImageView iv = findViewById(R.id.iv_login_FingerPrint);
                 iv.setVisibility(FingerprintAuthHelper.isAvailable(getApplicationContext()) ? View.VISIBLE : View.GONE);
                 mFingerprintAuthHelper = new FingerprintAuthHelper(this, result -> {
                     if ("Authentication succeeded.".equals(result)) {
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
             }, 2000);
 
             // Set action bar
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionbar = getSupportActionBar();
             if (actionbar != null) {
@@ -907,11 +907,11 @@ public class MainActivity extends AppCompatActivity {
             sectionsAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
 
             // Set up the ViewPager with the sections adapter.
-            ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+            ViewPager viewPager = findViewById(R.id.container);
             viewPager.setAdapter(sectionsAdapter);
             viewPager.setOffscreenPageLimit(3);
             // Set TabLayout with the ViewPager
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             headerView = tabLayout;
             tabLayout.setupWithViewPager(viewPager);
             tabLayout.addOnTabSelectedListener(new TabSelectionListener(MainActivity.this));
@@ -921,18 +921,18 @@ public class MainActivity extends AppCompatActivity {
             // Select current tab
             styleTab(tabLayout.getTabAt(0), 1);
 
-            labelsList = (ListView) findViewById(R.id.lv_ll_Labels);
+            labelsList = findViewById(R.id.lv_ll_Labels);
             labelsList.setEmptyView(findViewById(R.id.tv_ll_labels_Empty));
 
             // Drawer toggle
-            drawerLayout = (DrawerLayout) findViewById(R.id.dl_Drawer);
+            drawerLayout = findViewById(R.id.dl_Drawer);
             drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
             ActionBarDrawerToggle toggle = new MainDrawerToggle(this, this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
             drawerLayout.addDrawerListener(toggle);
             toggle.syncState();
 
             // Navigation view
-            NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+            NavigationView navigationView = findViewById(R.id.navigationView);
             navigationView.setNavigationItemSelectedListener(menuItem -> {
                 onOptionsItemSelected(menuItem);
                 drawerLayout.closeDrawers();
@@ -952,13 +952,13 @@ public class MainActivity extends AppCompatActivity {
             setupLabels();
 
             // FAB menu items
-            fabsLayout = (LinearLayout) findViewById(R.id.ll_Fabs);
+            fabsLayout = findViewById(R.id.ll_Fabs);
             fabsLayout.setVisibility(View.GONE);
             // Close the menu when surface clicked
             fabsLayout.setOnClickListener(v -> closeFabMenu(false));
 
             // Main Fab
-            addFab = ((FloatingActionButton) findViewById(R.id.fab_add_Main));
+            addFab = findViewById(R.id.fab_add_Main);
             addFab.setOnClickListener(view -> {
                 if (!fabMenuOpen)
                     // Open the menu
@@ -967,24 +967,24 @@ public class MainActivity extends AppCompatActivity {
                     closeFabMenu(false);
             });
             // Fab Add Note/Todo
-            fabNoteTodo = (FloatingActionButton) findViewById(R.id.fab_add_NoteTodo);
+            fabNoteTodo = findViewById(R.id.fab_add_NoteTodo);
             fabNoteTodo.setOnClickListener(view -> openNoteEdit());
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_fabs_NoteTodo);
+            LinearLayout linearLayout = findViewById(R.id.ll_fabs_NoteTodo);
             linearLayout.setOnClickListener(v -> openNoteEdit());
             // Fab Add Todo List
-            fabTodoList = (FloatingActionButton) findViewById(R.id.fab_add_TodoList);
+            fabTodoList = findViewById(R.id.fab_add_TodoList);
             fabTodoList.setOnClickListener(view -> openTodoList());
-            linearLayout = (LinearLayout) findViewById(R.id.ll_fabs_TodoList);
+            linearLayout = findViewById(R.id.ll_fabs_TodoList);
             linearLayout.setOnClickListener(v -> openTodoList());
             // Fab Add Template
-            fabTemplate = (FloatingActionButton) findViewById(R.id.fab_add_Template);
+            fabTemplate = findViewById(R.id.fab_add_Template);
             fabTemplate.setOnClickListener(view -> showTemplateDialog());
-            linearLayout = (LinearLayout) findViewById(R.id.ll_fabs_Template);
+            linearLayout = findViewById(R.id.ll_fabs_Template);
             linearLayout.setOnClickListener(v -> showTemplateDialog());
             // Fab Add Drawing
-            fabDrawing = (FloatingActionButton) findViewById(R.id.fab_add_Drawing);
+            fabDrawing = findViewById(R.id.fab_add_Drawing);
             fabDrawing.setOnClickListener(view -> openDrawing());
-            linearLayout = (LinearLayout) findViewById(R.id.ll_fabs_Drawing);
+            linearLayout = findViewById(R.id.ll_fabs_Drawing);
             linearLayout.setOnClickListener(v -> openDrawing());
 
             // Auto empty trash on start up
@@ -1149,11 +1149,11 @@ public class MainActivity extends AppCompatActivity {
         View tabView = tab.getCustomView();
         if (tabView == null) return;
         // Tab caption
-        TextView tabText = (TextView) tabView.findViewById(R.id.tv_ct_Caption);
+        TextView tabText = tabView.findViewById(R.id.tv_ct_Caption);
         tabText.setTextColor(mode == 0 ? Color.LTGRAY : Color.WHITE);
         tabText.setTypeface(null, mode != 0 ? Typeface.BOLD : Typeface.NORMAL);
         // Tab icon
-        ImageView tabIcon = (ImageView) tabView.findViewById(R.id.iv_ct_Icon);
+        ImageView tabIcon = tabView.findViewById(R.id.iv_ct_Icon);
         tabIcon.setColorFilter(mode != 0 ? Color.WHITE : Color.LTGRAY);
     }
 
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadAd() {
         if (isFinishing())
             return;
-        adView = (AdView) findViewById(R.id.av_Main);
+        adView = findViewById(R.id.av_Main);
         if (adView == null)
             return;
         adView.setVisibility(View.GONE);

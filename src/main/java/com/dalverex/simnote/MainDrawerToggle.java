@@ -27,7 +27,7 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
         super.onDrawerOpened(drawerView);
         // The date text and its click listener are set again on every call, using the current
         // calendar type and language.
-        TextView dateText = (TextView) activity.findViewById(R.id.tv_drawer_header_Date);
+        TextView dateText = activity.findViewById(R.id.tv_drawer_header_Date);
         dateText.setText(FormatUtils.todayDate(MainActivity.calType, true, MainActivity.digitType));
         dateText.setOnClickListener(v -> {
             // If getToday returns null, the click does nothing and the month shown stays as it is.

@@ -77,18 +77,18 @@ public class WidgetSettingsActivity extends AppCompatActivity {
             bar.hide();
         }
 
-        fontSizeGroup = (RadioGroup) findViewById(R.id.rg_sett_wid_font_Size);
-        openModeGroup = (RadioGroup) findViewById(R.id.rg_sett_wid_open_Mode);
+        fontSizeGroup = findViewById(R.id.rg_sett_wid_font_Size);
+        openModeGroup = findViewById(R.id.rg_sett_wid_open_Mode);
 
-        showDescCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_NoteDesc);
-        showNotesCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_Notes);
-        showTodoCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_TodoLists);
-        starredOnlyCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_StarredOnly);
-        showLabelsCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_Labels);
-        showDateCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_Date);
-        dateLongCheck = (CheckBox) findViewById(R.id.cb_sett_wid_show_date_Long);
-        textColorButton = (ImageButton) findViewById(R.id.ib_sett_wid_text_Color);
-        backToAppCheck = (CheckBox) findViewById(R.id.cb_sett_wid_BackToApp);
+        showDescCheck = findViewById(R.id.cb_sett_wid_show_NoteDesc);
+        showNotesCheck = findViewById(R.id.cb_sett_wid_show_Notes);
+        showTodoCheck = findViewById(R.id.cb_sett_wid_show_TodoLists);
+        starredOnlyCheck = findViewById(R.id.cb_sett_wid_show_StarredOnly);
+        showLabelsCheck = findViewById(R.id.cb_sett_wid_show_Labels);
+        showDateCheck = findViewById(R.id.cb_sett_wid_show_Date);
+        dateLongCheck = findViewById(R.id.cb_sett_wid_show_date_Long);
+        textColorButton = findViewById(R.id.ib_sett_wid_text_Color);
+        backToAppCheck = findViewById(R.id.cb_sett_wid_BackToApp);
 
         // Must run before the listeners are attached, so the initial check() and setChecked()
         // calls don't write preferences back.
