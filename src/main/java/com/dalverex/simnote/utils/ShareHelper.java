@@ -31,9 +31,9 @@ public class ShareHelper {
      * Any failure while building the page is shown in an error dialog with the exception message
      * instead of propagating.
      */
-    public static void show(Context context, String title, String time, String text1, String text2, ArrayList<String> picAddrList) {
+    public static void show(Context context, String title, String labels, String noteText, String noteInfo, ArrayList<String> picAddrList) {
         try {
-            loadHtml(context, title, time, text1, text2, picAddrList);
+            loadHtml(context, title, labels, noteText, noteInfo, picAddrList);
         } catch (Exception e) {
             AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.setTitle("Error");
@@ -47,14 +47,14 @@ public class ShareHelper {
      * بارگذاری محتوا در مرورگر
      * @param context محتوای برنامه
      * @param title عنوان یادداشت
-     * @param time زمان یادداشت
-     * @param text1 متن یادداشت
-     * @param text2 متن یادداشت - بخش پایانی
+     * @param labels برچسب‌های یادداشت
+     * @param noteText متن یادداشت
+     * @param noteInfo اطلاعات یادداشت - بخش پایانی
      * @param filePathAdresses مسیر آدرس فایل دارای تصاویر پسوند دار
      */
-    private static void loadHtml(Context context, String title, String time, String text1, String
-            text2, ArrayList<String> filePathAdresses) {
-        String relationDate = "";
+    private static void loadHtml(Context context, String title, String labels, String noteText, String
+            noteInfo, ArrayList<String> filePathAdresses) {
+        String labelsLine = "";
 
         WebView webView = new WebView(context);
         webView.getSettings().setAllowFileAccess(true);
@@ -74,13 +74,13 @@ public class ShareHelper {
                 doc.append(file_link);
             }
 
-        if (time != null && !time.isEmpty())
-            relationDate = time.replace("    ", " - ");
-        if (!relationDate.isEmpty())
-            doc.append("<h3 align=right>").append(relationDate).append("</h3>");
+        if (labels != null && !labels.isEmpty())
+            labelsLine = labels.replace("    ", " - ");
+        if (!labelsLine.isEmpty())
+            doc.append("<h3 align=right>").append(labelsLine).append("</h3>");
 
-        doc.append("<p").append(dirAttribute(text1)).append(">").append(text1).append("</p>");
-        doc.append("<p").append(dirAttribute(text2)).append(">").append(text2).append("</p>");
+        doc.append("<p").append(dirAttribute(noteText)).append(">").append(noteText).append("</p>");
+        doc.append("<p").append(dirAttribute(noteInfo)).append(">").append(noteInfo).append("</p>");
 
         doc.append("<p dir=ltr>").append(context.getString(R.string.share_url)).append("</p>");
 
